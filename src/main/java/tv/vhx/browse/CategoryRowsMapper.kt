@@ -1,0 +1,40 @@
+package tv.vhx.browse
+
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.FlowCollector
+import tv.vhx.api.models.collection.Collection
+
+class CategoryRowsMapper(
+    private val downstream: FlowCollector<RowState<List<BrowseRow.CategoryRow>>>,
+    private val viewModel: BrowseContentViewModel
+) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) {
+        // Throws ClassCastException if upstream emits anything other than a RowState.
+        val input = value as RowState<*>
+        val output = when (input) {
+            is RowState.Loading -> RowState.Loading
+            is RowState.Ready -> {
+                // A ready but null collection gives an empty row list rather than an error.
+                val collection = input.value as Collection?
+                if (collection == null) {
+                    RowState.Ready(emptyList())
+                } else {
+                    // Items sources are cached per collection id
+                    val itemsSource = viewModel.categoryItemsSourceMap[collection.id] ?: FeaturedRowsItemsSource(
+                        collectionWithItems = collection,
+                        siteApiClient = viewModel.siteApiClient,
+                        pageSize = 50,
+                        scope = viewModel.viewModelScope,
+                    ).also { source ->
+                        viewModel.categoryItemsSourceMap[collection.id] = source
+                        // Only a newly created source becomes the featured row source; a cache hit
+                        // leaves it unchanged.
+                        viewModel.featuredRowItemsSource = source
+                    }
+                    RowState.Ready(listOf(BrowseRow.CategoryRow(collection, itemsSource)))
+                }
+            }
+        }
+        downstream.emit(output)
+    }
+}

@@ -1,0 +1,18 @@
+package tv.vhx.profile.compose
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import tv.vhx.api.models.profile.ProfilePicture
+import tv.vhx.profile.ProfilePicturePickerViewModel
+
+@Composable
+@Suppress("FunctionName")
+internal fun LazyItemScope.TabletPickerOverlayContent(
+    section: ProfilePicturePickerViewModel.PictureSection,
+    selectedPicture: ProfilePicture?,
+    onPictureSelect: (ProfilePicture) -> Unit,
+) {
+    // The tablet layout shows the section as a grid, passing only the selected id, or null when
+    // none.
+    GridPictureSection(section, selectedPicture?.id, onPictureSelect)
+}

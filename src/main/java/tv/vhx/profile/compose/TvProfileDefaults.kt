@@ -1,0 +1,99 @@
+package tv.vhx.profile.compose
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Single source of truth for TV profile screens' visual dimensions, colors, and font sizes.
+ */
+object TvProfileDefaults {
+    // ═══ Avatar ═══
+    val AvatarSize = 118.dp
+    /**
+     * Focused avatars grow 10dp over AvatarSize (118 to 128); the two sizes change together.
+     */
+    val AvatarFocusedSize = 128.dp
+    val AvatarCornerRadius = 12.dp
+
+    // ═══ Picture Picker sizes ═══
+    object PicturePicker {
+        val PictureSize = 128.dp
+        /**
+         * Focused pictures grow 12dp over PictureSize (128 to 140).
+         */
+        val PictureFocusedSize = 140.dp
+        val PictureCornerRadius = 12.dp
+        /**
+         * Same gray as Loading.AvatarPlaceholder and Form.ColorAvatarPlaceholder; change all three
+         * together.
+         */
+        val PlaceholderColor = Color(0xFF464646)
+    }
+
+    // ═══ Loading screen ═══
+    object Loading {
+        val AvatarSize = 80.dp
+        val AvatarCorner = 8.dp
+        val LottieSize = 466.dp
+        val AvatarPlaceholder = Color(0xFF464646)
+    }
+
+    // ═══ ProfileForm shared dimensions ═══
+    object Form {
+        val SelectorWidth = 386.dp
+        val SelectorCornerRadius = 6.dp
+        val SelectorPaddingHorizontal = 12.dp
+        val SelectorPaddingVertical = 10.dp
+        val SelectorFontSize = 18.sp
+        val SelectorSpacing = 12.dp
+        val AvatarSize = 176.dp
+        val AvatarCornerRadius = 12.dp
+        val AvatarNameFontSize = 24.sp
+        val TitleFontSize = 30.sp
+        val SubtitleFontSize = 14.sp
+        val KidsDescriptionFontSize = 13.sp
+        val CheckboxSize = 20.dp
+        val CheckboxCornerRadius = 4.dp
+
+        // Colors
+        val ColorSelectorIdle = Color(0xFF1E1E1E)
+        val ColorSelectorFocused = Color(0xFFEFEFEF)
+        /**
+         * Dark text paired with the light ColorSelectorFocused fill so labels stay readable on
+         * focus.
+         */
+        val ColorTextOnFocused = Color(0xFF141414)
+        val ColorSubtitle = Color(0xFFB5B5B5)
+        val ColorKidsDescription = Color(0xFF737373)
+        val ColorCheckboxBg = Color(0xFF515151)
+        val ColorCheckboxBorder = Color(0xFF848484)
+        val ColorAvatarPlaceholder = Color(0xFF464646)
+        val ColorFooterText = Color(0xFF737373)
+
+        // Footer
+        val FooterTextFontSize = 13.sp
+    }
+
+    // ═══ Enter PIN screen ═══
+    object Pin {
+        val PinBoxWidth = 36.dp
+        val PinBoxHeight = 46.dp
+        val PinBoxCorner = 4.dp
+        val PinBoxGap = 8.dp
+        val KeyWidth = 100.dp
+        val KeyHeight = 36.dp
+        val KeyGap = 3.dp
+        val KeyCorner = 2.dp
+        val KeyBackground = Color(0xFF282828)
+        val KeyTextColor = Color(0xFFC1C1C1)
+        val ErrorColor = Color(0xFFFF4D4D)
+        val SubtitleColor = Color(0xFFB5B5B5)
+        val CancelBackground = Color(0xFF1E1E1E)
+        /**
+         * A compile-time constant, so callers inline its value and must be rebuilt when it
+         * changes.
+         */
+        const val PIN_LENGTH = 4
+    }
+}
