@@ -79,7 +79,7 @@ class HomeTabBarFragment : Fragment() {
     //region Setup
     private fun setupNavigation(view: View) {
         navigationTabBarView = view.findViewById(R.id.navigation_tab_bar_view)
-        navigationTabBarView?.setOnNavigationTabSelected {
+        navigationTabBarView?.onNavigationTabSelected = {
             selectedTabItem = HomeTabBarItem.findByMenuId(it.itemId)
             // findByMenuId falls back to BROWSE and never returns null, so this !! cannot throw.
             tabSelectedListener?.invoke(selectedTabItem!!)

@@ -1,0 +1,57 @@
+package tv.vhx.home
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import tv.vhx.R
+import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+
+/**
+ * The phone app's home: the bottom tab bar and, above it, the screen of the selected tab.
+ */
+class HomeActivity : AppCompatActivity() {
+
+    companion object {
+        private const val TAB_BAR_TAG = "HOME_TAB_BAR"
+        private const val SELECTED_TAB = "selected_tab"
+    }
+
+    val tabBarFragment: HomeTabBarFragment
+        get() = supportFragmentManager.findFragmentByTag(TAB_BAR_TAG) as HomeTabBarFragment
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.home_tab_bar_container, HomeTabBarFragment(), TAB_BAR_TAG)
+                .commitNow()
+        }
+        tabBarFragment.setOnTabSelectedListener(::showTab)
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        // The tab bar's view exists from here on.
+        tabBarFragment.selectTabItem(HomeTabBarItem.findByName(savedInstanceState?.getString(SELECTED_TAB).orEmpty()))
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(SELECTED_TAB, tabBarFragment.selectedTabItem?.name)
+    }
+
+    /** Shows the tab's screen in the content area, reusing it when it was shown before. */
+    private fun showTab(item: HomeTabBarItem) {
+        val current = supportFragmentManager.findFragmentById(R.id.home_content)
+        if (current != null && current.tag == item.name) return
+        val fragment = supportFragmentManager.findFragmentByTag(item.name) ?: newTabFragment(item) ?: return
+        supportFragmentManager.beginTransaction().replace(R.id.home_content, fragment, item.name).commit()
+    }
+
+    /** The screen of a tab; null while the tab has no screen in this build. */
+    private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        else -> null
+    }
+}

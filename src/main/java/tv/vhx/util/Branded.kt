@@ -1,0 +1,24 @@
+package tv.vhx.util
+
+import androidx.annotation.ColorInt
+import tv.vhx.R
+import tv.vhx.VHXApplication
+
+/**
+ * The brand's settings, read from the brand's resources (res/values/branded.xml).
+ */
+object Branded {
+
+    private val res get() = VHXApplication.context.resources
+
+    @get:ColorInt
+    val lightTabBarColor: Int? get() = res.getColor(R.color.branded_light_tab_bar_color, null)
+
+    @get:ColorInt
+    val darkTabBarColor: Int? get() = res.getColor(R.color.branded_dark_tab_bar_color, null)
+
+    /** Where the extra tab goes in the tab bar; negative: no extra tab. */
+    val extraTabPosition: Int? get() = res.getInteger(R.integer.branded_extra_tab_position).takeIf { it >= 0 }
+
+    val disableMenuLabels: Boolean get() = res.getBoolean(R.bool.branded_disable_menu_labels)
+}

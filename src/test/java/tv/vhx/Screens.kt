@@ -1,0 +1,60 @@
+package tv.vhx
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+/**
+ * Starts the program as a launcher would, and reads what a screen shows.
+ */
+object Screens {
+
+    /** Starts the activity that the manifest declares for the launcher category (LAUNCHER or LEANBACK_LAUNCHER). */
+    fun launch(category: String = Intent.CATEGORY_LAUNCHER): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_MAIN).addCategory(category).setPackage(context.packageName)
+        val info = context.packageManager.queryIntentActivities(intent, 0).single().activityInfo
+        intent.setClassName(info.packageName, info.name)
+        @Suppress("UNCHECKED_CAST")
+        val activityClass = Class.forName(info.name) as Class<Activity>
+        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        settle()
+        return activity
+    }
+
+    /** Lets the main looper run what is posted to it, for background work to come back, up to [millis]. */
+    fun settle(millis: Long = 300) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The text of every shown text view, top to bottom. */
+    fun visibleText(root: View): List<String> = when {
+        !root.isShown -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { visibleText(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Draws the view into a PNG file. */
+    fun screenshot(root: View, file: File): File {
+        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        root.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        return file
+    }
+}
