@@ -1,0 +1,6 @@
+package tv.vhx.api.models
+
+import com.google.gson.annotations.SerializedName
+
+/** A HAL link. */
+data class Link(@SerializedName("href") var href: String = "")

@@ -1,0 +1,7 @@
+package tv.vhx.api.response
+
+import com.valrebex.player.ott.models.Item
+import tv.vhx.api.models.ItemListPage
+import tv.vhx.api.models.Pagination
+
+class UpNextPageItemsPage(items: List<Item> = emptyList(), pagination: Pagination = Pagination.empty) : ItemListPage<Item>(items, pagination)
