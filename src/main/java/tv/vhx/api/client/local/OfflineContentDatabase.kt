@@ -1,5 +1,6 @@
 package tv.vhx.api.client.local
 
+import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.room.Dao
 import androidx.room.Database
@@ -7,6 +8,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import androidx.room.Update
@@ -14,6 +16,8 @@ import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Single
 import kotlinx.coroutines.flow.Flow
+import tv.vhx.api.client.local.migrations.offline.OfflineContentDbMigration_10_to_11
+import tv.vhx.api.client.local.migrations.offline.OfflineContentDbMigration_9_to_10
 import tv.vhx.api.client.local.thumbnailbadges.ThumbnailBadgesConfig
 import tv.vhx.api.client.local.thumbnailbadges.ThumbnailBadgesConfigDao
 import tv.vhx.api.models.ModelConverters
@@ -155,4 +159,9 @@ abstract class OfflineContentDatabase : RoomDatabase() {
     abstract fun playStates(): PlayStateDao
     abstract fun resumeInfo(): LocalResumeInfoDao
     abstract fun thumbnailBadgesConfig(): ThumbnailBadgesConfigDao
+
+    companion object {
+        fun build(context: Context): OfflineContentDatabase = Room.databaseBuilder(context, OfflineContentDatabase::class.java, "offline_content.db")
+            .addMigrations(OfflineContentDbMigration_9_to_10, OfflineContentDbMigration_10_to_11).allowMainThreadQueries().build()
+    }
 }

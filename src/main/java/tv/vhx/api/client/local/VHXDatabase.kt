@@ -1,16 +1,19 @@
 package tv.vhx.api.client.local
 
+import android.content.Context
 import androidx.room.Dao
 import androidx.room.Database
 import androidx.room.Entity
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import io.reactivex.Completable
 import io.reactivex.Single
 import tv.vhx.api.client.local.contenthub.ContentHubDao
+import tv.vhx.api.client.local.migrations.Migration_15_to_16
 import tv.vhx.api.models.ModelConverters
 import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.tv.home.explore.entity.ContentHubConfigEntity
@@ -77,4 +80,10 @@ abstract class VHXDatabase : RoomDatabase() {
     abstract fun items(): CachedItemDao
     abstract fun purchases(): PurchaseDao
     abstract fun contentHubs(): ContentHubDao
+
+    companion object {
+        // Main-thread queries are allowed: callers read some values synchronously (titles, counts).
+        fun build(context: Context): VHXDatabase = Room.databaseBuilder(context, VHXDatabase::class.java, "vhx.db")
+            .addMigrations(Migration_15_to_16).allowMainThreadQueries().build()
+    }
 }
