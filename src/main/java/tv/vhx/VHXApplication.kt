@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Resources
+import androidx.annotation.StringRes
 
 /**
  * The application: keeps the app-wide context and the user's preferences.
@@ -18,6 +20,10 @@ class VHXApplication : Application() {
 
         lateinit var preferences: VHXPreferences
             private set
+
+        val res: Resources get() = context.resources
+
+        fun getString(@StringRes resId: Int): String = context.getString(resId)
     }
 
     override fun onCreate() {

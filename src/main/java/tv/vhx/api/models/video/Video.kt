@@ -48,6 +48,9 @@ data class Video(
 
     override val canonicalCollectionId: Long? get() = canonicalCollection?.id
 
+    /** The file downloads are made from: the adaptive (DASH, else HLS) file. */
+    val file: VideoFile? get() = embedded.files.firstOrNull { it.method == "dash" } ?: embedded.files.firstOrNull { it.method == "hls" }
+
     val cast: List<CastMember>? get() = metadata?.cast
     val crew: List<CrewMember>? get() = metadata?.crew
     val genres: List<Genre>? get() = metadata?.genres

@@ -1,6 +1,6 @@
 package tv.vhx.api.models.video
 
-import com.valrebex.player.vhx.model.VHXVideoInfo
+import com.valrebex.player.ott.models.video.LiveStatus
 
 import java.util.concurrent.TimeUnit
 
@@ -36,14 +36,14 @@ val Video.contentType: String
  * Boolean for if a video is a LiveStream that is Ended.
  */
 val Video.isLiveOrPending: Boolean
-    get() = (this.isLiveStream && VHXVideoInfo.LiveStatus.fromString(this.liveStatus) == VHXVideoInfo.LiveStatus.ENDED)
+    get() = (this.isLiveStream && this.liveStatus == LiveStatus.ENDED)
 
 /**
  * Boolean for if a video is a LiveStream that is Pending (will be live, but currently isn't).
  *
  */
 val Video.isLiveAndPending: Boolean
-    get() = (this.isLiveStream && this.liveStatus == "pending")
+    get() = (this.isLiveStream && this.liveStatus == LiveStatus.PENDING)
 
 /*
     Time

@@ -12,9 +12,17 @@ data class VideoFile(
     @SerializedName("size") var size: Long = 0,
     @SerializedName("_links") var links: Links? = null
 ) {
-    data class Links(@SerializedName("source") var source: Link? = null)
+    data class Links(
+        @SerializedName("source") var source: Link? = null,
+        @SerializedName("license") var license: Link? = null
+    )
 
     val fileUrl: String get() = links?.source?.href.orEmpty()
 
     val url: String get() = fileUrl
+
+    val file: String? get() = links?.source?.href
+
+    /** Where a DRM license for this file is requested; null without DRM. */
+    val licenseUrl: String? get() = links?.license?.href
 }

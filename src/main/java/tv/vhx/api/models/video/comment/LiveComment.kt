@@ -56,9 +56,9 @@ data class LiveComment(
     /**
      * The author's name serves as the item title.
      */
-    override fun getTitle() : String? = userName
+    override val title: String? get() = userName
 
-    override fun getDescription() : String? = content
+    override val description: String? get() = content
 
     override val playbackFeatures: List<String>? = null
 
