@@ -5,6 +5,8 @@ import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.Thumbnail
 import com.valrebex.player.ott.models.Thumbnails
 import java.util.Date
+import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.models.JSONModel
 
 /** A product of the site: a subscription or a title (or bundle) to buy, rent or pre-order. */
@@ -24,4 +26,8 @@ open class OTTProduct(
     @SerializedName("release_date") var releaseDate: Date? = null,
     @SerializedName("items_count") var itemsCount: Int = 0,
     @SerializedName("rental_period") var rentalPeriod: Int? = null
-) : JSONModel(), Item
+) : JSONModel(), Item {
+    /** How many items the product holds, as rows show it. */
+    fun getFormattedCount(): String =
+        if (itemsCount > 0) VHXApplication.res.getQuantityString(R.plurals.models_items_count, itemsCount, itemsCount) else ""
+}

@@ -39,6 +39,8 @@ data class Video(
     @SerializedName("coming_soon_at") var comingSoonAt: Date? = null,
     @SerializedName("canonical_collection") var canonicalCollection: Collection? = null,
     @SerializedName("product_ids") override var productIds: List<Long>? = null,
+    @SerializedName("ratings") var ratings: List<ContentRating>? = null,
+    @SerializedName("release_dates") var releaseDates: List<ReleaseDate>? = null,
     @SerializedName("thumbnail_badges") override var thumbnailBadges: List<ThumbnailBadge?>? = null
 ) : JSONModel(), OttVideo, MetadataHolder, ThumbnailBadgeHolder {
 
