@@ -15,12 +15,13 @@ import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.MetadataHolder
 import tv.vhx.api.models.item.ThumbnailBadge
 import tv.vhx.api.models.item.ThumbnailBadgeHolder
-import tv.vhx.api.models.video.subtitle.Subtitle
+import tv.vhx.api.models.video.playstate.PlayState
 
 data class Video(
     @SerializedName("id") override var id: Long = 0,
     @SerializedName("title") override var title: String? = null,
     @SerializedName("description") override var description: String? = null,
+    @SerializedName("short_description") var shortDescription: String? = null,
     @SerializedName("duration") var duration: Duration = Duration(),
     @SerializedName("thumbnail") var thumbnail: Thumbnail = Thumbnail(),
     @SerializedName("thumbnails") override var thumbnails: Thumbnails? = null,
@@ -38,6 +39,8 @@ data class Video(
     @SerializedName("scheduled_at") override var scheduledAt: Date? = null,
     @SerializedName("coming_soon_at") var comingSoonAt: Date? = null,
     @SerializedName("canonical_collection") var canonicalCollection: Collection? = null,
+    @SerializedName("is_free") var isFree: Boolean = false,
+    @SerializedName("up_next_collection") var upNextCollection: Collection? = null,
     @SerializedName("product_ids") override var productIds: List<Long>? = null,
     @SerializedName("ratings") var ratings: List<ContentRating>? = null,
     @SerializedName("release_dates") var releaseDates: List<ReleaseDate>? = null,
@@ -45,6 +48,9 @@ data class Video(
 ) : JSONModel(), OttVideo, MetadataHolder, ThumbnailBadgeHolder {
 
     val name: String get() = title.orEmpty()
+
+    /** Where the user is in this video. */
+    val playState: PlayState get() = embedded.playState
 
     override val isLiveVideo: Boolean get() = isLiveStream
 
