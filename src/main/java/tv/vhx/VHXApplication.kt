@@ -4,6 +4,8 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.res.Resources
+import androidx.annotation.StringRes
 
 import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VHXDatabase
@@ -25,6 +27,10 @@ class VHXApplication : Application() {
 
         lateinit var preferences: VHXPreferences
             private set
+
+        val res: Resources get() = context.resources
+
+        fun getString(@StringRes resId: Int): String = context.getString(resId)
     }
 
     override fun onCreate() {
