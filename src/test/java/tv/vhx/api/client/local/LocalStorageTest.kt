@@ -44,7 +44,7 @@ class LocalStorageTest {
                 "CREATE TABLE offline_videos (id INTEGER NOT NULL, title TEXT, thumbnailUrl TEXT, duration INTEGER NOT NULL, parentName TEXT, productIds TEXT, status INTEGER NOT NULL, currentBytes INTEGER NOT NULL, totalBytes INTEGER NOT NULL, downloadId INTEGER NOT NULL, downloadOrder INTEGER NOT NULL, path TEXT, file TEXT, qualitySelfUrl TEXT, mimeType TEXT, licenseUrl TEXT, expirationDate INTEGER NOT NULL, offlineLicenseId BLOB, PRIMARY KEY(id))",
                 "CREATE TABLE api_text_tracks (id TEXT NOT NULL, videoId INTEGER NOT NULL, label TEXT, language TEXT, url TEXT, path TEXT, status INTEGER NOT NULL, PRIMARY KEY(id, videoId))",
                 "CREATE TABLE offline_subtitles (id TEXT NOT NULL, subtitleId INTEGER NOT NULL, label TEXT, language TEXT, url TEXT, path TEXT, downloadId INTEGER NOT NULL, status INTEGER, PRIMARY KEY(id))",
-                "CREATE TABLE play_states (videoId INTEGER NOT NULL, timecode INTEGER NOT NULL, duration INTEGER NOT NULL, completed INTEGER NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(videoId))",
+                "CREATE TABLE play_states (videoId INTEGER NOT NULL, timeCode INTEGER NOT NULL, duration INTEGER NOT NULL, completed INTEGER NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(videoId))",
                 "CREATE TABLE local_resume_info (id INTEGER NOT NULL, seasonId INTEGER, videoId INTEGER, updatedAt INTEGER NOT NULL, PRIMARY KEY(id))",
                 "CREATE TABLE video_events (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, videoId INTEGER NOT NULL, event TEXT)",
                 "INSERT INTO offline_videos (id, title, duration, status, currentBytes, totalBytes, downloadId, downloadOrder, expirationDate) VALUES (5, 'Pilot', 60, 8, 0, 0, -1, 1, 0)"
