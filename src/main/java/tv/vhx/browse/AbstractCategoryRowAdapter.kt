@@ -76,7 +76,7 @@ abstract class AbstractCategoryRowAdapter<VH : AbstractCategoryRowAdapter.ViewHo
     open fun bind(row: BrowseRow.CategoryRow, lifecycleScope: LifecycleCoroutineScope) {
       // Keep item index reachable at any time as absoluteAdapterPosition changes.
       this.rowItemsAdapter.rowIndexProvider = { this@ViewHolder.absoluteAdapterPosition }
-      val window = Device.orientation to Device.isTablet
+      val window = Device.orientation to Device.isTablet()
       // The first bind of a holder never notifies. Later binds notify only when orientation or
       // tablet status differs from the previous bind.
       if (lastBoundWindow != null && lastBoundWindow != window) {

@@ -131,7 +131,7 @@ class FeaturedCategoryRowItemViewHolder(
     }
 
     private val isTabletOnPortrait: Boolean
-        get() = Device.isTablet && Device.orientation == Configuration.ORIENTATION_PORTRAIT
+        get() = Device.isTablet() && Device.orientation == Configuration.ORIENTATION_PORTRAIT
 
     private fun applyFeaturedLayout() {
         val root = binding.rootConstraintLayout
@@ -157,7 +157,7 @@ class FeaturedCategoryRowItemViewHolder(
         binding.browseCellSubtitle.apply {
             text = item.getFormattedCount()
             // A blank subtitle still takes up space on phones and is removed only on tablets.
-            visibility = if (text.isBlank() && Device.isTablet) View.GONE else View.VISIBLE
+            visibility = if (text.isBlank() && Device.isTablet()) View.GONE else View.VISIBLE
         }
         binding.browseCellDescription?.apply {
             text = item.descriptionPlainText
@@ -172,7 +172,7 @@ class FeaturedCategoryRowItemViewHolder(
     private fun bindCollection(item: Collection) {
         binding.browseCellSubtitle.apply {
             text = item.getFormattedSubtitle()
-            visibility = if (text.isBlank() && Device.isTablet) View.GONE else View.VISIBLE
+            visibility = if (text.isBlank() && Device.isTablet()) View.GONE else View.VISIBLE
         }
         binding.browseCellDescription?.apply {
             text = item.getFormattedSubtitle()
@@ -241,7 +241,7 @@ class FeaturedCategoryRowItemViewHolder(
     private fun bindLiveEvent(item: LiveEvent) {
         binding.browseCellSubtitle.apply {
             val subtitle = when {
-                Device.isPhone && !item.shortDescription.isNullOrBlank() -> item.shortDescription
+                Device.isPhone() && !item.shortDescription.isNullOrBlank() -> item.shortDescription
                 // On phones a non-blank short description takes precedence. Otherwise only an
                 // ended event gets a subtitle, taken from its live description.
                 item.getLiveInfo()?.status == LiveStatus.ENDED -> item.getLiveInfo()?.description
@@ -276,7 +276,7 @@ class FeaturedCategoryRowItemViewHolder(
         binding.browseCellTitle.text = item.title
 
         // Picks the image view to load into and the thumbnail for it
-        val thumbnail = (if (Device.isPhone && AbstractCategoryRowAdapter.has(itemViewType, 1)) {
+        val thumbnail = (if (Device.isPhone() && AbstractCategoryRowAdapter.has(itemViewType, 1)) {
             binding.fullTakeover.contentDescription = item.title
             binding.fullTakeover to item.getFeaturedVerticalThumbnailOrBlank()
         } else if (item.getFullTakeoverThumbnail() != null) {
@@ -309,7 +309,7 @@ class FeaturedCategoryRowItemViewHolder(
 
         // Trailer previews run only over the full-takeover image and never on tablets. Flag 1 on
         // the view type picks the 2:3 preview, otherwise the 16:14 one.
-        val featuredTrailerId = if (thumbnail == binding.fullTakeover && !Device.isTablet) {
+        val featuredTrailerId = if (thumbnail == binding.fullTakeover && !Device.isTablet()) {
             if (AbstractCategoryRowAdapter.has(itemViewType, 1)) {
                 item.featuredPreview2by3VideoId
             } else {
@@ -340,7 +340,7 @@ class FeaturedCategoryRowItemViewHolder(
             setupMyListButton(itemContext)
             // On phones the trailer and My List buttons are never shown together, and My List
             // wins.
-            if (binding.watchTrailerButton.visibility == View.VISIBLE && !Device.isTablet) {
+            if (binding.watchTrailerButton.visibility == View.VISIBLE && !Device.isTablet()) {
                 binding.watchTrailerButton.visibility = if (binding.myListButton.visibility == View.VISIBLE) View.GONE else View.VISIBLE
             }
         }

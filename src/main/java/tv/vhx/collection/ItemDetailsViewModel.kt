@@ -267,7 +267,7 @@ class  ItemDetailsViewModel( hideDetailsSection: Boolean ) : ViewModel() {
             // Purchase info is fetched on IO. A null result leaves the subtitles without a rental
             // disclaimer.
             withContext<PurchaseInfo?>( Dispatchers.IO ) { item.purchaseInfo() }?.also { info ->
-                val rentalDisclaimer = item.getRentalDisclaimerText( VHXApplication.getContext(), info )
+                val rentalDisclaimer = item.getRentalDisclaimerText( VHXApplication.context, info )
 
                 val newSubtitleItems = state.headerViewState.subtitleItems.toMutableList()
 

@@ -105,7 +105,7 @@ object CommentOptions {
             val cooldown = TimeUnit.SECONDS.toMillis(1)
             itemView.setOnClickListener {
                 // Disable the click for a second on mobile to prevent multiple taps.
-                if (Device.isMobile) {
+                if (Device.isMobile()) {
                     itemView.isClickable = false
                     itemView.postDelayed({ itemView.isClickable = true }, cooldown)
                 }

@@ -37,7 +37,7 @@ open class CommentOptionsBottomSheetDialog(
             return when (this) {
                 // These strings take the comment author's user name as a format argument.
                 BLOCK, UNBLOCK -> {
-                    VHXApplication.getContext().run {
+                    VHXApplication.context.run {
                         getString(stringRes, comment.getUserName())
                     }
                 }
@@ -86,7 +86,7 @@ open class CommentOptionsBottomSheetDialog(
          */
         private val itemsOptions: List<ItemOption> = when {
             comment.wasDeleted -> listOf()
-            !VHXApplication.getPreferences().isLoggedIn() -> listOf(
+            !VHXApplication.preferences.isLoggedIn -> listOf(
                 ItemOption.COPY
             )
 

@@ -189,12 +189,12 @@ open class LiveEngagementView : FrameLayout, StatefulView<LiveEngagementView.Sta
         }
         // Applied on every render and again on configuration change, so rotation re-evaluates the
         // header corners.
-        roundHeaderCornersOnLandscape(topBar)
+        topBar.roundHeaderCornersOnLandscape()
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        roundHeaderCornersOnLandscape(topBar)
+        topBar.roundHeaderCornersOnLandscape()
     }
 
     private fun setupCommentBox(state: LiveEngagementView.State) {

@@ -12,7 +12,7 @@ class PreferencesProfileCache(
     private val getJson: () -> String? = { VHXApplication.preferences.cachedViewerProfilesJson },
     private val setJson: (String?) -> Unit = { VHXApplication.preferences.cachedViewerProfilesJson = it },
     private val getActiveId: () -> String = { VHXApplication.preferences.activeViewerProfileId },
-    private val setActiveId: (String?) -> Unit = { VHXApplication.preferences.activeViewerProfileId = it },
+    private val setActiveId: (String?) -> Unit = { VHXApplication.preferences.activeViewerProfileId = it ?: "0" },
 ) : ProfileCache {
 
     private val gson = Gson()

@@ -120,9 +120,9 @@ class DeleteAccountActivity : AppCompatActivity() {
     private fun setupOpenStoreButton(isGoogle: Boolean) {
         // If the user is on a phone or TV -> google store
         // if the user is on a tablet -> amazon store
-        binding.manageSubscriptionButton.visibility = if (isGoogle == Device.isFireTablet) View.GONE else View.VISIBLE
+        binding.manageSubscriptionButton.visibility = if (isGoogle == Device.isFireTablet()) View.GONE else View.VISIBLE
 
-        if (Device.isFireTablet && !isGoogle) {
+        if (Device.isFireTablet() && !isGoogle) {
             binding.manageSubscriptionButton.onClick {
                 // Without a handler for the store URI, startActivity throws; runCatching turns
                 // that into a no-op tap.
@@ -130,7 +130,7 @@ class DeleteAccountActivity : AppCompatActivity() {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/library/subscriptions")))
                 }
             }
-        } else if (!Device.isFireTablet && isGoogle) {
+        } else if (!Device.isFireTablet() && isGoogle) {
             binding.manageSubscriptionButton.onClick {
                 runCatching {
                     startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/account/subscriptions?package=$packageName")))

@@ -258,7 +258,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                         is DialogAction.Download -> {
                             // Logged-out users pass a null state, which shows the plain Download
                             // label.
-                            action.getMenuOption(if (VHXApplication.getPreferences().isLoggedIn) {
+                            action.getMenuOption(if (VHXApplication.preferences.isLoggedIn) {
                                 downloadState
                             } else {
                                 null

@@ -87,7 +87,7 @@ import tv.vhx.util.DateUtils
 import tv.vhx.util.Device
 import tv.vhx.util.ToastHelper
 import tv.vhx.util.connectivity.NetworkHelper
-import tv.vhx.util.download.ConnectivityHelper
+import tv.vhx.util.ConnectivityHelper
 import tv.vhx.util.ui.ExpandableTextView
 import tv.vhx.util.ui.theme.ThemeManager
 import tv.vhx.video.metadata.MetadataSearchFragment
@@ -1016,7 +1016,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 onError = { throwable ->
                     val hasVideo = video != null
                     when {
-                        throwable.isGeoBlockingException -> {
+                        throwable.isGeoBlockingException() -> {
                             VHXApplication.showToast(R.string.video_player_errors_geoblocked_message_error)
                             activity?.onBackPressed()
                         }

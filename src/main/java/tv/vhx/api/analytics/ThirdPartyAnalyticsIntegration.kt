@@ -126,7 +126,7 @@ abstract class ThirdPartyAnalyticsIntegration<T>(
         }
 
         // On the QA server a toast shows the missing price before the throw.
-        if (VHXApplication.isUsingQaServer) {
+        if (VHXApplication.isUsingQaServer()) {
             VHXApplication.showToast(
                     "Missing price: ${product?.priceValue} ${product?.currencyCode}")
         }

@@ -189,7 +189,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
     // region Subscription status
 
     fun isSubscriber(callback: (Result<SubscriptionStatusResult>) -> Unit): Disposable? {
-        val lastSubEmail = VHXApplication.preferences.getUserEmail(null)
+        val lastSubEmail = VHXApplication.preferences.userEmail
 
         // Call customer lookup by email if a previous email has been looked up before (no user id required).
         lastSubEmail?.let {
@@ -279,7 +279,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
      */
     val isSubscriber: Single<SubscriptionStatusResult>
         get() {
-            val lastEmail = VHXApplication.preferences.getUserEmail(null)
+            val lastEmail = VHXApplication.preferences.userEmail
             val lookupByUserId = lastEmail == null
             // Without a stored email, look up the current user first
             val doUserLookup: Single<out Any> = if (lookupByUserId) {
@@ -290,7 +290,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
             return doUserLookup
                     .flatMap {
                         // Use last known email if lookupByUserId is false
-                        val email = VHXApplication.preferences.getUserEmail(null)
+                        val email = VHXApplication.preferences.userEmail
 
                         client.checkSubscriptionStatus(email)
                     }

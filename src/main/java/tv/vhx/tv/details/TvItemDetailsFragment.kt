@@ -802,7 +802,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
                         )
                         navigateToFragment(SubscriptionGateFragment(), SUBSCRIPTION)
                     } else {
-                        if (!VHXApplication.preferences.isLoggedIn()) {
+                        if (!VHXApplication.preferences.isLoggedIn) {
                             AnalyticsClient.sendEvent(
                                 eventType = PlatformEventType.SIGN_IN,
                                 screen = screen,

@@ -27,7 +27,7 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
 import tv.vhx.branded.getBrandedProductApiClient
 import tv.vhx.extension.debugLog
-import tv.vhx.extension.getAsActivity
+import tv.vhx.extension.asActivity
 import tv.vhx.extension.lazyBind
 import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.util.Branded
@@ -129,7 +129,7 @@ class CollectionDetailView : RelativeLayout {
             onClick(TimeUnit.SECONDS.toMillis(1)) { toggleWatchlist(collection) }
         }
         shareButton?.onClick(TimeUnit.SECONDS.toMillis(1)) {
-            context.getAsActivity()?.let { ShareIntentBuilder().buildForCollection(it, collection).show() }
+            context.asActivity?.let { ShareIntentBuilder().buildForCollection(it, collection).show() }
         }
 
         //Adapt UI if different buttons have different text length.

@@ -57,7 +57,7 @@ class CollectionHeaderRow @JvmOverloads constructor(
                 headerTextView.setCompoundDrawablesWithIntrinsicBounds(
                     null,
                     null,
-                    ContextCompat.getDrawable(context, ThemeManager.getAttributeDrawable(context, R.attr.dropDownCaretDrawable)),
+                    ContextCompat.getDrawable(context, ThemeManager.getAttributeDrawableResId(context, R.attr.dropDownCaretDrawable)),
                     null
                 )
 

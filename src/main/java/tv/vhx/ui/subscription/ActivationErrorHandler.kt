@@ -3,7 +3,7 @@ package tv.vhx.ui.subscription
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.tv.home.TvFullScreenDialog
-import tv.vhx.util.download.ConnectivityHelper
+import tv.vhx.util.ConnectivityHelper
 
 class ActivationErrorHandler(private val owner: SubscriptionStep.TvSignIn) : (Throwable) -> Unit {
 

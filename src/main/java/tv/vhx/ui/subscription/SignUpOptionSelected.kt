@@ -45,7 +45,7 @@ class SignUpOptionSelected(
                             AnalyticsClient.sendEvent(AnalyticsClient.Event.SIGN_UP_STARTED)
 
                             it.subscriptionUser.isValid { user ->
-                                owner.waitingAmazonResponse = Device.isFireTv
+                                owner.waitingAmazonResponse = Device.isFireTv()
                                 owner.purchase(stepView, user, owner.subscriptionId)
                             }
                         }

@@ -323,7 +323,7 @@ class SubscriptionFragment : BaseFragment() {
         super.onConfigurationChanged(newConfig)
 
         backgroundImageView?.let { view ->
-            view.setImageResource(ThemeManager.getAttributeDrawable(view.context, R.attr.subscriptionBackground))
+            view.setImageResource(ThemeManager.getAttributeDrawableResId(view.context, R.attr.subscriptionBackground))
         }
     }
 

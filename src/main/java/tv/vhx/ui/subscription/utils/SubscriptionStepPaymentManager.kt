@@ -32,7 +32,7 @@ class SubscriptionStepPaymentManager(subscriptionStep: SubscriptionStep<out Abst
 
         // No loading indicator on Fire TV, so the hideLoading calls in cancel and failure have
         // nothing to hide there.
-        if (!Device.isFireTv) {
+        if (!Device.isFireTv()) {
             subscriptionStep.view?.showLoading()
         }
 

@@ -36,7 +36,7 @@ import tv.vhx.api.models.video.subtitle.OfflineSubtitle
 import tv.vhx.api.models.video.subtitle.Subtitle
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.score
-import tv.vhx.util.download.ConnectivityHelper
+import tv.vhx.util.ConnectivityHelper
 
 object DLManager {
     /**
@@ -183,7 +183,7 @@ object DLManager {
 
     fun enqueue(videoId: Long) {
         // Enqueueing requires a signed-in user and throws otherwise.
-        if (VHXApplication.preferences.isLoggedIn()) {
+        if (VHXApplication.preferences.isLoggedIn) {
             enqueueInternal(videoId).subscribeBy(
                     onError = ::handleExceptions
             ).addTo(compositeDisposable)

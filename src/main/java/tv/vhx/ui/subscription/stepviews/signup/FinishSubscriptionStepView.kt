@@ -378,7 +378,7 @@ class FinishSubscriptionStepView(
                                         // The failed-subscription preference is cleared only when
                                         // the user confirms, after the continue-later callback has
                                         // run.
-                                        VHXApplication.preferences.setFailSubscription(null)
+                                        VHXApplication.preferences.failSubscription = ""
                                     }
                                     .show()
                             }

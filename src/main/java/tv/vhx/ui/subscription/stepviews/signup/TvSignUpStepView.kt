@@ -132,7 +132,7 @@ class TvSignUpStepView @JvmOverloads constructor(
                 emailFieldTextObservable,
                 passwordFieldTextObservable,
                 BiFunction { emailEvent, passwordEvent ->
-                    emailEvent.text().toString().isEmail
+                    emailEvent.text().toString().isEmail()
                             && (!Branded.hasPassword || Password.isValidPassword(passwordEvent.text().toString()))
                 })
                 .delay(FIRE_TV_INITIALIZATION_DELAY, TimeUnit.MILLISECONDS)
