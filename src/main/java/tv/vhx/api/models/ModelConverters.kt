@@ -7,6 +7,7 @@ import com.valrebex.player.ott.models.Thumbnails
 import java.util.Date
 import tv.vhx.api.models.product.PurchaseInfo
 import tv.vhx.api.models.video.DownloadStatus
+import tv.vhx.api.models.video.subtitle.Subtitle
 
 /** Room column conversions for the stored models. */
 class ModelConverters {
@@ -22,6 +23,10 @@ class ModelConverters {
     @TypeConverter fun fromLongs(list: List<Long>?): String? = list?.let(gson::toJson)
     @TypeConverter fun toLongs(json: String?): List<Long>? =
         json?.let { gson.fromJson(it, object : TypeToken<List<Long>>() {}.type) }
+
+    @TypeConverter fun fromSubtitles(list: List<Subtitle>?): String? = list?.let(gson::toJson)
+    @TypeConverter fun toSubtitles(json: String?): List<Subtitle>? =
+        json?.let { gson.fromJson(it, object : TypeToken<List<Subtitle>>() {}.type) }
 
     @TypeConverter fun fromThumbnails(thumbnails: Thumbnails?): String? = thumbnails?.let(gson::toJson)
     @TypeConverter fun toThumbnails(json: String?): Thumbnails? = json?.let { gson.fromJson(it, Thumbnails::class.java) }

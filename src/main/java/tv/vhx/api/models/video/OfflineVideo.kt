@@ -5,6 +5,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
 import tv.vhx.api.models.ModelConverters
+import tv.vhx.api.models.video.subtitle.Subtitle
 
 /** A video downloaded (or queued for download) for offline playback (table offline_videos). */
 @Entity(tableName = "offline_videos")
@@ -28,6 +29,7 @@ data class OfflineVideo(
     @ColumnInfo(name = "licenseUrl") var licenseUrl: String? = null,
     @ColumnInfo(name = "expirationDate") var expirationDate: Long = 0,
     @ColumnInfo(name = "offlineLicenseId") var offlineLicenseId: ByteArray? = null,
+    @ColumnInfo(name = "subtitles") @JvmField var subtitles: List<Subtitle>? = null,
     @ColumnInfo(name = "downloadedByKidsProfile") var downloadedByKidsProfile: Boolean = false
 ) {
     /** A video as it is queued for download. */
@@ -40,10 +42,14 @@ data class OfflineVideo(
         productIds = video.productIds,
         file = video.file?.file,
         mimeType = video.file?.mimeType,
-        licenseUrl = video.file?.licenseUrl
+        licenseUrl = video.file?.licenseUrl,
+        subtitles = video.embedded.subtitles
     )
 
     fun getId(): Long = id
+
+    /** The video's subtitles, downloaded with it once it completes. */
+    fun getSubtitles(): List<Subtitle>? = subtitles
 
     @get:JvmName("downloadStatusValue")
     val downloadStatus: DownloadStatus get() = status
