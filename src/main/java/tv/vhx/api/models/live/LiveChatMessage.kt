@@ -24,21 +24,21 @@ data class LiveChatMessage(
         fun toLiveChatComment(chat: LiveChatMessage): LiveCommentsPagingAdapter.CommentItem.LiveChatComment {
             // Only creators keep their avatar URL; other users get an empty string.
             val liveComment = LiveComment(
-                _links = CommentLinks(Link(""), Link("")),
+                links = CommentLinks(Link(""), Link("")),
                 0L,
-                _embed = CommentEmbedded(
+                embedded = CommentEmbedded(
                     Customer(chat.user?.id, null, chat.user?.displayName, ""),
                     null
                 ),
                 0,
-                text = chat.contents ?: "",
+                content = chat.contents ?: "",
                 0,
-                postedAt = Date(chat.createdAt),
+                createdAt = Date(chat.createdAt),
                 updatedAt = Date(),
                 "",
                 siteId = Branded.siteId.toLong(),
-                avatar = if (chat.user?.isCreator == true) chat.user?.avatarUrl else "",
-                commentId = chat.key,
+                avatarUrl = if (chat.user?.isCreator == true) chat.user?.avatarUrl else "",
+                key = chat.key,
                 isCreator = chat.user?.isCreator == true
             )
             return LiveCommentsPagingAdapter.CommentItem.LiveChatComment(liveComment, false)

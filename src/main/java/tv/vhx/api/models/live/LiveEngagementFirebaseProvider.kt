@@ -249,9 +249,9 @@ object LiveEngagementFirebaseProvider {
                     val hasVoted = votes.keys.any { userId -> userId == firebaseInfo.currentUserId }
                     localQuestions.add(
                         question.copy(
-                            isPinned = qna.pinnedQuestionId == question.id,
-                            hasVoted = hasVoted,
-                            votes = votesCount
+                            isPinnedQuestion = qna.pinnedQuestionId == question.id,
+                            userVoted = hasVoted,
+                            thumbsUp = votesCount
                         )
                     )
                 }
@@ -308,8 +308,8 @@ object LiveEngagementFirebaseProvider {
                             text,
                             if (isModerated) PENDING else ASKED,
                             user = if (askAnonymously) null else user,
-                            isAskedAnonymously = askAnonymously,
-                            isModerated = settings?.isQnaModerated
+                            anonymous = askAnonymously,
+                            isQnaModerated = settings?.isQnaModerated
                         )
                     )
                 }?.addOnSuccessListener {

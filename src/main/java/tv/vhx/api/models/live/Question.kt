@@ -63,7 +63,7 @@ data class Question(
                             question.userVoted,
                             if (question.anonymous == false) "" else question.user?.avatarUrl,
                             question.id,
-                            isPinnedQuestion = question.isPinnedQuestion == true
+                            isPinned = question.isPinnedQuestion == true
                     ),
                     showModActions = false
             )
