@@ -14,13 +14,13 @@ import java.lang.reflect.Type
  * annotations don't decide the output; removePin never appears as its own key.
  */
 @JsonAdapter(ProfileRequest.Serializer::class)
-internal data class ProfileRequest(
+data class ProfileRequest(
     @SerializedName("name")
     val name: String? = null,
     @SerializedName("profile_image_id")
     val profileImageId: Int? = null,
     @SerializedName("child_mode")
-    val childMode: Boolean? = null,
+    val isKidMode: Boolean? = null,
     /** Set to a new PIN string to set/change, or null to leave unchanged. */
     @SerializedName("pin")
     val pin: String? = null,
@@ -42,7 +42,7 @@ internal data class ProfileRequest(
             val obj = JsonObject()
             src.name?.let { obj.addProperty("name", it) }
             src.profileImageId?.let { obj.addProperty("profile_image_id", it) }
-            src.childMode?.let { obj.addProperty("child_mode", it) }
+            src.isKidMode?.let { obj.addProperty("child_mode", it) }
             when {
                 // removePin is checked first, so it wins over a non-null pin when both are set.
                 src.removePin -> obj.add("pin", JsonNull.INSTANCE)

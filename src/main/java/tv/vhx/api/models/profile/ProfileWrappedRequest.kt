@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Nests the body under a "profile" key; the inner object is still written by
  * ProfileRequest.Serializer.
  */
-internal data class ProfileWrappedRequest(
+data class ProfileWrappedRequest(
     @SerializedName("profile")
     val profile: ProfileRequest,
 )

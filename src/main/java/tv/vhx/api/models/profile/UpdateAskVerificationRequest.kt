@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Neither field is nullable, so both keys are always sent.
  */
-internal data class UpdateAskVerificationRequest(
+data class UpdateAskVerificationRequest(
     @SerializedName("ask_verification_for_new_profile")
     val askVerificationForNewProfile: Boolean,
     @SerializedName("verification_token")
