@@ -200,4 +200,9 @@ class VHXPreferences(val context: Context) {
         set(value) = sharedPreferences.edit { putString("subscription_failure_reason", value) }
 
     // endregion
+
+    /** Ids of the users whose comments the user has blocked. */
+    var blockedCommentUserIds: Set<String>
+        get() = sharedPreferences.getStringSet("blocked_comment_user_ids", null).orEmpty()
+        set(value) = sharedPreferences.edit { putStringSet("blocked_comment_user_ids", value) }
 }
