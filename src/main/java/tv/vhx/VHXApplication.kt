@@ -3,6 +3,7 @@ package tv.vhx
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -19,6 +20,8 @@ import androidx.core.content.edit
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import com.google.gson.Gson
+import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
 
 /**
@@ -68,6 +71,19 @@ class VHXApplication : Application() {
         /** True while the app talks to one of the QA servers instead of the live API. */
         fun isUsingQaServer(): Boolean =
             Uri.parse(preferences.baseUrl).host.orEmpty().contains("qa", ignoreCase = true)
+
+        /** Opens the user's mail app on a message to the brand's support (the help centre is not in this build). */
+        fun openZendeskActivityOrEmail(context: Context) {
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(R.string.branded_support_email)))
+                .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name))
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                showToast(R.string.general_no_email_app_error)
+            }
+        }
 
         /** Starts the app again from its launcher, dropping the current screens. */
         fun restart(activity: Activity) {
@@ -128,6 +144,15 @@ class VHXPreferences(val context: Context) {
     /** The subscription flow's current step, as JSON. */
     var subscriptionStep: String? by string("subscription_step")
     var cachedViewerProfilesJson: String? by string("cached_viewer_profiles")
+
+    /** A store purchase not yet registered with the API, kept to retry after a restart. */
+    var pendingSubscriptionPurchaseData: PurchaseData?
+        get() = sharedPreferences.getString("pending_subscription_purchase_data", null)?.let {
+            runCatching { Gson().fromJson(it, PurchaseData::class.java) }.getOrNull()
+        }
+        set(value) = sharedPreferences.edit {
+            if (value == null) remove("pending_subscription_purchase_data") else putString("pending_subscription_purchase_data", value.toJsonFormat())
+        }
 
     val isLoggedIn: Boolean get() = !userId.isNullOrEmpty()
 
