@@ -12,7 +12,7 @@ class PlayState(var timecode: Long, var completed: Boolean, var updatedAt: Insta
 
 class Purchase(val productId: Long, val receipt: String?, val purchasedAt: Instant, val expiresAt: Instant?)
 
-class Profile(val index: Int, var name: String, var imageId: Int?, var childMode: Boolean, var pin: String?, val defaultCreated: Boolean) {
+class Profile(val customer: Customer, val index: Int, var name: String, var imageId: Int?, var childMode: Boolean, var pin: String?, val defaultCreated: Boolean) {
     val watchlist = mutableListOf<String>()
     val playStates = mutableMapOf<Long, PlayState>()
     val reminders = mutableSetOf<Long>()
@@ -48,8 +48,8 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         seed.getAsJsonArray("customers").map { it.asJsonObject }.forEach { c ->
             val customer = Customer(c["id"].asLong, c["email"].asString, c["name"].asString, c.get("password")?.asString)
             c.getAsJsonArray("subscribed")?.forEach { customer.purchases += Purchase(it.asLong, null, Instant.parse("2025-01-01T00:00:00Z"), Instant.now().plusSeconds(30L * 86400)) }
-            customer.profiles += Profile(1, customer.name.substringBefore(' '), 1, false, c.get("pin")?.asString, true)
-            if (c.has("pin")) customer.profiles += Profile(2, "Kids", 3, true, null, false)
+            customer.profiles += Profile(customer, 1, customer.name.substringBefore(' '), 1, false, c.get("pin")?.asString, true)
+            if (c.has("pin")) customer.profiles += Profile(customer, 2, "Kids", 3, true, null, false)
             customers[customer.id] = customer
         }
     }
@@ -106,19 +106,22 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
     fun tokenJson(t: Token) = catalogue.json("access_token" to t.access, "token_type" to "Bearer", "expires_in" to 7200,
         "refresh_token" to t.refresh, "scope" to "public", "created_at" to t.createdAt.epochSecond)
 
-    fun customerJson(c: Customer) = catalogue.json(
-        "id" to c.id, "name" to c.name, "email" to c.email, "has_password" to (c.password != null),
-        "subscribed_to_site" to c.active().any { catalogue.products[it.productId]?.get("type")?.asString == "subscription" },
-        "products" to c.active().map { purchaseJson(c, it) },
-        "_links" to catalogue.json("self" to server.link("/customers/${c.id}"))
-    )
+    fun customerJson(c: Customer) = catalogue.json("id" to c.id.toString(), "name" to c.name, "email" to c.email,
+        "thumbnail" to catalogue.thumbnail("customers", c.id), "has_password" to (c.password != null),
+        "subscriptions" to c.active().filter { catalogue.products[it.productId]?.get("type")?.asString == "subscription" }.map {
+            catalogue.json("product_id" to it.productId, "status" to "active", "platform" to if (it.receipt == null) "web" else "android")
+        })
 
-    private fun purchaseJson(c: Customer, p: Purchase) = catalogue.product(catalogue.products.getValue(p.productId)).apply {
-        add("purchase_info", catalogue.json("purchased_at" to p.purchasedAt.toString(), "expires_at" to p.expiresAt?.toString(),
-            "site_id" to catalogue.siteId, "customer_id" to c.id, "platform" to if (p.receipt == null) "web" else "android"))
+    private fun purchaseJson(p: Purchase) = catalogue.product(catalogue.products.getValue(p.productId)).apply {
+        val product = catalogue.products.getValue(p.productId)
+        val type = product.get("purchase_type")?.asString ?: product["type"].asString.let { if (it == "free" || it == "tvod") "purchase" else it }
+        add("purchase_info", catalogue.json("purchase_type" to type, "purchased_at" to p.purchasedAt.toString(),
+            "expires_at" to p.expiresAt?.toString(), "rental_period" to product.get("rental_days")))
+        addProperty("item_type", "purchased_product")
     }
 
-    private fun customerWithToken(c: Customer, profileIndex: Int = 1) = customerJson(c).apply { add("oauth", tokenJson(issue(c, profileIndex))) }
+    private fun customerWithToken(c: Customer, profileIndex: Int = 1) =
+        catalogue.json("id" to c.id, "name" to c.name, "email" to c.email, "token" to tokenJson(issue(c, profileIndex)))
 
     // Purchases: the store receipt sent by the app must be paid before a product is granted.
 
@@ -141,7 +144,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         if (byEmail(email) != null) throw HttpError(422, "An account with this email already exists")
         if (!email.contains('@')) throw HttpError(422, "Email is invalid")
         return synchronized(this) { Customer(++nextCustomerId, email, name ?: email.substringBefore('@'), password) }.also {
-            it.profiles += Profile(1, it.name.substringBefore(' '), 1, false, null, true)
+            it.profiles += Profile(it, 1, it.name.substringBefore(' '), 1, false, null, true)
             customers[it.id] = it
         }
     }
@@ -234,7 +237,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
                     Reply(405, catalogue.json("user" to customerJson(c), "status_url" to "/authenticate/status/$key"))
                 }
                 c.password != req.str("password") -> throw HttpError(401, "Invalid email or password")
-                else -> catalogue.json("user" to customerJson(c), "oauth" to tokenJson(issue(c)))
+                else -> catalogue.json("user" to customerJson(c), "token" to tokenJson(issue(c)))
             }
         }
         get("/authenticate/status/{key}") { req ->
@@ -313,7 +316,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         get("/users/{user}/products") { req ->
             val c = req.user()
             val ids = req.queryAll("product_ids").map { it.toLong() }
-            page(req, c.purchases.filter { ids.isEmpty() || it.productId in ids }.map { purchaseJson(c, it) })
+            page(req, c.purchases.filter { ids.isEmpty() || it.productId in ids }.map(::purchaseJson))
         }
         // Profiles
         get("/sites/{site}/profile_pictures") { req ->
@@ -333,7 +336,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
             if (c.askVerification) requireVerified(c, body.get("verification_token")?.asString)
             synchronized(c) {
                 if (c.profiles.count { !it.defaultCreated } >= maxProfiles) throw HttpError(422, "You have reached the maximum number of profiles")
-                val p = Profile((c.profiles.maxOf { it.index }) + 1, "", 1, false, null, false)
+                val p = Profile(c, (c.profiles.maxOf { it.index }) + 1, "", 1, false, null, false)
                 applyProfile(p, body)
                 if (p.name.isEmpty()) throw HttpError(422, "Name can't be blank")
                 c.profiles += p

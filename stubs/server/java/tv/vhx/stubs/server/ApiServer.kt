@@ -91,15 +91,29 @@ class ApiServer(seed: JsonObject = loadSeed()) {
         } catch (e: Exception) {
             Reply(500, mapOf("errors" to listOf(e.toString())))
         }
-        val bytes = when (val body = reply.body) {
+        var bytes = when (val body = reply.body) {
             null -> ByteArray(0)
             is ByteArray -> body
             is String -> if (reply.type == "application/json") gson.toJson(body).toByteArray() else body.toByteArray()
             else -> gson.toJson(body).toByteArray()
         }
+        var code = reply.code
         exchange.responseHeaders.add("Content-Type", reply.type)
+        // Media is served in byte ranges too (HLS segments are addressed by byte range).
+        val range = exchange.requestHeaders.getFirst("Range")?.let { Regex("bytes=(\\d*)-(\\d*)").matchEntire(it) }
+        if (reply.body is ByteArray && code == 200) {
+            exchange.responseHeaders.add("Accept-Ranges", "bytes")
+            if (range != null && bytes.isNotEmpty()) {
+                val (a, b) = range.destructured
+                val from = a.toIntOrNull() ?: (bytes.size - (b.toIntOrNull() ?: 0)).coerceAtLeast(0)
+                val to = if (a.isEmpty()) bytes.size - 1 else minOf(b.toIntOrNull() ?: (bytes.size - 1), bytes.size - 1)
+                exchange.responseHeaders.add("Content-Range", "bytes $from-$to/${bytes.size}")
+                bytes = bytes.copyOfRange(from, to + 1)
+                code = 206
+            }
+        }
         val bodyless = bytes.isEmpty() || exchange.requestMethod == "HEAD"
-        exchange.sendResponseHeaders(reply.code, if (bodyless) -1 else bytes.size.toLong())
+        exchange.sendResponseHeaders(code, if (bodyless) -1 else bytes.size.toLong())
         if (!bodyless) exchange.responseBody.write(bytes)
     }
 
@@ -129,21 +143,19 @@ class ApiServer(seed: JsonObject = loadSeed()) {
 
     fun link(path: String) = mapOf("href" to baseUrl + path)
 
-    /** One page of [items] as the API pages lists: items, pagination, and _links to the neighbour pages. */
-    fun page(req: Request, items: List<JsonElement>, key: String = "items", perPageDefault: Int = 50): JsonObject {
+    /** One page of [items] (page, per_page): items, pagination, and _links to the neighbour pages. */
+    fun page(req: Request, items: List<JsonElement>, perPageDefault: Int = 50): JsonObject {
         val perPage = req.int("per_page", perPageDefault).coerceIn(1, 500)
         val pageNo = req.int("page", 1).coerceAtLeast(1)
         val pages = maxOf(1, (items.size + perPage - 1) / perPage)
         val slice = items.drop((pageNo - 1) * perPage).take(perPage)
-        fun pageHref(n: Int) = link(req.path + "?" + (req.query - "page").flatMap { (k, v) -> v.map { "$k=$it" } }.plus("page=$n").joinToString("&"))
+        fun href(n: Int) = link(req.path + "?" + (req.query - "page").flatMap { (k, v) -> v.map { "$k=$it" } }.plus("page=$n").joinToString("&"))
         return JsonObject().apply {
-            add("_links", gson.toJsonTree(mapOf("self" to pageHref(pageNo), "first" to pageHref(1), "last" to pageHref(pages),
-                "prev" to if (pageNo > 1) pageHref(pageNo - 1) else null, "next" to if (pageNo < pages) pageHref(pageNo + 1) else null)))
-            addProperty("count", slice.size)
-            addProperty("total", items.size)
-            add(key, JsonArray().apply { slice.forEach(::add) })
-            add("pagination", gson.toJsonTree(mapOf("count" to slice.size, "total" to items.size, "page" to pageNo, "per_page" to perPage,
-                "pages" to pages, "next" to (pageNo + 1).takeIf { it <= pages }, "previous" to (pageNo - 1).takeIf { it >= 1 })))
+            add("_links", gson.toJsonTree(mapOf("self" to href(pageNo), "first" to href(1), "last" to href(pages),
+                "prev" to if (pageNo > 1) href(pageNo - 1) else null, "next" to if (pageNo < pages) href(pageNo + 1) else null)))
+            add("items", JsonArray().apply { slice.forEach(::add) })
+            add("pagination", gson.toJsonTree(mapOf("count" to slice.size, "total" to items.size, "current" to pageNo,
+                "next" to (pageNo + 1).takeIf { it <= pages }, "previous" to (pageNo - 1).takeIf { it >= 1 })))
         }
     }
 

@@ -26,9 +26,9 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
     /** Test control: a live event's status (pending, started, ended...). */
     fun setLiveEventStatus(id: Long, status: String) = synchronized(this) { liveEvents.getValue(id).addProperty("status", status) }
 
-    fun json(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply {
-        pairs.forEach { (k, v) -> add(k, v as? JsonElement ?: if (v == null) JsonNull.INSTANCE else server.gson.toJsonTree(v)) }
-    }
+    fun el(v: Any?): JsonElement = v as? JsonElement ?: if (v == null) JsonNull.INSTANCE else server.gson.toJsonTree(v)
+
+    fun json(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply { pairs.forEach { (k, v) -> add(k, el(v)) } }
 
     private fun JsonObject.str(name: String) = get(name)?.takeIf { !it.isJsonNull }?.asString
     private fun JsonObject.longs(name: String) = getAsJsonArray(name)?.map { it.asLong }.orEmpty()
@@ -48,108 +48,136 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
 
     // Rendering
 
+    fun thumbnails(kind: String, id: Long) = json("aspect_ratio_16_9" to thumbnail(kind, id), "aspect_ratio_2_3" to thumbnail("$kind-2x3", id),
+        "aspect_ratio_1_1" to thumbnail("$kind-1x1", id))
+
+    /** The fields every catalogue item has. */
+    private fun base(kind: String, id: Long, title: String?, description: String?, page: String) = json(
+        "id" to id, "title" to title, "description" to description, "thumbnail" to thumbnail(kind, id), "thumbnails" to thumbnails(kind, id),
+        "created_at" to date(id % 100), "updated_at" to date(id % 100 + 10), "url" to server.baseUrl + page, "site_id" to siteId,
+        "playback_features" to JsonArray())
+
+    private fun metadata(m: JsonObject?, extra: Map<String, Any?>): JsonObject = json(*extra.toList().toTypedArray()).apply {
+        m?.entrySet()?.forEach { (k, v) ->
+            add(k, if (v.isJsonArray) JsonArray().apply { v.asJsonArray.forEach { add(json("name" to it.asString)) } } else v)
+        }
+    }
+
     fun video(v: JsonObject, viewer: Profile?): JsonObject {
         val id = v["id"].asLong
         val seconds = v["duration"].asLong
-        val live = v.get("is_live")?.asBoolean == true
-        val liveStatus = v.get("live_event_id")?.let { liveEvents[it.asLong]?.str("status") }
-        return json(
-            "id" to id, "title" to v.str("title"), "description" to v.str("description"),
-            "short_description" to v.str("description"), "duration" to json("seconds" to seconds, "formatted" to formatted(seconds)),
-            "thumbnail" to thumbnail("videos", id), "product_ids" to v.longs("product_ids"),
-            "is_free" to (71L in v.longs("product_ids")), "is_trailer" to (v.get("is_trailer")?.asBoolean == true),
-            "is_live_stream" to live, "live_status" to liveStatus, "live_event_id" to v.get("live_event_id"),
-            "metadata" to (v.getAsJsonObject("metadata") ?: JsonObject()).deepCopy().apply {
-                v.get("collection_id")?.let { cid -> collections[cid.asLong]?.let { addProperty("parent_name", it.str("name")) } }
-            },
-            "tracks" to json("subtitles" to subtitles(v)),
-            "created_at" to date(id - 100), "updated_at" to date(id - 90),
-            "_links" to json("self" to server.link(sitePath("/videos/$id")), "files" to server.link(sitePath("/videos/$id/files")),
+        val parent = v.get("collection_id")?.let { collections[it.asLong] }
+        val event = v.get("live_event_id")?.let { liveEvents[it.asLong] }
+        val products = v.longs("product_ids")
+        val entitled = 71L in products || server.accounts.entitledProducts(viewer?.customer).any { it in products }
+        val contentType = when {
+            v.get("is_trailer")?.asBoolean == true -> "trailer"
+            parent?.str("type") == "season" -> "episode"
+            parent?.str("type") == "movie" -> "movie"
+            else -> "video"
+        }
+        return base("videos", id, v.str("title"), v.str("description"), "/videos/$id").apply {
+            add("duration", json("seconds" to seconds, "formatted" to formatted(seconds)))
+            add("_links", json("self" to server.link(sitePath("/videos/$id")), "files" to server.link(sitePath("/videos/$id/files")),
                 "comments" to server.link("/v2/sites/$siteId/videos/$id/comments"), "site" to server.link(sitePath("")),
-                "video_page" to server.link("/watch/$id"), "chapters" to server.link(sitePath("/videos/$id/chapters"))),
-            "_embedded" to json("subtitles" to subtitles(v), "files" to JsonArray(),
-                "play_state" to playState(id, viewer))
-        )
+                "video_page" to server.link("/videos/$id"), "chapters" to server.link(sitePath("/videos/$id/chapters"))))
+            add("_embedded", json("subtitles" to subtitles(v), "files" to if (entitled) files(id) else JsonArray(), "play_state" to playState(id, viewer)))
+            add("tracks", json("subtitles" to subtitles(v)))
+            add("metadata", metadata(v.getAsJsonObject("metadata"), mapOf("parent_name" to parent?.str("name"), "content_type" to contentType)))
+            add("live_video", el((event != null)))
+            add("live_status", event?.get("status"))
+            add("scheduled_at", event?.get("starts_at"))
+            add("coming_soon_at", v.get("coming_soon_at"))
+            add("canonical_collection", parent?.let(::collection))
+            add("product_ids", server.gson.toJsonTree(products))
+            add("thumbnail_badges", if (v.has("coming_soon_at")) JsonArray().apply { add(json("label" to "Coming soon", "coming_soon" to true)) } else JsonArray())
+        }
+    }
+
+    fun files(id: Long): JsonArray = JsonArray().apply {
+        add(json("quality" to "sd", "format" to "mp4", "method" to "progressive", "mime_type" to "video/mp4", "size" to Media.sampleMp4.size,
+            "_links" to json("source" to server.link("/media/videos/$id/sample.mp4"))))
+        add(json("quality" to "adaptive", "format" to "m3u8", "method" to "hls", "mime_type" to "application/x-mpegURL", "size" to Media.hlsSegment.size,
+            "_links" to json("source" to server.link("/media/videos/$id/sample.m3u8"))))
     }
 
     fun subtitles(v: JsonObject): JsonArray = JsonArray().apply {
-        v.getAsJsonArray("subtitles")?.forEach { lang ->
+        v.getAsJsonArray("subtitles")?.forEachIndexed { i, lang ->
             val l = lang.asString
-            add(json("language" to l, "label" to (if (l == "es") "Español" else "English"), "kind" to "captions",
-                "_links" to json("vtt" to server.link("/subtitles/${v["id"]}/$l.vtt"), "self" to server.link("/subtitles/${v["id"]}/$l.vtt"))))
+            add(json("id" to v["id"].asLong * 10 + i, "language" to l, "label" to (if (l == "es") "Español" else "English"), "kind" to "captions",
+                "_links" to json("source" to server.link("/subtitles/${v["id"]}/$l.vtt"))))
         }
     }
 
     fun playState(videoId: Long, viewer: Profile?): JsonObject {
         val state = viewer?.playStates?.get(videoId)
-        val seconds = videos[videoId]?.get("duration")?.asLong ?: 0
-        return json("video_id" to videoId, "timecode" to (state?.timecode ?: 0), "completed" to (state?.completed ?: false),
-            "duration" to seconds, "updated_at" to state?.updatedAt?.toString())
+        return json("video_id" to videoId, "timecode" to (state?.timecode ?: 0), "duration" to (videos[videoId]?.get("duration")?.asLong ?: 0),
+            "completed" to (state?.completed ?: false), "timestamp" to (state?.updatedAt?.epochSecond ?: 0))
     }
 
     fun collection(c: JsonObject): JsonObject {
         val id = c["id"].asLong
         val type = c.str("type") ?: "category"
         val items = c.refs()
-        return json(
-            "id" to id, "name" to (c.str("name")), "title" to c.str("name"), "type" to type, "description" to c.str("description"),
-            "short_description" to (c.str("short_description") ?: c.str("description")), "slug" to c.str("name")?.lowercase()?.replace(' ', '-'),
-            "items_count" to items.size, "seasons_count" to if (type == "series") items.size else null,
-            "season_number" to c.get("season_number"), "parent_id" to c.get("parent_id"),
-            "is_featured" to (c.get("is_featured")?.asBoolean == true),
-            "product_ids" to c.longs("product_ids"), "metadata" to (c.getAsJsonObject("metadata") ?: JsonObject()),
-            "thumbnail" to thumbnail("collections", id), "trailer_video_id" to c.get("trailer_video_id"),
-            "created_at" to date(id - 30), "updated_at" to date(id - 20),
-            "_links" to json("self" to server.link(sitePath("/collections/$id")), "items" to server.link(sitePath("/collections/$id/items")),
-                "trailer" to c.get("trailer_video_id")?.let { server.link(sitePath("/videos/$it")) })
-        )
+        return base("collections", id, c.str("name"), c.str("description"), "/collections/$id").apply {
+            add("type", el(type))
+            add("thumbnail_type", el((c.str("thumbnail_type") ?: "default")))
+            addProperty("is_featured", c.get("is_featured")?.asBoolean == true)
+            addProperty("trailer_id", c.get("trailer_video_id")?.asLong ?: 0)
+            addProperty("seasons_count", if (type == "series") items.size else 0)
+            addProperty("items_count", items.size)
+            add("season_number", c.get("season_number"))
+            add("parent", c.get("parent_id")?.let { collections[it.asLong] }?.let(::collection))
+            add("metadata", metadata(c.getAsJsonObject("metadata"), mapOf("content_type" to type, "season_number" to c.get("season_number"))))
+            addProperty("analytics_title", c.str("name"))
+            add("product_ids", server.gson.toJsonTree(c.longs("product_ids")))
+            add("_links", json("self" to server.link(sitePath("/collections/$id")), "items" to server.link(sitePath("/collections/$id/items"))))
+        }
     }
 
     fun liveEvent(e: JsonObject, viewer: Profile?): JsonObject {
         val id = e["id"].asLong
-        return json(
-            "id" to id, "title" to e.str("title"), "description" to e.str("description"), "status" to e.str("status"),
-            "starts_at" to e.str("starts_at"), "video_id" to e["video_id"], "product_ids" to e.longs("product_ids"),
-            "chat_enabled" to e.get("chat_enabled"), "thumbnail" to thumbnail("live_events", id),
-            "_links" to json("self" to server.link(sitePath("/live_events/$id")), "videos" to server.link(sitePath("/live_events/$id/videos"))),
-            "_embedded" to json("video" to video(videos.getValue(e["video_id"].asLong), viewer))
-        )
+        val v = videos.getValue(e["video_id"].asLong)
+        return base("live_events", id, e.str("title"), e.str("description"), "/live_events/$id").apply {
+            addProperty("short_description", e.str("description"))
+            add("latest_video", video(v, viewer))
+            add("_links", json("self" to server.link(sitePath("/live_events/$id")), "videos" to server.link(sitePath("/live_events/$id/videos"))))
+        }
     }
 
     fun product(p: JsonObject): JsonObject {
         val id = p["id"].asLong
         val cents = p["price_cents"].asInt
-        return json(
-            "id" to id, "name" to p.str("name"), "description" to p.str("description"), "type" to p.str("type"),
-            "purchase_type" to (p.str("purchase_type") ?: p.str("type")), "is_free" to (cents == 0),
-            "is_subscription" to (p.str("type") == "subscription"), "sku" to p.str("sku"),
-            "billing_frequency" to p.str("billing_frequency"), "trial_days" to p.get("trial_days"), "rental_days" to p.get("rental_days"),
-            "price" to json("cents" to cents, "currency" to p.str("currency"), "formatted" to "$" + "%d.%02d".format(cents / 100, cents % 100)),
-            "thumbnail" to thumbnail("products", id),
-            "_links" to json("self" to server.link(sitePath("/products/$id")), "items" to server.link(sitePath("/products/$id/items")))
-        )
+        return base("products", id, p.str("name"), p.str("description"), "/products/$id").apply {
+            addProperty("type", p.str("purchase_type") ?: p.str("type"))
+            add("trailer_video_id", p.get("trailer_video_id"))
+            addProperty("items_count", p.refs().size)
+            add("rental_period", p.get("rental_days"))
+            addProperty("sku", p.str("sku"))
+            add("price", json("cents" to cents, "currency" to p.str("currency"), "formatted" to "$" + "%d.%02d".format(cents / 100, cents % 100)))
+            add("_links", json("self" to server.link(sitePath("/products/$id")), "items" to server.link(sitePath("/products/$id/items"))))
+        }
     }
 
     fun extra(x: JsonObject): JsonObject {
         val id = x["id"].asLong
-        return json(
-            "id" to id, "title" to x.str("title"), "description" to x.str("description"), "content_type" to x.str("content_type"),
-            "file_name" to x.str("file"), "product_ids" to x.longs("product_ids"), "thumbnail" to thumbnail("extras", id),
-            "_links" to json("self" to server.link(sitePath("/extras/$id")), "file" to server.link("/media/${x.str("file")}"))
-        )
+        return base("extras", id, x.str("title"), x.str("description"), "/extras/$id").apply {
+            addProperty("mime_type", x.str("content_type"))
+            addProperty("size", Media.extra(x.str("file")!!).size)
+            add("_links", json("self" to server.link(sitePath("/extras/$id")), "source" to server.link("/media/extras/${x.str("file")}")))
+        }
     }
 
-    fun category(c: JsonObject, position: Int): JsonObject = collection(c).apply {
-        addProperty("position", position)
-        add("items_preview", JsonArray().apply { c.refs().take(10).forEach { add(item(it, null) ?: return@forEach) } })
-    }
-
+    /** Content hubs are listed as collections of type content_hub. */
     fun hub(h: JsonObject): JsonObject {
         val id = h["id"].asLong
-        return json("id" to id, "title" to h.str("title"), "name" to h.str("title"), "slug" to h.str("slug"),
-            "is_default" to (h.get("is_default")?.asBoolean == true), "categories_count" to h.longs("category_ids").size,
-            "_links" to json("self" to server.link(sitePath("/content_hubs/$id")),
+        return base("hubs", id, h.str("title"), null, "/hubs/${h.str("slug")}").apply {
+            addProperty("type", "content_hub")
+            addProperty("is_default", h.get("is_default")?.asBoolean == true)
+            addProperty("items_count", h.longs("category_ids").size)
+            add("_links", json("self" to server.link(sitePath("/content_hubs/$id")),
                 "categories" to server.link(sitePath("/categories?content_hub_id=$id"))))
+        }
     }
 
     /** An item reference ("video:101") rendered as the item it names, marked with its entity type. */
@@ -160,22 +188,12 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             "collection" -> (collections[id] ?: categories[id])?.let(::collection)
             "live_event" -> liveEvents[id]?.let { liveEvent(it, viewer) }
             "extra" -> extras[id]?.let(::extra)
+            "product" -> products[id]?.let(::product)
             else -> null
-        }?.apply { addProperty("entity_type", ref.substringBefore(':')) }
+        }?.apply { addProperty("item_type", ref.substringBefore(':')) }
     }
 
     fun items(refs: List<String>, viewer: Profile?) = refs.mapNotNull { item(it, viewer) }
-
-    /** The products that unlock an item. */
-    fun productIdsOf(ref: String): List<Long> = products.values.filter { p ->
-        p.refs().any { it == ref || contains(it, ref) }
-    }.map { it["id"].asLong }
-
-    private fun contains(parent: String, ref: String, depth: Int = 0): Boolean {
-        if (depth > 4 || !parent.startsWith("collection:")) return false
-        val c = collections[parent.substringAfter(':').toLong()] ?: return false
-        return c.refs().any { it == ref || contains(it, ref, depth + 1) }
-    }
 
     private fun formatted(seconds: Long) = if (seconds >= 3600) "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
         else "%02d:%02d".format(seconds / 60, seconds % 60)
@@ -212,7 +230,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             checkSite(req)
             val hubId = req.query("content_hub_id")?.toLong()
             val ids = hubId?.let { (hubs[it] ?: throw HttpError(404, "Content hub not found")).longs("category_ids") } ?: categories.keys.toList()
-            page(req, ids.mapIndexedNotNull { i, id -> categories[id]?.let { category(it, i + 1) } }, perPageDefault = 15)
+            page(req, ids.mapNotNull { id -> categories[id]?.let(::collection) }, perPageDefault = 15)
         }
         get("/sites/{site}/collections/{id}") { req ->
             checkSite(req)
@@ -246,10 +264,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             checkSite(req)
             val v = videoOr404(req)
             accounts.requireEntitled(req, v.longs("product_ids"))
-            val id = v["id"].asLong
-            listOf(json("quality" to "adaptive", "format" to "mp4", "method" to "progressive", "mime_type" to "video/mp4",
-                "size" to json("bytes" to Media.sampleMp4.size), "width" to 160, "height" to 90,
-                "_links" to json("source" to link("/media/video-$id.mp4"), "self" to link(sitePath("/videos/$id/files")))))
+            files(v["id"].asLong)
         }
         get("/sites/{site}/videos/{id}/subtitles") { req -> checkSite(req); subtitles(videoOr404(req)) }
         get("/sites/{site}/videos/{id}/chapters") { req ->
@@ -275,8 +290,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
         get("/sites/{site}/live_events/{id}/status") { req ->
             checkSite(req)
             val e = liveEvents[req.id()] ?: throw HttpError(404, "Live event not found")
-            json("id" to e["video_id"], "live_event_id" to e["id"], "status" to e.str("status"), "starts_at" to e.str("starts_at"),
-                "is_live" to (e.str("status") == "started"))
+            json("latest_video_id" to e["video_id"], "live_status" to e.str("status"))
         }
         get("/sites/{site}/live_events/{id}/videos") { req ->
             checkSite(req)
@@ -301,16 +315,15 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
         get("/sites/{site}/extras/{id}") { req -> checkSite(req); extra(extras[req.id()] ?: throw HttpError(404, "Extra not found")) }
         get("/sites/{site}/search/filters") { req ->
             checkSite(req)
-            json("filters" to filterKeys.map { json("key" to it, "name" to it.replaceFirstChar(Char::uppercase),
-                "_links" to json("options" to link(sitePath("/search/filters/$it/options")))) })
+            json("filters" to filterKeys.map { json("key" to it, "title" to it.replaceFirstChar(Char::uppercase), "multiple" to (it != "year")) })
         }
         get("/sites/{site}/search/filters/{filter}/options") { req ->
             checkSite(req)
             val key = req.param("filter").takeIf { it in filterKeys } ?: throw HttpError(404, "Filter not found")
-            val values = (videos.values + collections.values).flatMap { v ->
+            val values = videos.values.filter { it.get("is_trailer") == null }.flatMap { v ->
                 v.getAsJsonObject("metadata")?.get(key)?.let { if (it.isJsonArray) it.asJsonArray.map { e -> e.asString } else listOf(it.asString) }.orEmpty()
-            }.distinct().sorted()
-            page(req, values.map { json("key" to key, "value" to it, "name" to it) }, key = "options")
+            }
+            page(req, values.groupingBy { it }.eachCount().toSortedMap().map { (value, n) -> json("value" to value, "title" to value, "count" to n) })
         }
         get("/sites/{site}/search") { req ->
             checkSite(req)
@@ -327,13 +340,18 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             val id = req.param("file").substringBefore('.').toLongOrNull() ?: throw HttpError(404, "Not found")
             Reply(200, Media.png(req.param("kind").hashCode() * 31 + id.toInt()), "image/png")
         }
-        get("/media/{file}") { req ->
-            val name = req.param("file")
-            when {
-                name.endsWith(".mp4") -> Reply(200, Media.sampleMp4, "video/mp4")
-                extras.values.any { it.str("file") == name } -> Reply(200, "Notes for $name\n".toByteArray(), "text/plain")
+        get("/media/videos/{video}/{file}") { req ->
+            if (!videos.containsKey(req.id("video"))) throw HttpError(404, "Not found")
+            when (req.param("file")) {
+                "sample.mp4" -> Reply(200, Media.sampleMp4, "video/mp4")
+                "sample.m3u8" -> Reply(200, Media.hlsPlaylist(), "application/x-mpegURL")
+                "sample.m4s" -> Reply(200, Media.hlsSegment, "video/iso.segment")
                 else -> throw HttpError(404, "Not found")
             }
+        }
+        get("/media/extras/{file}") { req ->
+            val x = extras.values.firstOrNull { it.str("file") == req.param("file") } ?: throw HttpError(404, "Not found")
+            Reply(200, Media.extra(x.str("file")!!), x.str("content_type")!!)
         }
         get("/subtitles/{video}/{file}") { req ->
             val v = videos[req.id("video")] ?: throw HttpError(404, "Not found")

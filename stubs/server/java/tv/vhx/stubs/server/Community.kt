@@ -34,17 +34,15 @@ class Community(private val server: ApiServer) {
 
     private fun name(customerId: Long) = accounts.customers[customerId]?.name ?: "Deleted"
 
-    private fun commentJson(c: Comment): Any = catalogue.json(
+    private fun commentJson(c: Comment, viewer: Customer? = null): Any = catalogue.json(
         "id" to c.id, "video_id" to c.videoId, "parent_id" to c.parentId, "content" to c.content, "site_id" to catalogue.siteId,
         "comments_count" to replies(c).size, "likes_count" to c.likes.size,
         "reactions_count" to c.reactions.values.flatten().groupingBy { it }.eachCount(),
-        "created_at" to c.createdAt.toString(), "updated_at" to c.updatedAt.toString(), "page_url" to server.baseUrl + "/watch/${c.videoId}#comment-${c.id}",
+        "created_at" to c.createdAt.toString(), "updated_at" to c.updatedAt.toString(),
+        "customer" to catalogue.json("id" to c.customerId.toString(), "name" to name(c.customerId), "thumbnail" to catalogue.thumbnail("customers", c.customerId)),
+        "replies" to replies(c).map { commentJson(it, viewer) }, "pinned" to false, "creator" to false,
         "_links" to catalogue.json("self" to server.link("/v2/sites/${catalogue.siteId}/comments/${c.id}"),
-            "video" to server.link("/sites/${catalogue.siteId}/videos/${c.videoId}")),
-        "_embedded" to catalogue.json(
-            "customer" to catalogue.json("id" to c.customerId.toString(), "name" to name(c.customerId),
-                "avatar" to catalogue.thumbnail("customers", c.customerId)),
-            "comments" to replies(c).map(::commentJson))
+            "delete" to if (viewer != null && viewer.id == c.customerId) server.link("/v2/sites/${catalogue.siteId}/comments/${c.id}") else null)
     )
 
     private fun replies(c: Comment) = comments.values.filter { it.parentId == c.id }.sortedBy { it.createdAt }
@@ -59,7 +57,7 @@ class Community(private val server: ApiServer) {
         val key = ratingKey(req)
         val all = accounts.customers.values.flatMap { c -> c.profiles.mapNotNull { it.ratings[key] } }
         return catalogue.json("ratable_type" to req.param("type"), "ratable_id" to req.id(), "rating" to mine,
-            "thumbs_up_count" to all.count { it == "thumbs_up" }, "thumbs_down_count" to all.count { it == "thumbs_down" })
+            "likes_count" to all.count { it == "like" }, "dislikes_count" to all.count { it == "dislike" })
     }
 
     private fun hmacHex(key: String, text: String) = Mac.getInstance("HmacSHA256").run {
@@ -78,9 +76,9 @@ class Community(private val server: ApiServer) {
                 else -> list.sortedBy { it.createdAt }
             }
             if (req.query("sort") != "asc") list = list.reversed()
-            page(req, list.map { server.gson.toJsonTree(commentJson(it)) }, perPageDefault = 20)
+            page(req, list.map { server.gson.toJsonTree(commentJson(it, accounts.customerFor(req.token))) }, perPageDefault = 20)
         }
-        get("$v2/comments/{id}") { req -> catalogue.checkSite(req); commentJson(commentOr404(req)) }
+        get("$v2/comments/{id}") { req -> catalogue.checkSite(req); commentJson(commentOr404(req), accounts.customerFor(req.token)) }
         get("$v2/videos/{video}/admin_likes") { req ->
             catalogue.checkSite(req)
             val video = videoOr404(req)
@@ -108,7 +106,7 @@ class Community(private val server: ApiServer) {
             val parent = req.str("parent_id")?.toLong()?.let { comments[it] ?: throw HttpError(404, "Comment not found") }
             val comment = synchronized(this@Community) { Comment(++nextId, video, customer.id, content, parent?.id, Instant.now()) }
             comments[comment.id] = comment
-            Reply(201, commentJson(comment))
+            Reply(201, commentJson(comment, customer))
         }
         delete("$v2/comments/{id}") { req ->
             val comment = commentOr404(req)
@@ -142,10 +140,11 @@ class Community(private val server: ApiServer) {
         get("$v2/users/{user}/ratings/{type}/{id}") { req -> ratingJson(req, accounts.viewer(req).ratings[ratingKey(req)]) }
         post("$v2/users/{user}/ratings/{type}/{id}") { req ->
             val viewer = accounts.viewer(req)
-            val rating = req.str("rating")?.takeIf { it == "thumbs_up" || it == "thumbs_down" } ?: throw HttpError(422, "Unknown rating")
+            val rating = req.str("rating")?.takeIf { it == "like" || it == "dislike" } ?: throw HttpError(422, "Unknown rating")
             val found = when (req.param("type")) {
                 "video" -> catalogue.videos.containsKey(req.id())
                 "collection" -> catalogue.collections.containsKey(req.id())
+                "product" -> catalogue.products.containsKey(req.id())
                 else -> false
             }
             if (!found) throw HttpError(404, "Not found")
@@ -168,7 +167,7 @@ class Community(private val server: ApiServer) {
             val uid = customer.id.toString()
             val room = "live-event-${event["id"]}"
             catalogue.json("room_id" to room, "room_hash" to hmacHex(catalogue.siteId.toString(), room),
-                "user" to catalogue.json("id" to uid, "display_name" to (req.str("display_name") ?: customer.name),
+                "user" to catalogue.json("id" to uid, "name" to (req.str("display_name") ?: customer.name), "is_creator" to false,
                     "avatar_url" to catalogue.thumbnail("customers", customer.id)["small"]),
                 "firebase" to catalogue.json("jwt" to "$uid.${hmacHex(apiKey, uid)}", "config" to catalogue.json(
                     "android_app_id" to firebase["android_app_id"].asString, "api_key" to apiKey, "database_url" to "${server.baseUrl}/firebase")))

@@ -8,7 +8,25 @@ import java.util.zip.Deflater
 
 object Media {
 
-    val sampleMp4: ByteArray by lazy { Media::class.java.getResourceAsStream("/stubserver/sample.mp4")!!.use { it.readBytes() } }
+    private fun resource(name: String) = Media::class.java.getResourceAsStream("/stubserver/$name")!!.use { it.readBytes() }
+
+    val sampleMp4: ByteArray by lazy { resource("sample.mp4") }
+
+    /** The same video as one fragmented MP4 (init segment, then one media segment), for HLS. */
+    val hlsSegment: ByteArray by lazy { resource("sample.m4s") }
+
+    /** A VOD playlist over [hlsSegment] by byte ranges: the init segment is the top-level boxes up to the end of moov. */
+    fun hlsPlaylist(): String {
+        var init = 0
+        while (String(hlsSegment, init + 4, 4, Charsets.ISO_8859_1) != "moov") init += java.nio.ByteBuffer.wrap(hlsSegment, init, 4).int
+        init += java.nio.ByteBuffer.wrap(hlsSegment, init, 4).int
+        return "#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n" +
+            "#EXT-X-MAP:URI=\"sample.m4s\",BYTERANGE=\"$init@0\"\n#EXTINF:2.000000,\n#EXT-X-BYTERANGE:${hlsSegment.size - init}@$init\n" +
+            "sample.m4s\n#EXT-X-ENDLIST\n"
+    }
+
+    /** An extra file's contents: a short text document. */
+    fun extra(name: String): ByteArray = "$name\n\nNotes from the production, day by day.\n".toByteArray()
 
     /** Cues every 10 seconds across the video (at most 30), in the subtitle's language. */
     fun vtt(title: String, lang: String, seconds: Long): String = buildString {
