@@ -24,7 +24,7 @@ interface ProfileApiClient {
     suspend fun challengeWithPin(): VerificationCodeResponse
     suspend fun issueVerificationCode(): VerificationCodeResponse
     suspend fun verifyVerificationToken(verificationToken: String)
-    suspend fun resetPin(profileIndex: String, pin: String, verificationToken: String): UserProfile
+    suspend fun resetPin(profileIndex: String, pin: String?, verificationToken: String): UserProfile
     suspend fun askVerificationForNewProfile(): Boolean
     suspend fun updateAskVerificationForNewProfile(value: Boolean, verificationToken: String)
 }

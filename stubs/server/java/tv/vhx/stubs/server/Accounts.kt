@@ -6,6 +6,7 @@ import com.google.gson.JsonObject
 import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
+import java.time.temporal.ChronoUnit
 import java.util.concurrent.ConcurrentHashMap
 
 class PlayState(var timecode: Long, var completed: Boolean, var updatedAt: Instant)
@@ -26,10 +27,12 @@ class Customer(val id: Long, var email: String, var name: String, var password: 
     val challenges = mutableListOf<String>()
     val verified = mutableMapOf<String, Instant>()
     fun profile(index: Int) = profiles.firstOrNull { it.index == index }
-    fun active(now: Instant = Instant.now()) = purchases.filter { it.expiresAt == null || it.expiresAt.isAfter(now) }
+    fun active(now: Instant = now()) = purchases.filter { it.expiresAt == null || it.expiresAt.isAfter(now) }
 }
 
 class Token(val access: String, val refresh: String, val customerId: Long, val profileIndex: Int, val createdAt: Instant)
+
+fun now(): Instant = Instant.now().truncatedTo(ChronoUnit.SECONDS)
 
 class Accounts(private val server: ApiServer, seed: JsonObject) {
 
@@ -47,7 +50,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
     init {
         seed.getAsJsonArray("customers").map { it.asJsonObject }.forEach { c ->
             val customer = Customer(c["id"].asLong, c["email"].asString, c["name"].asString, c.get("password")?.asString)
-            c.getAsJsonArray("subscribed")?.forEach { customer.purchases += Purchase(it.asLong, null, Instant.parse("2025-01-01T00:00:00Z"), Instant.now().plusSeconds(30L * 86400)) }
+            c.getAsJsonArray("subscribed")?.forEach { customer.purchases += Purchase(it.asLong, null, Instant.parse("2025-01-01T00:00:00Z"), now().plusSeconds(30L * 86400)) }
             customer.profiles += Profile(customer, 1, customer.name.substringBefore(' '), 1, false, c.get("pin")?.asString, true)
             if (c.has("pin")) customer.profiles += Profile(customer, 2, "Kids", 3, true, null, false)
             customers[customer.id] = customer
@@ -101,7 +104,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
     private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
     fun issue(customer: Customer, profileIndex: Int = 1): Token =
-        Token(hex(20), hex(20), customer.id, profileIndex, Instant.now()).also { tokens[it.access] = it }
+        Token(hex(20), hex(20), customer.id, profileIndex, now()).also { tokens[it.access] = it }
 
     fun tokenJson(t: Token) = catalogue.json("access_token" to t.access, "token_type" to "Bearer", "expires_in" to 7200,
         "refresh_token" to t.refresh, "scope" to "public", "created_at" to t.createdAt.epochSecond)
@@ -117,7 +120,6 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         val type = product.get("purchase_type")?.asString ?: product["type"].asString.let { if (it == "free" || it == "tvod") "purchase" else it }
         add("purchase_info", catalogue.json("purchase_type" to type, "purchased_at" to p.purchasedAt.toString(),
             "expires_at" to p.expiresAt?.toString(), "rental_period" to product.get("rental_days")))
-        addProperty("item_type", "purchased_product")
     }
 
     private fun customerWithToken(c: Customer, profileIndex: Int = 1) =
@@ -135,7 +137,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
     private fun grant(customer: Customer, receipt: String, sku: String?) {
         val product = catalogue.products.values.firstOrNull { it.get("sku")?.asString == sku }
             ?: catalogue.products.values.first { it.get("type").asString == "subscription" }
-        val now = Instant.now()
+        val now = now()
         val days = product.get("rental_days")?.asLong ?: if (product["type"].asString == "subscription") 30 else null
         if (customer.purchases.none { it.receipt == receipt }) customer.purchases += Purchase(product["id"].asLong, receipt, now, days?.let { now.plusSeconds(it * 86400) })
     }
@@ -166,7 +168,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
     /** A token from a verified challenge, good for 15 minutes. */
     private fun requireVerified(c: Customer, token: String?) {
         val at = token?.let { synchronized(c) { c.verified[it] } }
-        if (at == null || at.plusSeconds(900).isBefore(Instant.now())) throw HttpError(401, "Verification required")
+        if (at == null || at.plusSeconds(900).isBefore(now())) throw HttpError(401, "Verification required")
     }
 
     private fun profileOr404(c: Customer, req: Request) = c.profile(req.param("index").toIntOrNull() ?: -1) ?: throw HttpError(404, "Profile not found")
@@ -299,7 +301,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
             val duration = catalogue.videos[id]?.get("duration")?.asLong ?: throw HttpError(404, "Video not found")
             val timecode = req.str("timecode")?.toDoubleOrNull()?.toLong() ?: throw HttpError(422, "No timecode")
             val completed = req.str("completed")?.toBoolean() ?: (duration > 0 && timecode >= duration * 95 / 100)
-            synchronized(v) { v.playStates[id] = PlayState(timecode.coerceIn(0, maxOf(duration, timecode)), completed, Instant.now()) }
+            synchronized(v) { v.playStates[id] = PlayState(timecode.coerceIn(0, maxOf(duration, timecode)), completed, now()) }
             catalogue.playState(id, v)
         }
         post("/users/{user}/reminders/{video}") { req ->
@@ -394,7 +396,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
             val token = req.str("verification_token") ?: throw HttpError(401, "Verification failed")
             synchronized(c) {
                 if (!c.challenges.remove(token)) throw HttpError(401, "Verification failed")
-                c.verified[token] = Instant.now()
+                c.verified[token] = now()
             }
             Unit
         }

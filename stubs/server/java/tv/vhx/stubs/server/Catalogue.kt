@@ -53,7 +53,8 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
 
     /** The fields every catalogue item has. */
     private fun base(kind: String, id: Long, title: String?, description: String?, page: String) = json(
-        "id" to id, "title" to title, "description" to description, "thumbnail" to thumbnail(kind, id), "thumbnails" to thumbnails(kind, id),
+        "entity_type" to kind.removeSuffix("s").replace("hub", "collection"), "id" to id, "title" to title, "description" to description,
+        "thumbnail" to thumbnail(kind, id), "thumbnails" to thumbnails(kind, id),
         "created_at" to date(id % 100), "updated_at" to date(id % 100 + 10), "url" to server.baseUrl + page, "site_id" to siteId,
         "playback_features" to JsonArray())
 
@@ -77,6 +78,9 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             else -> "video"
         }
         return base("videos", id, v.str("title"), v.str("description"), "/videos/$id").apply {
+            addProperty("short_description", v.str("description")?.substringBefore(". ")?.removeSuffix("."))
+            addProperty("is_free", 71L in products)
+            add("up_next_collection", (parent?.get("parent_id")?.let { collections[it.asLong] } ?: parent)?.let(::collection))
             add("duration", json("seconds" to seconds, "formatted" to formatted(seconds)))
             add("_links", json("self" to server.link(sitePath("/videos/$id")), "files" to server.link(sitePath("/videos/$id/files")),
                 "comments" to server.link("/v2/sites/$siteId/videos/$id/comments"), "site" to server.link(sitePath("")),
@@ -190,7 +194,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             "extra" -> extras[id]?.let(::extra)
             "product" -> products[id]?.let(::product)
             else -> null
-        }?.apply { addProperty("item_type", ref.substringBefore(':')) }
+        }
     }
 
     fun items(refs: List<String>, viewer: Profile?) = refs.mapNotNull { item(it, viewer) }
@@ -221,7 +225,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
 
     private val filterKeys = listOf("genres", "year", "cast")
 
-    private fun searchFilters(req: Request) = filterKeys.filter { it in req.query || "$it[]" in req.query }.associateWith { req.queryAll(it) }
+    private fun searchFilters(req: Request) = (filterKeys + listOf("crew", "tags")).filter { it in req.query || "$it[]" in req.query }.associateWith { req.queryAll(it) }
 
     fun routes() = with(server) {
         get("/sites/{site}") { checkSite(it); json("id" to siteId, "title" to site.str("title"), "subdomain" to site.str("subdomain")) }

@@ -104,7 +104,7 @@ class Community(private val server: ApiServer) {
             val video = videoOr404(req)
             val content = req.str("content")?.trim().orEmpty().ifEmpty { throw HttpError(422, "Content can't be blank") }
             val parent = req.str("parent_id")?.toLong()?.let { comments[it] ?: throw HttpError(404, "Comment not found") }
-            val comment = synchronized(this@Community) { Comment(++nextId, video, customer.id, content, parent?.id, Instant.now()) }
+            val comment = synchronized(this@Community) { Comment(++nextId, video, customer.id, content, parent?.id, now()) }
             comments[comment.id] = comment
             Reply(201, commentJson(comment, customer))
         }
@@ -112,7 +112,7 @@ class Community(private val server: ApiServer) {
             val comment = commentOr404(req)
             if (comment.customerId != req.customer.id) throw HttpError(403, "Only the author can delete a comment")
             // A comment with replies stays as a deleted placeholder (author id 0).
-            if (replies(comment).isEmpty()) comments.remove(comment.id) else { comment.customerId = 0; comment.content = ""; comment.updatedAt = Instant.now() }
+            if (replies(comment).isEmpty()) comments.remove(comment.id) else { comment.customerId = 0; comment.content = ""; comment.updatedAt = now() }
             Unit
         }
         post("$v2/comments/{id}/report") { req -> synchronized(this@Community) { commentOr404(req).reports += req.customer.id }; Unit }

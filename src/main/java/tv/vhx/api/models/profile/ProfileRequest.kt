@@ -14,7 +14,7 @@ import java.lang.reflect.Type
  * annotations don't decide the output; removePin never appears as its own key.
  */
 @JsonAdapter(ProfileRequest.Serializer::class)
-internal data class ProfileRequest(
+data class ProfileRequest(
     @SerializedName("name")
     val name: String? = null,
     @SerializedName("profile_image_id")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * maxUserCreatedProfiles is nullable, so a response without that key still parses.
  */
-internal data class ProfilesResponse(
+data class ProfilesResponse(
     @SerializedName("profiles")
     val profiles: List<UserProfile>,
     @SerializedName("max_user_created_profiles")

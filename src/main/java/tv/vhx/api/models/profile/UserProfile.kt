@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Every field is nullable with a null default, so any key absent from the response reads as null.
  */
-internal data class UserProfile(
+data class UserProfile(
     @SerializedName("index")
     val index: Int? = null,
     @SerializedName("name")

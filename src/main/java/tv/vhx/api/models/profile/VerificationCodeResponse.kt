@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson fills fields reflectively and does not check Kotlin nullability, so salt can be null if the
  * key is missing.
  */
-internal data class VerificationCodeResponse(
+data class VerificationCodeResponse(
     @SerializedName("salt")
     val salt: String,
 )
