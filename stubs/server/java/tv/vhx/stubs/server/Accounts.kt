@@ -194,12 +194,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         post("/oauth/codes") { _ ->
             val code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"[random.nextInt(32)] }.joinToString("")
             codes[code] = 0
-            catalogue.json("code" to code, "expires_in" to 600, "_links" to catalogue.json("activate" to link("/activate")))
-        }
-        post("/activate") { req ->
-            val c = byEmail(req.str("email"))
-            if (c?.password == null || c.password != req.str("password")) throw HttpError(401, "Invalid email or password")
-            activateCode(req.str("code")?.uppercase() ?: "", c.email)
+            catalogue.json("code" to code, "expires_in" to 600)
         }
         post("/oauth/token") { req ->
             when (req.str("grant_type")) {

@@ -184,7 +184,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
         }
     }
 
-    /** An item reference ("video:101") rendered as the item it names, marked with its entity type. */
+    /** An item reference ("video:101") rendered as the item it names. */
     fun item(ref: String, viewer: Profile?): JsonObject? {
         val id = ref.substringAfter(':').toLong()
         return when (ref.substringBefore(':')) {
@@ -228,7 +228,6 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
     private fun searchFilters(req: Request) = (filterKeys + listOf("crew", "tags")).filter { it in req.query || "$it[]" in req.query }.associateWith { req.queryAll(it) }
 
     fun routes() = with(server) {
-        get("/sites/{site}") { checkSite(it); json("id" to siteId, "title" to site.str("title"), "subdomain" to site.str("subdomain")) }
         get("/sites/{site}/content_hubs") { req -> checkSite(req); page(req, hubs.values.map(::hub)) }
         get("/sites/{site}/categories") { req ->
             checkSite(req)
