@@ -25,11 +25,13 @@ import tv.vhx.api.client.local.VHXDatabase
 import com.google.gson.Gson
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.authentication.OAuthToken
 
 /**
  * The application: keeps the app-wide context and the user's preferences.
  */
-class VHXApplication : Application() {
+open class VHXApplication : Application() {
 
     companion object {
 
@@ -236,4 +238,21 @@ class VHXPreferences(val context: Context) {
     var blockedCommentUserIds: Set<String>
         get() = sharedPreferences.getStringSet("blocked_comment_user_ids", null).orEmpty()
         set(value) = sharedPreferences.edit { putStringSet("blocked_comment_user_ids", value) }
+
+    /** The signed-in account's OAuth token. */
+    var privateOAuthToken: OAuthToken?
+        get() = token("private_oauth_token")
+        set(value) = setToken("private_oauth_token", value)
+
+    /** The token of the viewer profile in use, sent instead of the account's when set. */
+    var sessionOAuthToken: OAuthToken?
+        get() = token("session_oauth_token")
+        set(value) = setToken("session_oauth_token", value)
+
+    private fun token(key: String) = sharedPreferences.getString(key, null)?.let { Gson().fromJson(it, OAuthToken::class.java) }
+
+    private fun setToken(key: String, value: OAuthToken?) {
+        sharedPreferences.edit().putString(key, value?.let { Gson().toJson(it) }).apply()
+        AccessApiClient.refresh()
+    }
 }

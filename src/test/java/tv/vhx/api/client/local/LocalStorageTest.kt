@@ -41,7 +41,7 @@ class LocalStorageTest {
         val file = context.getDatabasePath("offline_content.db").apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             listOf(
-                "CREATE TABLE offline_videos (id INTEGER NOT NULL, title TEXT, thumbnailUrl TEXT, duration INTEGER NOT NULL, parentName TEXT, productIds TEXT, status INTEGER NOT NULL, currentBytes INTEGER NOT NULL, totalBytes INTEGER NOT NULL, downloadId INTEGER NOT NULL, downloadOrder INTEGER NOT NULL, path TEXT, file TEXT, qualitySelfUrl TEXT, mimeType TEXT, licenseUrl TEXT, expirationDate INTEGER NOT NULL, offlineLicenseId BLOB, PRIMARY KEY(id))",
+                "CREATE TABLE offline_videos (id INTEGER NOT NULL, title TEXT, thumbnailUrl TEXT, duration INTEGER NOT NULL, parentName TEXT, productIds TEXT, status INTEGER NOT NULL, currentBytes INTEGER NOT NULL, totalBytes INTEGER NOT NULL, downloadId INTEGER NOT NULL, downloadOrder INTEGER NOT NULL, path TEXT, file TEXT, qualitySelfUrl TEXT, mimeType TEXT, licenseUrl TEXT, expirationDate INTEGER NOT NULL, offlineLicenseId BLOB, subtitles TEXT, PRIMARY KEY(id))",
                 "CREATE TABLE api_text_tracks (id TEXT NOT NULL, videoId INTEGER NOT NULL, label TEXT, language TEXT, url TEXT, path TEXT, status INTEGER NOT NULL, PRIMARY KEY(id, videoId))",
                 "CREATE TABLE offline_subtitles (id TEXT NOT NULL, subtitleId INTEGER NOT NULL, label TEXT, language TEXT, url TEXT, path TEXT, downloadId INTEGER NOT NULL, status INTEGER, PRIMARY KEY(id))",
                 "CREATE TABLE play_states (videoId INTEGER NOT NULL, timeCode INTEGER NOT NULL, duration INTEGER NOT NULL, completed INTEGER NOT NULL, timestamp INTEGER NOT NULL, PRIMARY KEY(videoId))",
