@@ -54,6 +54,12 @@ class ApiServer(seed: JsonObject = loadSeed()) {
         community.routes()
     }
 
+    // Test controls (more on catalogue and accounts: activateCode, confirmMagicLink, emailedCode, signIn)
+
+    fun setLiveEventStatus(liveEventId: Long, status: String) = catalogue.setLiveEventStatus(liveEventId, status)
+
+    fun markPurchasePaid(purchaseToken: String) = accounts.markPurchasePaid(purchaseToken)
+
     fun route(method: String, template: String, handler: (Request) -> Reply) {
         val params = Regex("\\{(\\w+)}").findAll(template).map { it.groupValues[1] }.toList()
         val regex = Regex(template.replace(".", "\\.").replace(Regex("\\{\\w+}"), "([^/]+)") + "/?")
