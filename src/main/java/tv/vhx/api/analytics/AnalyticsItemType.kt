@@ -1,0 +1,4 @@
+package tv.vhx.api.analytics
+
+/** The kind of item an event is about. */
+enum class AnalyticsItemType { Video, Collection, Product }

@@ -1,0 +1,3 @@
+package tv.vhx.api.analytics.models
+
+class ScreenAnalyticsEvent(val screenName: String) : BasicAnalyticsEvent()

@@ -1,0 +1,3 @@
+package tv.vhx.api.analytics.models
+
+class SearchAnalyticsEvent(val searchQuery: String) : BasicAnalyticsEvent()
