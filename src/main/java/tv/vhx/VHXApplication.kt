@@ -19,6 +19,8 @@ import androidx.core.content.edit
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.firebase.NotificationFilterManager
 import tv.vhx.util.ToastHelper
 
 /**
@@ -82,6 +84,8 @@ class VHXApplication : Application() {
         super.onCreate()
         context = applicationContext
         preferences = VHXPreferences(applicationContext)
+        AnalyticsClient.setup()
+        NotificationFilterManager.recordAppOpen()
     }
 }
 

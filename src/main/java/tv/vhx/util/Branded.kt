@@ -21,4 +21,15 @@ object Branded {
     val extraTabPosition: Int? get() = res.getInteger(R.integer.branded_extra_tab_position).takeIf { it >= 0 }
 
     val disableMenuLabels: Boolean get() = res.getBoolean(R.bool.branded_disable_menu_labels)
+
+    // Site, product and build (error reporting tags, purchase events)
+    val siteId: Long get() = res.getInteger(R.integer.branded_site_id).toLong()
+    val productId: Long get() = res.getInteger(R.integer.branded_product_id).toLong()
+    val appName: String get() = res.getString(R.string.app_name)
+    val ottVersion: String
+        get() = VHXApplication.context.run { packageManager.getPackageInfo(packageName, 0).versionName }.orEmpty()
+    val monthlySubscriptionId: String get() = res.getString(R.string.branded_monthly_subscription_id)
+    val yearlySubscriptionId: String get() = res.getString(R.string.branded_yearly_subscription_id)
+
+    fun isTestSite(): Boolean = res.getBoolean(R.bool.branded_is_test_site)
 }

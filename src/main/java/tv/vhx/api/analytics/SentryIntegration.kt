@@ -66,7 +66,7 @@ class SentryIntegration {
 
     fun logFinalApiResult(encodedPath: String, response: Response?, exception: Exception?) {
         val canceled = exception?.message == "Canceled"
-        val statusCode = response?.code()
+        val statusCode = response?.code
         // This is null when both the response and the exception are null, so the breadcrumb then
         // reads "<path> null".
         val errorClass = statusCode?.toString() ?: exception?.let { "${it.javaClass} ${it.message}" }

@@ -1,0 +1,6 @@
+package tv.vhx.ui.item
+
+import com.valrebex.player.ott.models.Item
+
+/** An item as a screen or action deals with it. */
+class ItemContext<T : Item>(val item: T)
