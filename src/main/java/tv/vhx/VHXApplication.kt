@@ -3,6 +3,7 @@ package tv.vhx
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Application
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -21,18 +22,28 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.firebase.NotificationFilterManager
+import tv.vhx.api.client.local.OfflineContentDatabase
+import tv.vhx.api.client.local.VHXDatabase
+import com.google.gson.Gson
+import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.authentication.OAuthToken
 
 /**
  * The application: keeps the app-wide context and the user's preferences.
  */
-class VHXApplication : Application() {
+open class VHXApplication : Application() {
 
     companion object {
 
         @SuppressLint("StaticFieldLeak")
         lateinit var context: Context
             private set
+
+        val database: VHXDatabase by lazy { VHXDatabase.build(context) }
+
+        val offlineContentDatabase: OfflineContentDatabase by lazy { OfflineContentDatabase.build(context) }
 
         lateinit var preferences: VHXPreferences
             private set
@@ -70,6 +81,19 @@ class VHXApplication : Application() {
         /** True while the app talks to one of the QA servers instead of the live API. */
         fun isUsingQaServer(): Boolean =
             Uri.parse(preferences.baseUrl).host.orEmpty().contains("qa", ignoreCase = true)
+
+        /** Opens the user's mail app on a message to the brand's support (the help centre is not in this build). */
+        fun openZendeskActivityOrEmail(context: Context) {
+            val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
+                .putExtra(Intent.EXTRA_EMAIL, arrayOf(context.getString(R.string.branded_support_email)))
+                .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.app_name))
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            try {
+                context.startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                showToast(R.string.general_no_email_app_error)
+            }
+        }
 
         /** Starts the app again from its launcher, dropping the current screens. */
         fun restart(activity: Activity) {
@@ -132,6 +156,15 @@ class VHXPreferences(val context: Context) {
     /** The subscription flow's current step, as JSON. */
     var subscriptionStep: String? by string("subscription_step")
     var cachedViewerProfilesJson: String? by string("cached_viewer_profiles")
+
+    /** A store purchase not yet registered with the API, kept to retry after a restart. */
+    var pendingSubscriptionPurchaseData: PurchaseData?
+        get() = sharedPreferences.getString("pending_subscription_purchase_data", null)?.let {
+            runCatching { Gson().fromJson(it, PurchaseData::class.java) }.getOrNull()
+        }
+        set(value) = sharedPreferences.edit {
+            if (value == null) remove("pending_subscription_purchase_data") else putString("pending_subscription_purchase_data", value.toJsonFormat())
+        }
 
     val isLoggedIn: Boolean get() = !userId.isNullOrEmpty()
 
@@ -204,4 +237,26 @@ class VHXPreferences(val context: Context) {
         set(value) = sharedPreferences.edit { putString("subscription_failure_reason", value) }
 
     // endregion
+
+    /** Ids of the users whose comments the user has blocked. */
+    var blockedCommentUserIds: Set<String>
+        get() = sharedPreferences.getStringSet("blocked_comment_user_ids", null).orEmpty()
+        set(value) = sharedPreferences.edit { putStringSet("blocked_comment_user_ids", value) }
+
+    /** The signed-in account's OAuth token. */
+    var privateOAuthToken: OAuthToken?
+        get() = token("private_oauth_token")
+        set(value) = setToken("private_oauth_token", value)
+
+    /** The token of the viewer profile in use, sent instead of the account's when set. */
+    var sessionOAuthToken: OAuthToken?
+        get() = token("session_oauth_token")
+        set(value) = setToken("session_oauth_token", value)
+
+    private fun token(key: String) = sharedPreferences.getString(key, null)?.let { Gson().fromJson(it, OAuthToken::class.java) }
+
+    private fun setToken(key: String, value: OAuthToken?) {
+        sharedPreferences.edit().putString(key, value?.let { Gson().toJson(it) }).apply()
+        AccessApiClient.refresh()
+    }
 }
