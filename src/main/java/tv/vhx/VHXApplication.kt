@@ -21,6 +21,8 @@ import com.google.gson.Gson
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.firebase.NotificationFilterManager
 import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VHXDatabase
 import tv.vhx.inapp.PurchaseData
@@ -106,6 +108,8 @@ open class VHXApplication : Application() {
         super.onCreate()
         context = applicationContext
         preferences = VHXPreferences(applicationContext)
+        AnalyticsClient.setup()
+        NotificationFilterManager.recordAppOpen()
     }
 }
 
