@@ -4,6 +4,7 @@ import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
 import com.google.gson.JsonNull
+import com.google.gson.JsonObject
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
@@ -17,15 +18,16 @@ import tv.vhx.api.models.video.Video
 
 /**
  * Reads and writes items of mixed lists: each item's "entity_type" names its class
- * (video, collection, live_event, live_event_video, product, extra); a product with
- * "purchase_info" is a purchased product.
+ * (video, collection, live_event, live_event_video, product, extra), or else the path of its
+ * HAL self link does (/videos/1, /collections/2...); a product with "purchase_info" is a
+ * purchased product.
  */
 class ItemJsonAdapter : JsonSerializer<Item>, JsonDeserializer<Item> {
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Item? {
         if (!json.isJsonObject) return null
         val obj = json.asJsonObject
-        val type = obj.get(ENTITY_TYPE)?.takeIf { it.isJsonPrimitive }?.asString
+        val type = obj.get(ENTITY_TYPE)?.takeIf { it.isJsonPrimitive }?.asString ?: typeOfSelfLink(obj)
         val cls = when (type) {
             "product" -> if (obj.has("purchase_info")) PurchasedProduct::class.java else OTTProduct::class.java
             else -> TYPES[type] ?: return null
@@ -41,7 +43,15 @@ class ItemJsonAdapter : JsonSerializer<Item>, JsonDeserializer<Item> {
         return json
     }
 
+    private fun typeOfSelfLink(obj: JsonObject): String? {
+        val href = obj.getAsJsonObject("_links")?.getAsJsonObject("self")?.get("href")?.asString ?: return null
+        val segments = href.substringBefore('?').trimEnd('/').split('/')
+        return PATHS[segments.getOrNull(segments.size - 2)]
+    }
+
     private companion object {
+        val PATHS = mapOf("videos" to "video", "collections" to "collection", "live_events" to "live_event",
+            "products" to "product", "extras" to "extra")
         const val ENTITY_TYPE = "entity_type"
         val TYPES: Map<String, Class<out Item>> = mapOf(
             "video" to Video::class.java,
