@@ -4,8 +4,10 @@ import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import androidx.room.TypeConverters
+import tv.vhx.VHXApplication
 import tv.vhx.api.models.ModelConverters
 import tv.vhx.api.models.video.subtitle.Subtitle
+import tv.vhx.extension.infoLog
 
 /** A video downloaded (or queued for download) for offline playback (table offline_videos). */
 @Entity(tableName = "offline_videos")
@@ -47,6 +49,16 @@ data class OfflineVideo(
     )
 
     fun getId(): Long = id
+
+    /**
+     * Sets the download status and stores it; [reason] tells why a download stopped or failed,
+     * [contentId] is the downloader's item the status comes from (this video).
+     */
+    fun setStatus(status: DownloadStatus, reason: Int = 0, contentId: Long? = null) {
+        this.status = status
+        infoLog("[DATABASE] - STATUS OfflineVideo - id:${contentId ?: id}; status:$status; reason:$reason")
+        VHXApplication.offlineContentDatabase.offlineVideos().update(this)
+    }
 
     /** The video's subtitles, downloaded with it once it completes. */
     fun getSubtitles(): List<Subtitle>? = subtitles
