@@ -1,6 +1,7 @@
 package tv.vhx.util
 
 import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
@@ -21,4 +22,8 @@ object Branded {
     val extraTabPosition: Int? get() = res.getInteger(R.integer.branded_extra_tab_position).takeIf { it >= 0 }
 
     val disableMenuLabels: Boolean get() = res.getBoolean(R.bool.branded_disable_menu_labels)
+
+    /** The colour (resource) of the focused element on TV screens and of highlighted borders. */
+    @get:ColorRes
+    val focusColor: Int get() = R.color.branded_focus_color
 }

@@ -12,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -30,6 +31,7 @@ import tv.vhx.R
  * Bottom sheet showing an optional title, a message and a single dismiss
  * button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ProfileErrorSheet(
     message: String,
