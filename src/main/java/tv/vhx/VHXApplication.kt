@@ -20,20 +20,28 @@ import androidx.core.content.edit
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import tv.vhx.api.client.local.OfflineContentDatabase
+import tv.vhx.api.client.local.VHXDatabase
 import com.google.gson.Gson
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.api.models.authentication.OAuthToken
 
 /**
  * The application: keeps the app-wide context and the user's preferences.
  */
-class VHXApplication : Application() {
+open class VHXApplication : Application() {
 
     companion object {
 
         @SuppressLint("StaticFieldLeak")
         lateinit var context: Context
             private set
+
+        val database: VHXDatabase by lazy { VHXDatabase.build(context) }
+
+        val offlineContentDatabase: OfflineContentDatabase by lazy { OfflineContentDatabase.build(context) }
 
         lateinit var preferences: VHXPreferences
             private set
@@ -225,4 +233,26 @@ class VHXPreferences(val context: Context) {
         set(value) = sharedPreferences.edit { putString("subscription_failure_reason", value) }
 
     // endregion
+
+    /** Ids of the users whose comments the user has blocked. */
+    var blockedCommentUserIds: Set<String>
+        get() = sharedPreferences.getStringSet("blocked_comment_user_ids", null).orEmpty()
+        set(value) = sharedPreferences.edit { putStringSet("blocked_comment_user_ids", value) }
+
+    /** The signed-in account's OAuth token. */
+    var privateOAuthToken: OAuthToken?
+        get() = token("private_oauth_token")
+        set(value) = setToken("private_oauth_token", value)
+
+    /** The token of the viewer profile in use, sent instead of the account's when set. */
+    var sessionOAuthToken: OAuthToken?
+        get() = token("session_oauth_token")
+        set(value) = setToken("session_oauth_token", value)
+
+    private fun token(key: String) = sharedPreferences.getString(key, null)?.let { Gson().fromJson(it, OAuthToken::class.java) }
+
+    private fun setToken(key: String, value: OAuthToken?) {
+        sharedPreferences.edit().putString(key, value?.let { Gson().toJson(it) }).apply()
+        AccessApiClient.refresh()
+    }
 }
