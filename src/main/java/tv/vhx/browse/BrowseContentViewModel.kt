@@ -282,7 +282,7 @@ class BrowseContentViewModel(siteId: Long, private var hubId: Long?) : ViewModel
 
             // If the refresh fails, items is null. An empty page is treated the same way, and both
             // give Ready(null), which hides the resume row.
-            resumeRefreshDisposable = refresh()
+            resumeRefreshDisposable = it.refresh()
                 .subscribe { items, _ ->
                     resumeCollectionState.value = RowState.Ready(items.takeUnless { it == null || it.itemsPage.items.isEmpty() })
                 }

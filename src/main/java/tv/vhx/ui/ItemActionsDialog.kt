@@ -64,7 +64,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
     /**
      * The site client is taken once, when the fragment is constructed.
      */
-    private val siteApiClient: VimeoOTTApiClient.SiteApiClient = BrandInteractor.getSiteApiClient()
+    private val siteApiClient: VimeoOTTApiClient.SiteApiClient = BrandInteractor.siteApiClient
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -143,7 +143,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         disposable = itemSingle.flatMap { item ->
             Single.just(ItemOptionsAdapter(
                     itemContext = ItemContext(item, contextParent),
-                    isOnMyListSingle = siteApiClient.watchlist().contains(itemId),
+                    isOnMyListSingle = siteApiClient.collection(-2).contains(item),
                     downloadState = DLManager.getDownloadState(itemId),
                     availableOptions = actionsAvailable,
                     itemSelectedListener = { option ->

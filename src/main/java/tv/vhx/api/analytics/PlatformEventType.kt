@@ -30,7 +30,9 @@ enum class PlatformEventType {
     METADATA_CAST_CLICK,
     METADATA_CREW_CLICK,
     METADATA_GENRE_CLICK,
-    METADATA_TAG_CLICK;
+    METADATA_TAG_CLICK,
+    ADD_TO_WATCHLIST,
+    REMOVE_FROM_WATCHLIST;
 
     val value: String get() = name.lowercase()
 }

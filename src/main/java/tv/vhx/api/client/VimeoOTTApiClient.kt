@@ -26,6 +26,7 @@ import tv.vhx.api.client.remote.VimeoOTTRemoteApiClient
 import tv.vhx.api.models.ExtraFile
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.Pagination
+import tv.vhx.api.models.Product
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEngagementAuthResponse
 import tv.vhx.api.models.live.LiveEvent
@@ -110,6 +111,8 @@ object VimeoOTTApiClient {
      * as the user and product caches.
      */
     fun site(siteId: Long): SiteApiClient = siteApiCache.get(siteId) { SiteApiClient(siteId) }
+
+    fun product(product: Product): SiteApiClient = site(product.siteId)
 
     /**
      * Only user and product clients are cached per id. Collection, video, live event, extra and
@@ -497,7 +500,7 @@ object VimeoOTTApiClient {
             pageSize: Int? = null
         ): Single<ResultsPage> {
             return with(PlayStateController) {
-                siteApiClient.remoteApiClient.searchForVideos(searchableMetadata, selectedFilters, page, pageSize).updatePlayStatesResultsPage()
+                siteApiClient.remoteApiClient.searchForVideos(searchableMetadata, selectedFilters, page, pageSize).updateResultsPlayStates()
             }
         }
 
@@ -672,7 +675,7 @@ object VimeoOTTApiClient {
                     .doOnSuccess { video -> UserController.withUserApiClient {
                         playStateApi.updatePlayStateFor(listOf(video.id))
                             .subscribeOn(Schedulers.io())
-                            .subscribe({}, AnalyticsClient::track)
+                            .subscribe({}, AnalyticsClient::logException)
                     } }
                     .flatMap { videoStorage.saveAsync(it) }
 

@@ -385,7 +385,7 @@ class TvItemDetailsViewModel private constructor(
 
                 try {
                     val liveEventId = (item as? LiveEvent)?.id ?: break
-                    val liveEventStatus = BrandInteractor.siteApiClient.liveEvent(liveEventId).status.await()
+                    val liveEventStatus = BrandInteractor.siteApiClient.liveEvent(liveEventId).getStatus().await()
 
                     // Changes detector
                     val oldLatestVideoId = itemViewState.value.latestVideoLiveStatus?.latestVideoId

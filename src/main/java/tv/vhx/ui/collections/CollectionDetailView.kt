@@ -25,7 +25,7 @@ import tv.vhx.api.models.item.getDescriptionHtml
 import tv.vhx.api.models.item.getDescriptionPlainText
 import tv.vhx.api.models.video.Video
 import tv.vhx.branded.BrandedManager
-import tv.vhx.branded.getBrandedProductApiClient
+import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.asActivity
 import tv.vhx.extension.lazyBind

@@ -1,4 +1,6 @@
 package tv.vhx.api.models.collection
 
-/** A collection with the items of its first page. */
-data class CollectionWithItems<T>(val collection: Collection, val items: List<T>)
+import tv.vhx.api.models.ItemListPage
+
+/** A collection with the first page of its items. */
+data class CollectionWithItems<T>(val collection: Collection, val itemsPage: ItemListPage<T>)
