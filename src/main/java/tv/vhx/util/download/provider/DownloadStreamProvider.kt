@@ -12,6 +12,6 @@ class DownloadStreamProvider(private val videoId: Long) {
         get() {
             val video = BrandInteractor.siteApiClient.video(videoId).get(FetchPriorityStrategy.REMOTE).blockingFirst()
             val file = video.file ?: throw FileNotFoundException("Video $videoId has no file to download")
-            return OttStream(file.url, file.mimeType, file.licenseUrl)
+            return OttStream(videoId, file.url, file.mimeType, file.licenseUrl)
         }
 }
