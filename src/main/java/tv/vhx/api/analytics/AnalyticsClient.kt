@@ -52,7 +52,7 @@ object AnalyticsClient {
     }
 
     internal val sentryIntegration = SentryIntegration()
-    private val integrations = CopyOnWriteArrayList<AnalyticsIntegration<*>>()
+    private val integrations = CopyOnWriteArrayList<AnalyticsIntegration<*>>(listOf(PlatformEventsIntegration()))
 
     private val enabled = MutableStateFlow(true)
     val analyticsEnabled: StateFlow<Boolean> = enabled.asStateFlow()
@@ -62,10 +62,6 @@ object AnalyticsClient {
         updateAnalyticsEnabled(VHXApplication.preferences.activeProfileKidsMode)
         sentryIntegration.isEnabled = hasConsent(ConsentKey.SENTRY)
         RxJavaPlugins.setErrorHandler { sentryIntegration.logUndeliveredException(it) }
-    }
-
-    internal fun addIntegration(integration: AnalyticsIntegration<*>) {
-        integrations += integration
     }
 
     /**

@@ -15,7 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import tv.vhx.TestVHXApplication
 import tv.vhx.interactors.logs.ApiLoggingInteractor
 
-/** A failed API call is reported to Sentry, seen through Sentry's own before-send and breadcrumb hooks. */
+/**
+ * A failed API call is reported to Sentry, seen through Sentry's own before-send and breadcrumb hooks;
+ * a screen event reaches the stand-in server's event collector.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ApiFailureReportTest {
 
@@ -36,5 +39,13 @@ class ApiFailureReportTest {
 
         assertTrue(breadcrumbs.any { it.category == "http" && it.message == "/sites/1001/videos/424242 404" })
         assertEquals(listOf("[API Failure] /sites/1001/videos/424242 404 HTTP_NOT_FOUND"), events.map { it.message?.formatted })
+
+        AnalyticsClient.sendScreenEvent(Screen.VIDEO, 101, AnalyticsItemType.Video)
+        val collected = TestVHXApplication.server!!.analytics.events
+        val deadline = System.currentTimeMillis() + 5000
+        while (collected.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        val screen = collected.single()
+        assertEquals("screen" to "VIDEO", screen["name"].asString to screen["screen"].asString)
+        assertEquals(101L to 1001L, screen["properties"].asJsonObject["item_id"].asLong to screen["site_id"].asLong)
     }
 }

@@ -41,6 +41,7 @@ class ApiServer(seed: JsonObject = loadSeed()) {
     val catalogue = Catalogue(this, seed)
     val accounts = Accounts(this, seed)
     val community = Community(this)
+    val analytics = Analytics(this)
     private var http: HttpServer? = null
     private val routes = mutableListOf<Triple<String, Regex, (Request) -> Reply>>()
     private val names = mutableListOf<List<String>>()
@@ -52,6 +53,7 @@ class ApiServer(seed: JsonObject = loadSeed()) {
         catalogue.routes()
         accounts.routes()
         community.routes()
+        analytics.routes()
     }
 
     fun route(method: String, template: String, handler: (Request) -> Reply) {
