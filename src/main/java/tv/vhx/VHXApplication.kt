@@ -17,6 +17,7 @@ import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
 import androidx.core.content.edit
+import com.google.gson.Gson
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -24,7 +25,6 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.firebase.NotificationFilterManager
 import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VHXDatabase
-import com.google.gson.Gson
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
 import tv.vhx.api.client.remote.AccessApiClient
@@ -147,6 +147,23 @@ class VHXPreferences(val context: Context) {
         get() = sharedPreferences.getString("base_url", null) ?: VHXApplication.DEFAULT_BASE_URL
         set(value) = sharedPreferences.edit { putString("base_url", value) }
 
+    /** The signed-in account's OAuth token. */
+    var privateOAuthToken: OAuthToken?
+        get() = token("private_oauth_token")
+        set(value) = setToken("private_oauth_token", value)
+
+    /** The token of the viewer profile in use, sent instead of the account's when set. */
+    var sessionOAuthToken: OAuthToken?
+        get() = token("session_oauth_token")
+        set(value) = setToken("session_oauth_token", value)
+
+    private fun token(key: String) = sharedPreferences.getString(key, null)?.let { Gson().fromJson(it, OAuthToken::class.java) }
+
+    private fun setToken(key: String, value: OAuthToken?) {
+        sharedPreferences.edit { putString(key, value?.let { Gson().toJson(it) }) }
+        AccessApiClient.refresh()
+    }
+
     var userId: String? by string("user_id")
     var userEmail: String? by string("user_email")
     var userName: String? by string("user_name")
@@ -242,21 +259,4 @@ class VHXPreferences(val context: Context) {
     var blockedCommentUserIds: Set<String>
         get() = sharedPreferences.getStringSet("blocked_comment_user_ids", null).orEmpty()
         set(value) = sharedPreferences.edit { putStringSet("blocked_comment_user_ids", value) }
-
-    /** The signed-in account's OAuth token. */
-    var privateOAuthToken: OAuthToken?
-        get() = token("private_oauth_token")
-        set(value) = setToken("private_oauth_token", value)
-
-    /** The token of the viewer profile in use, sent instead of the account's when set. */
-    var sessionOAuthToken: OAuthToken?
-        get() = token("session_oauth_token")
-        set(value) = setToken("session_oauth_token", value)
-
-    private fun token(key: String) = sharedPreferences.getString(key, null)?.let { Gson().fromJson(it, OAuthToken::class.java) }
-
-    private fun setToken(key: String, value: OAuthToken?) {
-        sharedPreferences.edit().putString(key, value?.let { Gson().toJson(it) }).apply()
-        AccessApiClient.refresh()
-    }
 }
