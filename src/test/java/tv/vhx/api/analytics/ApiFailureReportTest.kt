@@ -47,5 +47,6 @@ class ApiFailureReportTest {
         val screen = collected.single()
         assertEquals("screen" to "VIDEO", screen["name"].asString to screen["screen"].asString)
         assertEquals(101L to 1001L, screen["properties"].asJsonObject["item_id"].asLong to screen["site_id"].asLong)
+        AnalyticsClient.sentryIntegration.onLoggingButtonClicked()
     }
 }
