@@ -4,7 +4,9 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import tv.vhx.R
+import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
  * The phone app's home: the bottom tab bar and, above it, the screen of the selected tab.
@@ -29,6 +31,9 @@ class HomeActivity : AppCompatActivity() {
                 .commitNow()
         }
         tabBarFragment.setOnTabSelectedListener(::showTab)
+        // Cookie consent: the native banner when the controller asks for it, Ketch otherwise.
+        showConsentBannerOnRequest(tv = false)
+        ConsentPresenter(this).observe(this)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

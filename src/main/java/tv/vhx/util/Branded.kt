@@ -31,5 +31,11 @@ object Branded {
     val monthlySubscriptionId: String get() = res.getString(R.string.branded_monthly_subscription_id)
     val yearlySubscriptionId: String get() = res.getString(R.string.branded_yearly_subscription_id)
 
+    // Consent
+    val privacyPolicyUrl: String get() = res.getString(R.string.branded_privacy_policy_url)
+    val cookiePolicyUrl: String get() = res.getString(R.string.branded_cookie_policy_url)
+    /** Whether the brand runs analytics and tracking SDKs at all (and so asks for consent). */
+    val enableAnalyticsTools: Boolean get() = res.getBoolean(R.bool.branded_enable_analytics_tools)
+
     fun isTestSite(): Boolean = res.getBoolean(R.bool.branded_is_test_site)
 }

@@ -9,6 +9,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.models.AnalyticsPlatformEvent
+import kotlinx.coroutines.launch
+import tv.vhx.api.consent.ConsentController
 import tv.vhx.api.consent.ConsentKey
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.product.OTTProduct
@@ -61,6 +63,13 @@ object AnalyticsClient {
     fun setup() {
         updateAnalyticsEnabled(VHXApplication.preferences.activeProfileKidsMode)
         sentryIntegration.isEnabled = hasConsent(ConsentKey.SENTRY)
+        // Consent choices switch the SDKs as soon as the controller has the new status.
+        VHXApplication.scope.launch {
+            ConsentController.sdkStatus.collect {
+                updateAnalyticsEnabled(VHXApplication.preferences.activeProfileKidsMode)
+                sentryIntegration.isEnabled = hasConsent(ConsentKey.SENTRY)
+            }
+        }
         RxJavaPlugins.setErrorHandler { sentryIntegration.logUndeliveredException(it) }
     }
 

@@ -28,7 +28,7 @@ import tv.vhx.util.Branded
  * ```
  */
 class ConsentPresenter(
-    private val activity: Activity
+    internal val activity: Activity
 ) : Ketch.Listener {
 
     /**
@@ -50,15 +50,14 @@ class ConsentPresenter(
             }
         )
 
-        // listen to SDK status updates
+        // listen to banner events
         lifecycleOwner.lifecycleScope.launch {
-            ConsentController.sdkStatus.observe(lifecycleOwner) { status ->
-                when (status) {
-                    is ConsentController.SdkState.FullActivation -> {}
-                    // Ketch is only created in the ConsentDetermination state. Every other state
+            ConsentController.bannerEvent.collect { event ->
+                when (event) {
+                    is BannerEvent.ShowNativeBanner -> {}
+                    // Ketch is only created when the controller asks for it. Every other event
                     // leaves it uncreated.
-                    ConsentController.SdkState.ConsentDetermination -> initKetch(KetchConfig.CONFIG_DEFAULT)
-                    else -> {}
+                    is BannerEvent.InitKetch -> initKetch(event.config)
                 }
             }
         }
@@ -98,7 +97,7 @@ class ConsentPresenter(
         ).apply {
             setIdentities(
                 mapOf<String, String>(
-                    "device_id" to ConsentController.deviceId
+                    "device_id" to ConsentController.getDeviceId()
                 ).run {
                     // account_id is added only when a user id is stored, for example siteId 42 and
                     // userId 7 give "42_7". Without one, only device_id is sent.

@@ -41,6 +41,7 @@ class ApiServer(seed: JsonObject = loadSeed()) {
     val catalogue = Catalogue(this, seed)
     val accounts = Accounts(this, seed)
     val community = Community(this)
+    val consent = Consent(this)
     private var http: HttpServer? = null
     private val routes = mutableListOf<Triple<String, Regex, (Request) -> Reply>>()
     private val names = mutableListOf<List<String>>()
@@ -52,6 +53,7 @@ class ApiServer(seed: JsonObject = loadSeed()) {
         catalogue.routes()
         accounts.routes()
         community.routes()
+        consent.routes()
     }
 
     // Test controls (more on catalogue and accounts: activateCode, confirmMagicLink, emailedCode, signIn)

@@ -1,13 +1,14 @@
 package tv.vhx.api.models.consent
 
+import com.google.gson.annotations.SerializedName
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
 /** The codes that pick the consent (Ketch) configuration of the app. */
 data class KetchConfig(
-    val organizationCode: String,
-    val propertyCode: String,
-    val environmentCode: String
+    @SerializedName("organization_code") val organizationCode: String,
+    @SerializedName("property_code") val propertyCode: String,
+    @SerializedName("environment_code") val environmentCode: String
 ) {
     companion object {
         val CONFIG_DEFAULT: KetchConfig

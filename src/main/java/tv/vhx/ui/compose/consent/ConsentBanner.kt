@@ -300,6 +300,7 @@ fun ConsentBanner(
                         contentColor = Color.White
                     )
                 ) {
+                    Text(stringResource(R.string.cookie_policy_us_accept_button), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 }
             } else {
                 // Default buttons
@@ -314,6 +315,7 @@ fun ConsentBanner(
                         contentColor = Color.White
                     )
                 ) {
+                    Text(stringResource(R.string.cookie_policy_reject_all_button), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 }
 
                 // Reject comes before accept, and both use the same colors and size.
@@ -328,6 +330,7 @@ fun ConsentBanner(
                         contentColor = Color.White
                     )
                 ) {
+                    Text(stringResource(R.string.cookie_policy_accept_all_button), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         }

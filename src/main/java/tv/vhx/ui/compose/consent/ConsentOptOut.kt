@@ -151,7 +151,7 @@ fun ConsentOptOut(
                     CookieToggle(
                         checked = isOptOut,
                         onCheckedChange = { isOptOut = it },
-                        enabled = false,
+                        disabled = false,
                     )
                 }
             }
