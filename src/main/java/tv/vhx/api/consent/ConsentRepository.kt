@@ -19,8 +19,8 @@ interface ConsentApiService {
     @GET("sites/{site}/consent/sdks")
     suspend fun sdkStatus(@Path("site") siteId: String, @Query("device_id") deviceId: String): SdkStatusResponse
 
-    @POST("sites/{site}/consent/devices/{device}/sdks")
-    suspend fun anonymousSdkStatus(@Path("site") siteId: String, @Path("device") deviceId: String, @Body body: CookiesRequest): SdkStatusResponse
+    @POST("sites/{site}/consent/sdks/anonymous")
+    suspend fun anonymousSdkStatus(@Path("site") siteId: String, @Body body: CookiesRequest): SdkStatusResponse
 
     @POST("sites/{site}/consent/cookies")
     suspend fun updateCookies(@Path("site") siteId: String, @Body body: CookiesRequest): SdkStatusResponse
@@ -76,7 +76,7 @@ class ConsentRepository {
         runCatching { service.sdkStatus(siteId, deviceId) }
 
     suspend fun getAnonymousSdkStatus(siteId: String, deviceId: String, preferences: Map<String, Boolean>): Result<SdkStatusResponse> =
-        runCatching { service.anonymousSdkStatus(siteId, deviceId, CookiesRequest(null, deviceId, preferences)) }
+        runCatching { service.anonymousSdkStatus(siteId, CookiesRequest(null, deviceId, preferences)) }
 
     suspend fun updateUserCookies(siteId: String, consentType: String, deviceId: String, preferences: Map<String, Boolean>): Result<SdkStatusResponse> =
         runCatching { service.updateCookies(siteId, CookiesRequest(consentType, deviceId, preferences)) }

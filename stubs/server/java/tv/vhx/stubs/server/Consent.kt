@@ -63,7 +63,7 @@ class Consent(private val server: ApiServer) {
             site(req)
             mapOf("sdks" to sdks(choices[owner(req, req.query("device_id"))]?.second.orEmpty()))
         }
-        post("/sites/{site}/consent/devices/{device}/sdks") { req -> site(req); mapOf("sdks" to sdks(prefs(req.body))) }
+        post("/sites/{site}/consent/sdks/anonymous") { req -> site(req); mapOf("sdks" to sdks(prefs(req.body))) }
         post("/sites/{site}/consent/cookies") { req ->
             site(req)
             val prefs = prefs(req.body)
