@@ -1,6 +1,7 @@
 package tv.vhx.util
 
 import androidx.annotation.ColorInt
+import androidx.annotation.ColorRes
 import tv.vhx.R
 import tv.vhx.VHXApplication
 
@@ -38,4 +39,8 @@ object Branded {
     val enableAnalyticsTools: Boolean get() = res.getBoolean(R.bool.branded_enable_analytics_tools)
 
     fun isTestSite(): Boolean = res.getBoolean(R.bool.branded_is_test_site)
+
+    /** The colour (resource) of the focused element on TV screens and of highlighted borders. */
+    @get:ColorRes
+    val focusColor: Int get() = R.color.branded_focus_color
 }
