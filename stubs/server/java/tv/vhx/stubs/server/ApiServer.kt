@@ -42,6 +42,7 @@ class ApiServer(seed: JsonObject = loadSeed()) {
     val accounts = Accounts(this, seed)
     val community = Community(this)
     val analytics = Analytics(this)
+    val consent = Consent(this)
     private var http: HttpServer? = null
     private val routes = mutableListOf<Triple<String, Regex, (Request) -> Reply>>()
     private val names = mutableListOf<List<String>>()
@@ -54,6 +55,7 @@ class ApiServer(seed: JsonObject = loadSeed()) {
         accounts.routes()
         community.routes()
         analytics.routes()
+        consent.routes()
     }
 
     // Test controls (more on catalogue and accounts: activateCode, confirmMagicLink, emailedCode, signIn)
