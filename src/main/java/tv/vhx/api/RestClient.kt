@@ -6,6 +6,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import tv.vhx.VHXApplication
+import tv.vhx.interactors.logs.ApiLoggingInteractor
 
 /**
  * The HTTP side of the API clients: Retrofit services on [VHXApplication.preferences]' baseUrl (v2 under
@@ -26,7 +27,7 @@ object RestClient {
         OkHttpClient.Builder().addInterceptor { chain ->
             val token = VHXApplication.preferences.run { sessionOAuthToken ?: privateOAuthToken }
             chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", it.authorization) } }.build())
-        }.build()
+        }.addInterceptor(ApiLoggingInteractor.interceptor).build()
     }
 
     @Synchronized

@@ -5,15 +5,14 @@ import io.sentry.Sentry
 import io.sentry.SentryEvent
 import io.sentry.SentryOptions
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.OkHttpClient
-import okhttp3.Request
+import retrofit2.HttpException
+import tv.vhx.api.client.remote.VimeoOTTRemoteApiClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.TestVHXApplication
-import tv.vhx.interactors.logs.ApiLoggingInteractor
 
 /**
  * A failed API call is reported to Sentry, seen through Sentry's own before-send and breadcrumb hooks;
@@ -33,9 +32,8 @@ class ApiFailureReportTest {
         // Debug logging reports every result instead of a sample.
         AnalyticsClient.sentryIntegration.onLoggingButtonClicked()
 
-        val client = OkHttpClient.Builder().addInterceptor(ApiLoggingInteractor.interceptor).build()
-        val url = TestVHXApplication.server!!.baseUrl + "/sites/1001/videos/424242"
-        assertEquals(404, client.newCall(Request.Builder().url(url).build()).execute().use { it.code })
+        val failure = VimeoOTTRemoteApiClient.SiteRemoteAPIClient("1001").video(424242).test().await().errors().single()
+        assertEquals(404, (failure as HttpException).code())
 
         assertTrue(breadcrumbs.any { it.category == "http" && it.message == "/sites/1001/videos/424242 404" })
         assertEquals(listOf("[API Failure] /sites/1001/videos/424242 404 HTTP_NOT_FOUND"), events.map { it.message?.formatted })
