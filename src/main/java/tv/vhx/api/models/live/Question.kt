@@ -58,7 +58,7 @@ data class Question(
                             createdAt,
                             Date(),
                             "",
-                            Branded.getSiteId(),
+                            Branded.siteId,
                             question.thumbsUp,
                             question.userVoted,
                             if (question.anonymous == false) "" else question.user?.avatarUrl,
