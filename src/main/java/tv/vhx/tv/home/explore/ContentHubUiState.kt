@@ -1,6 +1,23 @@
 package tv.vhx.tv.home.explore
 
+import androidx.paging.PagingData
+import kotlinx.coroutines.flow.Flow
 import tv.vhx.VHXApplication
+import tv.vhx.tv.home.explore.data.CollectionInfo
+
+/** What the explore screen shows: loading, the error that stopped it, or the hubs with the selected hub's categories. */
+sealed interface ContentHubUiState {
+    data object Loading : ContentHubUiState
+
+    data class Error(val throwable: Throwable) : ContentHubUiState
+
+    data class Content(
+        val selectedHub: ContentHub,
+        val hubNavType: ContentHubNavType,
+        val contentHubs: List<ContentHub>,
+        val hubCategoriesFlow: Flow<PagingData<CollectionInfo>>,
+    ) : ContentHubUiState
+}
 
 /**
  * Determines if the hubs should be shown as top navigation tabs.

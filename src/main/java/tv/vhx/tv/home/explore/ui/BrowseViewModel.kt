@@ -110,7 +110,7 @@ class BrowseViewModel @Inject constructor(
         ContentHubUiState.Content(
             selectedHub = selectedHub,
             hubNavType = hubNavType,
-            hubs = hubs,
+            contentHubs = hubs,
             hubCategoriesFlow = hubCategories
         )
     }
@@ -160,7 +160,7 @@ class BrowseViewModel @Inject constructor(
             val layout = LayoutModifiers(collection)
             val overlays = collection.overlayAssets
             // Featured collections load 50 items per page, others 11.
-            val pageSize = if (collection.isFeatured()) 50 else 11
+            val pageSize = if (collection.isFeatured) 50 else 11
             val itemsPagingFlow = collectionItemsRepository.getItems(collection, 1, pageSize)
             // Up to 10 empty slots shown while the items load
             val placeholder = CardItemList(emptyList(), MutableList(collection.itemsCount.coerceAtMost(10)) { null })

@@ -1,5 +1,6 @@
 package tv.vhx.tv.home.explore.ui
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -72,7 +73,7 @@ const val AUTOSCROLL_DELAY_MILLIS: Long = 8000
 fun ExploreScope.CategoryRow(
     index: Int,
     category: CollectionInfo,
-    items: List<CardItemState>,
+    items: List<CardItemState?>,
     onItemClick: (Int) -> Unit,
     onItemFocused: (CategoryRowScope, Int, CardItemState) -> Unit,
     onViewAllClick: () -> Unit,
@@ -92,14 +93,15 @@ fun ExploreScope.CategoryRow(
         onViewAllClick = onViewAllClick,
         modifier = modifier
             .ifElse(category.collection.isFeatured, Modifier.testTag("featured_row"))
-            .onFocusChanged(state::onRowFocusChanged),
+            .onFocusChanged(scope::onRowFocusChanged),
     )
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun CategoryRowContent(
     scope: CategoryRowScope,
-    items: List<CardItemState>,
+    items: List<CardItemState?>,
     onItemClick: (Int) -> Unit,
     onItemFocused: (CategoryRowScope, Int, CardItemState) -> Unit,
     onViewAllClick: () -> Unit,
