@@ -2,6 +2,7 @@ package tv.vhx.tv.home
 
 import android.content.DialogInterface
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -9,63 +10,79 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.StringRes
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import tv.vhx.R
 
-/** A TV message over the whole screen: title, message and up to two buttons (confirm, cancel); each button closes it. */
-open class TvFullScreenDialog : DialogFragment() {
+/**
+ * The TV's message screen: a title, an optional message and up to two buttons over the whole
+ * screen. Built with chained calls, then shown with [show].
+ */
+class TvFullScreenDialog : DialogFragment() {
 
-    protected var title: CharSequence? = null
-    protected var message: CharSequence? = null
-    @StringRes protected var titleRes = 0
-    @StringRes protected var messageRes = 0
-    @StringRes protected var bodyRes = 0
-    protected val buttons = mutableListOf<Triple<Int, Boolean, () -> Unit>>()
-    private var onDismiss: (DialogInterface) -> Unit = {}
+    private var titleRes = 0
+    private var confirm: Pair<Int, () -> Unit>? = null
+    private var cancel: Pair<Int, () -> Unit>? = null
+    private var onDismiss: ((DialogInterface) -> Unit)? = null
+
+    companion object {
+        private const val TAG = "TvFullScreenDialog"
+        private const val TITLE = "title"
+        private const val MESSAGE = "message"
+
+        fun newInstance(title: String, message: String) = TvFullScreenDialog().apply {
+            arguments = bundleOf(TITLE to title, MESSAGE to message)
+        }
+    }
+
+    fun setTitle(@StringRes title: Int) = apply { titleRes = title }
+
+    fun setupConfirmButton(@StringRes text: Int, action: () -> Unit = {}) = apply { confirm = text to action }
+
+    fun setupCancelButton(@StringRes text: Int, action: () -> Unit = {}) = apply { cancel = text to action }
+
+    fun setOnDismissListener(listener: ((DialogInterface) -> Unit)?) = apply { onDismiss = listener }
+
+    fun show(fragmentManager: FragmentManager) {
+        if (!fragmentManager.isStateSaved) show(fragmentManager, TAG)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setStyle(STYLE_NO_FRAME, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        setStyle(STYLE_NO_FRAME, android.R.style.Theme_DeviceDefault_NoActionBar_Fullscreen)
     }
 
-    open fun setTitle(@StringRes text: Int): TvFullScreenDialog = apply { titleRes = text }
-
-    fun setupConfirmButton(@StringRes text: Int, action: () -> Unit = {}) = apply { buttons.add(0, Triple(text, true, action)) }
-
-    fun setupCancelButton(@StringRes text: Int, action: () -> Unit = {}) = apply { buttons.add(Triple(text, true, action)) }
-
-    fun setOnDismissListener(listener: (DialogInterface) -> Unit) = apply { onDismiss = listener }
-
-    fun show(manager: FragmentManager) = show(manager, javaClass.name)
-
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        inflater.inflate(R.layout.dialog_tv_full_screen, container, false).apply {
-            fun TextView.show(text: CharSequence?, vararg res: Int) {
-                this.text = text ?: res.filter { it != 0 }.joinToString("\n\n") { getString(it) }
-                visibility = if (this.text.isNullOrEmpty()) View.GONE else View.VISIBLE
-            }
-            findViewById<TextView>(R.id.dialog_title).show(title, titleRes)
-            findViewById<TextView>(R.id.dialog_message).show(message, messageRes, bodyRes)
-            val row = findViewById<LinearLayout>(R.id.dialog_buttons)
-            buttons.forEach { (text, dismiss, action) ->
-                row.addView(Button(context).apply {
-                    setText(text)
-                    setOnClickListener { action(); if (dismiss) dismiss() }
-                })
-            }
-            row.getChildAt(0)?.requestFocus()
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val context = inflater.context
+        val root = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            gravity = Gravity.CENTER
+            setBackgroundColor(context.getColor(R.color.tv_dialog_background_color))
+            val padding = resources.getDimensionPixelSize(R.dimen.modal_vertical_margin)
+            setPadding(padding, padding, padding, padding)
         }
+        val title = if (titleRes != 0) getString(titleRes) else arguments?.getString(TITLE).orEmpty()
+        val message = arguments?.getString(MESSAGE).orEmpty()
+        if (title.isNotEmpty()) root.addView(TextView(context).apply { text = title; textSize = 28f; gravity = Gravity.CENTER; setTextColor(context.getColor(R.color.white)) })
+        if (message.isNotEmpty()) root.addView(TextView(context).apply { text = message; textSize = 18f; gravity = Gravity.CENTER; setTextColor(context.getColor(R.color.dark_theme_secondary_text_color)) })
+        val buttons = LinearLayout(context).apply { gravity = Gravity.CENTER }
+        listOfNotNull(confirm, cancel).forEach { (text, action) ->
+            buttons.addView(Button(context).apply {
+                setText(text)
+                setOnClickListener {
+                    action()
+                    dismissAllowingStateLoss()
+                }
+            })
+        }
+        root.addView(buttons)
+        buttons.getChildAt(0)?.requestFocus()
+        return root
+    }
 
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
-        onDismiss.invoke(dialog)
-    }
-
-    companion object {
-        fun newInstance(title: String, message: String) = TvFullScreenDialog().apply {
-            this.title = title
-            this.message = message
-        }
+        onDismiss?.invoke(dialog)
     }
 }
