@@ -8,6 +8,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,6 +49,8 @@ object Screens {
     fun visibleText(root: View): List<String> = when {
         !root.isShown -> emptyList()
         root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is ViewRootForTest -> root.semanticsOwner.getAllSemanticsNodes(mergingEnabled = false)
+            .flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
         root is ViewGroup -> (0 until root.childCount).flatMap { visibleText(root.getChildAt(it)) }
         else -> emptyList()
     }
