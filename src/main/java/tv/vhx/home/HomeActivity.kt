@@ -55,6 +55,14 @@ class HomeActivity : AppCompatActivity() {
         supportFragmentManager.beginTransaction().replace(R.id.home_content, fragment, item.name).commit()
     }
 
+    /** Shows [fragment] over the current screen; back returns to it. [tag] names the back stack entry. */
+    fun navigateToFragment(fragment: Fragment, tag: String? = null) {
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.home_content, fragment, tag)
+            .addToBackStack(tag)
+            .commit()
+    }
+
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
         else -> null
