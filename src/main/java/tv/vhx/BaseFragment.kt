@@ -1,6 +1,7 @@
 package tv.vhx
 
 import android.os.Bundle
+import android.widget.TextView
 import android.view.LayoutInflater
 import android.view.MenuItem
 import android.view.View
@@ -47,5 +48,42 @@ abstract class BaseFragment : Fragment() {
         val manager = parentFragmentManager
         if (manager.isStateSaved) return
         if (manager.backStackEntryCount > 0) manager.popBackStack() else manager.beginTransaction().remove(this).commit()
+    }
+
+    /** True once the postponed enter transition has started (taps wait for it). */
+    var hasStartedPostponedTransition: Boolean = true
+        private set
+
+    override fun postponeEnterTransition() {
+        hasStartedPostponedTransition = false
+        super.postponeEnterTransition()
+    }
+
+    override fun startPostponedEnterTransition() {
+        hasStartedPostponedTransition = true
+        super.startPostponedEnterTransition()
+    }
+
+    fun <T : View> findViewById(id: Int): T? = view?.findViewById(id)
+
+    private var noNetworkOverlay: View? = null
+
+    /** Covers the screen with a "no connection" notice; a tap retries ([onNetworkRetry]). */
+    fun showNoNetworkOverlay() {
+        val root = view as? ViewGroup ?: return
+        if (noNetworkOverlay != null) return
+        noNetworkOverlay = TextView(root.context).apply {
+            setText(R.string.general_no_network_error)
+            setBackgroundColor(android.graphics.Color.BLACK)
+            setTextColor(android.graphics.Color.WHITE)
+            gravity = android.view.Gravity.CENTER
+            setOnClickListener { onNetworkRetry() }
+            root.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        }
+    }
+
+    fun hideNoNetworkOverlay() {
+        noNetworkOverlay?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        noNetworkOverlay = null
     }
 }

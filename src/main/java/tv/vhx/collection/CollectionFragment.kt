@@ -61,18 +61,18 @@ import tv.vhx.extension.lazyBind
 import tv.vhx.extension.scheduleStartPostponedTransition
 import tv.vhx.home.HomeActivity
 import tv.vhx.permission.PermissionManager
-import tv.vhx.tvod.PurchaseFragment
+// import tv.vhx.tvod.PurchaseFragment
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
-import tv.vhx.ui.subscription.LaunchAnimation
-import tv.vhx.ui.subscription.LaunchOptions
+// import tv.vhx.ui.subscription.LaunchAnimation
+// import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.ClickableTextSpan
 import tv.vhx.util.Device
-import tv.vhx.util.chromecast.ThemeMediaRouteButton
+// import tv.vhx.util.chromecast.ThemeMediaRouteButton
 import tv.vhx.util.imaging.ImageHelper
 import tv.vhx.util.ui.theme.ThemeManager
-import tv.vhx.video.VideoDetailFragment
-import tv.vhx.video.metadata.MetadataSearchFragment
+// import tv.vhx.video.VideoDetailFragment
+// import tv.vhx.video.metadata.MetadataSearchFragment
 
 class CollectionFragment : ModalBaseFragment() {
 
@@ -90,7 +90,7 @@ class CollectionFragment : ModalBaseFragment() {
     internal val toolbar: Toolbar? by lazyBind(R.id.collection_toolbar)
     private val trailerButton: TextView? by lazyBind(R.id.collection_info_trailer)
 
-    private var mediaRouteButton: ThemeMediaRouteButton? = null
+//     private var mediaRouteButton: ThemeMediaRouteButton? = null
 
     private var disposables = CompositeDisposable()
 
@@ -166,7 +166,7 @@ class CollectionFragment : ModalBaseFragment() {
                 // non-empty transition name was passed.
                 if (collectionThumbImage != null && !transitionName.isNullOrEmpty()) {
                     ViewCompat.setTransitionName(collectionThumbImage, transitionName)
-                    sharedElementEnterTransition = TransitionInflater.from(context).inflateTransition(R.transition.image_scale_transition)
+                    sharedElementEnterTransition = TransitionInflater.from(requireContext()).inflateTransition(R.transition.image_scale_transition)
                     enterTransition = Fade().setStartDelay(50).setDuration(250)
                 }
             }
@@ -194,7 +194,7 @@ class CollectionFragment : ModalBaseFragment() {
         toolbar?.let { toolbar ->
             toolbar.title = ""
             toolbar.setNavigationIcon(when {
-                isCategoryFragment -> ThemeManager.getAttributeDrawable(toolbar.context, R.attr.actionBarBackDrawable)
+                isCategoryFragment -> ThemeManager.getAttributeDrawableResId(toolbar.context, R.attr.actionBarBackDrawable)
                 // Phones get a back arrow. Tablets show a close icon, since non-category
                 // collections are modal there.
                 Device.type == Device.Type.PHONE -> R.drawable.ic_arrow_back_light
@@ -212,15 +212,15 @@ class CollectionFragment : ModalBaseFragment() {
                 R.menu.menu_collection
             })
 
-            toolbar.menu?.let { menu ->
-                // Setup the cast button.
-                homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
+            toolbar.menu?.let { _ ->  // cast button: later issue
+//                 // Setup the cast button.
+//                 homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
 
-                if (!isCategoryFragment) {
-                    // Only the full collection header retints the cast button while scrolling.
-                    mediaRouteButton = menu.findItem(R.id.action_cast)?.actionView as? ThemeMediaRouteButton
-                    mediaRouteButton?.setTintColor(ContextCompat.getColor(toolbar.context, R.color.dark_theme_primary_text_color))
-                }
+//                 if (!isCategoryFragment) {
+//                     // Only the full collection header retints the cast button while scrolling.
+//                     mediaRouteButton = menu.findItem(R.id.action_cast)?.actionView as? ThemeMediaRouteButton
+//                     mediaRouteButton?.setTintColor(ContextCompat.getColor(toolbar.context, R.color.dark_theme_primary_text_color))
+//                 }
             }
         }
 
@@ -244,7 +244,7 @@ class CollectionFragment : ModalBaseFragment() {
         val api = VimeoOTTApiClient.product(product)
         // Errors are only logged; the collection stays open.
         api.video(videoId)
-                .get(VimeoOTTApiClient.VideoApiClient.FetchPriorityStrategy.REMOTE)
+                .get(VimeoOTTApiClient.FetchPriorityStrategy.REMOTE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -252,8 +252,8 @@ class CollectionFragment : ModalBaseFragment() {
                             debugLog("Could not open VideoDetailFragment", it)
                         },
                         onNext = {
-                            val videoDetailFragment = VideoDetailFragment.newInstance(videoId, collection?.id, true)
-                            homeActivity?.navigateToFragment(videoDetailFragment, videoId.toString())
+//                             val videoDetailFragment = VideoDetailFragment.newInstance(videoId, collection?.id, true)
+//                             homeActivity?.navigateToFragment(videoDetailFragment, videoId.toString())
                         }
                 ).addTo(disposables)
     }
@@ -275,20 +275,21 @@ class CollectionFragment : ModalBaseFragment() {
     }
 
     internal fun showMetadataSearch(metadata: Metadata) {
-        val fragment = MetadataSearchFragment.newInstance(metadata).apply {
-            startObserving()
-        }
-        childFragmentManager
-                // Add a FragmentTransaction
-                .beginTransaction()
-                // Animate the modal transition
-                .setCustomAnimations(R.anim.push_up_in, 0, 0, R.anim.push_down_out)
-                // Add fragment into view
-                .add(R.id.collection_content, fragment, MetadataSearchFragment::class.java.name)
-                // Allow transaction to be popped from the stack
-                .addToBackStack(MetadataSearchFragment::class.java.name)
-                // Execute work
-                .commit()
+        // The metadata search page (MetadataSearchFragment) comes with the video page, a later issue.
+//         val fragment = MetadataSearchFragment.newInstance(metadata).apply {
+//             startObserving()
+//         }
+//         childFragmentManager
+//                 // Add a FragmentTransaction
+//                 .beginTransaction()
+//                 // Animate the modal transition
+//                 .setCustomAnimations(R.anim.push_up_in, 0, 0, R.anim.push_down_out)
+//                 // Add fragment into view
+//                 .add(R.id.collection_content, fragment, MetadataSearchFragment::class.java.name)
+//                 // Allow transaction to be popped from the stack
+//                 .addToBackStack(MetadataSearchFragment::class.java.name)
+//                 // Execute work
+//                 .commit()
     }
 
     private fun setupViews() {
@@ -298,7 +299,7 @@ class CollectionFragment : ModalBaseFragment() {
             ImageHelper.load(thumbnailView, collection.thumbnail?.medium,
                     0,
                     object : RequestListener<Drawable> {
-                        override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean {
+                        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean): Boolean {
                             // Schedule the postponed transition
                             thumbnailView?.let { view ->
                                 scheduleStartPostponedTransition(view)
@@ -309,7 +310,7 @@ class CollectionFragment : ModalBaseFragment() {
 
                         // Scheduling on failure too keeps the enter transition from staying
                         // postponed when there is no image.
-                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean {
+                        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
                             // Schedule the postponed transition as fallback, even on failure
                             thumbnailView?.let { view ->
                                 scheduleStartPostponedTransition(view)
@@ -343,8 +344,8 @@ class CollectionFragment : ModalBaseFragment() {
                 val appBarLayout = findViewById<AppBarLayout>(R.id.collection_app_bar_layout)
                 appBarLayout?.let { layout ->
                     val bottomDropShadow = findViewById<View>(R.id.collection_bottom_drop_shadow)
-                    val actionBarTintColor = ThemeManager.getActionBarTintColor(this.context)
-                    val styledAttributesHasValue = ThemeManager.getAttributeDimension(this.context, android.R.attr.actionBarSize)
+                    val actionBarTintColor = ThemeManager.getActionBarTintColor(requireContext())
+                    val styledAttributesHasValue = ThemeManager.getAttributeDimension(requireContext(), android.R.attr.actionBarSize)
                     val actionBarSize = resources.getDimension(styledAttributesHasValue)
 
                     layout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
@@ -368,7 +369,7 @@ class CollectionFragment : ModalBaseFragment() {
                             // Drawable alpha uses 0..255: opaque when expanded, transparent when
                             // collapsed.
                             toolbar?.background?.alpha = ((1f - appbarOffsetPercentage) * 255).toInt()
-                            mediaRouteButton?.setTintColor(animatedValue)
+//                             mediaRouteButton?.setTintColor(animatedValue)
                             titleView?.alpha = (1f - appbarOffsetPercentage)
                             extraInfoView?.alpha = (1f - appbarOffsetPercentage)
 
@@ -418,21 +419,21 @@ class CollectionFragment : ModalBaseFragment() {
                                     if (!item.isFree && collectionActionType.onFullscreen && !VHXApplication.preferences.isLoggedIn) {
                                         arguments?.putBoolean(START_WATCHING_ON_AUTHENTICATION, true)
 
-                                        homeActivity?.launchSubscriptionGate(
-                                                LaunchOptions(
-                                                        animationType = LaunchAnimation.SLIDE
-                                                )
-                                        )
-                                    } else {
-                                        containerFragment = VideoDetailFragment.newInstance(videoId, collectionActionType.parentId, collectionActionType.onFullscreen)
+//                                         homeActivity?.launchSubscriptionGate(
+//                                                 LaunchOptions(
+//                                                         animationType = LaunchAnimation.SLIDE
+//                                                 )
+//                                         )
+//                                     } else {  // the video page: a later issue
+//                                         containerFragment = VideoDetailFragment.newInstance(videoId, collectionActionType.parentId, collectionActionType.onFullscreen)
                                     }
                                 }
                                 is Collection -> {
                                     containerFragment = newInstance(item)
                                 }
-                                is Purchase -> {
-                                    containerFragment = PurchaseFragment.newInstance(item.id)
-                                }
+//                                 is Purchase -> {
+//                                     containerFragment = PurchaseFragment.newInstance(item.id)
+//                                 }
                                 else -> Crashlytics.logException(Exception("Invalid item. The item must be a Video, Collection or Purchase, but received a ${item::class.java.simpleName} instead."))
                             }
 
@@ -449,16 +450,16 @@ class CollectionFragment : ModalBaseFragment() {
                         }
                         is CollectionActionType.PermissionRequired -> {
                             arguments?.putBoolean(ADD_TO_MY_LIST_ON_AUTHENTICATION, true)
-                            homeActivity?.launchSubscriptionGate(
-                                    LaunchOptions(
-                                            animationType = LaunchAnimation.SLIDE
-                                    )
-                            )
+//                             homeActivity?.launchSubscriptionGate(
+//                                     LaunchOptions(
+//                                             animationType = LaunchAnimation.SLIDE
+//                                     )
+//                             )
                         }
                         is CollectionActionType.WatchTrailer -> {
-                            val tag = collectionActionType.trailerId.toString()
-                            val containerFragment = VideoDetailFragment.newInstanceForTrailer(collectionActionType.trailerId)
-                            homeActivity?.navigateToFragment(containerFragment, tag)
+//                             val tag = collectionActionType.trailerId.toString()
+//                             val containerFragment = VideoDetailFragment.newInstanceForTrailer(collectionActionType.trailerId)
+//                             homeActivity?.navigateToFragment(containerFragment, tag)
                         }
                         is CollectionActionType.NetworkError -> showNoNetworkOverlay()
                         else -> {}
@@ -510,7 +511,7 @@ class CollectionFragment : ModalBaseFragment() {
                 append(collection.seasonsCount)
                 append(" ")
                 append(collection.formattedSeasonsText)
-            }.toString().toLowerCase(Locale.getDefault())
+            }.toString().lowercase(Locale.getDefault())
             val itemsList = ArrayList<CharSequence>()
             itemsList.add(seasonsSubtitleString)
             if (tagsList.isNotEmpty()) {
@@ -624,12 +625,12 @@ class CollectionFragment : ModalBaseFragment() {
 
     override fun onBackPressed(): Boolean {
         // Check if the metadata fragment is being shown
-        val metadataSearchFragment = childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name)
-        if (metadataSearchFragment != null) {
-            // The inclusive pop removes the search entry itself, not just the entries above it.
-            childFragmentManager.popBackStack(MetadataSearchFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-            return true
-        }
+//         val metadataSearchFragment = childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name)
+//         if (metadataSearchFragment != null) {
+//             // The inclusive pop removes the search entry itself, not just the entries above it.
+//             childFragmentManager.popBackStack(MetadataSearchFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+//             return true
+//         }
         // False leaves the back press to the caller.
         return false
     }
@@ -763,3 +764,4 @@ class CollectionFragment : ModalBaseFragment() {
         }
     }
 }
+

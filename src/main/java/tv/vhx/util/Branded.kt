@@ -43,4 +43,8 @@ object Branded {
     /** The colour (resource) of the focused element on TV screens and of highlighted borders. */
     @get:ColorRes
     val focusColor: Int get() = R.color.branded_focus_color
+
+    /** The colour of the main call-to-action buttons (watch, subscribe). */
+    @get:ColorInt
+    val iasButtonColor: Int get() = res.getColor(R.color.ias_button_color, null)
 }

@@ -17,6 +17,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.ExtraFile
@@ -29,7 +30,9 @@ import tv.vhx.branded.brandedProductApiClient
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.asActivity
 import tv.vhx.extension.lazyBind
+import tv.vhx.controllers.UserController
 import tv.vhx.lists.mylist.MyListManager
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.ToastHelper
@@ -54,7 +57,7 @@ class CollectionDetailView : RelativeLayout {
     private val myListButton: TextView? by lazyBind(R.id.collection_info_my_list)
     private val shareButton: TextView? by lazyBind(R.id.collection_info_share)
 
-    private val myListManager: MyListManager = VimeoOTTApiClient.brandedProductApiClient.myListManager
+    private val myListManager: MyListManager? get() = UserController.myListManager
 
     var onActionListener: ((ActionType) -> Unit)? = null
     /**
@@ -125,7 +128,7 @@ class CollectionDetailView : RelativeLayout {
         }
 
         myListButton?.run {
-            isSelected = myListManager.isOnMyList(collection)
+            myListManager?.isOnMyList(collection)?.observeOn(AndroidSchedulers.mainThread())?.subscribeBy(onError = {}) { isSelected = it }?.addTo(disposables)
             onClick(TimeUnit.SECONDS.toMillis(1)) { toggleWatchlist(collection) }
         }
         shareButton?.onClick(TimeUnit.SECONDS.toMillis(1)) {
@@ -221,7 +224,7 @@ class CollectionDetailView : RelativeLayout {
                                     // item is checked.
                                     if (it.first() is Collection) {
                                         ((it.first() as? Collection)?.let { collection: Collection ->
-                                            api.productApiClient.collection(collection).items()
+                                            api.siteApiClient.collection(collection).items()
                                                     .map { videoListPage -> videoListPage.items }
                                                     .filter { videos -> videos.isNotEmpty() }
                                                     .distinct()
@@ -261,17 +264,18 @@ class CollectionDetailView : RelativeLayout {
             watchPlaylist?.let { onActionListener?.invoke(ActionType.StartWatching(it)) }
 
     private fun toggleWatchlist(vhxListItem: Item) {
-        val wasOnMyList = myListManager.isOnMyList(vhxListItem)
+        val myListManager = myListManager ?: return run { onActionListener?.invoke(ActionType.PermissionRequired) }
+        val wasOnMyList = myListButton?.isSelected == true
         val successMessageResourceId: Int
         val errorMessageResourceId: Int
         val manageListSingle = if (wasOnMyList) {
             successMessageResourceId = R.string.general_my_list_removed_message_text
             errorMessageResourceId = R.string.general_actions_my_list_remove_error
-            myListManager.removeFromWatchlist(vhxListItem)
+            myListManager.removeFromWatchlist(ItemContext(vhxListItem), Screen.COLLECTION_DETAIL)
         } else {
             successMessageResourceId = R.string.general_my_list_added_message_text
             errorMessageResourceId = R.string.general_actions_my_list_add_error
-            myListManager.addToWatchlist(vhxListItem)
+            myListManager.addToWatchlist(ItemContext(vhxListItem), Screen.COLLECTION_DETAIL)
         }.toSingle { !wasOnMyList }
 
         manageListSingle
@@ -292,7 +296,7 @@ class CollectionDetailView : RelativeLayout {
         val isEmptyDescription = collection.getDescriptionPlainText().isEmpty()
 
         if (!isEmptyDescription) {
-            aboutTextView?.setDescriptionHtml(collection.getDescriptionHtml())
+            aboutTextView?.setDescriptionHtml(collection.description)
         } else {
             findViewById<View>(R.id.collection_info_about_separator)?.isVisible = false
             aboutTextView?.isVisible = false
