@@ -44,8 +44,9 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
-import tv.vhx.util.download.DLManager
-import tv.vhx.util.download.resolveDownloadIconResource
+// Offline downloads (DLManager, resolveDownloadIconResource) come with the downloads issue.
+// import tv.vhx.util.download.DLManager
+// import tv.vhx.util.download.resolveDownloadIconResource
 import tv.vhx.util.ui.dialog.RoundedBottomSheetDialogFragment
 import tv.vhx.util.ui.theme.ThemeManager
 
@@ -144,7 +145,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             Single.just(ItemOptionsAdapter(
                     itemContext = ItemContext(item, contextParent),
                     isOnMyListSingle = siteApiClient.collection(-2).contains(item),
-                    downloadState = DLManager.getDownloadState(itemId),
+                    downloadState = -1, // DLManager.getDownloadState(itemId): the downloads issue
                     availableOptions = actionsAvailable,
                     itemSelectedListener = { option ->
                         onOptionSelectedCallback?.invoke(option)
@@ -376,10 +377,10 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         object Download :
                 DialogAction<Int?>(R.id.options_popup_download, 101) {
             override fun getMenuOption(downloadState: Int?): MenuOption {
-                val requirements = DLManager.getNotMetRequirements()
+                val requirements = 0 // DLManager.getNotMetRequirements(): the downloads issue
 
                 // 0 means no icon could be resolved, and the row then shows no drawable.
-                val icon = resolveDownloadIconResource(downloadState, requirements) ?: 0
+                val icon = 0 // resolveDownloadIconResource(downloadState, requirements) ?: 0
                 // Network requirements not met
                 val waitingWifi = (requirements and 3) != 0
                 // null (logged out) and any state not listed below fall back to the Download
@@ -481,9 +482,8 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                         is LiveEvent -> LIVE_EVENT_TYPE
                         else -> PURCHASE_TYPE
                     }
-                    // itemContext.parent must be a non-null Parcelable, otherwise this cast
-                    // throws.
-                    putParcelable(CONTEXT_PARENT_KEY, itemContext.parent as Parcelable)
+                    // A null parent is stored as null.
+                    putParcelable(CONTEXT_PARENT_KEY, itemContext.parent as Parcelable?)
                     putInt(ITEM_TYPE_ARG_KEY, itemType)
                     // Only identifiers are stored. loadArgs maps them back with
                     // DialogAction.fromIdentifier.

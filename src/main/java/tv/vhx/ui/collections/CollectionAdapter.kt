@@ -11,12 +11,16 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.R
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.Product
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.collection.viewholders.VHXListItemHolder
+import tv.vhx.controllers.ItemActionsController
 import tv.vhx.extension.inflate
+import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
+import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 
 /**
@@ -151,9 +155,17 @@ class CollectionAdapter(
         when (action) {
             is VHXListItemHolder.ListItemAction.Selected ->
                 dispatch(CollectionActionType.SelectedItem(action.itemContext.item, selectedSeason?.id ?: collection.id, action.view))
-            is VHXListItemHolder.ListItemAction.OptionsSelected -> Unit
+            is VHXListItemHolder.ListItemAction.OptionsSelected -> recyclerView?.context?.showActionsDialog(actionsController,
+                ItemContext(action.itemContext.item, ContextParent.Collection(selectedSeason?.id ?: collection.id)))
         }
     }
+
+    private val actionsController = ItemActionsController { Screen.COLLECTION_DETAIL }
+    private var recyclerView: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) { this.recyclerView = recyclerView }
+
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) { this.recyclerView = null }
 
     private class Holder(view: View) : RecyclerView.ViewHolder(view)
 

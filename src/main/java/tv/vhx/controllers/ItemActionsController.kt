@@ -1,0 +1,76 @@
+package tv.vhx.controllers
+
+import android.content.Context
+import android.content.Intent
+import android.provider.CalendarContract
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import tv.vhx.R
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.item.isComingSoon
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.video.Video
+import tv.vhx.controllers.access.AccessResult
+import tv.vhx.extension.asActivity
+import tv.vhx.ui.item.ItemContext
+import tv.vhx.util.ToastHelper
+import tv.vhx.util.share.ShareIntentBuilder
+
+/** The actions of an item's options sheet, and what each does. [screen] names where they are taken for analytics. */
+class ItemActionsController(private val screen: () -> Screen) {
+
+    enum class Action { MY_LIST, DOWNLOAD, SHARE, SET_REMINDER, REMOVE }
+
+    fun handleAction(
+        context: Context,
+        action: Action,
+        itemContext: ItemContext<*>,
+        onDismiss: ((Action) -> Unit)? = null,
+        onAccessDenied: ((AccessResult.AccessDenied) -> Unit)? = null
+    ) {
+        val item = itemContext.item
+        when (action) {
+            Action.MY_LIST, Action.REMOVE -> {
+                val manager = UserController.myListManager ?: return onAccessDenied?.invoke(AccessResult.AccessDenied.NotAuthenticated) ?: Unit
+                manager.isOnMyList(item).flatMap { onList ->
+                    (if (onList) manager.removeFromWatchlist(itemContext, screen()) else manager.addToWatchlist(itemContext, screen())).toSingleDefault(!onList)
+                }.observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+                    onSuccess = { added ->
+                        ToastHelper.showToast(context, if (added) R.string.general_my_list_added_message_text else R.string.general_my_list_removed_message_text)
+                        onDismiss?.invoke(action)
+                    },
+                    onError = { ToastHelper.showToast(context, R.string.general_actions_my_list_add_error) }
+                )
+            }
+            Action.SHARE -> context.asActivity?.let { ShareIntentBuilder().buildForCollection(it, item).show() }.also { onDismiss?.invoke(action) }
+            Action.SET_REMINDER -> {
+                val start = (item as? Video)?.comingSoonAt?.time ?: return
+                context.startActivity(Intent(Intent.ACTION_INSERT, CalendarContract.Events.CONTENT_URI)
+                    .putExtra(CalendarContract.Events.TITLE, item.title)
+                    .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start))
+                onDismiss?.invoke(action)
+            }
+            // Offline downloads come with the downloads issue; the sheet doesn't offer them yet.
+            Action.DOWNLOAD -> Unit
+        }
+    }
+
+    companion object {
+        /** The actions offered for the item: My List (Remove inside My List), Share, and a reminder for what is coming soon. */
+        fun getUnlockedActions(itemContext: ItemContext<*>): List<Action> {
+            val item = itemContext.item
+            return listOfNotNull(
+                when {
+                    item !is Video && item !is Collection && item !is LiveEvent -> null
+                    itemContext.parent?.id == MY_LIST_ID -> Action.REMOVE
+                    else -> Action.MY_LIST
+                },
+                Action.SHARE,
+                Action.SET_REMINDER.takeIf { item is Video && item.isComingSoon }
+            )
+        }
+
+        private const val MY_LIST_ID = -2L
+    }
+}
