@@ -6,12 +6,14 @@ import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.navigation.NavigationController
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
  * The phone app's home: the bottom tab bar and, above it, the screen of the selected tab.
  */
-class HomeActivity : AppCompatActivity() {
+class HomeActivity : AppCompatActivity(), NavigationController {
 
     companion object {
         private const val TAB_BAR_TAG = "HOME_TAB_BAR"
@@ -61,6 +63,10 @@ class HomeActivity : AppCompatActivity() {
             .replace(R.id.home_content, fragment, tag)
             .addToBackStack(tag)
             .commit()
+    }
+
+    override fun navigateTo(target: NavigationTarget) = when (target) {
+        is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
     }
 
     /** The screen of a tab; null while the tab has no screen in this build. */

@@ -1,0 +1,8 @@
+package tv.vhx.navigation
+
+import androidx.fragment.app.Fragment
+
+/** Where a tap leads: a screen ([fragment]) shown over the current one, its back stack entry named [tag]. */
+sealed class NavigationTarget {
+    class Screen(val fragment: Fragment, val tag: String? = null) : NavigationTarget()
+}
