@@ -19,7 +19,7 @@ class TvErrorFragment : Fragment(), Animation.AnimationListener {
 
     private var preventFocusEscape: Boolean = false
     private var useWhiteIconAndText: Boolean = false
-    private var backgroundColor: Int = 0
+    private var backgroundColor: Int? = null
     private var backgroundAlpha: Int = 255
 
     private var container: ConstraintLayout? = null
@@ -70,10 +70,11 @@ class TvErrorFragment : Fragment(), Animation.AnimationListener {
         val buttonColor = ContextCompat.getColor(view.context, R.color.ias_button_color)
         retryButton?.setTextColor(ThemeManager.getTextColor(buttonColor))
 
-        // A positive value is resolved as a color resource ID. Zero or a negative value falls back
-        // to the theme's appBackground attribute.
-        if (backgroundColor > 0) {
-            view.setBackgroundColor(ContextCompat.getColor(view.context, backgroundColor))
+        // A colour given to setBackgroundColor is used as it is. Without one, the background falls
+        // back to the theme's appBackground attribute.
+        val color = backgroundColor
+        if (color != null) {
+            view.setBackgroundColor(color)
         } else {
             view.setBackgroundColor(
                 ThemeManager.getAttributeColor(view.context, R.attr.appBackground)

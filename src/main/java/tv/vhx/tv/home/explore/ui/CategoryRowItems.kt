@@ -43,12 +43,7 @@ fun CategoryRowItem(
     requester: FocusRequester,
     size: DpSize,
 ) {
-    Card(
-        onClick = onClick,
-        modifier = modifier.focusRequester(requester),
-        colors = CardDefaults.colors(containerColor = Color.DarkGray),
-        border = CardDefaults.border(focusedBorder = Border(BorderStroke(3.dp, focusColor))),
-    ) {
+    RowCard(onClick, modifier, requester, focusColor) {
         Box(Modifier.size(size)) {
             AsyncImage(
                 model = imageUrl.ifEmpty { null },
@@ -85,14 +80,19 @@ fun CategoryRowViewAllItem(
     focusColor: Color,
     contentPadding: PaddingValues,
 ) {
-    Card(
-        onClick = onViewAllClick,
-        modifier = modifier.focusRequester(requester),
-        colors = CardDefaults.colors(containerColor = Color.DarkGray),
-        border = CardDefaults.border(focusedBorder = Border(BorderStroke(3.dp, focusColor))),
-    ) {
+    RowCard(onViewAllClick, modifier, requester, focusColor) {
         Box(Modifier.fillMaxSize().padding(contentPadding), contentAlignment = Alignment.Center) {
             Text(text = stringResource(R.string.tv_explore_view_all), color = Color.White, fontSize = 16.sp)
         }
     }
+}
+
+@Composable
+private fun RowCard(onClick: () -> Unit, modifier: Modifier, requester: FocusRequester, focusColor: Color, content: @Composable () -> Unit) {
+    Card(
+        onClick = onClick,
+        modifier = modifier.focusRequester(requester),
+        colors = CardDefaults.colors(containerColor = Color.DarkGray),
+        border = CardDefaults.border(focusedBorder = Border(BorderStroke(3.dp, focusColor))),
+    ) { content() }
 }
