@@ -29,6 +29,9 @@ import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.api.consent.ConsentController
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.models.UserSubscriptionInfo
 
 /**
  * The application: keeps the app-wide context and the user's preferences.
@@ -102,6 +105,22 @@ open class VHXApplication : Application() {
             activity.startActivity(Intent.makeRestartActivityTask(launch.component))
             activity.finishAffinity()
         }
+
+        /** Forgets the signed-in user: tokens, ids, viewer profile, stored subscription and cached data. */
+        fun signOut() {
+            with(preferences) {
+                privateOAuthToken = null
+                sessionOAuthToken = null
+                userId = null
+                userEmail = null
+                userName = null
+                userSubscriptionInfo = null
+                activeViewerProfileId = "0"
+                cachedViewerProfilesJson = null
+            }
+            ConsentController.onSignOut()
+            VimeoOTTApiClient.clearLocalStorage(deleteOfflineContent = false)
+        }
     }
 
     override fun onCreate() {
@@ -173,6 +192,9 @@ class VHXPreferences(val context: Context) {
     /** The subscription flow's current step, as JSON. */
     var subscriptionStep: String? by string("subscription_step")
     var cachedViewerProfilesJson: String? by string("cached_viewer_profiles")
+    var userSubscriptionInfo: UserSubscriptionInfo?
+        get() = sharedPreferences.getString("user_subscription_info", null)?.let { Gson().fromJson(it, UserSubscriptionInfo::class.java) }
+        set(value) = sharedPreferences.edit { putString("user_subscription_info", value?.let { Gson().toJson(it) }) }
 
     /** A store purchase not yet registered with the API, kept to retry after a restart. */
     var pendingSubscriptionPurchaseData: PurchaseData?

@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
@@ -65,6 +66,7 @@ class HomeActivity : AppCompatActivity() {
 
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
     }
 }

@@ -8,6 +8,7 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.models.UserSubscriptionInfo
 import tv.vhx.api.models.product.purchased.PurchasedProduct
 
 /**
@@ -36,6 +37,7 @@ object AccessApiClient {
         if (token == null) return set(unlockedProductIds, emptyList())
         val api = RestClient.apiServices
         api.me().flatMap { customer ->
+            VHXApplication.preferences.userSubscriptionInfo = customer.subscriptions.orEmpty().firstOrNull { it.isActive }?.let { UserSubscriptionInfo(it.platform) }
             api.userProducts(customer.id, null, 1, 500).map { page ->
                 customer.subscriptions.orEmpty().filter { it.isActive }.map { it.productId } +
                     page.items.filterIsInstance<PurchasedProduct>().filterNot { it.isPurchaseExpired }.map { it.id }
