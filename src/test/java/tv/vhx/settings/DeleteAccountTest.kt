@@ -1,0 +1,92 @@
+package tv.vhx.settings
+
+import android.app.Activity
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import tv.vhx.R
+import tv.vhx.Screens
+import tv.vhx.TestVHXApplication
+import tv.vhx.VHXApplication
+import tv.vhx.api.models.authentication.OAuthToken
+
+/** J28: a signed-in user deletes the account from the Profile tab's settings. */
+@RunWith(RobolectricTestRunner::class)
+class DeleteAccountTest {
+
+    private val server get() = TestVHXApplication.server!!
+
+    private fun signIn(email: String, userId: String) {
+        server.accounts.byEmail(email)?.let { server.accounts.signIn(email) }?.let {
+            VHXApplication.preferences.privateOAuthToken = OAuthToken(it.access, it.refresh)
+        }
+        VHXApplication.preferences.userId = userId
+        VHXApplication.preferences.userEmail = email
+    }
+
+    /** Opens Profile > Delete account, types the confirmation word and taps Delete. */
+    private fun deleteFromSettings(): AppCompatActivity {
+        val home = Screens.launch()
+        click(home.window.decorView, "Profile")
+        click(home.window.decorView, "Delete account")
+        val delete = Robolectric.buildActivity(DeleteAccountActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        delete.findViewById<EditText>(R.id.confirmEditText).setText("delete")
+        delete.findViewById<View>(R.id.deleteButton).performClick()
+        Screens.settle(1000)
+        return delete
+    }
+
+    @Test
+    fun deletedAccountIsSignedOutAndGoneFromTheServer() {
+        signIn("viewer@streamco.example", "501")
+        val activity = deleteFromSettings()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("OttDialog") as DialogFragment).dialog as AlertDialog
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Screens.settle(1000)
+
+        assertNull(server.accounts.byEmail("viewer@streamco.example"))
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        assertNull(VHXApplication.preferences.privateOAuthToken)
+        assertEquals("tv.vhx.home.HomeActivity", shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun protectedAccountIsRefused() {
+        signIn("qa.account@mail.example", "900")
+        val activity: Activity = deleteFromSettings()
+        assertEquals(activity.getString(R.string.settings_option_delete_account_blocked_error), ShadowToast.getTextOfLatestToast())
+        assertTrue(VHXApplication.preferences.isLoggedIn)
+        assertNotNull(server.accounts.byEmail("viewer@streamco.example"))
+    }
+
+    companion object {
+        /** Taps the shown text as a user would: on the first clickable view holding it. */
+        fun click(root: View, text: String) {
+            var view: View? = find(root, text) ?: error("\"$text\" is not shown")
+            while (view != null && !view.isClickable) view = view.parent as? View
+            view!!.performClick()
+            Screens.settle()
+        }
+
+        private fun find(view: View, text: String): View? = when {
+            !view.isShown -> null
+            view is TextView && view.text.toString() == text -> view
+            view is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), text) }
+            else -> null
+        }
+    }
+}
