@@ -5,7 +5,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.api.consent.ConsentPresenter
+import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
@@ -22,6 +24,7 @@ class HomeActivity : AppCompatActivity() {
         get() = supportFragmentManager.findFragmentByTag(TAB_BAR_TAG) as HomeTabBarFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        applyTheme()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
 
@@ -65,6 +68,7 @@ class HomeActivity : AppCompatActivity() {
 
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
     }
 }
