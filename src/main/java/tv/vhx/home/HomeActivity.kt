@@ -5,9 +5,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.api.consent.ConsentPresenter
+import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
@@ -24,6 +26,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         get() = supportFragmentManager.findFragmentByTag(TAB_BAR_TAG) as HomeTabBarFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        applyTheme()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
 
@@ -71,6 +74,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
 
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
     }
 }
