@@ -5,6 +5,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
 import tv.vhx.Screens
@@ -17,19 +18,31 @@ class CollectionPageTest {
     /** J4: a series opens with its first season's episodes; picking another season shows that season's. */
     @Test
     fun seriesShowsSeasonsAndThePickerChangesTheEpisodes() {
-        val home = Screens.launch() as HomeActivity
-        home.navigateToFragment(CollectionFragment.newInstance(31), "31")
-        Screens.settle(1500)
-        val page = home.findViewById<RecyclerView>(R.id.collection_items_view)
-        val adapter = page.adapter as CollectionAdapter
-        assertEquals(listOf("Season 1", "Season 2"), adapter.seasons.map { it.name })
-        assertEquals(listOf(101L, 102L), adapter.items.map { it.id })
-        val text = Screens.visibleText(home.window.decorView)
-        assertTrue(text.toString(), text.containsAll(listOf("The Long Road", "Season 1", "Coastline")))
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        try {
+            home.navigateToFragment(CollectionFragment.newInstance(31), "31")
+            waitFor { (home.findViewById<RecyclerView>(R.id.collection_items_view)?.adapter as? CollectionAdapter)?.items?.isNotEmpty() == true }
+            val page = home.findViewById<RecyclerView>(R.id.collection_items_view)
+            val adapter = page.adapter as CollectionAdapter
+            assertEquals(listOf("Season 1", "Season 2"), adapter.seasons.map { it.name })
+            assertEquals(listOf(101L, 102L), adapter.items.map { it.id })
+            val text = Screens.visibleText(home.window.decorView)
+            assertTrue(text.toString(), text.containsAll(listOf("The Long Road", "Season 1", "Coastline")))
 
-        adapter.selectSeason(adapter.seasons[1])
-        Screens.settle(1000)
-        assertEquals(listOf(103L, 104L), adapter.items.map { it.id })
-        assertTrue(Screens.visibleText(home.window.decorView).contains("Season 2"))
+            adapter.selectSeason(adapter.seasons[1])
+            waitFor { adapter.items.firstOrNull()?.id == 103L }
+            assertEquals(listOf(103L, 104L), adapter.items.map { it.id })
+            assertTrue(Screens.visibleText(home.window.decorView).contains("Season 2"))
+        } finally {
+            controller.pause().stop().destroy()
+            Screens.settle(200)
+        }
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) Screens.settle(100)
+        Screens.settle(300)
     }
 }

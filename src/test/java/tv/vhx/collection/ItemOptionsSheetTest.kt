@@ -6,6 +6,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
 import tv.vhx.Screens
@@ -26,25 +27,34 @@ class ItemOptionsSheetTest {
         VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
         VHXApplication.preferences.userId = "501"
         val profile = server.accounts.customers.getValue(501).profile(1)!!
-        val home = Screens.launch() as HomeActivity
-        home.navigateToFragment(CollectionFragment.newInstance(51), "51")
-        Screens.settle(1500)
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val home = controller.get()
+        try {
+            home.navigateToFragment(CollectionFragment.newInstance(51), "51")
+            val end = System.currentTimeMillis() + 10_000
+            while (home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) == null && System.currentTimeMillis() < end) Screens.settle(100)
+            Screens.settle(500)
 
-        fun pickMyListOption(): List<String> {
-            val list = home.findViewById<RecyclerView>(R.id.collection_items_view)
-            list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.collection_item_options).performClick()
-            Screens.settle(1000)
-            val sheet = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog
-            val rows = sheet.requireView().findViewById<RecyclerView>(R.id.preferences_list)
-            val text = Screens.visibleText(rows)
-            rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-            Screens.settle(1000)
-            return text
+            fun pickMyListOption(): List<String> {
+                val list = home.findViewById<RecyclerView>(R.id.collection_items_view)
+                list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.collection_item_options).performClick()
+                Screens.settle(1000)
+                val sheet = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog
+                val rows = sheet.requireView().findViewById<RecyclerView>(R.id.preferences_list)
+                val text = Screens.visibleText(rows)
+                rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+                Screens.settle(1000)
+                return text
+            }
+
+            assertTrue(pickMyListOption().contains("Add to My List"))
+            assertEquals(listOf("video:107"), profile.watchlist)
+            assertTrue(pickMyListOption().contains("Remove from My List"))
+            assertTrue(profile.watchlist.isEmpty())
+        } finally {
+            controller.pause().stop().destroy()
+            VHXApplication.preferences.userId = null
+            Screens.settle(200)
         }
-
-        assertTrue(pickMyListOption().contains("Add to My List"))
-        assertEquals(listOf("video:107"), profile.watchlist)
-        assertTrue(pickMyListOption().contains("Remove from My List"))
-        assertTrue(profile.watchlist.isEmpty())
     }
 }

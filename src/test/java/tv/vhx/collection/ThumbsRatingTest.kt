@@ -25,8 +25,7 @@ class ThumbsRatingTest {
         VHXApplication.preferences.userId = "501"
         val profile = server.accounts.customers.getValue(501).profile(1)!!
 
-        RatingsRepository().toggle(RatableType.VIDEO, 101, RatingType.LIKE)
-        Screens.settle(1000)
+        RatingsRepository().apply { toggle(RatableType.VIDEO, 101, RatingType.LIKE); Screens.settle(1000); clear() }
         assertEquals("like", profile.ratings["video:101"])
 
         val reopened = RatingsRepository()
@@ -37,5 +36,7 @@ class ThumbsRatingTest {
         reopened.toggle(RatableType.VIDEO, 101, RatingType.LIKE)
         Screens.settle(1000)
         assertNull(profile.ratings["video:101"])
+        reopened.clear()
+        VHXApplication.preferences.userId = null
     }
 }
