@@ -89,7 +89,7 @@ abstract class AbstractCategoryRowAdapter<VH : AbstractCategoryRowAdapter.ViewHo
       job?.cancel()
       // The load runs in the view's lifecycle scope, so it can outlive this holder. It is
       // cancelled by the next bind or by clear().
-      job = lifecycleScope.launch { row.itemsSource?.load() }
+      job = lifecycleScope.launch { row.itemsSource?.run { load(); flow.collect { rowItemsAdapter.submitList(it) } } }
     }
   }
 
@@ -155,6 +155,7 @@ abstract class AbstractCategoryRowAdapter<VH : AbstractCategoryRowAdapter.ViewHo
      * True when any bit of the mask is set, not only when all of them are.
      */
     fun Int.has(mask: Int) = this.and(mask) != 0
+    @JvmName("hasMask") fun has(value: Int, mask: Int) = value.has(mask)
 
     const val INITIAL_PRE_FETCH_PHONE = 3
     const val INITIAL_PRE_FETCH_TABLET = 4

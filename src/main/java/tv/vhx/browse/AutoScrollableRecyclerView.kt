@@ -7,7 +7,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import androidx.core.view.OneShotPreDrawListener
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
@@ -54,7 +54,7 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(
     // Bind the auto scroll lifecycle to the lifecycle of the owner
     scope.launch{
       // If no lifecycle owner is found when this runs, nothing is collected.
-      ViewTreeLifecycleOwner.get(this@AutoScrollableRecyclerView)?.lifecycle?.currentStateFlow?.collectLatest {
+      this@AutoScrollableRecyclerView.findViewTreeLifecycleOwner()?.lifecycle?.currentStateFlow?.collectLatest {
         when(it) {
           Lifecycle.State.STARTED -> rescheduleAutoScroll()
           // Cancelling the scope also ends this collection, and the scope is never recreated

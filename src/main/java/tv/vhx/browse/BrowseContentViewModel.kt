@@ -117,7 +117,7 @@ class BrowseContentViewModel(siteId: Long, private var hubId: Long?) : ViewModel
         .map { collectionState ->
             when (collectionState) {
                 is RowState.Ready -> {
-                    val featuredRowCollection = collectionState.result
+                    val featuredRowCollection = collectionState.value
                     if (featuredRowCollection == null) {
                         RowState.Ready<List<BrowseRow.CategoryRow>>(null)
                     } else {
@@ -150,7 +150,7 @@ class BrowseContentViewModel(siteId: Long, private var hubId: Long?) : ViewModel
      */
     private val featuredRowFlow: Flow<List<BrowseRow.CategoryRow>> = featuredRowsState
         .filterIsInstance<RowState.Ready<List<BrowseRow.CategoryRow>>>()
-        .map { collectionState -> collectionState.result.orEmpty() }
+        .map { collectionState -> collectionState.value.orEmpty() }
 
     /**
      * cachedIn keeps loaded pages in viewModelScope so a new collector does not reload from page
@@ -181,7 +181,7 @@ class BrowseContentViewModel(siteId: Long, private var hubId: Long?) : ViewModel
         .map { collectionState ->
             when (collectionState) {
                 is RowState.Ready -> {
-                    val items = collectionState.result
+                    val items = collectionState.value
                     if (items == null) {
                         RowState.Ready<List<BrowseRow.CategoryRow>>(null)
                     } else {
@@ -227,7 +227,7 @@ class BrowseContentViewModel(siteId: Long, private var hubId: Long?) : ViewModel
      */
     private val headerRowsFlow: Flow<BrowseHeaderRows> = combine(featuredRowsState, resumeRowsState) { featuredState, resumeState ->
         when {
-            featuredState is RowState.Ready && resumeState is RowState.Ready -> BrowseHeaderRows(featuredState.result, resumeState.result, false)
+            featuredState is RowState.Ready && resumeState is RowState.Ready -> BrowseHeaderRows(featuredState.value, resumeState.value, false)
             featuredState is RowState.Loading || resumeState is RowState.Loading -> BrowseHeaderRows(null, null, true)
             else -> BrowseHeaderRows(null, null, false)
         }

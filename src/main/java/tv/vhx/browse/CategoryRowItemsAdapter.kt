@@ -31,13 +31,13 @@ class CategoryRowItemsAdapter(
         val inflater = LayoutInflater.from(parent.context)
 
         // 33554432 flags extra file items, 67108864 flags "see more" cells
-        return if (AbstractCategoryRowAdapter.CategoryItemViewTypeHelpers.has(itemViewType, 33554432)) {
+        return if (AbstractCategoryRowAdapter.has(itemViewType, 33554432)) {
             val binding = BrowseExtraFileItemBinding.inflate(inflater, parent, false)
             CategoryRowExtraFileViewHolder(
                 binding = binding,
                 itemViewType = itemViewType
             )
-        } else if (AbstractCategoryRowAdapter.CategoryItemViewTypeHelpers.has(itemViewType, 67108864)) {
+        } else if (AbstractCategoryRowAdapter.has(itemViewType, 67108864)) {
             val binding = SeeMoreCellBinding.inflate(inflater, parent, false)
             CategoryRowSeeMoreViewHolder(
                 binding = binding,

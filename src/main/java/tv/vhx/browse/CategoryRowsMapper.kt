@@ -22,7 +22,7 @@ class CategoryRowsMapper(
                     // Items sources are cached per collection id
                     val itemsSource = viewModel.categoryItemsSourceMap[collection.id] ?: FeaturedRowsItemsSource(
                         collectionWithItems = collection,
-                        siteApiClient = viewModel.siteApiClient,
+                        siteApiClient = viewModel.getSiteApiClient(),
                         pageSize = 50,
                         scope = viewModel.viewModelScope,
                     ).also { source ->
@@ -31,7 +31,7 @@ class CategoryRowsMapper(
                         // leaves it unchanged.
                         viewModel.featuredRowItemsSource = source
                     }
-                    RowState.Ready(listOf(BrowseRow.CategoryRow(collection, itemsSource)))
+                    RowState.Ready(listOf(BrowseRow.CategoryRow(collection.id, collection, itemsSource)))
                 }
             }
         }

@@ -58,9 +58,9 @@ import tv.vhx.api.models.video.isAgeRestricted
 import tv.vhx.collection.viewholders.ClearableItemViewHolder
 import tv.vhx.controllers.UserController
 import tv.vhx.databinding.BrowseFeaturedItemBinding
+import tv.vhx.extension.onClick
 import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.ui.item.ItemContext
-import tv.vhx.ui.label.getFormattedCount
 import tv.vhx.ui.live.ThumbLiveBadgeState
 import tv.vhx.ui.live.toLiveBadgeViewState
 import tv.vhx.util.Device

@@ -9,5 +9,5 @@ sealed interface RowState<out T> {
      * Typed as Nothing so one shared instance serves every RowState<T>.
      */
     object Loading : RowState<Nothing>
-    data class Ready<T>(val value: T) : RowState<T>
+    data class Ready<T>(val value: T?) : RowState<T>
 }

@@ -5,7 +5,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.api.consent.ConsentPresenter
+import tv.vhx.browse.BrowseFragment
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.lists.ListsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
@@ -65,6 +67,8 @@ class HomeActivity : AppCompatActivity() {
 
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        HomeTabBarItem.BROWSE -> BrowseFragment()
+        HomeTabBarItem.LISTS -> ListsFragment()
         else -> null
     }
 }

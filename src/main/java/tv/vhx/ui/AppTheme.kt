@@ -39,3 +39,10 @@ fun AppTheme(
 /** The TV app's Compose theme: always dark, with the brand's accent. */
 @Composable
 fun TvAppTheme(content: @Composable () -> Unit) = AppTheme(isDarkMode = true, content = content)
+
+/** Fixed colours of the app's palette. */
+object AppTheme {
+    val DarkBackground = Color(0xFF16181D)
+    val Green = Color(0xFF2ECC71)
+    val White = Color.White
+}

@@ -94,6 +94,8 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             add("coming_soon_at", v.get("coming_soon_at"))
             add("canonical_collection", parent?.let(::collection))
             add("product_ids", server.gson.toJsonTree(products))
+            // A featured video's full-takeover picture, with the short video played over it.
+            v.get("preview_video_id")?.let { getAsJsonObject("thumbnails").add("aspect_ratio_16_14", thumbnail("videos-16x14", id).apply { add("preview_video_id", it) }) }
             add("thumbnail_badges", if (v.has("coming_soon_at")) JsonArray().apply { add(json("label" to "Coming soon", "coming_soon" to true)) } else JsonArray())
         }
     }
