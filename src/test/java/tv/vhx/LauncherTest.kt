@@ -17,7 +17,7 @@ class LauncherTest {
     @Test
     fun phoneLauncherShowsTheTabBar() {
         val activity = Screens.launch(Intent.CATEGORY_LAUNCHER) as HomeActivity
-        assertEquals(listOf("Browse", "Search", "My Lists", "Profile"), Screens.visibleText(activity.window.decorView))
+        assertEquals(listOf("Browse", "Search", "My Lists", "Profile"), Screens.visibleText(activity.tabBarFragment.requireView()))
         assertEquals(HomeTabBarFragment.HomeTabBarItem.BROWSE, activity.tabBarFragment.selectedTabItem)
     }
 

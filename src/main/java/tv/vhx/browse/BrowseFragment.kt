@@ -1,6 +1,7 @@
 package tv.vhx.browse
 
 import android.os.Bundle
+import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,9 +28,9 @@ class BrowseFragment : BaseFragment() {
     private val model: BrowseContentViewModel by viewModels { BrowseContentViewModel.Factory(Branded.siteId, null) }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        RecyclerView(inflater.context).apply {
+        RecyclerView(ContextThemeWrapper(inflater.context, R.style.BrowseTheme)).apply {
             id = R.id.browse_list
-            layoutManager = LinearLayoutManager(inflater.context)
+            layoutManager = LinearLayoutManager(context)
             setBackgroundResource(R.color.dark_background)
         }
 

@@ -178,7 +178,7 @@ class FeaturedCategoryRowItemViewHolder(
             text = item.getFormattedSubtitle()
             visibility = if (text.isNullOrBlank() || isTabletOnPortrait) View.GONE else View.VISIBLE
         }
-        binding.watchTrailerButton.visibility = if (item.trailerId == null) View.GONE else View.VISIBLE
+        binding.watchTrailerButton.visibility = if (item.trailerId <= 0) View.GONE else View.VISIBLE
         binding.watchNowButton.visibility = View.VISIBLE
         binding.watchNowButton.setText(R.string.browse_featured_watch_now_button)
         binding.liveBadgeView.visibility = View.GONE
