@@ -6,8 +6,10 @@ import androidx.fragment.app.Fragment
 import tv.vhx.R
 import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.browse.BrowseFragment
+import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.lists.ListsFragment
+import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
@@ -24,6 +26,7 @@ class HomeActivity : AppCompatActivity() {
         get() = supportFragmentManager.findFragmentByTag(TAB_BAR_TAG) as HomeTabBarFragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        applyTheme()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
 
@@ -69,6 +72,7 @@ class HomeActivity : AppCompatActivity() {
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
         HomeTabBarItem.BROWSE -> BrowseFragment()
         HomeTabBarItem.LISTS -> ListsFragment()
+        HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
     }
 }
