@@ -28,6 +28,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.valrebex.player.ott.models.Item
+import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.rx2.await
 import tv.vhx.BaseFragment
 import tv.vhx.R
@@ -51,8 +52,8 @@ private val lists: List<Pair<String, suspend () -> List<Item>>>
         val purchases = UserController.purchasesManager ?: return emptyList()
         val myListApi = UserController.withUserApiClient { myListApi } ?: return emptyList()
         return listOf(
-            myList.asyncCollection.blockingGet().title.orEmpty() to { myListApi.items().await().items },
-            purchases.asyncCollection.blockingGet().title.orEmpty() to { purchases.purchasesApi.items().await().items },
+            myList.asyncCollection.blockingGet().title.orEmpty() to { myListApi.items().subscribeOn(Schedulers.io()).await().items },
+            purchases.asyncCollection.blockingGet().title.orEmpty() to { purchases.purchasesApi.items().subscribeOn(Schedulers.io()).await().items },
         )
     }
 

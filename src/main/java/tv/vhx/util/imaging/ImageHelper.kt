@@ -26,7 +26,7 @@ object ImageHelper {
 /** Shows the picture at [url]; a blank address clears the view. */
 fun ImageView.loadImage(url: String?, @DrawableRes placeholder: Int = 0) {
     if (url.isNullOrBlank()) {
-        Glide.with(this).clear(this)
+        Glide.with(context.applicationContext).clear(this)
         if (placeholder != 0) setImageResource(placeholder) else setImageDrawable(null)
     } else {
         ImageHelper.load(this, url, placeholder)
