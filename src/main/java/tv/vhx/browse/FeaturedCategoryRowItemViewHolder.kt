@@ -58,9 +58,9 @@ import tv.vhx.api.models.video.isAgeRestricted
 import tv.vhx.collection.viewholders.ClearableItemViewHolder
 import tv.vhx.controllers.UserController
 import tv.vhx.databinding.BrowseFeaturedItemBinding
+import tv.vhx.extension.onClick
 import tv.vhx.lists.mylist.MyListManager
 import tv.vhx.ui.item.ItemContext
-import tv.vhx.ui.label.getFormattedCount
 import tv.vhx.ui.live.ThumbLiveBadgeState
 import tv.vhx.ui.live.toLiveBadgeViewState
 import tv.vhx.util.Device
@@ -178,7 +178,7 @@ class FeaturedCategoryRowItemViewHolder(
             text = item.getFormattedSubtitle()
             visibility = if (text.isNullOrBlank() || isTabletOnPortrait) View.GONE else View.VISIBLE
         }
-        binding.watchTrailerButton.visibility = if (item.trailerId == null) View.GONE else View.VISIBLE
+        binding.watchTrailerButton.visibility = if (item.trailerId <= 0) View.GONE else View.VISIBLE
         binding.watchNowButton.visibility = View.VISIBLE
         binding.watchNowButton.setText(R.string.browse_featured_watch_now_button)
         binding.liveBadgeView.visibility = View.GONE

@@ -3,10 +3,15 @@ package tv.vhx.home
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import com.valrebex.player.ott.models.Item
 import tv.vhx.R
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.consent.ConsentPresenter
+import tv.vhx.browse.BrowseFragment
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.lists.ListsFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.settings.SettingsFragment
@@ -68,12 +73,19 @@ class HomeActivity : AppCompatActivity(), NavigationController {
             .commit()
     }
 
+    /** Opens the page of an item picked from a list. */
+    fun openItem(item: Item) {
+        if (item is Collection) navigateToFragment(CollectionFragment.newInstance(item.id), item.id.toString())
+    }
+
     override fun navigateTo(target: NavigationTarget) = when (target) {
         is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
     }
 
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        HomeTabBarItem.BROWSE -> BrowseFragment()
+        HomeTabBarItem.LISTS -> ListsFragment()
         HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
     }

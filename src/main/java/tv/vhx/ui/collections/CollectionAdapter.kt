@@ -156,7 +156,7 @@ class CollectionAdapter(
             is VHXListItemHolder.ListItemAction.Selected ->
                 dispatch(CollectionActionType.SelectedItem(action.itemContext.item, selectedSeason?.id ?: collection.id, action.view))
             is VHXListItemHolder.ListItemAction.OptionsSelected -> recyclerView?.context?.showActionsDialog(actionsController,
-                ItemContext(action.itemContext.item, ContextParent.Collection(selectedSeason?.id ?: collection.id)))
+                ItemContext(action.itemContext.item, ContextParent.Collection.Canonical(selectedSeason ?: collection)))
         }
     }
 
