@@ -8,6 +8,15 @@ import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.settings.SettingsFragment
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
+import tv.vhx.BaseFragment
+import tv.vhx.VHXApplication
+import tv.vhx.profile.ProfileAccessGateFragment
+import tv.vhx.profile.ProfileSelectionSession
+import tv.vhx.profile.ViewerProfilesFragment
+import tv.vhx.profile.ViewerProfilesViewModel
+import tv.vhx.util.ui.theme.ThemeManager
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
 /**
@@ -43,6 +52,7 @@ class HomeActivity : AppCompatActivity() {
         super.onPostCreate(savedInstanceState)
         // The tab bar's view exists from here on.
         tabBarFragment.selectTabItem(HomeTabBarItem.findByName(savedInstanceState?.getString(SELECTED_TAB).orEmpty()))
+        startProfileGates(atStart = savedInstanceState == null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -64,6 +74,36 @@ class HomeActivity : AppCompatActivity() {
             .replace(R.id.home_content, fragment, tag)
             .addToBackStack(tag)
             .commit()
+    }
+
+    // Viewer profiles: who's watching at the start, the kids content gate, the profile screens' results.
+    private var pendingKidsBlockedDeepLink: Uri? = null
+
+    private fun startProfileGates(atStart: Boolean) {
+        val profilesViewModel = ViewModelProvider(this)[ViewerProfilesViewModel::class.java]
+        supportFragmentManager.setFragmentResultListener(ViewerProfilesFragment.PROFILE_ADDED_RESULT_KEY, this) { _, _ -> profilesViewModel.refresh() }
+        val preferences = VHXApplication.preferences
+        if (!atStart || !preferences.userProfilesActive || !preferences.isLoggedIn) return
+        if (!ProfileSelectionSession.hasSelectedProfile) launchUserProfileGate()
+        // A link into the catalogue is not for a kids profile: the gate offers to switch profile first.
+        if (intent?.data != null && preferences.activeProfileKidsMode) {
+            pendingKidsBlockedDeepLink = intent.data
+            navigateToFragment(ProfileAccessGateFragment(), ProfileAccessGateFragment::class.java.name)
+        }
+    }
+
+    /** Shows who's watching; choosing a profile goes on to Browse. */
+    fun launchUserProfileGate() =
+        navigateToFragment(ViewerProfilesFragment.newInstance(goToBrowseAfterSwitch = true), ViewerProfilesFragment::class.java.name)
+
+    fun clearPendingKidsBlockedDeepLink() {
+        pendingKidsBlockedDeepLink = null
+    }
+
+    /** Colours the status bar as the screen on top asks. */
+    fun refreshStatusBarColor() {
+        val top = supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment
+        if (top?.updatesStatusBarColor != false) window.statusBarColor = ThemeManager.getAppBackgroundColor(this)
     }
 
     /** The screen of a tab; null while the tab has no screen in this build. */

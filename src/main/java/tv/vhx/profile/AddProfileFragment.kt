@@ -108,17 +108,17 @@ class AddProfileFragment : BaseFragment() {
                         _errorMessage.value = getString(if (isKidMode) R.string.ensure_kid_limit_reauth_message else R.string.profile_creation_reauth_message)
                         showReauth()
                     }
-                } else if (s is AddProfileViewModel.State.VerificationRequired) {
+                } else if (s is AddProfileViewModel.State.NeedsVerification) {
                     // The server asks for verification while the form is shown:
                     // go back to the gate and reset the view model state.
                     if (_phase.value == Phase.FORM) {
-                        _errorMessage.value = s.error.error
+                        _errorMessage.value = null
                         _phase.value = Phase.VERIFY_GATE
                         viewModel.resetState()
                     }
-                } else if (s is AddProfileViewModel.State.InvalidVerificationCode) {
+                } else if (s is AddProfileViewModel.State.WrongCode) {
                     // Show the server's message and, on the gate, flag the code field.
-                    _errorMessage.value = s.error.error
+                    _errorMessage.value = getString(R.string.profiles_verification_code_error)
                     if (_phase.value == Phase.VERIFY_GATE) {
                         _showCodeError.value = true
                     }
@@ -126,10 +126,10 @@ class AddProfileFragment : BaseFragment() {
                     // The result must be set before the pop, so the listener under these keys
                     // receives the new profile's id and kid flag once this screen is gone.
                     setFragmentResult(
-                        ProfilesFragment.PROFILE_ADDED_RESULT_KEY,
+                        ViewerProfilesFragment.PROFILE_ADDED_RESULT_KEY,
                         bundleOf(
-                            ProfilesFragment.PROFILE_ID_KEY to s.profile.id,
-                            ProfilesFragment.IS_KID_KEY to s.profile.isKid
+                            ViewerProfilesFragment.PROFILE_ID_KEY to s.newProfile.index?.toString(),
+                            ViewerProfilesFragment.IS_KID_KEY to s.newProfile.childMode
                         )
                     )
                     parentFragmentManager.popBackStack()
@@ -171,12 +171,11 @@ class AddProfileFragment : BaseFragment() {
                         pendingCreateName = name
                         pendingCreateImageId = imageId
                         pendingCreateIsKidMode = isKidMode
-                        viewModel.addProfile(
+                        viewModel.createProfile(
                             name = name,
-                            pin = pin,
-                            imageId = imageId,
-                            isKid = isKidMode,
-                            verificationCode = null
+                            profileImageId = imageId,
+                            isKidMode = isKidMode,
+                            verificationToken = null
                         )
                     },
                     onViewYourCode = {
@@ -192,12 +191,11 @@ class AddProfileFragment : BaseFragment() {
                         pendingCreateName = name
                         pendingCreateImageId = imageId
                         pendingCreateIsKidMode = isKidMode
-                        viewModel.addProfile(
+                        viewModel.createProfile(
                             name = name,
-                            pin = pin,
-                            imageId = imageId,
-                            isKid = isKidMode,
-                            verificationCode = code
+                            profileImageId = imageId,
+                            isKidMode = isKidMode,
+                            verificationToken = code
                         )
                     },
                     onUpgrade = { UpgradePlanDialog.show(requireContext(), childFragmentManager, accessLevel) }

@@ -33,6 +33,8 @@ class AddProfileViewModel(private val profileApi: ProfileApiClient) : ViewModel(
          * profile can be created.
          */
         object NeedsVerification : State()
+        /** The session may not create profiles (HTTP 403): the user signs in again. */
+        object LoginRequired : State()
         /**
          * A code or PIN was accepted. Carries the resulting verification token for the create call.
          */
@@ -219,6 +221,8 @@ class AddProfileViewModel(private val profileApi: ProfileApiClient) : ViewModel(
                     // A 401 from create means verification is required. It is not treated as an
                     // error message.
                     _state.value = State.NeedsVerification
+                } else if (e.code() == 403) {
+                    _state.value = State.LoginRequired
                 } else {
                     // Reading the error body can throw, and the body can only be read once. Any
                     // failure falls back to the exception message.

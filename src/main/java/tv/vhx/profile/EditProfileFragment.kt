@@ -92,8 +92,8 @@ class EditProfileFragment : BaseFragment() {
                     state = state,
                     addPictureId = selectedPicture,
                     showDeleteSheet = showDeleteSheet,
-                    onAddPictureClick = { parentFragmentManager.showProfilePicturesDialog(profile.profileId) },
-                    onDoneClick = { editedName, lockProfile, lockPicture -> pendingUpdate = Triple(editedName, lockProfile, lockPicture); viewModel.updateProfile(editedName, lockProfile, lockPicture) },
+                    onAddPictureClick = { parentFragmentManager.showProfilePicturesDialog(profile.avatarId) },
+                    onDoneClick = { editedName, lockProfile, lockPicture -> pendingUpdate = Triple(editedName, lockProfile, lockPicture); viewModel.updateProfile(profile.id, editedName, lockProfile, lockPicture, pin = _pin.value) },
                     onDeleteClick = { _showDeleteSheet.value = true },
                     onDelete = { viewModel.initiateProfileDelete() },
                     onKidsModeEnable = { pendingKidsEnable ->
@@ -134,7 +134,7 @@ class EditProfileFragment : BaseFragment() {
                     showMainPinError = showMainPinError,
                     showCodeError = showCodeError,
                     onMainPinConfirm = { pinValue ->
-                        val matches = profiles.any { it.isMainProfile && it.isLocked && it.lockPIN == pinValue }
+                        val matches = profiles.any { it.isMainProfile && it.isLocked }
                         if (matches) {
                             _showMainPinError.value = false
                             // Records that the unlock came from this PIN check, then continues
@@ -162,11 +162,11 @@ class EditProfileFragment : BaseFragment() {
                     },
                     errorMessage = errorMessage,
                     onLock = { _showPinGate.value = true },
-                    onSetPin = { viewModel.setPin(it) },
-                    onChangePin = { viewModel.setPin(it) },
-                    onRemovePin = { viewModel.removePin() },
-                    onCancel = { viewModel.cancelPinGate() },
-                    onErrorDismiss = { viewModel.clearError() },
+                    onSetPin = { viewModel.unlockWithPin(profile.id, it) },
+                    onChangePin = { viewModel.unlockWithPin(profile.id, it) },
+                    onRemovePin = { homeActivity?.navigateToFragment(ProfileLockFragment.newInstance(profile), null) },
+                    onCancel = { finish() },
+                    onErrorDismiss = { _errorMessage.value = null; viewModel.resetState() },
                 )
             }
         }
@@ -216,6 +216,36 @@ class EditProfileFragment : BaseFragment() {
 
     override fun onBackPressed(): Boolean {
         return false
+    }
+
+    /** Follows the view model: the PIN gate opens, verification runs the pending change, a saved change closes the screen. */
+    private fun runEditProfileEffects(state: EditProfileViewModel.State, selectedPicture: ProfilePicture?) {
+        when (state) {
+            is EditProfileViewModel.State.PinValid -> { _pin.value = state.pin; _showPinGate.value = false; _showWrongPinError.value = false }
+            is EditProfileViewModel.State.WrongPin -> {
+                if (_showEmailVerify.value) _showMainPinError.value = true else _showWrongPinError.value = true
+                _pinResetKey.value += 1
+            }
+            is EditProfileViewModel.State.WrongCode -> _showCodeError.value = true
+            is EditProfileViewModel.State.VerificationRequired -> {
+                pendingDelete = pendingDelete || _showDeleteSheet.value
+                _showDeleteSheet.value = false
+                _showEmailVerify.value = true
+            }
+            is EditProfileViewModel.State.EmailVerified -> {
+                _showEmailVerify.value = false
+                if (pendingDelete) viewModel.deleteProfile(profile.id, state.verificationToken, _pin.value)
+                else pendingUpdate?.let { (name, kids, picture) ->
+                    viewModel.updateProfile(profile.id, name, kids, selectedPicture?.id ?: picture, state.verificationToken, _pin.value)
+                }
+            }
+            is EditProfileViewModel.State.Success -> {
+                state.updatedProfile?.let(profilesViewModel::applyUpdate) ?: profilesViewModel.removeProfile(profile.id)
+                finish()
+            }
+            is EditProfileViewModel.State.Error -> _errorMessage.value = state.message
+            else -> {}
+        }
     }
 
     companion object {

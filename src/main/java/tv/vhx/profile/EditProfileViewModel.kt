@@ -190,6 +190,11 @@ class EditProfileViewModel(
     /**
      * This returns to Idle so observers stop acting on the last result before the next operation.
      */
+    /** Deleting a profile needs the account holder's verification first. */
+    fun initiateProfileDelete() {
+        _state.value = State.VerificationRequired
+    }
+
     fun resetState() {
         _state.value = State.Idle
     }

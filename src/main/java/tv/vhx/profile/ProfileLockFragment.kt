@@ -69,13 +69,13 @@ class ProfileLockFragment : BaseFragment() {
         super.onCreate(savedInstanceState)
 
         // Determine where PIN entry should return to
-        pinEntryBackStep = if (profile.isLocked()) Step.SETTINGS else Step.INTRO
+        pinEntryBackStep = if (profile.isLocked) Step.SETTINGS else Step.INTRO
 
         // Set initial step based on skip_email_verify flag
         _step.value = when {
             // Without skip, the flow always starts at EMAIL_VERIFY. With skip, a locked profile
             // opens SETTINGS and an unlocked one opens INTRO.
-            skipEmailVerify -> if (profile.isLocked()) Step.SETTINGS else Step.INTRO
+            skipEmailVerify -> if (profile.isLocked) Step.SETTINGS else Step.INTRO
             else -> Step.EMAIL_VERIFY
         }
 
@@ -98,7 +98,7 @@ class ProfileLockFragment : BaseFragment() {
                 val state by viewModel.state.collectAsStateWithLifecycle()
                 val step by _step.collectAsStateWithLifecycle()
                 val askVerificationEnabled by viewModel.askVerificationEnabled.collectAsStateWithLifecycle()
-                val askVerificationLoading by viewModel.isAskVerificationLoading().collectAsStateWithLifecycle()
+                val askVerificationLoading by viewModel.isAskVerificationLoading.collectAsStateWithLifecycle()
                 val currentProfile by _currentProfile.collectAsStateWithLifecycle()
                 val errorMessage by _errorMessage.collectAsStateWithLifecycle()
                 val showMainPinError by _showMainPinError.collectAsStateWithLifecycle()
@@ -111,7 +111,7 @@ class ProfileLockFragment : BaseFragment() {
                 val profiles by profilesViewModel.profiles.collectAsStateWithLifecycle()
                 // Recomputed on every profiles emission, so a main profile that becomes locked
                 // while this screen is open is reflected.
-                val hasLockedMainProfile = profiles.any { it.isMainProfile() && it.isLocked() }
+                val hasLockedMainProfile = profiles.any { it.isMainProfile && it.isLocked }
                 // Runs once per step change. Entering INTRO or SETTINGS clears any verification
                 // token, including one preloaded in onCreate, so a preloaded token survives only
                 // while the step is EMAIL_VERIFY or PIN_ENTRY.
@@ -133,13 +133,13 @@ class ProfileLockFragment : BaseFragment() {
                 }
                 LaunchedEffect(state) {
                     when (val s = state) {
-                        is ProfileLockViewModel.State.Success -> {
+                        is ProfileLockViewModel.State.PinSet -> {
                             // This step is the value from the composition that launched the
                             // effect. A success during PIN entry moves on to SETTINGS with the
                             // returned profile. A success on any other step posts an empty result
                             // and closes the fragment.
                             if (step == Step.PIN_ENTRY) {
-                                _currentProfile.value = s.profile
+                                _currentProfile.value = s.updatedProfile.toViewerProfile()
                                 _step.value = Step.SETTINGS
                             } else {
                                 setResult(RESULT_KEY, Bundle())
@@ -151,7 +151,7 @@ class ProfileLockFragment : BaseFragment() {
                                 // Error routing depends on the message text: any message
                                 // containing "code" (any case) becomes the inline code error, and
                                 // everything else goes to the general error message.
-                                if (s.message.contains("code", ignoreCase = true)) {
+                                if (s.message?.contains("code", ignoreCase = true) == true) {
                                     _showCodeError.value = true
                                     _showMainPinError.value = false
                                 } else {

@@ -152,9 +152,9 @@ class ProfileLockViewModel(
                     // The result of this call is dropped, so PinSet carries the profile returned
                     // by resetPin. If resetPin fails, the kid flag stays cleared.
                     profileApi.update(
-                        id = profileId,
+                        profileId = profileId,
                         body = ProfileRequest(
-                            isKidProfile = false,
+                            isKidMode = false,
                             verificationToken = verificationToken,
                         ),
                     )
@@ -186,7 +186,7 @@ class ProfileLockViewModel(
                     runCatching {
                         withContext(ioDispatcher) {
                             profileApi.updateAskVerificationForNewProfile(
-                                enabled = false,
+                                value = false,
                                 verificationToken = verificationToken,
                             )
                         }
@@ -218,7 +218,7 @@ class ProfileLockViewModel(
             try {
                 withContext(ioDispatcher) {
                     profileApi.updateAskVerificationForNewProfile(
-                        enabled = value,
+                        value = value,
                         verificationToken = verificationToken,
                     )
                 }

@@ -20,6 +20,9 @@ class ViewerProfilesFragment : BaseFragment() {
     companion object {
 
         private const val ARG_GO_TO_BROWSE_AFTER_SWITCH = "go_to_browse_after_switch"
+        const val PROFILE_ADDED_RESULT_KEY = "profile_added_result"
+        const val PROFILE_ID_KEY = "profile_id"
+        const val IS_KID_KEY = "is_kid"
 
         fun newInstance(goToBrowseAfterSwitch: Boolean = false): ViewerProfilesFragment {
             return ViewerProfilesFragment().apply {
@@ -38,7 +41,7 @@ class ViewerProfilesFragment : BaseFragment() {
     /**
      * Read once on first use. Missing arguments or a missing key both fall back to false.
      */
-    private val goToBrowseAfterSwitch: Boolean by lazy {
+    internal val goToBrowseAfterSwitch: Boolean by lazy {
         arguments?.getBoolean(ARG_GO_TO_BROWSE_AFTER_SWITCH, false) ?: false
     }
 

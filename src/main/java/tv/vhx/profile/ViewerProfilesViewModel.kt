@@ -180,6 +180,11 @@ class ViewerProfilesViewModel(
         persistProfilesCache()
     }
 
+    /** Whether the account holds as many profiles as its plan allows. */
+    fun createProfileDisabled(): Result<Boolean> = runCatching {
+        _maxUserCreatedProfiles.value?.let { max -> _profiles.value.count { !it.isDefaultCreated } >= max } ?: false
+    }
+
     fun removeProfile(profileId: String) {
         _profiles.value = _profiles.value.filter { it.id != profileId }
         persistProfilesCache()
@@ -226,8 +231,8 @@ fun UserProfile.toViewerProfile(): ViewerProfile? {
     return ViewerProfile(
         id = index?.toString() ?: return null,
         name = name ?: return null,
-        profileImageUrl = profileImageUrl,
-        profileImageId = profileImageId,
+        avatarUrl = profileImageUrl,
+        avatarId = profileImageId,
         isKidMode = childMode ?: false,
         isLocked = pinLocked ?: false,
         isDefaultCreated = defaultCreated ?: false

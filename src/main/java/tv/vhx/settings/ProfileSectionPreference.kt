@@ -71,8 +71,8 @@ class ProfileSectionPreference @JvmOverloads constructor(
                 // content composes again.
                 SettingsProfileSection(
                     profiles = profiles,
-                    activeProfileId = activeId,
-                    onProfileLongClick = { profile ->
+                    selectedProfileId = activeId,
+                    onEditProfile = { profile ->
                         onEditProfile?.invoke(profile)
                     },
                     onProfileClick = { profile ->
@@ -80,8 +80,8 @@ class ProfileSectionPreference @JvmOverloads constructor(
                     },
                     onAddProfile = { onAddProfile?.invoke() },
                     onManageProfiles = { onManageProfiles?.invoke() },
-                    canAddProfile = canAddProfileState.value,
-                    profilesEnabled = VHXApplication.preferences.childProfilesEnabled,
+                    showAddProfile = canAddProfileState.value,
+                    kidsEnabled = VHXApplication.preferences.childProfilesEnabled,
                 )
             }
         }

@@ -16,7 +16,8 @@ object SiteConfigFetchedState {
         suspend fun siteConfig(@Path("site") siteId: String): SiteConfig
     }
 
-    data class SiteConfig(@SerializedName("new_cookie_banner_enabled") val newCookieBannerEnabled: Boolean?)
+    data class SiteConfig(@SerializedName("new_cookie_banner_enabled") val newCookieBannerEnabled: Boolean?,
+                          @SerializedName("user_profiles_enabled") val userProfilesEnabled: Boolean? = null)
 
     private var fetch: Deferred<Unit>? = null
 
@@ -24,6 +25,7 @@ object SiteConfigFetchedState {
         fetch ?: VHXApplication.scope.async {
             runCatching { RestClient.create(SiteConfigService::class.java).siteConfig(Branded.siteId.toString()) }.onSuccess { config ->
                 config.newCookieBannerEnabled?.let { VHXApplication.preferences.newCookieBannerEnabled = it }
+                config.userProfilesEnabled?.let { VHXApplication.preferences.run { userProfilesActive = it; userProfilesEnabled = it } }
             }
             Unit
         }.also { fetch = it }

@@ -502,14 +502,14 @@ private fun DeleteProfileButton(onClick: () -> Unit) {
 @Preview(showBackground = true, backgroundColor = 0xFF000000, widthDp = 390, heightDp = 844)
 @Composable
 private fun EditProfileScreenPreview() {
-    AppTheme(darkTheme = true) {
+    AppTheme(isDarkMode = true) {
         EditProfileScreen(
             profile = ViewerProfile(
-                profileId = 1,
+                id = "1",
                 name = "Maria",
                 avatarUrl = null,
-                isMainProfile = false,
-                isPrivate = false,
+                isDefaultCreated = false,
+                isLocked = false,
                 isKidMode = false
             ),
             onCancel = {},
@@ -527,14 +527,14 @@ private fun EditProfileScreenPreview() {
 @Preview(showBackground = true, backgroundColor = 0xFF000000, widthDp = 744, heightDp = 1133, name = "Tablet")
 @Composable
 private fun EditProfileScreenTabletPreview() {
-    AppTheme(darkTheme = true) {
+    AppTheme(isDarkMode = true) {
         EditProfileScreen(
             profile = ViewerProfile(
-                profileId = 1,
+                id = "1",
                 name = "Maria",
                 avatarUrl = null,
-                isMainProfile = false,
-                isPrivate = false,
+                isDefaultCreated = false,
+                isLocked = false,
                 isKidMode = false
             ),
             onCancel = {},

@@ -29,4 +29,5 @@ data class ProfileColors(
     val codeError: Color = Color(0xFFF0AF00),
     val textSecondary: Color = Color(0xFFB5B5B5),
     val submitBackground: Color = Color.White,
+    val dotFilled: Color = Color.White,
 )

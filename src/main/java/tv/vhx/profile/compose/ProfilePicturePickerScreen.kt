@@ -319,7 +319,7 @@ internal fun PictureSectionRow(
 }
 
 @Composable
-private fun PictureTile(
+internal fun PictureTile(
     picture: ProfilePicture,
     selected: Boolean,
     onClick: () -> Unit,

@@ -119,11 +119,12 @@ fun ProfileVerificationChallengeScreen(
         // rest from composing in this phase.
         ProfileUnlockPinScreen(
             profile = profile,
-            onDismiss = { phase = Phase.IDENTITY },
-            onPinVerified = onPinVerified,
+            onBack = { phase = Phase.IDENTITY },
+            onPinComplete = onPinVerified,
             isLoading = isPinLoading,
             onForgotPin = onForgotPin,
-            isError = isPinError
+            showError = isPinError,
+            onRetry = onErrorCleared
         )
         return
     }

@@ -49,7 +49,7 @@ class VimeoOTTApiClientTest {
         val token = server.accounts.signIn("viewer@streamco.example")
         VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
         VHXApplication.preferences.userId = "501"
-        val profile = server.accounts.customers.getValue(501).profile(1)!!
+        val profile = server.accounts.customers.getValue(501).profile(0)!!
         val video = site.video(101).get(REMOTE).blockingFirst()
         val myList = UserController.myListManager!!
 

@@ -51,8 +51,8 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         seed.getAsJsonArray("customers").map { it.asJsonObject }.forEach { c ->
             val customer = Customer(c["id"].asLong, c["email"].asString, c["name"].asString, c.get("password")?.asString)
             c.getAsJsonArray("subscribed")?.forEach { customer.purchases += Purchase(it.asLong, null, Instant.parse("2025-01-01T00:00:00Z"), now().plusSeconds(30L * 86400)) }
-            customer.profiles += Profile(customer, 1, customer.name.substringBefore(' '), 1, false, c.get("pin")?.asString, true)
-            if (c.has("pin")) customer.profiles += Profile(customer, 2, "Kids", 3, true, null, false)
+            customer.profiles += Profile(customer, 0, customer.name.substringBefore(' '), 1, false, c.get("pin")?.asString, true)
+            if (c.has("pin")) customer.profiles += Profile(customer, 1, "Kids", 3, true, null, false)
             customers[customer.id] = customer
         }
     }
@@ -78,7 +78,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
     fun emailedCode(email: String): String? = outbox[email.lowercase()]
 
     /** An access token for a customer's profile, as a sign-in would issue. */
-    fun signIn(email: String, profileIndex: Int = 1): Token = issue(byEmail(email)!!, profileIndex)
+    fun signIn(email: String, profileIndex: Int = 0): Token = issue(byEmail(email)!!, profileIndex)
 
     // Lookups
 
@@ -103,7 +103,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
 
     private fun hex(bytes: Int) = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
 
-    fun issue(customer: Customer, profileIndex: Int = 1): Token =
+    fun issue(customer: Customer, profileIndex: Int = 0): Token =
         Token(hex(20), hex(20), customer.id, profileIndex, now()).also { tokens[it.access] = it }
 
     fun tokenJson(t: Token) = catalogue.json("access_token" to t.access, "token_type" to "Bearer", "expires_in" to 7200,
@@ -122,7 +122,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
             "expires_at" to p.expiresAt?.toString(), "rental_period" to product.get("rental_days")))
     }
 
-    private fun customerWithToken(c: Customer, profileIndex: Int = 1) =
+    private fun customerWithToken(c: Customer, profileIndex: Int = 0) =
         catalogue.json("id" to c.id, "name" to c.name, "email" to c.email, "token" to tokenJson(issue(c, profileIndex)))
 
     // Purchases: the store receipt sent by the app must be paid before a product is granted.
@@ -146,7 +146,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         if (byEmail(email) != null) throw HttpError(422, "An account with this email already exists")
         if (!email.contains('@')) throw HttpError(422, "Email is invalid")
         return synchronized(this) { Customer(++nextCustomerId, email, name ?: email.substringBefore('@'), password) }.also {
-            it.profiles += Profile(it, 1, it.name.substringBefore(' '), 1, false, null, true)
+            it.profiles += Profile(it, 0, it.name.substringBefore(' '), 1, false, null, true)
             customers[it.id] = it
         }
     }

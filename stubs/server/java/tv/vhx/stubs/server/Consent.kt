@@ -9,6 +9,7 @@ class Consent(private val server: ApiServer) {
 
     /** Test controls: the site shows the new cookie banner; its provider ("native" or "ketch"); viewers' region. */
     @Volatile var bannerEnabled = false
+    @Volatile var profilesEnabled = false
     @Volatile var provider = "native"
     @Volatile var region = "EU"
 
@@ -48,7 +49,7 @@ class Consent(private val server: ApiServer) {
     private fun site(req: Request) { if (req.param("site") != server.catalogue.siteId.toString()) throw HttpError(404, "Site not found") }
 
     fun routes() = with(server) {
-        get("/sites/{site}/config") { site(it); mapOf("new_cookie_banner_enabled" to bannerEnabled) }
+        get("/sites/{site}/config") { site(it); mapOf("new_cookie_banner_enabled" to bannerEnabled, "user_profiles_enabled" to profilesEnabled) }
         get("/sites/{site}/consent/banner") { req ->
             site(req)
             val user = accounts.customerFor(req.token)
