@@ -33,8 +33,10 @@ class ProfileAccessGateFragment : BaseFragment() {
                             popGateAndAnchor()
                         },
                         onLaunchUserProfileGate = {
+                            // Taken before the pop, which detaches this fragment from its activity.
+                            val home = homeActivity
                             popGateAndAnchor()
-                            homeActivity?.launchUserProfileGate()
+                            home?.launchUserProfileGate()
                         }
                     )
                 }

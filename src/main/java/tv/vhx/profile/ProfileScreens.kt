@@ -84,7 +84,6 @@ internal fun ViewerProfilesContent(isOnline: State<Boolean>, fragment: ViewerPro
         canAddProfile = canAddProfile,
         activeProfileId = activeProfileId,
         isOffline = !isOnline.value,
-        header = { Text(stringResource(R.string.profile_selection_whos_watching_text), style = MaterialTheme.typography.titleLarge) },
     )
 }
 

@@ -77,6 +77,9 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
     /** The last verification code mailed to [email]. */
     fun emailedCode(email: String): String? = outbox[email.lowercase()]
 
+    /** The profile index an access token stands for. */
+    fun profileIndexOf(access: String): Int? = tokens[access]?.profileIndex
+
     /** An access token for a customer's profile, as a sign-in would issue. */
     fun signIn(email: String, profileIndex: Int = 0): Token = issue(byEmail(email)!!, profileIndex)
 
