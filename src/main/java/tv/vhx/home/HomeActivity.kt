@@ -1,12 +1,16 @@
 package tv.vhx.home
 
+import android.net.Uri
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import com.valrebex.player.ott.models.Item
+import tv.vhx.BaseFragment
 import tv.vhx.R
-import tv.vhx.api.models.collection.Collection
+import tv.vhx.VHXApplication
 import tv.vhx.api.consent.ConsentPresenter
+import tv.vhx.api.models.collection.Collection
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.applyTheme
@@ -14,8 +18,13 @@ import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.lists.ListsFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.profile.ProfileAccessGateFragment
+import tv.vhx.profile.ProfileSelectionSession
+import tv.vhx.profile.ViewerProfilesFragment
+import tv.vhx.profile.ViewerProfilesViewModel
 import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
+import tv.vhx.util.ui.theme.ThemeManager
 
 /**
  * The phone app's home: the bottom tab bar and, above it, the screen of the selected tab.
@@ -50,6 +59,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         super.onPostCreate(savedInstanceState)
         // The tab bar's view exists from here on.
         tabBarFragment.selectTabItem(HomeTabBarItem.findByName(savedInstanceState?.getString(SELECTED_TAB).orEmpty()))
+        startProfileGates(atStart = savedInstanceState == null)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -80,6 +90,36 @@ class HomeActivity : AppCompatActivity(), NavigationController {
 
     override fun navigateTo(target: NavigationTarget) = when (target) {
         is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
+    }
+
+    // Viewer profiles: who's watching at the start, the kids content gate, the profile screens' results.
+    private var pendingKidsBlockedDeepLink: Uri? = null
+
+    private fun startProfileGates(atStart: Boolean) {
+        val profilesViewModel = ViewModelProvider(this)[ViewerProfilesViewModel::class.java]
+        supportFragmentManager.setFragmentResultListener(ViewerProfilesFragment.PROFILE_ADDED_RESULT_KEY, this) { _, _ -> profilesViewModel.refresh() }
+        val preferences = VHXApplication.preferences
+        if (!atStart || !preferences.userProfilesActive || !preferences.isLoggedIn) return
+        if (!ProfileSelectionSession.hasSelectedProfile) launchUserProfileGate()
+        // A link into the catalogue is not for a kids profile: the gate offers to switch profile first.
+        if (intent?.data != null && preferences.activeProfileKidsMode) {
+            pendingKidsBlockedDeepLink = intent.data
+            navigateToFragment(ProfileAccessGateFragment(), ProfileAccessGateFragment::class.java.name)
+        }
+    }
+
+    /** Shows who's watching; choosing a profile goes on to Browse. */
+    fun launchUserProfileGate() =
+        navigateToFragment(ViewerProfilesFragment.newInstance(goToBrowseAfterSwitch = true), ViewerProfilesFragment::class.java.name)
+
+    fun clearPendingKidsBlockedDeepLink() {
+        pendingKidsBlockedDeepLink = null
+    }
+
+    /** Colours the status bar as the screen on top asks. */
+    fun refreshStatusBarColor() {
+        val top = supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment
+        if (top?.updatesStatusBarColor != false) window.statusBarColor = ThemeManager.getAppBackgroundColor(this)
     }
 
     /** The screen of a tab; null while the tab has no screen in this build. */
