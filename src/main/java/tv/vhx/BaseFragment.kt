@@ -52,7 +52,6 @@ abstract class BaseFragment : Fragment() {
 
     /** True once the postponed enter transition has started (taps wait for it). */
     var hasStartedPostponedTransition: Boolean = true
-        private set
 
     override fun postponeEnterTransition() {
         hasStartedPostponedTransition = false

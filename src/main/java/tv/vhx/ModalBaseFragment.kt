@@ -16,6 +16,9 @@ abstract class ModalBaseFragment : BaseFragment() {
 
     var useModalLayout: Boolean = false
 
+    /** The card's width on tablets; null while the screen fills the window. */
+    val modalWidth: Int? get() = if (useModalLayout) resources.getDimensionPixelSize(R.dimen.modal_width) else null
+
     private var previousSoftInputMode: Int? = null
 
     /** The window's soft input mode while this screen shows; null keeps the window's own. */

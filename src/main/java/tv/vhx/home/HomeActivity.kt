@@ -3,7 +3,13 @@ package tv.vhx.home
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.appcompat.app.AlertDialog
+import com.valrebex.player.chromecast.CastManager
+import tv.vhx.BaseFragment
 import tv.vhx.R
+import tv.vhx.permission.PermissionManager
+import tv.vhx.ui.subscription.LaunchOptions
+import tv.vhx.video.playback.VHXPlayerService
 import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
@@ -18,6 +24,7 @@ class HomeActivity : AppCompatActivity() {
     companion object {
         private const val TAB_BAR_TAG = "HOME_TAB_BAR"
         private const val SELECTED_TAB = "selected_tab"
+        private const val SUBSCRIPTION_TAG = "tv.vhx.ui.subscription.SubscriptionFragment"
     }
 
     val tabBarFragment: HomeTabBarFragment
@@ -64,6 +71,31 @@ class HomeActivity : AppCompatActivity() {
             .replace(R.id.home_content, fragment, tag)
             .addToBackStack(tag)
             .commit()
+    }
+
+    private val playerService by lazy { VHXPlayerService(this) }
+    private val castManager by lazy { CastManager() }
+
+    /** Hands the app's player service to [callback] (at once: it lives as long as this screen). */
+    fun requestVHXPlayerService(callback: (VHXPlayerService) -> Unit) = callback(playerService)
+
+    fun requestCastManager(callback: (CastManager) -> Unit) = callback(castManager)
+
+    /** The subscription gate when it shows. */
+    fun findSubscriptionFragment(): BaseFragment? = supportFragmentManager.findFragmentByTag(SUBSCRIPTION_TAG) as? BaseFragment
+
+    /** Tells the viewer that watching needs a subscription (the gate's screens come with the subscription issue). */
+    fun launchSubscriptionGate(options: LaunchOptions) {
+        AlertDialog.Builder(this).setMessage(R.string.video_subscribe_to_watch_message).setPositiveButton(R.string.general_ok_button, null).show()
+    }
+
+    fun launchSubscriptionGateIfNeeded(force: Boolean, options: LaunchOptions) {
+        if (force || !PermissionManager.hasPermission()) launchSubscriptionGate(options)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) playerService.destroyPlayer()
     }
 
     /** The screen of a tab; null while the tab has no screen in this build. */

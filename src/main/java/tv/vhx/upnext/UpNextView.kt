@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.R
 import tv.vhx.api.models.video.Video
-import tv.vhx.collection.VHXListItemHolder
+import tv.vhx.collection.viewholders.VHXListItemHolder
 
 class UpNextView @JvmOverloads constructor(
     context: Context,
@@ -26,7 +26,7 @@ class UpNextView @JvmOverloads constructor(
      */
     private val videos: MutableList<Video> = mutableListOf()
 
-    var onUpNextItemActionCallback: ((VHXListItemHolder.ItemAction) -> Unit)? = null
+    var onUpNextItemActionCallback: ((VHXListItemHolder.ListItemAction) -> Unit)? = null
         set(value) {
             field = value
             adapter?.setOnUpNextItemActionCallback(field)

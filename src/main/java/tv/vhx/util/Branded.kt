@@ -47,4 +47,8 @@ object Branded {
     /** The colour of the main call-to-action buttons (watch, subscribe). */
     @get:ColorInt
     val iasButtonColor: Int get() = res.getColor(R.color.ias_button_color, null)
+
+    /** The colour of watch progress (continue-watching bars, the video page's progress line). */
+    @get:ColorInt
+    val continueWatchingColor: Int get() = res.getColor(R.color.continue_watching_color, null)
 }

@@ -66,9 +66,10 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.contentType
 import tv.vhx.api.models.video.isLiveAndPending
 import tv.vhx.api.models.video.parentName
+import tv.vhx.api.models.video.updateLicense
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.branded.brandedProductApiClient
-import tv.vhx.collection.VHXListItemHolder
+import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.comment.CommentBox
 import tv.vhx.comment.CommentDetailFragment
 import tv.vhx.extension.debugLog
@@ -77,7 +78,7 @@ import tv.vhx.extension.isGeoBlockingException
 import tv.vhx.extension.isInPictureInPictureMode
 import tv.vhx.extension.lazyBind
 import tv.vhx.extension.onClick
-import tv.vhx.extension.setAppCompatSplitTrack
+import tv.vhx.extension.appCompatSplitTrack
 import tv.vhx.permission.PermissionManager
 import tv.vhx.tvod.PurchaseManager
 import tv.vhx.ui.subscription.LaunchAnimation
@@ -96,7 +97,7 @@ import tv.vhx.video.playback.VHXFullscreenBehavior
 import tv.vhx.video.playback.VHXVideoPlayer
 
 class VideoDetailFragment : ModalBaseFragment() {
-    private val container by lazyBind<ConstraintLayout>(com.zendesk.sdk.R.id.container)
+    private val container by lazyBind<ConstraintLayout>(R.id.container)
     private val video_top_bar by lazyBind<VHXVideoActionBar>(R.id.video_top_bar)
     private val comment_box by lazyBind<CommentBox>(R.id.comment_box)
     private val video_error_view by lazyBind<VideoErrorView>(R.id.video_error_view)
@@ -343,10 +344,10 @@ class VideoDetailFragment : ModalBaseFragment() {
                 ViewCompat.setTransitionName(video_thumbnail, transitionName)
 
                 // Set the shared element enter transition
-                val transition = TransitionInflater.from(context)
+                val transition = TransitionInflater.from(requireContext())
                     .inflateTransition(R.transition.image_scale_transition)
-                    .excludeTarget(R.id.video_player_container, true)
-                    .excludeChildren(R.id.video_player_container, true)
+                    ?.excludeTarget(R.id.video_player_container, true)
+                    ?.excludeChildren(R.id.video_player_container, true)
 
                 sharedElementEnterTransition = transition
 
@@ -713,7 +714,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     private fun setupOuterSeekBar() {
         outer_seek_bar?.let { seekBar ->
-            seekBar.setAppCompatSplitTrack(false)
+            seekBar.appCompatSplitTrack = false
             seekBar.hideThumb()
 
             // A white continue-watching color is replaced with gray. Before Lollipop, tint lists
@@ -737,7 +738,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             comment_box?.configureForVideo(video) { action ->
                 when (action) {
                     is CommentBox.Action.Forbidden -> {
-                        homeActivity?.launchSubscriptionGateIfNeeded(true, LaunchOptions(animation = LaunchAnimation.SLIDE))
+                        homeActivity?.launchSubscriptionGateIfNeeded(true, LaunchOptions(launchAnimation = LaunchAnimation.SLIDE))
                     }
                     is CommentBox.Action.RequestPermission -> {
                         dispatchAuthorizedAction(AuthorizedAction.COMMENT)
@@ -811,7 +812,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
             val collectionId = arguments?.getLong(COLLECTION_ID_EXTRA, -1L)
 
-            productApiClient.video(video.id).upNextVideos(collectionId)
+            productApiClient.video(video.id).upNextVideos(collectionId).map { it.items.filterIsInstance<Video>() }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -848,8 +849,8 @@ class VideoDetailFragment : ModalBaseFragment() {
             video_detail_loading
         ).apply {
             setOnUpNextItemActionCallback { action ->
-                if (action is VHXListItemHolder.ItemAction.Selected && hasStartedPostponedTransition) {
-                    val nextVideo = action.item as? Video ?: return@setOnUpNextItemActionCallback
+                if (action is VHXListItemHolder.ListItemAction.Selected && hasStartedPostponedTransition) {
+                    val nextVideo = action.itemContext.item as? Video ?: return@setOnUpNextItemActionCallback
                     goToVideo(
                         videoId = nextVideo.id,
                         upNextCollectionId = nextVideo.upNextCollection?.id,
@@ -922,10 +923,10 @@ class VideoDetailFragment : ModalBaseFragment() {
             VimeoOTTApiClient.offlineContentApi.get(videoId)
                 .subscribeOn(Schedulers.io())
                 .filter { offlineContent ->
-                    return@filter offlineContent.videoProtected
+                    return@filter offlineContent?.hasDrm() == true
                 }
                 .flatMapSingle { offlineContent ->
-                    offlineContent.updateLicense(context)
+                    offlineContent!!.updateLicense(context)
                 }
                 .subscribeBy(onError = { throwable ->
                     throwable.printStackTrace()
@@ -937,10 +938,10 @@ class VideoDetailFragment : ModalBaseFragment() {
         // Without network access only locally stored data is fetched, and the load is treated as
         // offline content for event and setup purposes.
         val (videoFetchStrategy, isOfflineContent)  = if (ConnectivityHelper.hasNetworkAccess) {
-            Pair(VimeoOTTApiClient.VideoApiClient.FetchPriorityStrategy.COMBINED, false)
+            Pair(VimeoOTTApiClient.FetchPriorityStrategy.COMBINED, false)
         } else {
             // No network access: local content only.
-            Pair(VimeoOTTApiClient.VideoApiClient.FetchPriorityStrategy.LOCAL, true)
+            Pair(VimeoOTTApiClient.FetchPriorityStrategy.LOCAL, true)
         }
 
         val observableVideo = videoApiClient.get(videoFetchStrategy).toObservable()
@@ -1138,7 +1139,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                         }
                     }, startPlaybackTimeout)
 
-                    player = vhxPlayerService.currentPlayer
+                    player = vhxPlayerService.preparePlayer(it, currentTrackInfo)
                     setupPlayer()
                     player?.startPlayback()
                 }
@@ -1398,7 +1399,7 @@ class VideoDetailFragment : ModalBaseFragment() {
 
     private fun showSubscribeDialog() {
         vhxFullscreenBehavior.exitFullscreen()
-        homeActivity?.launchSubscriptionGate(LaunchOptions(animation = LaunchAnimation.SLIDE))
+        homeActivity?.launchSubscriptionGate(LaunchOptions(launchAnimation = LaunchAnimation.SLIDE))
     }
 
     private fun onAccessGranted() {
@@ -1417,6 +1418,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             AuthorizedAction.PLAYBACK   -> playWhenReady = true
             AuthorizedAction.MY_LIST    -> video_top_bar?.performWatchlistAction()
             AuthorizedAction.DOWNLOAD   -> video_top_bar?.performDownloadAction()
+            null                        -> Unit
         }
     }
 

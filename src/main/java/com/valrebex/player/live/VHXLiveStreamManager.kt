@@ -44,7 +44,7 @@ class VHXLiveStreamManager(
         } else {
             // A caller-supplied onBuildingPlaybackInfo takes priority over the default builder.
             dispatchEvent(LiveEvent.Ready())
-            vimeoVideoPlayer.updateVideo(onBuildingPlaybackInfo?.invoke(videoInfo) ?: videoInfo.getPlaybackInfoBuilder().build())
+            vimeoVideoPlayer.updateVideo(onBuildingPlaybackInfo?.invoke(videoInfo) ?: videoInfo.playbackInfoBuilder.build())
         }
     }
 

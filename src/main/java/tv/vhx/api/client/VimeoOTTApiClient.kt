@@ -721,6 +721,8 @@ object VimeoOTTApiClient {
                 .subscribeOn(Schedulers.io())
         }
 
+        fun subtitles(): Single<List<tv.vhx.api.models.video.subtitle.Subtitle>> = OttClient.instance.textTracksFor(videoId)
+
         fun playState(): Single<PlayState> {
             // The stored play state comes first. On failure it is fetched for the signed-in user.
             // With no user id, the original error is rethrown.

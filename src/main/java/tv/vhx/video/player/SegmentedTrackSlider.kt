@@ -168,6 +168,7 @@ fun SegmentedTrackSlider(
     }
     Slider(
         state = state,
+        onValueChange = { state.value = it },
         modifier = modifier,
         enabled = enabled,
         colors = colors,

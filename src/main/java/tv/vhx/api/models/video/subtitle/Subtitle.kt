@@ -6,12 +6,12 @@ import tv.vhx.api.models.Link
 /** A subtitle (text track) of a video. */
 data class Subtitle(
     @SerializedName("id") var id: Long = 0,
-    @SerializedName("label") var label: String? = null,
-    @SerializedName("language") var language: String? = null,
+    @SerializedName("label") override var label: String? = null,
+    @SerializedName("language") override var language: String? = null,
     @SerializedName("kind") var kind: String? = null,
     @SerializedName("_links") var links: Links? = null
-) {
+) : com.valrebex.player.core.Subtitle {
     data class Links(@SerializedName("source") var source: Link? = null)
 
-    val url: String? get() = links?.source?.href
+    override val url: String? get() = links?.source?.href
 }

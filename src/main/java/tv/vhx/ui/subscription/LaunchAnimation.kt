@@ -1,0 +1,4 @@
+package tv.vhx.ui.subscription
+
+/** How the subscription gate comes on screen. */
+enum class LaunchAnimation { FADE, SLIDE }

@@ -1,0 +1,29 @@
+package tv.vhx.video.player
+
+import android.content.Context
+import androidx.compose.foundation.interaction.DragInteraction
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.SliderState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.unit.dp
+import com.valrebex.player.core.VimeoVideoPlayer
+import tv.vhx.ui.AppTheme
+
+/** The chapter slider ([SegmentedTrackSlider]) over [durationMillis]: [state] follows playback, letting go of it seeks [player]. */
+@OptIn(ExperimentalMaterial3Api::class)
+fun chapterSeekBar(context: Context, player: VimeoVideoPlayer, state: SliderState, chapters: List<Chapter>, durationMillis: Long) =
+    ComposeView(context).apply {
+        setContent {
+            val interactions = remember { MutableInteractionSource() }
+            LaunchedEffect(interactions) {
+                interactions.interactions.collect {
+                    if (it is DragInteraction.Stop || it is PressInteraction.Release) player.seekTo((state.value * player.duration).toLong())
+                }
+            }
+            AppTheme { SegmentedTrackSlider(state, chapters, durationMillis, 4.dp, interactionSource = interactions) }
+        }
+    }

@@ -1,0 +1,98 @@
+package tv.vhx.video
+
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.os.Looper
+import android.view.View
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import java.time.Duration
+import tv.vhx.R
+import tv.vhx.Screens
+import tv.vhx.TestVHXApplication
+import tv.vhx.VHXApplication
+import tv.vhx.api.models.authentication.OAuthToken
+import tv.vhx.home.HomeActivity
+import tv.vhx.video.playback.VHXVideoPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class VideoPageTest {
+
+    private val server get() = TestVHXApplication.server!!
+
+    /** The host's part: an H.264 decoder registered with Robolectric (which has none), passing samples through. */
+    @Before
+    fun registerDecoder() {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+        val levels = arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 })
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                .setProfileLevels(levels).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
+        server.accounts.signIn("viewer@streamco.example").let { VHXApplication.preferences.privateOAuthToken = OAuthToken(it.access, it.refresh) }
+        VHXApplication.preferences.userId = "501"
+        VHXApplication.preferences.userEmail = "viewer@streamco.example"
+    }
+
+    /** Lets [millis] of (Robolectric) time pass in small steps, the player's thread and the network keeping up. */
+    private fun play(millis: Long) {
+        repeat((millis / 50).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(15)
+        }
+    }
+
+    private fun openVideo(id: Long): Pair<HomeActivity, VHXVideoPlayer?> {
+        val home = Screens.launch() as HomeActivity
+        home.navigateToFragment(VideoDetailFragment.newInstance(id), id.toString())
+        Screens.settle(1500)
+        home.findViewById<View>(R.id.video_player_container).performClick()
+        Screens.settle(1500)
+        var player: VHXVideoPlayer? = null
+        home.requestVHXPlayerService { player = it.currentPlayer }
+        return home to player
+    }
+
+    /** J6: a video opens and plays (its position advances); pausing and leaving stores its resume point. */
+    @Test
+    fun videoPlaysAndLeavingStoresTheResumePoint() {
+        val (home, player) = openVideo(101)
+        play(300)
+        val start = player!!.currentPosition
+        play(1200)
+        assertTrue("position ${player.currentPosition} after $start", player.isPlaying() && player.currentPosition > start)
+
+        home.onBackPressedDispatcher.onBackPressed()
+        Screens.settle(1500)
+        assertFalse(player.exoPlayer.playWhenReady)
+        val stored = server.accounts.customers.getValue(501).playStates[101L]
+        assertEquals(player.currentPosition / 1000, stored?.timecode)
+        assertTrue(stored!!.timecode > 0)
+    }
+
+    /** J7: a live event waits while upcoming and plays once the server says it is live. */
+    @Test
+    fun liveEventSwitchesFromUpcomingToPlaying() {
+        val (_, player) = openVideo(108)
+        val controls = player!!.controls!!
+        assertEquals(View.VISIBLE, controls.liveMessage.visibility)
+        assertTrue(player.playbackInfo?.url == null || !player.exoPlayer.playWhenReady || player.exoPlayer.mediaItemCount == 0)
+
+        server.setLiveEventStatus(61, "started")
+        play(12_000)
+        Screens.settle(1000)
+        play(500)
+        assertEquals(View.GONE, controls.liveMessage.visibility)
+        assertTrue(player.isPlaying() && player.currentPosition > 0)
+    }
+}
