@@ -16,7 +16,7 @@ class LoadUpNextCastPlaylistLambda(
    */
   override fun invoke(player: VHXPlayerService) {
     // It makes use of the current cast playlist
-    fragment.setupVideoPager(video, player.getCastPlaylist().toList())
+    fragment.setupVideoPager(video, player.castPlaylist.toList())
     onFinished()
   }
 }

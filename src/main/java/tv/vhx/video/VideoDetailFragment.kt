@@ -560,9 +560,7 @@ class VideoDetailFragment : ModalBaseFragment() {
             }
 
             cancelLoading = true
-            homeActivity?.requestVHXPlayerService { vhxPlayerService ->
-                vhxPlayerService.destroyPlayer()
-            }
+            homeActivity?.requestVHXPlayerService(BackPressedDestroyPlayer)
 
             disposables.clear()
 
@@ -800,13 +798,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         video?.let { video ->
             if (isVideoPlayingOnChromecast(video.id)) {
                 homeActivity
-                    ?.requestVHXPlayerService { vhxPlayerService ->
-                        setupVideoPager(
-                            video = video,
-                            upNextItems = vhxPlayerService.castPlaylist
-                        )
-                        onFinished.invoke()
-                    }
+                    ?.requestVHXPlayerService(LoadUpNextCastPlaylistLambda(video, this, onFinished))
                 return
             }
 
@@ -816,20 +808,8 @@ class VideoDetailFragment : ModalBaseFragment() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
-                    onSuccess = { upNextItems ->
-                        setupVideoPager(
-                            video = video,
-                            upNextItems = upNextItems
-                        )
-                        onFinished.invoke()
-                    },
-                    onError = {
-                        setupVideoPager(
-                            video = video,
-                            upNextItems = emptyList()
-                        )
-                        onFinished.invoke()
-                    }
+                    onSuccess = LoadUpNextListLambda(video, this, onFinished),
+                    onError = LoadUpNextErrorLambda(video, this, onFinished)
                 )
                 .addTo(disposables)
         }
@@ -947,7 +927,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         val observableVideo = videoApiClient.get(videoFetchStrategy).toObservable()
         val observableSubtitles = videoApiClient.subtitles()
             .map { it as List<Subtitle> }
-            .onErrorReturn { _ -> listOf() }
+            .onErrorReturn(LoadVideoSubtitlesFallback)
             .toObservable()
         // The trailer (fixed fullscreen) always starts at initialTime, ignoring saved progress. A
         // failed play-state request also falls back to initialTime.
@@ -1499,9 +1479,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         playWhenReady = false
         playbackRequestDisposable?.dispose()
 
-        homeActivity?.requestVHXPlayerService { vhxPlayerService ->
-            vhxPlayerService.destroyPlayer()
-        }
+        homeActivity?.requestVHXPlayerService(LoadNewVideoDestroyPlayer)
 
         hideErrorMessage()
         hideVideoWrapper()
@@ -1514,7 +1492,7 @@ class VideoDetailFragment : ModalBaseFragment() {
         if (existingFragment is MetadataSearchFragment) {
             // An existing search fragment is reused with new metadata instead of adding a second
             // one.
-            collapse { existingFragment.setMetadata(metadata.value) }
+            collapse(ShowMetadataSearchAction(existingFragment, metadata))
         } else {
             val metadataSearchFragment = MetadataSearchFragment.newInstance(metadata)
             childFragmentManager.beginTransaction()

@@ -75,7 +75,7 @@ class VideoPageTest {
         home.onBackPressedDispatcher.onBackPressed()
         Screens.settle(1500)
         assertFalse(player.exoPlayer.playWhenReady)
-        val stored = server.accounts.customers.getValue(501).playStates[101L]
+        val stored = server.accounts.customers.getValue(501).profile(1)!!.playStates[101L]
         assertEquals(player.currentPosition / 1000, stored?.timecode)
         assertTrue(stored!!.timecode > 0)
     }
@@ -86,13 +86,15 @@ class VideoPageTest {
         val (_, player) = openVideo(108)
         val controls = player!!.controls!!
         assertEquals(View.VISIBLE, controls.liveMessage.visibility)
-        assertTrue(player.playbackInfo?.url == null || !player.exoPlayer.playWhenReady || player.exoPlayer.mediaItemCount == 0)
+        assertFalse(player.isPlaying())
 
         server.setLiveEventStatus(61, "started")
-        play(12_000)
-        Screens.settle(1000)
-        play(500)
+        var waited = 0
+        while (!(player.isPlaying() && player.currentPosition > 0) && waited < 15_000) {
+            play(100)
+            waited += 100
+        }
         assertEquals(View.GONE, controls.liveMessage.visibility)
-        assertTrue(player.isPlaying() && player.currentPosition > 0)
+        assertTrue("position ${player.currentPosition}", player.isPlaying() && player.currentPosition > 0)
     }
 }

@@ -65,12 +65,17 @@ open class VimeoVideoPlayer(val context: Context) {
 
             override fun onIsPlayingChanged(isPlaying: Boolean) {
                 handler.removeCallbacks(progress)
-                if (isPlaying) {
-                    handler.post(progress)
-                    if (started) dispatch { onVideoPlayerResumed() } else { started = true; dispatch { onVideoPlayerStarted() } }
-                } else if (exoPlayer.playbackState != Player.STATE_ENDED && exoPlayer.playerError == null && started) {
-                    dispatch { onVideoPlayerPaused() }
+                if (isPlaying) handler.post(progress)
+                if (isPlaying && !started) {
+                    started = true
+                    dispatch { onVideoPlayerStarted() }
                 }
+            }
+
+            // Paused and resumed by a request, not while buffering or seeking.
+            override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
+                if (!started || exoPlayer.playbackState == Player.STATE_ENDED) return
+                if (playWhenReady) dispatch { onVideoPlayerResumed() } else dispatch { onVideoPlayerPaused() }
             }
 
             override fun onTracksChanged(tracks: com.google.android.exoplayer2.Tracks) = dispatch { onTracksLoaded() }

@@ -21,6 +21,8 @@ class MetadataSearchFragment : BaseFragment() {
         (view as? TextView)?.text = value
     }
 
+    fun setMetadata(metadata: Metadata) = setMetadata(metadata.value)
+
     fun refreshIfEmpty() {
         if ((view as? TextView)?.text.isNullOrEmpty()) setMetadata(value ?: arguments?.getString(VALUE))
     }
