@@ -30,9 +30,18 @@ object Screens {
         intent.setClassName(info.packageName, info.name)
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(info.name) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
+        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        launched = controller
         settle()
-        return activity
+        return controller.get()
+    }
+
+    private var launched: org.robolectric.android.controller.ActivityController<*>? = null
+
+    /** Destroys the activity [launch] started, so nothing of it (observers, windows) outlives the test. */
+    fun close() {
+        launched?.let { runCatching { it.pause().stop().destroy() } }
+        launched = null
     }
 
     /** Lets the main looper run what is posted to it, for background work to come back, up to [millis]. */

@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
@@ -13,6 +14,9 @@ import tv.vhx.ui.collections.CollectionAdapter
 
 @RunWith(RobolectricTestRunner::class)
 class CollectionPageTest {
+
+    @After
+    fun close() = Screens.close()
 
     /** J4: a series opens with its first season's episodes; picking another season shows that season's. */
     @Test

@@ -9,6 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +28,9 @@ import tv.vhx.video.playback.VHXVideoPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPageTest {
+
+    @After
+    fun close() = Screens.close()
 
     private val server get() = TestVHXApplication.server!!
 
