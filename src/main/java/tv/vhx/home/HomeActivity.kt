@@ -2,10 +2,13 @@ package tv.vhx.home
 
 import android.net.Uri
 import android.os.Bundle
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import com.valrebex.player.chromecast.CastManager
 import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.OttVideo
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -18,13 +21,17 @@ import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.lists.ListsFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.permission.PermissionManager
 import tv.vhx.profile.ProfileAccessGateFragment
 import tv.vhx.profile.ProfileSelectionSession
 import tv.vhx.profile.ViewerProfilesFragment
 import tv.vhx.profile.ViewerProfilesViewModel
 import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
+import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.ui.theme.ThemeManager
+import tv.vhx.video.VideoDetailFragment
+import tv.vhx.video.playback.VHXPlayerService
 
 /**
  * The phone app's home: the bottom tab bar and, above it, the screen of the selected tab.
@@ -34,6 +41,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     companion object {
         private const val TAB_BAR_TAG = "HOME_TAB_BAR"
         private const val SELECTED_TAB = "selected_tab"
+        private const val SUBSCRIPTION_TAG = "tv.vhx.ui.subscription.SubscriptionFragment"
     }
 
     val tabBarFragment: HomeTabBarFragment
@@ -83,9 +91,13 @@ class HomeActivity : AppCompatActivity(), NavigationController {
             .commit()
     }
 
+
     /** Opens the page of an item picked from a list. */
     fun openItem(item: Item) {
-        if (item is Collection) navigateToFragment(CollectionFragment.newInstance(item.id), item.id.toString())
+        when (item) {
+            is Collection -> navigateToFragment(CollectionFragment.newInstance(item.id), item.id.toString())
+            is OttVideo -> navigateToFragment(VideoDetailFragment.newInstance(item.id), item.id.toString())
+        }
     }
 
     override fun navigateTo(target: NavigationTarget) = when (target) {
@@ -120,6 +132,31 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     fun refreshStatusBarColor() {
         val top = supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment
         if (top?.updatesStatusBarColor != false) window.statusBarColor = ThemeManager.getAppBackgroundColor(this)
+    }
+
+    private val playerService by lazy { VHXPlayerService(this) }
+    private val castManager by lazy { CastManager() }
+
+    /** Hands the app's player service to [callback] (at once: it lives as long as this screen). */
+    fun requestVHXPlayerService(callback: (VHXPlayerService) -> Unit) = callback(playerService)
+
+    fun requestCastManager(callback: (CastManager) -> Unit) = callback(castManager)
+
+    /** The subscription gate when it shows. */
+    fun findSubscriptionFragment(): BaseFragment? = supportFragmentManager.findFragmentByTag(SUBSCRIPTION_TAG) as? BaseFragment
+
+    /** Tells the viewer that watching needs a subscription (the gate's screens come with the subscription issue). */
+    fun launchSubscriptionGate(options: LaunchOptions) {
+        AlertDialog.Builder(this).setMessage(R.string.video_subscribe_to_watch_message).setPositiveButton(R.string.general_ok_button, null).show()
+    }
+
+    fun launchSubscriptionGateIfNeeded(force: Boolean, options: LaunchOptions) {
+        if (force || !PermissionManager.hasPermission()) launchSubscriptionGate(options)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) playerService.destroyPlayer()
     }
 
     /** The screen of a tab; null while the tab has no screen in this build. */
