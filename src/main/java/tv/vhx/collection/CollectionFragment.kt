@@ -421,7 +421,7 @@ class CollectionFragment : ModalBaseFragment() {
 
                                         homeActivity?.launchSubscriptionGate(
                                                 LaunchOptions(
-                                                        animationType = LaunchAnimation.SLIDE
+                                                        launchAnimation = LaunchAnimation.SLIDE
                                                 )
                                         )
                                     } else {
@@ -452,7 +452,7 @@ class CollectionFragment : ModalBaseFragment() {
                             arguments?.putBoolean(ADD_TO_MY_LIST_ON_AUTHENTICATION, true)
                             homeActivity?.launchSubscriptionGate(
                                     LaunchOptions(
-                                            animationType = LaunchAnimation.SLIDE
+                                            launchAnimation = LaunchAnimation.SLIDE
                                     )
                             )
                         }
