@@ -44,9 +44,12 @@ open class VHXApplication : Application() {
         lateinit var context: Context
             private set
 
-        val database: VHXDatabase by lazy { VHXDatabase.build(context) }
+        /** The app's databases, built (not opened) with the app, on its context. */
+        lateinit var database: VHXDatabase
+            private set
 
-        val offlineContentDatabase: OfflineContentDatabase by lazy { OfflineContentDatabase.build(context) }
+        lateinit var offlineContentDatabase: OfflineContentDatabase
+            private set
 
         lateinit var preferences: VHXPreferences
             private set
@@ -127,6 +130,8 @@ open class VHXApplication : Application() {
         super.onCreate()
         context = applicationContext
         preferences = VHXPreferences(applicationContext)
+        database = VHXDatabase.build(applicationContext)
+        offlineContentDatabase = OfflineContentDatabase.build(applicationContext)
         AnalyticsClient.setup()
         NotificationFilterManager.recordAppOpen()
     }

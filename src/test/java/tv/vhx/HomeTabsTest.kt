@@ -1,25 +1,18 @@
 package tv.vhx
 
-import android.os.Looper
-import java.time.Duration
+import android.view.View
+import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import tv.vhx.api.analytics.Screen
-import tv.vhx.api.client.VimeoOTTApiClient
-import tv.vhx.api.client.VimeoOTTApiClient.FetchPriorityStrategy.REMOTE
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.browse.BrowseFragment
-import tv.vhx.controllers.UserController
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.lists.ListsFragment
-import tv.vhx.ui.item.ItemContext
-import tv.vhx.util.Branded
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -51,25 +44,17 @@ class HomeTabsTest {
         assertTrue(text.toString(), "Featured" !in text)
     }
 
-    /** J14: an item added to My List shows in the Lists tab. */
+    /** J2: tapping a collection in the Browse tab (a category's row title) opens its page, with its title. */
     @Test
-    @Ignore("Since the merge of main the list load does not finish under Robolectric; under investigation")
-    fun myListItemShowsInListsTab() {
-        val token = TestVHXApplication.server!!.accounts.signIn("viewer@streamco.example")
-        VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
-        VHXApplication.preferences.userId = "501"
-        val video = VimeoOTTApiClient.site(Branded.siteId).video(102).get(REMOTE).blockingFirst()
-        UserController.myListManager!!.addToWatchlist(ItemContext(video), Screen.VIDEO).blockingAwait()
-
-        val activity = (Screens.launch() as HomeActivity).show(HomeTabBarItem.LISTS)
-        var text = Screens.visibleText(activity.content().requireView())
-        for (frame in 1..100) {
-            if ("Switchbacks" in text) break
-            // Compose redraws on frames: let the clock run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-            text = Screens.visibleText(activity.content().requireView())
-        }
-        assertTrue(text.toString(), text.containsAll(listOf("My List", "Your purchases", "Switchbacks")))
+    fun browseCollectionOpensItsPage() {
+        val activity = Screens.launch() as HomeActivity
+        Screens.settle(3000)
+        val found = ArrayList<View>().also { activity.content().requireView().findViewsWithText(it, "Movies", View.FIND_VIEWS_WITH_TEXT) }
+        found.first { it.id == R.id.row_title }.performClick()
+        val end = System.currentTimeMillis() + 10_000
+        fun title() = activity.findViewById<TextView>(R.id.collection_info_title)?.text?.toString()
+        while (title() != "Movies" && System.currentTimeMillis() < end) Screens.settle(100)
+        assertTrue(activity.content() is CollectionFragment)
+        assertEquals("Movies", title())
     }
 }

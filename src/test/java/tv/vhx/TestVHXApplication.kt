@@ -1,10 +1,16 @@
 package tv.vhx
 
+import tv.vhx.api.RestClient
+import tv.vhx.api.client.ApiClientCache
+import tv.vhx.api.client.VimeoOTTApiClient
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.stubs.server.ApiServer
 
 /**
  * Robolectric runs the app as this class (Test + the app's class name): each test's app gets a
  * fresh stand-in API server on this machine, and preferences.baseUrl points at it.
+ * Robolectric keeps static state between the tests of a run: the app-wide caches that hold a
+ * user's or the previous server's data are emptied here, so each test starts as a new process.
  */
 class TestVHXApplication : VHXApplication() {
 
@@ -13,6 +19,10 @@ class TestVHXApplication : VHXApplication() {
         server = ApiServer().start()
         VHXPreferences(this).baseUrl = server!!.baseUrl
         super.onCreate()
+        RestClient.reset()
+        val sites = VimeoOTTApiClient::class.java.getDeclaredField("siteApiCache").apply { isAccessible = true }.get(VimeoOTTApiClient)
+        (ApiClientCache::class.java.getDeclaredField("clients").apply { isAccessible = true }.get(sites) as MutableMap<*, *>).clear()
+        AccessApiClient.refresh()
     }
 
     companion object {
