@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.LayoutRes
 import androidx.fragment.app.Fragment
+import tv.vhx.api.analytics.Screen
 import tv.vhx.home.HomeActivity
 
 /**
@@ -17,6 +18,9 @@ import tv.vhx.home.HomeActivity
 abstract class BaseFragment : Fragment() {
 
     val homeActivity: HomeActivity? get() = activity as? HomeActivity
+
+    /** The screen reported to analytics for what is done here. */
+    open val screen: Screen = Screen.NONE
 
     /** Whether the home screen recolours the status bar to match this screen. */
     open val updatesStatusBarColor: Boolean = true

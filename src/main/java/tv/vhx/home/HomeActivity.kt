@@ -1,14 +1,18 @@
 package tv.vhx.home
 
 import android.os.Bundle
+import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.search.SearchFragment
 import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 
@@ -47,6 +51,12 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         tabBarFragment.selectTabItem(HomeTabBarItem.findByName(savedInstanceState?.getString(SELECTED_TAB).orEmpty()))
     }
 
+    /** Back from the background: the screen shown hears of it. */
+    override fun onRestart() {
+        super.onRestart()
+        (supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment)?.onEnteredForeground()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(SELECTED_TAB, tabBarFragment.selectedTabItem?.name)
@@ -60,6 +70,9 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         supportFragmentManager.beginTransaction().replace(R.id.home_content, fragment, item.name).commit()
     }
 
+    /** The bottom tab bar's height in pixels (screens keep their content above it). */
+    val tabBarHeight: Int get() = findViewById<View>(R.id.home_tab_bar_container).height
+
     /** Shows [fragment] over the current screen; back returns to it. [tag] names the back stack entry. */
     fun navigateToFragment(fragment: Fragment, tag: String? = null) {
         supportFragmentManager.beginTransaction()
@@ -70,10 +83,12 @@ class HomeActivity : AppCompatActivity(), NavigationController {
 
     override fun navigateTo(target: NavigationTarget) = when (target) {
         is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
+        is NavigationTarget.Message -> Toast.makeText(this, target.text, Toast.LENGTH_LONG).show()
     }
 
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        HomeTabBarItem.SEARCH -> SearchFragment()
         HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
     }

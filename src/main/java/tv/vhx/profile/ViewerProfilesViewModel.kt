@@ -226,8 +226,8 @@ fun UserProfile.toViewerProfile(): ViewerProfile? {
     return ViewerProfile(
         id = index?.toString() ?: return null,
         name = name ?: return null,
-        profileImageUrl = profileImageUrl,
-        profileImageId = profileImageId,
+        avatarUrl = profileImageUrl,
+        avatarId = profileImageId,
         isKidMode = childMode ?: false,
         isLocked = pinLocked ?: false,
         isDefaultCreated = defaultCreated ?: false

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.setConsumeWindowInsets
+import androidx.compose.foundation.layout.consumeWindowInsets
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
@@ -43,7 +43,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.live.LiveEvent
-import tv.vhx.collection.CollectionDetailsFragment
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.controllers.ItemActionsController
 import tv.vhx.controllers.access.GateAction
@@ -53,8 +53,9 @@ import tv.vhx.profile.ViewerProfilesViewModel
 import tv.vhx.search.filter.SearchFiltersFragment
 import tv.vhx.ui.AppTheme
 import tv.vhx.ui.ItemActionsDialog
+import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
 import tv.vhx.util.Device
-import tv.vhx.video.VideoDetailsFragment
+//import tv.vhx.video.VideoDetailsFragment
 
 class SearchFragment : BaseFragment() {
 
@@ -87,7 +88,7 @@ class SearchFragment : BaseFragment() {
 
         val rootView = FrameLayout(inflater.context)
         val composeView = ComposeView(inflater.context).also {
-            it.setConsumeWindowInsets(false)
+            it.consumeWindowInsets = false
             // The composition is tied to the view lifecycle, not the fragment, so it is released
             // when the view is destroyed.
             it.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
@@ -120,7 +121,7 @@ class SearchFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                profilesViewModel.currentProfileSwitchCount.collect(SwitchCountCollector())
+                profilesViewModel.profileSwitchCount.collect(SwitchCountCollector())
             }
         }
     }
@@ -198,18 +199,18 @@ class SearchFragment : BaseFragment() {
                         // Live events are reported with the Video analytics type.
                         sendSearchItemSelectedEvent(item, AnalyticsItemType.Video, positionInfo)
 
-                        val videoDetailsFragment = when (item) {
-                            is OttVideo -> VideoDetailsFragment.newInstance(item.id)
-                            else -> VideoDetailsFragment.newInstanceForLiveEvent(item.id)
-                        }
+//                        val videoDetailsFragment = when (item) {
+//                            is OttVideo -> VideoDetailsFragment.newInstance(item.id)
+//                            else -> VideoDetailsFragment.newInstanceForLiveEvent(item.id)
+//                        }
 
-                        // The item id doubles as the fragment tag.
-                        homeActivity?.navigateToFragment(videoDetailsFragment, item.id.toString())
+//                        // The item id doubles as the fragment tag.
+//                        homeActivity?.navigateToFragment(videoDetailsFragment, item.id.toString())
                     }
                     item is Collection -> {
                         sendSearchItemSelectedEvent(item, AnalyticsItemType.Collection, positionInfo)
 
-                        val collectionDetailsFragment = CollectionDetailsFragment.newInstance(item.id)
+                        val collectionDetailsFragment = CollectionFragment.newInstance(item.id)
                         homeActivity?.navigateToFragment(collectionDetailsFragment, item.id.toString())
                     }
                 }
@@ -217,13 +218,10 @@ class SearchFragment : BaseFragment() {
             is VHXListItemHolder.ListItemAction.OptionsSelected -> {
                 // With no context the dialog is not shown and the reference becomes null.
                 itemActionDialog = context?.let {
-                    ItemActionsDialog.showActionsDialog(
-                        context = it,
-                        controller = itemActionsController,
+                    it.showActionsDialog(
+                        itemActionsController = itemActionsController,
                         itemContext = action.itemContext,
-                        accessControl = null,
-                        refreshOnBackPressed = null,
-                        onOptionSelected = { accessDenied ->
+                        onAccessDenied = { accessDenied ->
                             (homeActivity as? NavigationController)?.let { navigationController ->
                                 GateAction.Factory(BrandInteractor.siteApiClient).from(accessDenied)
                                     .map(accessToNavigationTarget(this))

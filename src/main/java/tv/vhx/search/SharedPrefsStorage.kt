@@ -7,7 +7,7 @@ import tv.vhx.VHXApplication
 /**
  * Real implementation of [RecentSearchStorage] that delegates to [android.content.SharedPreferences].
  */
-private object SharedPrefsStorage : RecentSearchStorage {
+object SharedPrefsStorage : RecentSearchStorage {
 
     private fun prefs(file: String) =
         VHXApplication.context.getSharedPreferences(file, Context.MODE_PRIVATE)
