@@ -64,14 +64,14 @@ import tv.vhx.permission.PermissionManager
 // import tv.vhx.tvod.PurchaseFragment
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
-// import tv.vhx.ui.subscription.LaunchAnimation
-// import tv.vhx.ui.subscription.LaunchOptions
+import tv.vhx.ui.subscription.LaunchAnimation
+import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.ClickableTextSpan
 import tv.vhx.util.Device
 // import tv.vhx.util.chromecast.ThemeMediaRouteButton
 import tv.vhx.util.imaging.ImageHelper
 import tv.vhx.util.ui.theme.ThemeManager
-// import tv.vhx.video.VideoDetailFragment
+import tv.vhx.video.VideoDetailFragment
 // import tv.vhx.video.metadata.MetadataSearchFragment
 
 class CollectionFragment : ModalBaseFragment() {
@@ -252,8 +252,8 @@ class CollectionFragment : ModalBaseFragment() {
                             debugLog("Could not open VideoDetailFragment", it)
                         },
                         onNext = {
-//                             val videoDetailFragment = VideoDetailFragment.newInstance(videoId, collection?.id, true)
-//                             homeActivity?.navigateToFragment(videoDetailFragment, videoId.toString())
+                            val videoDetailFragment = VideoDetailFragment.newInstance(videoId, collection?.id, true)
+                            homeActivity?.navigateToFragment(videoDetailFragment, videoId.toString())
                         }
                 ).addTo(disposables)
     }
@@ -419,13 +419,13 @@ class CollectionFragment : ModalBaseFragment() {
                                     if (!item.isFree && collectionActionType.onFullscreen && !VHXApplication.preferences.isLoggedIn) {
                                         arguments?.putBoolean(START_WATCHING_ON_AUTHENTICATION, true)
 
-//                                         homeActivity?.launchSubscriptionGate(
-//                                                 LaunchOptions(
-//                                                         animationType = LaunchAnimation.SLIDE
-//                                                 )
-//                                         )
-//                                     } else {  // the video page: a later issue
-//                                         containerFragment = VideoDetailFragment.newInstance(videoId, collectionActionType.parentId, collectionActionType.onFullscreen)
+                                        homeActivity?.launchSubscriptionGate(
+                                                LaunchOptions(
+                                                        launchAnimation = LaunchAnimation.SLIDE
+                                                )
+                                        )
+                                    } else {
+                                        containerFragment = VideoDetailFragment.newInstance(videoId, collectionActionType.parentId, collectionActionType.onFullscreen)
                                     }
                                 }
                                 is Collection -> {
@@ -450,16 +450,16 @@ class CollectionFragment : ModalBaseFragment() {
                         }
                         is CollectionActionType.PermissionRequired -> {
                             arguments?.putBoolean(ADD_TO_MY_LIST_ON_AUTHENTICATION, true)
-//                             homeActivity?.launchSubscriptionGate(
-//                                     LaunchOptions(
-//                                             animationType = LaunchAnimation.SLIDE
-//                                     )
-//                             )
+                            homeActivity?.launchSubscriptionGate(
+                                    LaunchOptions(
+                                            launchAnimation = LaunchAnimation.SLIDE
+                                    )
+                            )
                         }
                         is CollectionActionType.WatchTrailer -> {
-//                             val tag = collectionActionType.trailerId.toString()
-//                             val containerFragment = VideoDetailFragment.newInstanceForTrailer(collectionActionType.trailerId)
-//                             homeActivity?.navigateToFragment(containerFragment, tag)
+                            val tag = collectionActionType.trailerId.toString()
+                            val containerFragment = VideoDetailFragment.newInstanceForTrailer(collectionActionType.trailerId)
+                            homeActivity?.navigateToFragment(containerFragment, tag)
                         }
                         is CollectionActionType.NetworkError -> showNoNetworkOverlay()
                         else -> {}

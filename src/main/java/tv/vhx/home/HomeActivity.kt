@@ -1,20 +1,40 @@
 package tv.vhx.home
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import com.valrebex.player.chromecast.CastManager
+import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.OttVideo
 import tv.vhx.BaseFragment
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.consent.ConsentPresenter
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.browse.BrowseFragment
+import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.applyTheme
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
+import tv.vhx.lists.ListsFragment
 import tv.vhx.navigation.NavigationController
 import tv.vhx.navigation.NavigationTarget
+import tv.vhx.permission.PermissionManager
+import tv.vhx.profile.ProfileAccessGateFragment
+import tv.vhx.profile.ProfileSelectionSession
+import tv.vhx.profile.ViewerProfilesFragment
+import tv.vhx.profile.ViewerProfilesViewModel
 import tv.vhx.search.SearchFragment
 import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
+import tv.vhx.ui.subscription.LaunchOptions
+import tv.vhx.util.ui.theme.ThemeManager
+import tv.vhx.video.VideoDetailFragment
+import tv.vhx.video.playback.VHXPlayerService
 
 /**
  * The phone app's home: the bottom tab bar and, above it, the screen of the selected tab.
@@ -24,6 +44,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     companion object {
         private const val TAB_BAR_TAG = "HOME_TAB_BAR"
         private const val SELECTED_TAB = "selected_tab"
+        private const val SUBSCRIPTION_TAG = "tv.vhx.ui.subscription.SubscriptionFragment"
     }
 
     val tabBarFragment: HomeTabBarFragment
@@ -49,6 +70,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         super.onPostCreate(savedInstanceState)
         // The tab bar's view exists from here on.
         tabBarFragment.selectTabItem(HomeTabBarItem.findByName(savedInstanceState?.getString(SELECTED_TAB).orEmpty()))
+        startProfileGates(atStart = savedInstanceState == null)
     }
 
     /** Back from the background: the screen shown hears of it. */
@@ -81,14 +103,80 @@ class HomeActivity : AppCompatActivity(), NavigationController {
             .commit()
     }
 
+
+    /** Opens the page of an item picked from a list. */
+    fun openItem(item: Item) {
+        when (item) {
+            is Collection -> navigateToFragment(CollectionFragment.newInstance(item.id), item.id.toString())
+            is OttVideo -> navigateToFragment(VideoDetailFragment.newInstance(item.id), item.id.toString())
+        }
+    }
+
     override fun navigateTo(target: NavigationTarget) = when (target) {
         is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
         is NavigationTarget.Message -> Toast.makeText(this, target.text, Toast.LENGTH_LONG).show()
     }
 
+    // Viewer profiles: who's watching at the start, the kids content gate, the profile screens' results.
+    private var pendingKidsBlockedDeepLink: Uri? = null
+
+    private fun startProfileGates(atStart: Boolean) {
+        val profilesViewModel = ViewModelProvider(this)[ViewerProfilesViewModel::class.java]
+        supportFragmentManager.setFragmentResultListener(ViewerProfilesFragment.PROFILE_ADDED_RESULT_KEY, this) { _, _ -> profilesViewModel.refresh() }
+        val preferences = VHXApplication.preferences
+        if (!atStart || !preferences.userProfilesActive || !preferences.isLoggedIn) return
+        if (!ProfileSelectionSession.hasSelectedProfile) launchUserProfileGate()
+        // A link into the catalogue is not for a kids profile: the gate offers to switch profile first.
+        if (intent?.data != null && preferences.activeProfileKidsMode) {
+            pendingKidsBlockedDeepLink = intent.data
+            navigateToFragment(ProfileAccessGateFragment(), ProfileAccessGateFragment::class.java.name)
+        }
+    }
+
+    /** Shows who's watching; choosing a profile goes on to Browse. */
+    fun launchUserProfileGate() =
+        navigateToFragment(ViewerProfilesFragment.newInstance(goToBrowseAfterSwitch = true), ViewerProfilesFragment::class.java.name)
+
+    fun clearPendingKidsBlockedDeepLink() {
+        pendingKidsBlockedDeepLink = null
+    }
+
+    /** Colours the status bar as the screen on top asks. */
+    fun refreshStatusBarColor() {
+        val top = supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment
+        if (top?.updatesStatusBarColor != false) window.statusBarColor = ThemeManager.getAppBackgroundColor(this)
+    }
+
+    private val playerService by lazy { VHXPlayerService(this) }
+    private val castManager by lazy { CastManager() }
+
+    /** Hands the app's player service to [callback] (at once: it lives as long as this screen). */
+    fun requestVHXPlayerService(callback: (VHXPlayerService) -> Unit) = callback(playerService)
+
+    fun requestCastManager(callback: (CastManager) -> Unit) = callback(castManager)
+
+    /** The subscription gate when it shows. */
+    fun findSubscriptionFragment(): BaseFragment? = supportFragmentManager.findFragmentByTag(SUBSCRIPTION_TAG) as? BaseFragment
+
+    /** Tells the viewer that watching needs a subscription (the gate's screens come with the subscription issue). */
+    fun launchSubscriptionGate(options: LaunchOptions) {
+        AlertDialog.Builder(this).setMessage(R.string.video_subscribe_to_watch_message).setPositiveButton(R.string.general_ok_button, null).show()
+    }
+
+    fun launchSubscriptionGateIfNeeded(force: Boolean, options: LaunchOptions) {
+        if (force || !PermissionManager.hasPermission()) launchSubscriptionGate(options)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) playerService.destroyPlayer()
+    }
+
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
+        HomeTabBarItem.BROWSE -> BrowseFragment()
         HomeTabBarItem.SEARCH -> SearchFragment()
+        HomeTabBarItem.LISTS -> ListsFragment()
         HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
     }

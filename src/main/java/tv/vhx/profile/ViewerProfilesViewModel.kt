@@ -180,6 +180,11 @@ class ViewerProfilesViewModel(
         persistProfilesCache()
     }
 
+    /** Whether the account holds as many profiles as its plan allows. */
+    fun createProfileDisabled(): Result<Boolean> = runCatching {
+        _maxUserCreatedProfiles.value?.let { max -> _profiles.value.count { !it.isDefaultCreated } >= max } ?: false
+    }
+
     fun removeProfile(profileId: String) {
         _profiles.value = _profiles.value.filter { it.id != profileId }
         persistProfilesCache()

@@ -55,7 +55,7 @@ import tv.vhx.ui.AppTheme
 import tv.vhx.ui.ItemActionsDialog
 import tv.vhx.ui.ItemActionsDialog.Companion.showActionsDialog
 import tv.vhx.util.Device
-//import tv.vhx.video.VideoDetailsFragment
+import tv.vhx.video.VideoDetailFragment
 
 class SearchFragment : BaseFragment() {
 
@@ -199,13 +199,13 @@ class SearchFragment : BaseFragment() {
                         // Live events are reported with the Video analytics type.
                         sendSearchItemSelectedEvent(item, AnalyticsItemType.Video, positionInfo)
 
-//                        val videoDetailsFragment = when (item) {
-//                            is OttVideo -> VideoDetailsFragment.newInstance(item.id)
-//                            else -> VideoDetailsFragment.newInstanceForLiveEvent(item.id)
-//                        }
+                        val videoDetailsFragment = when (item) {
+                            is OttVideo -> VideoDetailFragment.newInstance(item.id)
+                            else -> VideoDetailFragment.newInstance((item as LiveEvent).latestVideo?.id ?: return)
+                        }
 
-//                        // The item id doubles as the fragment tag.
-//                        homeActivity?.navigateToFragment(videoDetailsFragment, item.id.toString())
+                        // The item id doubles as the fragment tag.
+                        homeActivity?.navigateToFragment(videoDetailsFragment, item.id.toString())
                     }
                     item is Collection -> {
                         sendSearchItemSelectedEvent(item, AnalyticsItemType.Collection, positionInfo)

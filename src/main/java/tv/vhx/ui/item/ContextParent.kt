@@ -2,18 +2,35 @@ package tv.vhx.ui.item
 
 import android.os.Parcel
 import android.os.Parcelable
+import com.google.gson.Gson
+import tv.vhx.api.models.collection.Collection as CollectionModel
 
-/** What an item was reached through: the collection that lists it (-1 continue watching, -2 My List). */
-sealed class ContextParent : Parcelable {
-    abstract val id: Long
+/** The list an item was reached from; parcelled as that list's JSON. */
+sealed interface ContextParent : Parcelable {
+    val id: Long
 
-    class Collection(override val id: Long) : ContextParent() {
-        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeLong(id)
+    sealed interface Collection : ContextParent {
+        val collection: CollectionModel
+        override val id: Long get() = collection.id
         override fun describeContents() = 0
+        override fun writeToParcel(dest: Parcel, flags: Int) = dest.writeString(Gson().toJson(collection))
 
-        companion object CREATOR : Parcelable.Creator<Collection> {
-            override fun createFromParcel(source: Parcel) = Collection(source.readLong())
-            override fun newArray(size: Int) = arrayOfNulls<Collection>(size)
+        /** The user's continue-watching list. */
+        data class Resume(override val collection: CollectionModel) : Collection {
+            companion object CREATOR : Parcelable.Creator<Resume> {
+                override fun createFromParcel(source: Parcel) = Resume(source.readCollection())
+                override fun newArray(size: Int) = arrayOfNulls<Resume>(size)
+            }
+        }
+
+        /** The collection (season, series, playlist) the item belongs to. */
+        data class Canonical(override val collection: CollectionModel) : Collection {
+            companion object CREATOR : Parcelable.Creator<Canonical> {
+                override fun createFromParcel(source: Parcel) = Canonical(source.readCollection())
+                override fun newArray(size: Int) = arrayOfNulls<Canonical>(size)
+            }
         }
     }
 }
+
+private fun Parcel.readCollection(): CollectionModel = Gson().fromJson(readString(), CollectionModel::class.java)
