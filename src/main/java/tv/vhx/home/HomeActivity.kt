@@ -2,6 +2,8 @@ package tv.vhx.home
 
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -26,6 +28,7 @@ import tv.vhx.profile.ProfileAccessGateFragment
 import tv.vhx.profile.ProfileSelectionSession
 import tv.vhx.profile.ViewerProfilesFragment
 import tv.vhx.profile.ViewerProfilesViewModel
+import tv.vhx.search.SearchFragment
 import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 import tv.vhx.ui.subscription.LaunchOptions
@@ -70,6 +73,12 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         startProfileGates(atStart = savedInstanceState == null)
     }
 
+    /** Back from the background: the screen shown hears of it. */
+    override fun onRestart() {
+        super.onRestart()
+        (supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment)?.onEnteredForeground()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString(SELECTED_TAB, tabBarFragment.selectedTabItem?.name)
@@ -82,6 +91,9 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         val fragment = supportFragmentManager.findFragmentByTag(item.name) ?: newTabFragment(item) ?: return
         supportFragmentManager.beginTransaction().replace(R.id.home_content, fragment, item.name).commit()
     }
+
+    /** The bottom tab bar's height in pixels (screens keep their content above it). */
+    val tabBarHeight: Int get() = findViewById<View>(R.id.home_tab_bar_container).height
 
     /** Shows [fragment] over the current screen; back returns to it. [tag] names the back stack entry. */
     fun navigateToFragment(fragment: Fragment, tag: String? = null) {
@@ -102,6 +114,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
 
     override fun navigateTo(target: NavigationTarget) = when (target) {
         is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
+        is NavigationTarget.Message -> Toast.makeText(this, target.text, Toast.LENGTH_LONG).show()
     }
 
     // Viewer profiles: who's watching at the start, the kids content gate, the profile screens' results.
@@ -162,6 +175,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     /** The screen of a tab; null while the tab has no screen in this build. */
     private fun newTabFragment(item: HomeTabBarItem): Fragment? = when (item) {
         HomeTabBarItem.BROWSE -> BrowseFragment()
+        HomeTabBarItem.SEARCH -> SearchFragment()
         HomeTabBarItem.LISTS -> ListsFragment()
         HomeTabBarItem.PROFILE -> SettingsFragment()
         else -> null
