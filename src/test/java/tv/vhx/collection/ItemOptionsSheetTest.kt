@@ -26,7 +26,7 @@ class ItemOptionsSheetTest {
         val token = server.accounts.signIn("viewer@streamco.example")
         VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
         VHXApplication.preferences.userId = "501"
-        val profile = server.accounts.customers.getValue(501).profile(1)!!
+        val profile = server.accounts.customers.getValue(501).profile(0)!!
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = controller.get()
         try {

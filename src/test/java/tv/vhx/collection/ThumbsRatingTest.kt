@@ -23,7 +23,7 @@ class ThumbsRatingTest {
         val token = server.accounts.signIn("viewer@streamco.example")
         VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
         VHXApplication.preferences.userId = "501"
-        val profile = server.accounts.customers.getValue(501).profile(1)!!
+        val profile = server.accounts.customers.getValue(501).profile(0)!!
 
         RatingsRepository().apply { toggle(RatableType.VIDEO, 101, RatingType.LIKE); Screens.settle(1000); clear() }
         assertEquals("like", profile.ratings["video:101"])

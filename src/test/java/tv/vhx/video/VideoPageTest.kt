@@ -79,7 +79,7 @@ class VideoPageTest {
         home.onBackPressedDispatcher.onBackPressed()
         Screens.settle(1500)
         assertFalse(player.exoPlayer.playWhenReady)
-        val stored = server.accounts.customers.getValue(501).profile(1)!!.playStates[101L]
+        val stored = server.accounts.customers.getValue(501).profile(0)!!.playStates[101L]
         assertEquals(player.currentPosition / 1000, stored?.timecode)
         assertTrue(stored!!.timecode > 0)
     }
