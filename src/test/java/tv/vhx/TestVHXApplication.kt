@@ -1,6 +1,7 @@
 package tv.vhx
 
 import tv.vhx.api.RestClient
+import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.client.ApiClientCache
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
@@ -29,5 +30,12 @@ class TestVHXApplication : VHXApplication() {
         /** The running test's server: tests control it (live event status, paid purchases, sign-ins...). */
         var server: ApiServer? = null
             private set
+
+        /** Signs the seed catalogue's viewer (customer 501) in, as the app keeps a sign-in. */
+        fun signInViewer() {
+            val token = server!!.accounts.signIn("viewer@streamco.example")
+            VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
+            VHXApplication.preferences.userId = "501"
+        }
     }
 }

@@ -12,7 +12,6 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.ItemActionsDialog
 
@@ -23,9 +22,7 @@ class ItemOptionsSheetTest {
     @Test
     fun optionsSheetAddsToAndRemovesFromMyList() {
         val server = TestVHXApplication.server!!
-        val token = server.accounts.signIn("viewer@streamco.example")
-        VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
-        VHXApplication.preferences.userId = "501"
+        TestVHXApplication.signInViewer()
         val profile = server.accounts.customers.getValue(501).profile(0)!!
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = controller.get()

@@ -8,7 +8,6 @@ import org.robolectric.RobolectricTestRunner
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.rating.RatableType
 import tv.vhx.api.models.rating.RatingType
 import tv.vhx.ratings.RatingsRepository
@@ -20,9 +19,7 @@ class ThumbsRatingTest {
     @Test
     fun thumbsRatingReachesTheServerAndLoadsAgain() {
         val server = TestVHXApplication.server!!
-        val token = server.accounts.signIn("viewer@streamco.example")
-        VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
-        VHXApplication.preferences.userId = "501"
+        TestVHXApplication.signInViewer()
         val profile = server.accounts.customers.getValue(501).profile(0)!!
 
         RatingsRepository().apply { toggle(RatableType.VIDEO, 101, RatingType.LIKE); Screens.settle(1000); clear() }

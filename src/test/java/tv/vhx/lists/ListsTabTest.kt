@@ -9,11 +9,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
-import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.VimeoOTTApiClient.FetchPriorityStrategy.REMOTE
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.controllers.UserController
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
@@ -33,9 +31,7 @@ class ListsTabTest {
     /** J14: an item added to My List shows in the Lists tab. */
     @Test
     fun myListItemShowsInListsTab() {
-        val token = TestVHXApplication.server!!.accounts.signIn("viewer@streamco.example")
-        VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
-        VHXApplication.preferences.userId = "501"
+        TestVHXApplication.signInViewer()
         val video = VimeoOTTApiClient.site(Branded.siteId).video(102).get(REMOTE).blockingFirst()
         UserController.myListManager!!.addToWatchlist(ItemContext(video), Screen.VIDEO).blockingAwait()
 

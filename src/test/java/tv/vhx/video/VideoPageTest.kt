@@ -22,7 +22,6 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.home.HomeActivity
 import tv.vhx.video.playback.VHXVideoPlayer
 
@@ -43,8 +42,7 @@ class VideoPageTest {
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
                 .setProfileLevels(levels).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
         ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
-        server.accounts.signIn("viewer@streamco.example").let { VHXApplication.preferences.privateOAuthToken = OAuthToken(it.access, it.refresh) }
-        VHXApplication.preferences.userId = "501"
+        TestVHXApplication.signInViewer()
         VHXApplication.preferences.userEmail = "viewer@streamco.example"
     }
 

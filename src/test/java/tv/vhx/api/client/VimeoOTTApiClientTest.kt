@@ -7,11 +7,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.TestVHXApplication
-import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.VimeoOTTApiClient.FetchPriorityStrategy.COMBINED
 import tv.vhx.api.client.VimeoOTTApiClient.FetchPriorityStrategy.REMOTE
-import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.models.video.Video
 import tv.vhx.controllers.UserController
 import tv.vhx.stubs.server.now
@@ -46,9 +44,7 @@ class VimeoOTTApiClientTest {
     /** Issue 3: a signed-in user's watchlist and resume points go through the server and storage. */
     @Test
     fun watchlistAndResumePointsRoundTrip() {
-        val token = server.accounts.signIn("viewer@streamco.example")
-        VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
-        VHXApplication.preferences.userId = "501"
+        TestVHXApplication.signInViewer()
         val profile = server.accounts.customers.getValue(501).profile(0)!!
         val video = site.video(101).get(REMOTE).blockingFirst()
         val myList = UserController.myListManager!!
