@@ -38,7 +38,7 @@ open class CommentOptionsBottomSheetDialog(
                 // These strings take the comment author's user name as a format argument.
                 BLOCK, UNBLOCK -> {
                     VHXApplication.context.run {
-                        getString(stringRes, comment.getUserName())
+                        getString(stringRes, comment.userName)
                     }
                 }
                 else -> VHXApplication.getString(stringRes)
@@ -66,7 +66,7 @@ open class CommentOptionsBottomSheetDialog(
     open fun show() {
         fragmentManager?.let { fragmentManager ->
             CommentsOptionsDialogFragment().apply {
-                setAdapter(OptionsAdapter())
+                adapter = OptionsAdapter()
                 show(fragmentManager, tag)
             }.also {
                 dialog = it

@@ -36,7 +36,7 @@ class CommentOptionsPopupMenu(anchor: View, isOwner: Boolean) {
         }
         builder.setCallback(object : MenuBuilder.Callback {
 
-            override fun onMenuItemSelected(menu: MenuBuilder?, item: MenuItem?): Boolean {
+            override fun onMenuItemSelected(menu: MenuBuilder, item: MenuItem): Boolean {
                 when (item?.itemId) {
                     R.id.options_popup_edit -> itemSelectedListener?.invoke(CommentOption.EDIT)
                     R.id.options_popup_copy -> itemSelectedListener?.invoke(CommentOption.COPY)
@@ -48,7 +48,7 @@ class CommentOptionsPopupMenu(anchor: View, isOwner: Boolean) {
                 return true
             }
 
-            override fun onMenuModeChange(menu: MenuBuilder?) {}
+            override fun onMenuModeChange(menu: MenuBuilder) {}
         })
     }
 

@@ -109,12 +109,12 @@ object CommentsMerger {
             // empty list.
             val replies = comment.replies?.map { merge(it) } ?: emptyList()
             return CommentViewModelItem(
-                base = comment,
+                comment = comment,
                 liked = likedByViewer,
                 likeCount = likeCount,
-                viewerReacted = viewerReacted,
+                viewerReactions = viewerReacted,
                 reactionChips = chips,
-                adminAvatar = adminAvatar,
+                adminAvatarUrl = adminAvatar,
                 chipOrder = order,
                 replies = replies,
                 replyCount = comment.replies?.size ?: 0

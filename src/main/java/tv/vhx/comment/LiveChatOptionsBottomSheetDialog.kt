@@ -30,7 +30,7 @@ class LiveChatOptionsBottomSheetDialog(liveChatComment: LiveComment,
             CommentsOptionsDialogFragment().apply {
                 // This must be this class's adapter so rows use bindView and the fixed COPY and
                 // DELETE list.
-                setAdapter(OptionsAdapter())
+                adapter = OptionsAdapter()
                 show(fragmentManager, tag)
             }.also {
                 dialog = it

@@ -142,7 +142,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     private var cinematicFadeView: View? = null
     private var postponedEnterAnimation: Boolean = false
     private var player: VHXVideoPlayer? = null
-    private var videoPagerAdapter: VideoPagerAdapter? = null
+    var videoPagerAdapter: VideoPagerAdapter? = null
     private var hideTopControls = false
     private lateinit var constraints: VideoDetailConstraints
     private var lastAuthorizedAction: AuthorizedAction? = null

@@ -3,15 +3,19 @@ package tv.vhx.video
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
+import androidx.core.view.isVisible
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.findFragment
 import androidx.viewpager.widget.PagerAdapter
 import tv.vhx.R
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.comment.CommentBox
+import tv.vhx.comment.CommentsView
 import tv.vhx.upnext.UpNextView
 
-/** The tabs under the video: the up-next list (when there are following videos). */
+/** The tabs under the video: the up-next list (when there are following videos) and the video's comments. */
 class VideoPagerAdapter(
     private val video: Video,
     val upNextItems: List<Video>,
@@ -19,11 +23,18 @@ class VideoPagerAdapter(
     private val loadingView: FrameLayout?
 ) : PagerAdapter() {
 
+    private enum class Page(val title: Int) { UP_NEXT(R.string.video_up_next_title), COMMENTS(R.string.comments_tab_title) }
+
+    private val pages = buildList {
+        if (upNextItems.isNotEmpty()) add(Page.UP_NEXT)
+        add(Page.COMMENTS)
+    }
     private var upNextView: UpNextView? = null
+    private var commentsView: CommentsView? = null
     private var upNextCallback: ((VHXListItemHolder.ListItemAction) -> Unit)? = null
     private var onCommentSelected: ((Comment) -> Unit)? = null
 
-    val hasTabs: Boolean get() = upNextItems.isNotEmpty()
+    val hasTabs: Boolean get() = pages.isNotEmpty()
 
     fun setOnUpNextItemActionCallback(callback: (VHXListItemHolder.ListItemAction) -> Unit) {
         upNextCallback = callback
@@ -32,25 +43,34 @@ class VideoPagerAdapter(
 
     fun setOnCommentSelectedListener(listener: (Comment) -> Unit) { onCommentSelected = listener }
 
-    /** Comments come with their own issue: there is no comments tab to refresh yet. */
-    fun refreshComments() = Unit
+    fun refreshComments() { commentsView?.refresh() }
 
     fun reloadUpNext() { upNextView?.reload() }
 
-    override fun getCount() = if (hasTabs) 1 else 0
+    override fun getCount() = pages.size
 
-    override fun getPageTitle(position: Int): CharSequence = loadingView?.context?.getString(R.string.video_up_next_title).orEmpty()
+    override fun getPageTitle(position: Int): CharSequence = loadingView?.context?.getString(pages[position].title).orEmpty()
 
-    override fun instantiateItem(container: ViewGroup, position: Int): Any = UpNextView(container.context).also { view ->
-        view.setUpNextItems(upNextItems)
-        view.onUpNextItemActionCallback = upNextCallback
-        upNextView = view
-        container.addView(view)
+    override fun instantiateItem(container: ViewGroup, position: Int): Any = when (pages[position]) {
+        Page.UP_NEXT -> UpNextView(container.context).also { view ->
+            view.setUpNextItems(upNextItems)
+            view.onUpNextItemActionCallback = upNextCallback
+            upNextView = view
+        }
+        Page.COMMENTS -> CommentsView(container.context).also { view ->
+            view.bind(container.findFragment<Fragment>(), video.id) { onCommentSelected?.invoke(it) }
+            commentsView = view
+        }
+    }.also { container.addView(it) }
+
+    override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
+        commentBox?.isVisible = item is CommentsView
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
         container.removeView(item as View)
         if (item == upNextView) upNextView = null
+        if (item == commentsView) commentsView = null
     }
 
     override fun isViewFromObject(view: View, item: Any) = view == item

@@ -16,7 +16,7 @@ class Comment(val id: Long, val videoId: Long, var customerId: Long, var content
 
 class Community(private val server: ApiServer) {
 
-    private val comments = ConcurrentHashMap<Long, Comment>()
+    val comments = ConcurrentHashMap<Long, Comment>()
     private var nextId = 7000L
     private val reactionTypes = setOf("love", "laugh", "clap", "fire", "pray", "surprise")
     private val catalogue get() = server.catalogue
@@ -72,7 +72,7 @@ class Community(private val server: ApiServer) {
             val video = videoOr404(req)
             var list = comments.values.filter { it.videoId == video && it.parentId == null }
             list = when (req.query("sort_by")) {
-                "likes", "likes_count", "popular" -> list.sortedBy { it.likes.size }
+                "likes", "likes_count", "like_count", "popular" -> list.sortedBy { it.likes.size }
                 else -> list.sortedBy { it.createdAt }
             }
             if (req.query("sort") != "asc") list = list.reversed()

@@ -1,0 +1,106 @@
+package tv.vhx.comment
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import android.os.Looper
+import java.time.Duration
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.vhx.R
+import tv.vhx.Screens
+import tv.vhx.TestVHXApplication
+import tv.vhx.home.HomeActivity
+import tv.vhx.video.CommentsOptionsDialogFragment
+import tv.vhx.video.VideoDetailFragment
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class CommentsTest {
+
+    @After
+    fun close() = Screens.close()
+
+    private val server get() = TestVHXApplication.server!!
+
+    private fun View.find(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    /** Lets time pass (layout frames, animations), the network keeping up. */
+    private fun frames(millis: Long = 300) = repeat((millis / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
+    }
+
+    private fun <T> await(what: () -> T?): T {
+        repeat(100) { runCatching(what).getOrNull()?.let { return it }; frames() }
+        return what()!!
+    }
+
+    /** The row of the comments list that shows [text]. */
+    private fun row(list: RecyclerView, text: String): View =
+        (0 until list.childCount).map { list.getChildAt(it) }.first { it.find(text) != null }
+
+    private fun chooseOption(video: VideoDetailFragment, label: String) {
+        val sheet = video.childFragmentManager.findFragmentByTag(CommentsOptionsDialogFragment.TAG) as CommentsOptionsDialogFragment
+        (sheet.requireView().find(label)!!.parent as View).performClick()
+        frames(800)
+    }
+
+    /** J10: a signed-in viewer posts a comment (first under "Newest"), likes and reacts to another, deletes theirs and reports one. */
+    @Test
+    fun postLikeReactDeleteAndReport() {
+        TestVHXApplication.signInViewer()
+        val home = Screens.launch() as HomeActivity
+        val video = VideoDetailFragment.newInstance(101)
+        home.navigateToFragment(video, "101")
+        val pager = await { home.findViewById<ViewPager>(R.id.view_pager).takeIf { it.adapter != null } }
+        pager.currentItem = pager.adapter!!.count - 1
+        val list = await { home.findViewById<RecyclerView>(R.id.comment_list).takeIf { it.childCount > 0 } }
+        assertEquals("Newest", home.findViewById<TextView>(R.id.comments_sort).text.toString())
+        assertTrue(Screens.visibleText(list).contains("Who else is here before season two?"))
+
+        home.findViewById<EditText>(R.id.comment_box_input).setText("Loved the ending")
+        home.findViewById<View>(R.id.comment_box_submit).performClick()
+        frames(1500)
+        assertEquals("Loved the ending", list.getChildAt(0).findViewById<TextView>(R.id.comment_content).text.toString())
+
+        val other = row(list, "Who else is here before season two?")
+        other.findViewById<View>(R.id.thumbs_up).performClick()
+        frames(800)
+        other.findViewById<View>(R.id.comment_react).performClick()
+        val picker = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
+        picker.getChildAt(2).performClick()
+        frames(800)
+        val liked = server.community.comments.values.single { it.content == "Who else is here before season two?" }
+        assertEquals(setOf(501L), liked.likes)
+        assertEquals(setOf("clap"), liked.reactions[501L])
+        val otherRow = row(list, "Who else is here before season two?")
+        assertEquals("1", otherRow.findViewById<TextView>(R.id.count_text).text.toString())
+        assertTrue(Screens.visibleText(otherRow).contains("👏 1"))
+
+        row(list, "Loved the ending").findViewById<View>(R.id.comment_options).performClick()
+        frames()
+        chooseOption(video, "Delete")
+        assertTrue(server.community.comments.values.none { it.content == "Loved the ending" })
+        assertTrue(!Screens.visibleText(list).contains("Loved the ending"))
+
+        row(list, "That opening shot of the coast!").findViewById<View>(R.id.comment_options).performClick()
+        frames()
+        chooseOption(video, "Report")
+        assertEquals(setOf(501L), server.community.comments.values.single { it.content == "That opening shot of the coast!" }.reports)
+    }
+}
