@@ -118,7 +118,7 @@ class LiveChatPagingAdapter(private val actionHandler: (Action) -> Unit = {})
             // Returns a copy with the time flag set, so the item held by the adapter keeps its own
             // flag value.
             return currentCommentItem.copy(
-                comment = currentActivity.copy(isMessageTimeVisible = isLastItem || isOlder || isNextDay)
+                comment = currentActivity.copy(showSeparator = isLastItem || isOlder || isNextDay)
             )
         }
         return commentItem

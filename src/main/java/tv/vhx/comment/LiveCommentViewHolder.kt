@@ -61,6 +61,7 @@ class LiveCommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
             is LiveCommentsPagingAdapter.CommentItem.Reply -> {
                 bindReply(item.comment, item.isBlocked)
             }
+            else -> Unit
         }
     }
 

@@ -147,7 +147,7 @@ open class LiveCommentsPagingAdapter(
         this.getItem(position)?.let { commentItem ->
             when (commentItem) {
                 is CommentItem.Empty -> {
-                    holder.setNoContentMessage(commentItem.message)
+                    holder.noContentMessage = commentItem.message
                     // When the empty message is the only row, its bottom padding is dropped.
                     if (itemCount <= 1) {
                         holder.itemView.findViewById<TextView>(R.id.no_comments_message_textview)?.setPadding(bottom = 0)

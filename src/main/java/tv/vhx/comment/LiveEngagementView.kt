@@ -200,12 +200,12 @@ open class LiveEngagementView : FrameLayout, StatefulView<LiveEngagementView.Sta
     private fun setupCommentBox(state: LiveEngagementView.State) {
         commentBox.setState(
             CommentBox.State(
-                isInputVisible = state.isCommentBoxVisible,
-                inputContent = "",
-                hasPermissionToUserInput = state.hasPermissionToComment,
-                submitAsQuestion = state.replyMode,
-                isSubmitting = state.isPosting,
-                onSubmit = { action ->
+                isVisible = state.isCommentBoxVisible,
+                hint = "",
+                isEnabled = state.hasPermissionToComment,
+                isReplying = state.replyMode,
+                isPosting = state.isPosting,
+                onAction = { action ->
                     when (action) {
                         is CommentBox.CommentBoxAction.Post -> {
                             // askAnonymously is not passed, so posts from the comment box always
@@ -254,14 +254,14 @@ open class LiveEngagementView : FrameLayout, StatefulView<LiveEngagementView.Sta
             // collectLatest drops handling of an older LoadStates when a newer one arrives, so the
             // footers always reflect the latest emission.
             attachedAdapter.loadStateFlow.collectLatest { loadStates ->
-                appendAdapter?.setLoadState(loadStates.append)
+                appendAdapter?.loadState = loadStates.append
                 // While the pull-to-refresh spinner is showing, refresh progress goes to the
                 // spinner, not the REFRESH footer. The spinner is cleared as soon as refresh is no
                 // longer Loading. Otherwise the footer shows the refresh state.
                 if (refreshLayout.isRefreshing) {
                     refreshLayout.isRefreshing = (loadStates.refresh is LoadState.Loading)
                 } else {
-                    refreshAdapter?.setLoadState(loadStates.refresh)
+                    refreshAdapter?.loadState = loadStates.refresh
                 }
             }
         }

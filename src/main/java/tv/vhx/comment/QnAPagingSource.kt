@@ -30,7 +30,7 @@ class QnAPagingSource : PagingSource<Int, LiveCommentsPagingAdapter.CommentItem>
         } catch (e: Exception) {
             // A failure becomes a page holding one Error item rather than LoadResult.Error, so the
             // list shows an error row.
-            return LoadResult.Page(LiveCommentsPagingAdapter.CommentItem.Error(exception = e).run(::listOf), previousKey, nextKey)
+            return LoadResult.Page(LiveCommentsPagingAdapter.CommentItem.Error(error = e).run(::listOf), previousKey, nextKey)
         }
 
         return try {
@@ -46,7 +46,7 @@ class QnAPagingSource : PagingSource<Int, LiveCommentsPagingAdapter.CommentItem>
             }
             LoadResult.Page(commentItem, previousKey, nextKey)
         } catch (e: Exception) {
-            LoadResult.Page(LiveCommentsPagingAdapter.CommentItem.Error(exception = e).run(::listOf), previousKey, nextKey)
+            LoadResult.Page(LiveCommentsPagingAdapter.CommentItem.Error(error = e).run(::listOf), previousKey, nextKey)
         }
     }
     

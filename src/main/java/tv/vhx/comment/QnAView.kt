@@ -30,10 +30,10 @@ class QnAView : LiveEngagementView {
 
     init {
         LiveEngagementFirebaseProvider.addQnAEventListener(object : LiveEngagementFirebaseProvider.EventListener<QnA> {
-            override fun onChildChanged(data: QnA) = Unit
-            override fun onChildRemoved(data: QnA) = Unit
+            override fun onChildChanged(data: QnA?) = Unit
+            override fun onChildRemoved(data: QnA?) = Unit
 
-            override fun onChildAdded(data: QnA) {
+            override fun onChildAdded(data: QnA?) {
                 // Each added question scrolls the list back to the top item.
                 commentsList.smoothScrollToPosition(0)
             }
@@ -72,7 +72,7 @@ class QnAView : LiveEngagementView {
 
         topBar.roundHeaderCornersOnLandscape()
 
-        setActionHandler(state.onAction)
+        actionHandler = state.onAction
 
         // Setup runs only when a different adapter arrives, because each setupAdapter call adds
         // another load-state listener and replaces the list's ConcatAdapter.

@@ -13,9 +13,10 @@ import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.collection.viewholders.VHXListItemHolder
 import tv.vhx.comment.CommentBox
 import tv.vhx.comment.CommentsView
+import tv.vhx.comment.LiveEngagementRoom
 import tv.vhx.upnext.UpNextView
 
-/** The tabs under the video: the up-next list (when there are following videos) and the video's comments. */
+/** The tabs under the video: the up-next list (when there are following videos), the comments, or a live event's chat and Q&A. */
 class VideoPagerAdapter(
     private val video: Video,
     val upNextItems: List<Video>,
@@ -23,12 +24,16 @@ class VideoPagerAdapter(
     private val loadingView: FrameLayout?
 ) : PagerAdapter() {
 
-    private enum class Page(val title: Int) { UP_NEXT(R.string.video_up_next_title), COMMENTS(R.string.comments_tab_title) }
+    private enum class Page(val title: Int) {
+        UP_NEXT(R.string.video_up_next_title), COMMENTS(R.string.comments_tab_title), CHAT(R.string.live_chat_tab_title), QNA(R.string.live_qna_tab_title)
+    }
 
+    /** A live event's video has its chat and Q&A in place of comments. */
     private val pages = buildList {
         if (upNextItems.isNotEmpty()) add(Page.UP_NEXT)
-        add(Page.COMMENTS)
+        if (video.liveEventId == null) add(Page.COMMENTS) else addAll(listOf(Page.CHAT, Page.QNA))
     }
+    private var room: LiveEngagementRoom? = null
     private var upNextView: UpNextView? = null
     private var commentsView: CommentsView? = null
     private var upNextCallback: ((VHXListItemHolder.ListItemAction) -> Unit)? = null
@@ -61,7 +66,11 @@ class VideoPagerAdapter(
             view.bind(container.findFragment<Fragment>(), video.id) { onCommentSelected?.invoke(it) }
             commentsView = view
         }
+        Page.CHAT -> room(container).chatView(container.context)
+        Page.QNA -> room(container).qnaView(container.context)
     }.also { container.addView(it) }
+
+    private fun room(container: ViewGroup) = room ?: LiveEngagementRoom(container.findFragment(), video.liveEventId!!).also { room = it }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
         commentBox?.isVisible = item is CommentsView

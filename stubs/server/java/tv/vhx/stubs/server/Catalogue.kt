@@ -89,6 +89,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             add("tracks", json("subtitles" to subtitles(v)))
             add("metadata", metadata(v.getAsJsonObject("metadata"), mapOf("parent_name" to parent?.str("name"), "content_type" to contentType)))
             add("live_video", el((event != null)))
+            add("live_event_id", event?.get("id"))
             add("live_status", event?.get("status"))
             add("scheduled_at", event?.get("starts_at"))
             add("coming_soon_at", v.get("coming_soon_at"))

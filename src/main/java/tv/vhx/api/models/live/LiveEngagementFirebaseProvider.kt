@@ -64,7 +64,7 @@ object LiveEngagementFirebaseProvider {
     private val pollsActiveReference: DatabaseReference? get() = firebaseDatabase?.reference?.child(NODE_CHATS)?.child(firebaseInfo.currentRoomId)?.child(META)?.child(ACTIVE_POLL_ID)
     private val bannedUsersReference: DatabaseReference? get() = firebaseDatabase?.reference?.child(NODE_CHATS)?.child(firebaseInfo.currentRoomId)?.child("users")?.child("bans")
 
-    private val _firebaseUserNameFlow = MutableStateFlow(VHXApplication.preferences.userName)
+    private val _firebaseUserNameFlow = MutableStateFlow(VHXApplication.preferences.userName.orEmpty())
     val firebaseUserNameFlow: MutableStateFlow<String> = _firebaseUserNameFlow
 
     private var chatEventListenerList = mutableListOf<EventListener<LiveChatMessage>>()
@@ -240,8 +240,8 @@ object LiveEngagementFirebaseProvider {
                 val localQuestions = mutableListOf<Question>()
                 questions.values.forEach { question ->
                     val votesSnapshot = getVotesFromQuestion(qnaId, question.id ?: "")?.await()
-                    val votes: MutableMap<String, String> = votesSnapshot?.getValue(object :
-                        GenericTypeIndicator<MutableMap<String, String>>() {}) ?: mutableMapOf()
+                    val votes: MutableMap<String, Any> = votesSnapshot?.getValue(object :
+                        GenericTypeIndicator<MutableMap<String, Any>>() {}) ?: mutableMapOf()
                     // The count is the number of user keys under votes. For example, {u1: …, u2:
                     // …} gives 2. Because vote writes under the user's own key, repeated votes by
                     // one user still count once.

@@ -65,7 +65,7 @@ data class Question(
                             question.id,
                             isPinned = question.isPinnedQuestion == true
                     ),
-                    showModActions = false
+                    isBlocked = false
             )
         }
     }

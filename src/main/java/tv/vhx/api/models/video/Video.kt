@@ -44,7 +44,9 @@ data class Video(
     @SerializedName("product_ids") override var productIds: List<Long>? = null,
     @SerializedName("ratings") var ratings: List<ContentRating>? = null,
     @SerializedName("release_dates") var releaseDates: List<ReleaseDate>? = null,
-    @SerializedName("thumbnail_badges") override var thumbnailBadges: List<ThumbnailBadge?>? = null
+    @SerializedName("thumbnail_badges") override var thumbnailBadges: List<ThumbnailBadge?>? = null,
+    /** The live event this video streams (its chat and Q&A room). */
+    @SerializedName("live_event_id") var liveEventId: Long? = null
 ) : JSONModel(), OttVideo, MetadataHolder, ThumbnailBadgeHolder {
 
     val name: String get() = title.orEmpty()
