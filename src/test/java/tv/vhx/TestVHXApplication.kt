@@ -5,13 +5,15 @@ import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.client.ApiClientCache
 import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.profile.ProfileSelectionSession
 import tv.vhx.stubs.server.ApiServer
+import tv.vhx.util.SiteConfigFetchedState
 
 /**
  * Robolectric runs the app as this class (Test + the app's class name): each test's app gets a
  * fresh stand-in API server on this machine, and preferences.baseUrl points at it.
  * Robolectric keeps static state between the tests of a run: the app-wide caches that hold a
- * user's or the previous server's data are emptied here, so each test starts as a new process.
+ * user's or the previous server's data (site config, the chosen profile) are emptied here, so each test starts as a new process.
  */
 class TestVHXApplication : VHXApplication() {
 
@@ -24,6 +26,8 @@ class TestVHXApplication : VHXApplication() {
         val sites = VimeoOTTApiClient::class.java.getDeclaredField("siteApiCache").apply { isAccessible = true }.get(VimeoOTTApiClient)
         (ApiClientCache::class.java.getDeclaredField("clients").apply { isAccessible = true }.get(sites) as MutableMap<*, *>).clear()
         AccessApiClient.refresh()
+        ProfileSelectionSession.reset()
+        SiteConfigFetchedState::class.java.getDeclaredField("fetch").apply { isAccessible = true }.set(SiteConfigFetchedState, null)
     }
 
     companion object {
