@@ -322,19 +322,19 @@ private fun TvNumpadKey(
 }
 
 // Design-token dimensions and colors.
-private val PinBoxWidth = TvProfileDefaults.Pin.pinBoxWidth
-private val PinBoxHeight = TvProfileDefaults.Pin.pinBoxHeight
-private val PinBoxCorner = TvProfileDefaults.Pin.pinBoxCorner
-private val PinBoxGap = TvProfileDefaults.Pin.pinBoxGap
-private val KeyWidth = TvProfileDefaults.Pin.keyWidth
-private val KeyHeight = TvProfileDefaults.Pin.keyHeight
-private val KeyGap = TvProfileDefaults.Pin.keyGap
-private val KeyCorner = TvProfileDefaults.Pin.keyCorner
-private val KeyBackground = TvProfileDefaults.Pin.keyBackground
-internal val KeyTextColor = TvProfileDefaults.Pin.keyTextColor
-private val ErrorColor = TvProfileDefaults.Pin.errorColor
-private val SubtitleColor = TvProfileDefaults.Pin.subtitleColor
-private val CancelBackground = TvProfileDefaults.Pin.cancelBackground
+private val PinBoxWidth = TvProfileDefaults.Pin.PinBoxWidth
+private val PinBoxHeight = TvProfileDefaults.Pin.PinBoxHeight
+private val PinBoxCorner = TvProfileDefaults.Pin.PinBoxCorner
+private val PinBoxGap = TvProfileDefaults.Pin.PinBoxGap
+private val KeyWidth = TvProfileDefaults.Pin.KeyWidth
+private val KeyHeight = TvProfileDefaults.Pin.KeyHeight
+private val KeyGap = TvProfileDefaults.Pin.KeyGap
+private val KeyCorner = TvProfileDefaults.Pin.KeyCorner
+private val KeyBackground = TvProfileDefaults.Pin.KeyBackground
+internal val KeyTextColor = TvProfileDefaults.Pin.KeyTextColor
+private val ErrorColor = TvProfileDefaults.Pin.ErrorColor
+private val SubtitleColor = TvProfileDefaults.Pin.SubtitleColor
+private val CancelBackground = TvProfileDefaults.Pin.CancelBackground
 
 /**
  * Sets the number of boxes, the input cap and the length at which onPinComplete fires.
@@ -345,7 +345,7 @@ private const val PIN_LENGTH = 4
 @Composable
 private fun TvProfileUnlockPinScreenPreview() {
     TvProfileUnlockPinScreen(
-        ViewerProfile("1", "Ivan", null, isPinProtected = true),
+        ViewerProfile("1", "Ivan", null, isLocked = true),
         onPinComplete = {},
         onCancel = {},
         showError = false,
@@ -358,7 +358,7 @@ private fun TvProfileUnlockPinScreenPreview() {
 @Composable
 private fun TvProfileUnlockPinScreenErrorPreview() {
     TvProfileUnlockPinScreen(
-        ViewerProfile("1", "Ivan", null, isPinProtected = true),
+        ViewerProfile("1", "Ivan", null, isLocked = true),
         onPinComplete = {},
         onCancel = {},
         showError = true,

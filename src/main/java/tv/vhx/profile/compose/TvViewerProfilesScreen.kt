@@ -34,6 +34,7 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalInspectionMode
@@ -57,11 +58,11 @@ import tv.vhx.ui.TvAppTheme
 /**
  * File-level names for the shared defaults used in the card layout below.
  */
-private val TvProfileAvatarSize = TvProfileDefaults.avatarSize
+private val TvProfileAvatarSize = TvProfileDefaults.AvatarSize
 
-private val TvProfileAvatarFocusedSize = TvProfileDefaults.avatarFocusedSize
+private val TvProfileAvatarFocusedSize = TvProfileDefaults.AvatarFocusedSize
 
-private val TvProfileCornerRadius = TvProfileDefaults.avatarCornerRadius
+private val TvProfileCornerRadius = TvProfileDefaults.AvatarCornerRadius
 
 /**
  * Sample profiles for the previews. The second uses kid mode, so the kid badge shows.

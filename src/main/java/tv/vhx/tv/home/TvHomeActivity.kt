@@ -5,6 +5,9 @@ import android.view.KeyEvent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.profile.ProfileSelectionSession
+import tv.vhx.profile.TvViewerProfilesFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 import tv.vhx.tv.home.explore.TvExploreFragment
 
@@ -19,8 +22,16 @@ class TvHomeActivity : FragmentActivity() {
         showConsentBannerOnRequest(tv = true)
         if (savedInstanceState == null) {
             supportFragmentManager.beginTransaction().replace(R.id.tv_home_content, TvExploreFragment()).commit()
+            // Where profiles are on, who's watching comes first; back there closes the app.
+            val profilesOn = VHXApplication.preferences.run { userProfilesActive && isLoggedIn }
+            if (profilesOn && !ProfileSelectionSession.hasSelectedProfile) {
+                navigateToFragment(TvViewerProfilesFragment.newInstance(closeAppOnBack = true), TvViewerProfilesFragment::class.java.name)
+            }
         }
     }
+
+    /** Opens a profile screen (unlock, switch) over the current one. */
+    fun openProfileOverlay(fragment: Fragment) = navigateToFragment(fragment, fragment.javaClass.name)
 
     /** Shows [fragment] over the current screen; back returns to it. [tag] names the back stack entry. */
     fun navigateToFragment(fragment: Fragment, tag: String? = null) {
