@@ -210,6 +210,23 @@ class VHXPreferences(val context: Context) {
             if (value == null) remove("pending_subscription_purchase_data") else putString("pending_subscription_purchase_data", value.toJsonFormat())
         }
 
+    // Subscription flow
+    var pendingSubscriptionUser: tv.vhx.api.models.subscription.SubscriptionUser? by json("pending_subscription_user")
+    /** The customer last looked up by email, with their subscriptions. */
+    var customer: tv.vhx.api.models.Customer? by json("subscription_customer")
+    /** The signed-in (or signing-in) user as the API describes them. */
+    var userDetails: tv.vhx.api.models.Customer? by json("user_details")
+
+    private inline fun <reified T> json(key: String) = JsonSetting(key, T::class.java)
+
+    private inner class JsonSetting<T>(val key: String, val type: Class<T>) {
+        operator fun getValue(thisRef: Any?, property: Any?): T? =
+            sharedPreferences.getString(key, null)?.let { runCatching { Gson().fromJson(it, type) }.getOrNull() }
+        operator fun setValue(thisRef: Any?, property: Any?, value: T?) = sharedPreferences.edit {
+            if (value == null) remove(key) else putString(key, Gson().toJson(value))
+        }
+    }
+
     val isLoggedIn: Boolean get() = !userId.isNullOrEmpty()
 
     /** The user id for calls that need one; "none" while signed out. */

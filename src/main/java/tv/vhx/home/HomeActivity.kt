@@ -1,10 +1,10 @@
 package tv.vhx.home
 
+import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -31,7 +31,13 @@ import tv.vhx.profile.ViewerProfilesViewModel
 import tv.vhx.search.SearchFragment
 import tv.vhx.settings.SettingsFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
+import tv.vhx.ui.subscription.LaunchAnimation
 import tv.vhx.ui.subscription.LaunchOptions
+import tv.vhx.ui.subscription.SubscriptionFragment
+import tv.vhx.inapp.AmazonSubscriptionHandler
+import tv.vhx.inapp.GoogleSubscriptionHandler
+import tv.vhx.inapp.SubscriptionHandler
+import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.util.ui.theme.ThemeManager
 import tv.vhx.video.VideoDetailFragment
 import tv.vhx.video.playback.VHXPlayerService
@@ -71,6 +77,9 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         // The tab bar's view exists from here on.
         tabBarFragment.selectTabItem(HomeTabBarItem.findByName(savedInstanceState?.getString(SELECTED_TAB).orEmpty()))
         startProfileGates(atStart = savedInstanceState == null)
+        // The welcome gate: sign up, sign in, or browse without an account.
+        val preferences = VHXApplication.preferences
+        if (savedInstanceState == null && !preferences.isLoggedIn && !preferences.isBrowsingEnabled) launchSubscriptionGate(LaunchOptions())
     }
 
     /** Back from the background: the screen shown hears of it. */
@@ -158,9 +167,58 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     /** The subscription gate when it shows. */
     fun findSubscriptionFragment(): BaseFragment? = supportFragmentManager.findFragmentByTag(SUBSCRIPTION_TAG) as? BaseFragment
 
-    /** Tells the viewer that watching needs a subscription (the gate's screens come with the subscription issue). */
+    /** The store this install buys through: Amazon's when installed from its store, Google Play's otherwise. */
+    val subscriptionHandler: SubscriptionHandler? by lazy {
+        if (VHXApplication.wasInstalledFromAmazon) AmazonSubscriptionHandler(this) else GoogleSubscriptionHandler(this)
+    }
+    private var storeStarted = false
+
+    /** Shows the sign-in, sign-up and subscription gate over the app. */
     fun launchSubscriptionGate(options: LaunchOptions) {
-        AlertDialog.Builder(this).setMessage(R.string.video_subscribe_to_watch_message).setPositiveButton(R.string.general_ok_button, null).show()
+        if (findSubscriptionFragment() != null) return
+        subscriptionHandler?.onResume().also { storeStarted = true }
+        val (enter, exit) = if (options.launchAnimation == LaunchAnimation.SLIDE) R.anim.push_up_in to R.anim.push_down_out
+            else android.R.anim.fade_in to android.R.anim.fade_out
+        supportFragmentManager.beginTransaction().setCustomAnimations(enter, exit)
+            .add(android.R.id.content, SubscriptionFragment.newInstance(options.skipStart, options.analyticsView), SUBSCRIPTION_TAG)
+            .commit()
+    }
+
+    private fun closeSubscriptionGate() {
+        findSubscriptionFragment()?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
+    }
+
+    /** The gate ended with the viewer signed in (and subscribed): the app reads the viewer's access again. */
+    fun onSubscribeSuccess() {
+        AccessApiClient.refresh()
+        (supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment)?.onAuthenticateStateChanged(true)
+        startProfileGates(atStart = true)
+    }
+
+    /** Signs the viewer out and shows the welcome gate again. */
+    fun signOut() {
+        VHXApplication.signOut()
+        closeSubscriptionGate()
+        launchSubscriptionGate(LaunchOptions())
+    }
+
+    @Deprecated("Back goes to the gate first")
+    override fun onBackPressed() {
+        val gate = findSubscriptionFragment() ?: return super.onBackPressed()
+        if (gate.onBackPressed()) return
+        // Without an account and without browsing, the gate is the app: back leaves it.
+        if (!VHXApplication.preferences.isLoggedIn && !VHXApplication.preferences.isBrowsingEnabled) finish() else closeSubscriptionGate()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (storeStarted) subscriptionHandler?.onResume()
+    }
+
+    @Deprecated("The store answers purchases here")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        subscriptionHandler?.onActivityResult(requestCode, resultCode, data)
     }
 
     fun launchSubscriptionGateIfNeeded(force: Boolean, options: LaunchOptions) {
@@ -169,6 +227,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
 
     override fun onDestroy() {
         super.onDestroy()
+        if (storeStarted) subscriptionHandler?.onDestroy()
         if (isFinishing) playerService.destroyPlayer()
     }
 

@@ -97,6 +97,10 @@ class AmazonSubscriptionHandler(targetActivity: FragmentActivity): SubscriptionH
         }
     }
 
+    override fun requestPurchases() {
+        PurchasingService.getPurchaseUpdates(true)
+    }
+
     override fun buy(targetActivity: Activity, itemId: String) {
         // The purchase call runs on a new thread; its outcome arrives through onPurchaseResponse.
         val buy = Runnable { PurchasingService.purchase(itemId) }

@@ -51,4 +51,30 @@ object Branded {
     /** The colour of watch progress (continue-watching bars, the video page's progress line). */
     @get:ColorInt
     val continueWatchingColor: Int get() = res.getColor(R.color.continue_watching_color, null)
+
+    // Sign in, sign up and subscriptions
+    val id: Long get() = productId
+    val name: String get() = appName
+    val appNameShort: String get() = appName
+    val appPackage: String get() = VHXApplication.context.packageName
+    val appId: String get() = appPackage
+    val clientId: String get() = res.getString(R.string.branded_client_id)
+    val clientSecret: String get() = res.getString(R.string.branded_client_secret)
+    val subscriptionIds: Set<String> get() = setOf(monthlySubscriptionId, yearlySubscriptionId)
+    val amazonParentSubscriptionId: String get() = res.getString(R.string.branded_amazon_parent_subscription_id)
+    var svodMonthlyFreeTrialLength: Int = 0
+    var svodYearlyFreeTrialLength: Int = 0
+    /** Ad-supported brands: accounts are free, nothing is bought. */
+    fun isAvod(): Boolean = res.getBoolean(R.bool.branded_is_avod)
+    val hasPassword: Boolean get() = VHXApplication.preferences.hasPassword && res.getBoolean(R.bool.branded_has_password)
+    val signInOnly: Boolean get() = VHXApplication.preferences.signInOnly || res.getBoolean(R.bool.branded_sign_in_only)
+    val disableSignUp: Boolean get() = signInOnly
+    private val siteUrl: String get() = res.getString(R.string.branded_site_url)
+    val externalSignUpUrl: String get() = "$siteUrl/join"
+    val termsOfServiceUrl: String get() = "$siteUrl/tos"
+    val helpUrl: String get() = "$siteUrl/help"
+    val activateUrl: String get() = "$siteUrl/activate"
+    fun forgotPasswordUrlForEmail(email: String?): String = "$siteUrl/forgot_password?email=" + android.net.Uri.encode(email.orEmpty())
+    @get:ColorInt
+    val tvIasGateTextColor: Int get() = res.getColor(R.color.branded_tv_ias_gate_text_color, null)
 }

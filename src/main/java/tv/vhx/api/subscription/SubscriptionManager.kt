@@ -155,7 +155,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
             Branded.clientId,
             Branded.clientSecret)
 
-    fun startCheckingAuthenticationStatus(subscriptionUser: SubscriptionUser, statusURI: String, callback: (Boolean) -> Unit) {
+    fun startCheckingAuthenticationStatus(subscriptionUser: SubscriptionUser, statusURI: String?, callback: (Boolean) -> Unit) {
         // The new thread is started from cancel's completion callback rather than right away, so
         // the old and new threads are not started side by side.
         thread?.let { thread ->
@@ -209,7 +209,7 @@ class SubscriptionManager(context: Context, private val subscriptionHandler: Sub
         return null
     }
 
-    fun isSubscriber(email: String, callback: (Result<SubscriptionStatusResult>) -> Unit) {
+    fun isSubscriber(email: String?, callback: (Result<SubscriptionStatusResult>) -> Unit) {
         client.checkSubscriptionStatus(email) { result ->
             when (result) {
                 is SubscriptionClient.RequestResult.Success -> {

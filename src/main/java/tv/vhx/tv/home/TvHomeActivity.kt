@@ -5,6 +5,11 @@ import android.view.KeyEvent
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.api.client.remote.AccessApiClient
+import tv.vhx.inapp.AmazonSubscriptionHandler
+import tv.vhx.inapp.GoogleSubscriptionHandler
+import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 import tv.vhx.tv.home.explore.TvExploreFragment
 
@@ -29,6 +34,14 @@ class TvHomeActivity : FragmentActivity() {
             .addToBackStack(tag)
             .commit()
     }
+
+    /** The store this install buys through, for the subscription screens. */
+    val subscriptionHandler: SubscriptionHandler? by lazy {
+        if (VHXApplication.wasInstalledFromAmazon) AmazonSubscriptionHandler(this) else GoogleSubscriptionHandler(this)
+    }
+
+    /** The viewer signed in or subscribed: their access is asked for again. */
+    fun updatePermission() = AccessApiClient.refresh()
 
     /** The shown screen sees key events first when it is a [KeyEventDispatcher]. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =

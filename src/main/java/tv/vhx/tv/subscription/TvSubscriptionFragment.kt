@@ -79,7 +79,7 @@ class TvSubscriptionFragment : TvBaseFragment() {
         super.onDestroy()
         // The target fragment gets RESULT_OK only when the step shown at destruction is a final
         // step, otherwise RESULT_CANCELED, always with null data.
-        val resultCode = if (currentStep?.isFinalStep == true) Activity.RESULT_OK else Activity.RESULT_CANCELED
+        val resultCode = if (currentStep?.isFinalStep() == true) Activity.RESULT_OK else Activity.RESULT_CANCELED
         targetFragment?.onActivityResult(targetRequestCode, resultCode, null)
     }
 
@@ -124,7 +124,7 @@ class TvSubscriptionFragment : TvBaseFragment() {
                 }
             }
 
-            step.setOnNavigationCallback {
+            step.onNavigationCallback = {
                 handleNavigationAction(it)
             }
             setStep(step)
@@ -251,7 +251,7 @@ class TvSubscriptionFragment : TvBaseFragment() {
             } else {
                 isFinishingStep = false
                 val target = SubscriptionStep.Start(manager)
-                target.setOnNavigationCallback {
+                target.onNavigationCallback = {
                     handleNavigationAction(it)
                 }
                 setStep(target)

@@ -5,7 +5,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.tv.home.TvFullScreenDialog
 import tv.vhx.util.ConnectivityHelper
 
-class ActivationErrorHandler(private val owner: SubscriptionStep.TvSignIn) : (Throwable) -> Unit {
+class ActivationErrorHandler(internal val owner: SubscriptionStep.TvSignIn) : (Throwable) -> Unit {
 
     override fun invoke(error: Throwable) {
         owner.view?.hideLoading()

@@ -5,14 +5,14 @@ import io.reactivex.functions.Function
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.subscription.SubscriptionManager
 
-internal class ActivationVerifier(private val owner: SubscriptionStep.TvSignIn) : Function<OAuthToken, Single<SubscriptionManager.SubscriptionStatusResult>> {
+internal class ActivationVerifier(internal val owner: SubscriptionStep.TvSignIn) : Function<OAuthToken, Single<SubscriptionManager.SubscriptionStatusResult>> {
 
     override fun apply(authToken: OAuthToken): Single<SubscriptionManager.SubscriptionStatusResult> {
         // Posted to the view's thread when a view exists; the subscriber check is returned whether
         // or not a view exists.
         owner.view?.post(ActivationVerifiedRunnable(this))
 
-        return owner.subscriptionManager.isSubscriber()
+        return owner.subscriptionManager.isSubscriber
     }
 
 }

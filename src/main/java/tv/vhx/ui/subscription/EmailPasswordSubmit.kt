@@ -17,7 +17,7 @@ class EmailPasswordSubmit internal constructor(private val owner: SubscriptionSt
                 SubscriptionManager.SubscriptionStatusResult.NONE -> {
                     // With no account for this email, the no-account dialog is shown and no
                     // credentials are sent.
-                    stepView.showErrorDialog(false, SignInNoAccountDialog(this))
+                    stepView.showErrorDialog(false, SignInEmailPasswordDialogSetup(owner))
                 }
 
                 else -> {
@@ -26,7 +26,7 @@ class EmailPasswordSubmit internal constructor(private val owner: SubscriptionSt
                     owner.authenticate(email, password) { submitResult ->
 
                         if (submitResult is SubscriptionManager.Result.Completed && submitResult.value == SubscriptionManager.AuthenticationResult.UNAUTHORIZED) {
-                            stepView.showErrorDialog(true, SignInUnauthorizedDialog)
+                            stepView.showErrorDialog(true, IncorrectPasswordDialogSetup)
                         }
 
                     }

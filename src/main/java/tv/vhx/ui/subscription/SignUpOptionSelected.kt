@@ -36,7 +36,7 @@ class SignUpOptionSelected(
 
                         // AVOD brands get a free account directly, with no sign-up analytics and
                         // no purchase flow.
-                        if (Branded.isAvod) {
+                        if (Branded.isAvod()) {
                             owner.subscriptionManager.createFreeAccount(it.subscriptionUser) { response ->
                                 owner.onPurchaseFinished(response)
                             }

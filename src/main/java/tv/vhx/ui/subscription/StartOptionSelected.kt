@@ -25,7 +25,7 @@ class StartOptionSelected(private val owner: SubscriptionStep.Start, private val
                     user != null && purchaseData != null -> SubscriptionStep.FinishSubscription(owner.subscriptionManager, owner, user, purchaseData)
                     // Plans are shown only with no pending purchase, a non-AVOD brand and a
                     // non-Amazon install; every other case goes straight to SignUp.
-                    purchaseData == null && !Branded.isAvod && !VHXApplication.wasInstalledFromAmazon -> {
+                    purchaseData == null && !Branded.isAvod() && !VHXApplication.wasInstalledFromAmazon -> {
                         AnalyticsClient.sendEvent(AnalyticsClient.Event.SIGN_UP)
                         SubscriptionStep.Plans(owner.subscriptionManager, owner)
                     }

@@ -83,7 +83,7 @@ class SubscriptionFragment : BaseFragment() {
         blurView?.visibility = View.INVISIBLE
 
         // All Subscription Step Views should be governed by a max width if applicable
-        val smallerScreenDimension = SizeHelper.getSmallerScreenDimension(context)
+        val smallerScreenDimension = SizeHelper.getSmallerScreenDimension(requireContext())
         // Width is the smaller of the two values, e.g. smaller screen side 1080 px with a 720 px
         // max gives 720 px.
         this.stepContentContainer?.layoutParams?.width = if (smallerScreenDimension > this.subscriptionStepViewMaxWidth) {
@@ -114,7 +114,7 @@ class SubscriptionFragment : BaseFragment() {
     private fun setupCurrentStep() {
         // A new manager is built on every setup; it stays null if the activity or its handler is
         // missing, and then no step is set.
-        subscriptionManager = getHomeActivity()?.let { activity ->
+        subscriptionManager = homeActivity?.let { activity ->
             activity.subscriptionHandler?.let { subscriptionHandler ->
                 SubscriptionManager(activity, subscriptionHandler)
             }
@@ -129,7 +129,7 @@ class SubscriptionFragment : BaseFragment() {
             }
             // The callback must be attached before setStep so the step can navigate as soon as it
             // is shown.
-            step.setOnNavigationCallback { type -> handleNavigation(type) }
+            step.onNavigationCallback = { type -> handleNavigation(type) }
             setStep(step)
         }
     }
@@ -233,7 +233,7 @@ class SubscriptionFragment : BaseFragment() {
         // Set back button visibility
         val backButtonVisibility: Int = currentStep?.previousStep?.let {
             // Hidden when there is no previous step or on the final step.
-            return@let if (currentStep?.isFinalStep == true) View.INVISIBLE else View.VISIBLE
+            return@let if (currentStep?.isFinalStep() == true) View.INVISIBLE else View.VISIBLE
         } ?: View.INVISIBLE
         backButton?.visibility = backButtonVisibility
 
@@ -243,7 +243,7 @@ class SubscriptionFragment : BaseFragment() {
             View.VISIBLE
         } else {
             when {
-                currentStep?.isFinalStep == true -> View.INVISIBLE // Hide button on last step
+                currentStep?.isFinalStep() == true -> View.INVISIBLE // Hide button on last step
                 !VHXApplication.preferences.isBrowsingEnabled && currentStep is SubscriptionStep.Start -> View.INVISIBLE // Hide button for forced login
                 else -> View.VISIBLE
             }
@@ -253,7 +253,7 @@ class SubscriptionFragment : BaseFragment() {
 
     internal fun onNavigationButtonPressed(viewId: Int) {
         when (viewId) {
-            R.id.subscription_fragment_back_button -> getHomeActivity()?.onBackPressed()
+            R.id.subscription_fragment_back_button -> homeActivity?.onBackPressed()
             R.id.subscription_fragment_close_button -> currentStep?.finish()
         }
     }
@@ -267,24 +267,24 @@ class SubscriptionFragment : BaseFragment() {
             isFinishingStep = true
 
             when (currentStep) {
-                is SubscriptionStep.Plans -> getHomeActivity()?.onBackPressed()
+                is SubscriptionStep.Plans -> homeActivity?.onBackPressed()
                 is SubscriptionStep.SwitchAPIEndpoint -> {
                     // The new base URL is stored before the client is reset and the user signed
                     // out.
                     VHXApplication.preferences.baseUrl = (currentStep as SubscriptionStep.SwitchAPIEndpoint).targetServerURI
                     RestClient.reset()
-                    getHomeActivity()?.signOut()
+                    homeActivity?.signOut()
                 }
                 is SubscriptionStep.Success -> {
                     // Back is issued before onSubscribeSuccess.
-                    getHomeActivity()?.onBackPressed()
-                    getHomeActivity()?.onSubscribeSuccess()
+                    homeActivity?.onBackPressed()
+                    homeActivity?.onSubscribeSuccess()
                 }
                 is SubscriptionStep.Browse -> {
                     VHXApplication.preferences.isBrowsingEnabled = true
-                    getHomeActivity()?.onBackPressed()
+                    homeActivity?.onBackPressed()
                 }
-                else -> getHomeActivity()?.onBackPressed()
+                else -> homeActivity?.onBackPressed()
             }
         }
     }
@@ -305,7 +305,7 @@ class SubscriptionFragment : BaseFragment() {
                 isFinishingStep = false
 
                 val step = SubscriptionStep.Start(it)
-                step.setOnNavigationCallback { type -> handleNavigation(type) }
+                step.onNavigationCallback = { type -> handleNavigation(type) }
                 setStep(step)
                 true
             } ?: false

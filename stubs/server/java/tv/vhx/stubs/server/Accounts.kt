@@ -110,7 +110,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         Token(hex(20), hex(20), customer.id, profileIndex, now()).also { tokens[it.access] = it }
 
     fun tokenJson(t: Token) = catalogue.json("access_token" to t.access, "token_type" to "Bearer", "expires_in" to 7200,
-        "refresh_token" to t.refresh, "scope" to "public", "created_at" to t.createdAt.epochSecond)
+        "refresh_token" to t.refresh, "scope" to "public", "created_at" to t.createdAt.epochSecond, "user_id" to t.customerId.toString())
 
     fun customerJson(c: Customer) = catalogue.json("id" to c.id.toString(), "name" to c.name, "email" to c.email,
         "thumbnail" to catalogue.thumbnail("customers", c.id), "has_password" to (c.password != null),
@@ -231,14 +231,21 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
         post("/authenticate") { req ->
             val c = byEmail(req.str("email")) ?: throw HttpError(404, "Customer not found")
             when {
-                c.password == null -> {
+                c.password == null || req.str("password") == null -> {
                     val key = hex(12)
                     magicLinks[key] = -c.id
+                    println("[stand-in api] sign-in link for ${c.email}: /authenticate/link/$key")
                     Reply(405, catalogue.json("user" to customerJson(c), "status_url" to "/authenticate/status/$key"))
                 }
                 c.password != req.str("password") -> throw HttpError(401, "Invalid email or password")
                 else -> catalogue.json("user" to customerJson(c), "token" to tokenJson(issue(c)))
             }
+        }
+        // The link mailed to the customer: following it signs the waiting app in.
+        get("/authenticate/link/{key}") { req ->
+            val id = magicLinks[req.param("key")] ?: throw HttpError(404, "Unknown link")
+            magicLinks[req.param("key")] = kotlin.math.abs(id)
+            Reply(200, "Signed in. You can go back to the app.", "text/plain")
         }
         get("/authenticate/status/{key}") { req ->
             val id = magicLinks[req.param("key")] ?: throw HttpError(404, "Unknown link")

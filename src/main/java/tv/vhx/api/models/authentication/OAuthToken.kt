@@ -8,7 +8,8 @@ data class OAuthToken(
     @SerializedName("refresh_token") val refreshToken: String? = null,
     @SerializedName("token_type") val tokenType: String = "bearer",
     @SerializedName("expires_in") val expiresIn: Long = 0,
-    @SerializedName("created_at") val createdAt: Long = 0
+    @SerializedName("created_at") val createdAt: Long = 0,
+    @SerializedName("user_id") val userId: String? = null
 ) {
     /** The value of the Authorization header. */
     val authorization: String get() = "Bearer $accessToken"

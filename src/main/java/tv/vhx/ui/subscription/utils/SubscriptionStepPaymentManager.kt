@@ -16,7 +16,7 @@ class SubscriptionStepPaymentManager(subscriptionStep: SubscriptionStep<out Abst
 
     private val subscriptionStep: SubscriptionStep<AbstractStepView>
     private var subscriptionId: String? = null
-    private var onCompleteCallback: ((purchaseData: PurchaseData?) -> Unit)? = null
+    private var onCompleteCallback: ((purchaseData: PurchaseData) -> Unit)? = null
 
     init {
         // The type argument is erased at runtime, so this unchecked cast never throws; it only
@@ -24,7 +24,7 @@ class SubscriptionStepPaymentManager(subscriptionStep: SubscriptionStep<out Abst
         this.subscriptionStep = subscriptionStep as SubscriptionStep<AbstractStepView>
     }
 
-    fun buy(subscriptionId: String, onCompleteCallback: ((purchaseData: PurchaseData?) -> Unit)?) {
+    fun buy(subscriptionId: String, onCompleteCallback: ((purchaseData: PurchaseData) -> Unit)?) {
         // Kept for the payment callbacks and for retry; a new buy replaces the previous id and
         // callback.
         this.subscriptionId = subscriptionId

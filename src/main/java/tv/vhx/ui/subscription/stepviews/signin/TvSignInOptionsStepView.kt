@@ -84,7 +84,7 @@ class TvSignInOptionsStepView @JvmOverloads constructor(context: Context, attrs:
                     titleTextView?.apply { layoutParams = layoutParams?.apply { height = 0 } }
                     // Stays null until the first layout pass builds the description.
                     if (activationModeDescriptionText != null) {
-                        setDescription(activationModeDescriptionText)
+                        description = activationModeDescriptionText
                     }
                 }
             }
@@ -249,7 +249,7 @@ class TvSignInOptionsStepView @JvmOverloads constructor(context: Context, attrs:
         updateActivationCodeDescription(activationCode, resizeCodeText)
         // In password mode the text is only stored; focusing the activation button shows it later.
         if (selectedMode == SignInMode.ActivationCode) {
-            setDescription(activationModeDescriptionText)
+            description = activationModeDescriptionText
         }
     }
 }

@@ -108,7 +108,7 @@ class FinishSubscriptionStepView(
         }
 
         // The step starts with its action buttons hidden. They show only through showNetworkError.
-        hideActionButtons(animated = false)
+        hideActionButtons(animate = false)
     }
 
     /**
@@ -164,7 +164,7 @@ class FinishSubscriptionStepView(
     override fun showLoading() {
         // Action buttons are hidden before any spinner shows, so they never stay visible alongside
         // it.
-        hideActionButtons(animated = false)
+        hideActionButtons(animate = false)
         when (state) {
             null -> {
                 progressBar?.let { progressBar ->
@@ -264,8 +264,8 @@ class FinishSubscriptionStepView(
         when (Device.type) {
             Device.Type.TV -> {
                 state = State.INITIAL
-                setTitle(context.getString(R.string.subscription_settings_things_text))
-                setDescription(null)
+                title = context.getString(R.string.subscription_settings_things_text)
+                description = null
                 // The spinner shows only after 2000 ms, and only if hideLoading has not cancelled
                 // it first. On TV every attach resets the state and replays this.
                 VHXApplication.uiHandler.postDelayed(showLoadingRunnable, 2000)
@@ -286,7 +286,7 @@ class FinishSubscriptionStepView(
                             .alpha(0f)
                             .setDuration(300)
                             .withEndAction {
-                                setTitle(context.getString(R.string.subscription_settings_things_text))
+                                title = context.getString(R.string.subscription_settings_things_text)
                             }
                             .start()
                     }
@@ -331,7 +331,7 @@ class FinishSubscriptionStepView(
                     .setDuration(300)
                     .withEndAction {
                         textView.visibility = View.GONE
-                        setDescription(null)
+                        description = null
                     }
                     .start()
             }
@@ -340,7 +340,7 @@ class FinishSubscriptionStepView(
                     .alpha(0f)
                     .setDuration(300)
                     .withEndAction {
-                        setTitle(context.getString(R.string.subscription_settings_things_text))
+                        title = context.getString(R.string.subscription_settings_things_text)
                         onAnimationFinished.invoke()
                     }
                     .start()
@@ -360,6 +360,7 @@ class FinishSubscriptionStepView(
                     State.ERROR -> {
                         showNetworkError()
                     }
+                    else -> {}
                 }
             }
             State.ERROR -> {
@@ -386,6 +387,7 @@ class FinishSubscriptionStepView(
                     }
                 }
             }
+            null -> {}
         }
     }
 }

@@ -48,7 +48,7 @@ class TvSignUpStepView @JvmOverloads constructor(
     }
 
     init {
-        setLoadingDelay(500L)
+        loadingDelay = 500L
     }
 
     var subscription: Subscription? = null
@@ -204,7 +204,7 @@ class TvSignUpStepView @JvmOverloads constructor(
         mode = EMAIL_PASSWORD_FIELDS
 
         setTitle(R.string.subscription_sign_up_title_tv_text)
-        setDescription(context.getString(R.string.subscription_sign_up_description_text))
+        description = context.getString(R.string.subscription_sign_up_description_text)
 
         continueActionView.visibility = View.VISIBLE
         textViewTermsAndPrivacy.visibility = View.VISIBLE
@@ -227,7 +227,7 @@ class TvSignUpStepView @JvmOverloads constructor(
         mode = EMAIL_RECOGNIZED
 
         setTitle(R.string.subscription_sign_up_dialog_email_already_subscribed_title_text)
-        setDescription(VHXApplication.preferences.subscriptionEmail)
+        description = VHXApplication.preferences.subscriptionEmail
         textViewTermsAndPrivacy.visibility = View.INVISIBLE
 
         passwordActionView.setEditable(false)
