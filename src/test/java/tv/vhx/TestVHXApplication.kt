@@ -24,6 +24,7 @@ class TestVHXApplication : VHXApplication() {
         val sites = VimeoOTTApiClient::class.java.getDeclaredField("siteApiCache").apply { isAccessible = true }.get(VimeoOTTApiClient)
         (ApiClientCache::class.java.getDeclaredField("clients").apply { isAccessible = true }.get(sites) as MutableMap<*, *>).clear()
         AccessApiClient.refresh()
+        PlayBillingStandIn.install()
     }
 
     companion object {

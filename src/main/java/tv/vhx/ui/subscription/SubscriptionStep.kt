@@ -359,7 +359,7 @@ sealed class SubscriptionStep<out V : AbstractStepView>(
                 return SerializedStep(type, data, previousStep)
             }
 
-            private fun <T : Any> Gson.fromJson(jsonString: String?, type: KClass<T>): T = this.fromJson(jsonString, type.java)
+            private fun <T : Any> Gson.fromJson(jsonString: String?, type: KClass<T>): T? = this.fromJson(jsonString, type.java)
 
             fun fromJson(json: String?) = Gson().fromJson(json, SerializedStep::class)
         }

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.annotation.StringRes
+import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentManager
 
 import tv.vhx.R
@@ -147,7 +148,7 @@ abstract class AbstractStepView @JvmOverloads constructor(context: Context, attr
             descriptionTextView.visibility = visibility
         }
 
-    val stepRootView: LinearLayout?
+    val stepRootView: ConstraintLayout?
         get() = findViewById(R.id.subscription_step_root)
 
     val contentContainerView: RelativeLayout?

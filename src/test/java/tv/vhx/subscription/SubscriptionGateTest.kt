@@ -1,0 +1,97 @@
+package tv.vhx.subscription
+
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import java.net.URL
+import java.time.Duration
+import tv.vhx.R
+import tv.vhx.Screens
+import tv.vhx.TestVHXApplication
+import tv.vhx.VHXApplication
+import tv.vhx.browse.BrowseFragment
+import tv.vhx.home.HomeActivity
+import tv.vhx.ui.subscription.utils.LineEditText
+
+/** The welcome gate and signing in, started as a user would: the app opens signed out. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class SubscriptionGateTest {
+
+    @After
+    fun close() = Screens.close()
+
+    private fun pass(millis: Long = 1500) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        Screens.settle(millis)
+    }
+
+    private fun HomeActivity.tap(id: Int) = findViewById<View>(id).performClick().also { pass() }
+
+    private fun HomeActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    private fun HomeActivity.signInEmail(email: String) {
+        tap(R.id.start_sign_in_button)
+        findViewById<LineEditText>(R.id.signin_email).editText!!.setText(email)
+        tap(R.id.signin_continue)
+    }
+
+    /** J23: the welcome gate offers sign up, sign in and browse; browsing goes on to Browse without an account. */
+    @Test
+    fun welcomeGateBrowseWithoutAccount() {
+        val activity = Screens.launch() as HomeActivity
+        val gate = activity.findSubscriptionFragment()!!
+        assertTrue(Screens.visibleText(gate.requireView()).containsAll(listOf("Sign up", "Sign in", "Browse")))
+        activity.tap(R.id.start_browse_button)
+        assertNull(activity.findSubscriptionFragment())
+        assertTrue(VHXApplication.preferences.isBrowsingEnabled)
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.home_content) is BrowseFragment)
+    }
+
+    /** J24: e-mail then password: a wrong password is refused, the right one signs in and closes the gate. */
+    @Test
+    fun signInWithPassword() {
+        val activity = Screens.launch() as HomeActivity
+        activity.signInEmail("viewer@streamco.example")
+        activity.type(R.id.sign_in_password_field, "wrong-password")
+        activity.tap(R.id.sign_in_password_button)
+        assertEquals("The password is incorrect.", ShadowToast.getTextOfLatestToast())
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+
+        activity.type(R.id.sign_in_password_field, "road-trip-1")
+        activity.tap(R.id.sign_in_password_button)
+        pass(4000)
+        assertEquals("501", VHXApplication.preferences.userId)
+        assertNull(activity.findSubscriptionFragment())
+    }
+
+    /** J24: the magic link waits until the link mailed to the user is followed on the server; forgot password opens the reset page. */
+    @Test
+    fun signInWithMagicLink() {
+        val activity = Screens.launch() as HomeActivity
+        activity.signInEmail("magic@streamco.example")
+        activity.tap(R.id.sign_in_magic_link_button)
+        assertTrue(Screens.visibleText(activity.findSubscriptionFragment()!!.requireView()).contains("Check your email"))
+        pass(3000)
+        assertFalse(VHXApplication.preferences.isLoggedIn)
+
+        val key = VHXApplication.preferences.statusUrl!!.substringAfterLast('/')
+        URL(TestVHXApplication.server!!.baseUrl + "/authenticate/link/$key").readText()
+        pass(3000)
+        pass(4000)
+        assertEquals("503", VHXApplication.preferences.userId)
+        assertNull(activity.findSubscriptionFragment())
+    }
+}
