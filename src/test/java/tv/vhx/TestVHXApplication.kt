@@ -28,6 +28,7 @@ class TestVHXApplication : VHXApplication() {
         AccessApiClient.refresh()
         ProfileSelectionSession.reset()
         SiteConfigFetchedState::class.java.getDeclaredField("fetch").apply { isAccessible = true }.set(SiteConfigFetchedState, null)
+        PlayBillingStandIn.install()
     }
 
     companion object {
