@@ -6,15 +6,12 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import tv.vhx.R
 import tv.vhx.VHXApplication
-<<<<<<< HEAD
 import tv.vhx.profile.ProfileSelectionSession
 import tv.vhx.profile.TvViewerProfilesFragment
-=======
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.inapp.AmazonSubscriptionHandler
 import tv.vhx.inapp.GoogleSubscriptionHandler
 import tv.vhx.inapp.SubscriptionHandler
->>>>>>> sub
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 import tv.vhx.tv.home.explore.TvExploreFragment
 
