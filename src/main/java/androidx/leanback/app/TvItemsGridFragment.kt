@@ -112,7 +112,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         }
     }
 
-    private val model: TvItemsGridViewModel by viewModels {
+    internal val model: TvItemsGridViewModel by viewModels {
         // The first factory never writes this flag, so its fragments default to cached, matching
         // the second factory's default.
         val isCached = requireArguments().getBoolean(ARG_IS_CACHED, true)
@@ -165,7 +165,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         val topPadding: Int = if (title != null) {
             (resources.displayMetrics.heightPixels * .20).toInt()
         } else {
-            resources.getDimensionPixelSize(com.valrebex.player.R.dimen.overscan_horizontal_margin)
+            resources.getDimensionPixelSize(tv.vhx.R.dimen.overscan_horizontal_margin)
         }
         gridPresenter = TvCustomTopPaddingGridPresenter(numColumns, topPadding, ottThumbnailType)
 
@@ -195,7 +195,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
         // The adapter is passed as a supplier because it is only assigned at the end of onCreate.
         // The screen name is computed once here, not per selection.
-        onItemViewSelectedListener = AnalyticsOnItemViewSelectedListener.forGridItems(screen, numColumns, { adapter }) { screenName }
+        setOnItemViewSelectedListener(AnalyticsOnItemViewSelectedListener.forGridItems(screen, numColumns, { adapter }) { screenName })
 
         onItemViewClickedListener = object : OnCardItemViewClickedListener() {
             override var navigationController: NavigationController? = null

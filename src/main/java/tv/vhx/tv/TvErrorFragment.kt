@@ -61,6 +61,7 @@ class TvErrorFragment : Fragment(), Animation.AnimationListener {
         title = view.findViewById(R.id.title)
         retryButton = view.findViewById(R.id.retryButton)
         container = view.findViewById(R.id.container)
+        errorCodeText?.let(::setErrorCodeText)
 
         retryButton?.setOnClickListener {
             retryIcon?.startAnimation(animation)
@@ -154,6 +155,14 @@ class TvErrorFragment : Fragment(), Animation.AnimationListener {
         useWhiteIconAndText = true
         retryIcon?.setImageResource(R.drawable.icon_retry_white)
         title?.setTextColor(ContextCompat.getColor(title!!.context, R.color.white))
+    }
+
+    private var errorCodeText: String? = null
+
+    /** Shows [text] (the failure's code) under the title; kept for the view when it comes later. */
+    fun setErrorCodeText(text: String) {
+        errorCodeText = text
+        title?.text = "${getString(R.string.general_content_load_title_error)}\n$text"
     }
 
     fun preventFocusEscape() {

@@ -51,4 +51,7 @@ object Branded {
     /** The colour of watch progress (continue-watching bars, the video page's progress line). */
     @get:ColorInt
     val continueWatchingColor: Int get() = res.getColor(R.color.continue_watching_color, null)
+
+    /** Sign up happens on the brand's site, not in the app. */
+    val disableSignUp: Boolean get() = res.getBoolean(R.bool.branded_disable_sign_up)
 }

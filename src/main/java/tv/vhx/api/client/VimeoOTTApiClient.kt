@@ -17,6 +17,7 @@ import javax.inject.Inject
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.rx2.await
 import retrofit2.Callback
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
@@ -292,6 +293,9 @@ object VimeoOTTApiClient {
         val resumeApi by lazy { ResumeApiClient(this) }
         val purchasesApi by lazy { PurchasesApiClient(this) }
         val accountApi by lazy { AccountApiClient(this) }
+
+        /** The user's purchase of [product_id] (with its purchase info), or null when they hold none. */
+        suspend fun getPurchasedOTTProduct(product_id: Long): OTTProduct? = purchasesApi.item(product_id).await().items.firstOrNull() as? OTTProduct
     }
 
     class PlayStateApiClient(private val userApiClient: UserApiClient) {

@@ -14,4 +14,12 @@ object AccessController {
         val productIds = video.productIds.orEmpty()
         return VHXApplication.database.purchases().list().blockingGet().any { !it.isExpired && it.productId in productIds }
     }
+
+    /** A current purchase (subscription included) on the device is for [productId]. */
+    fun isProductUnlocked(productId: Long): Boolean =
+        VHXApplication.database.purchases().list().blockingGet().any { !it.isExpired && it.productId == productId }
+
+    /** Coming-soon reminders are kept per viewer, so they need a signed-in user. */
+    fun checkComingSoonReminder(itemContext: ItemContext<*>): AccessResult =
+        if (VHXApplication.preferences.isLoggedIn) AccessResult.Granted else AccessResult.AccessDenied.NotAuthenticated
 }

@@ -154,7 +154,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
     private val siteApiClient = BrandInteractor.siteApiClient
 
     /**
-     * Set in onCreate once the item context is read; it stays unset when that read fails.
+     * Set in onCreate; when the item context can't be read, its load fails with that error.
      */
     lateinit var model: TvItemDetailsViewModel
     private val compositeDisposable = CompositeDisposable()
@@ -207,7 +207,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
      * The adapter is always the PagingObjectAdapter set in onCreate; reading this earlier throws.
      */
     @Suppress("UNCHECKED_CAST")
-    private val pagingAdapter: PagingObjectAdapter<Row>
+    internal val pagingAdapter: PagingObjectAdapter<Row>
         get() = adapter as PagingObjectAdapter<Row>
 
     val tvHomeActivity: TvHomeActivity? get() = activity as? TvHomeActivity
@@ -238,16 +238,6 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
             )
         }
 
-        if (typedItemContext == null) {
-            // The entrance transition never starts on this path, so every idling hold is dropped
-            // before the error.
-            idling.releaseAll()
-            showCouldNotLoadContentError {
-                tvHomeActivity?.onBackPressed()
-            }
-            return
-        }
-
         // Video item types skip access rules in the presenters; the same type check centres the
         // details row in isDetailsRowCentered.
         val shouldRespectAccess =
@@ -272,13 +262,23 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
         // Set the adapter.
         adapter = PagingObjectAdapter<Row>(presenterSelector, rowDiffCallback)
 
-        val factory = TvItemDetailsViewModel.Factory(typedItemContext)
+        val factory = TvItemDetailsViewModel.Factory(typedItemContext ?: Single.error(IllegalArgumentException(ITEM)))
         model = ViewModelProvider(this, factory).get(TvItemDetailsViewModel::class.java)
 
         // Route card clicks through the item router.
         onItemViewClickedListener = OnCardItemViewClickedListener().apply {
             navigationController = tvHomeActivity
             itemRouter = model.itemRouter
+        }
+
+        if (typedItemContext == null) {
+            // The entrance transition never starts on this path, so every idling hold is dropped
+            // before the error.
+            idling.releaseAll()
+            showCouldNotLoadContentError {
+                tvHomeActivity?.onBackPressed()
+            }
+            return
         }
 
         arguments?.let { bundle ->
@@ -340,9 +340,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
 
         viewLifecycleOwner.lifecycleScope.launch {
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                model.itemViewState.collect {
-                    loadBackgroundImages()
-                }
+                collectItemViewState(view)
             }
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 model.itemViewState.collect {
@@ -502,7 +500,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
         presenter?.setFacet(ItemAlignmentFacet::class.java, itemAlignmentFacet)
     }
 
-    private fun updateCtaDisclaimerText() {
+    internal fun updateCtaDisclaimerText() {
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             // Wait briefly before refreshing the disclaimer text.
             delay(500)
@@ -748,7 +746,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
                     // Unsent receipt data takes priority and leads to the resume association step
                     // before any purchase. A product access load error reloads the actions instead
                     // of navigating, and an unavailable product does nothing.
-                    if (VHXApplication.preferences.unsentReceiptData != null) {
+                    if (VHXApplication.preferences.pendingSubscriptionPurchaseData != null) {
                         val step = AuthGateFragment.FirstStep.RESUME_ASSOCIATION
                         navigateToFragment(AuthGateFragment.newInstance(step), RESUME_ASSOCIATION)
                         return
@@ -1011,7 +1009,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
     /**
      * Load the background and foreground images for the current item.
      */
-    private fun loadBackgroundImages() {
+    internal fun loadBackgroundImages() {
         model.itemViewState.value.item?.let { item ->
             backgroundImageView?.let { backgroundImage ->
                 val blurredImageUrl = (item as? Collection)?.getBlurredFullArtBackground()
@@ -1153,9 +1151,10 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
     //
 
     private fun attachComingSoonOverlay(root: FrameLayout) {
-        model.setOnComingSoonAccessDenied { _ ->
+        model.onComingSoonAccessDenied = { accessDenied ->
             viewLifecycleOwner.lifecycleScope.launch {
                 updateComingSoonOverlayVisibility()
+                navigateToComingSoon(accessDenied)
             }
         }
         // Starts hidden. It is clickable and focusable so that, once shown, it takes clicks and
@@ -1185,10 +1184,12 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
             modifier = Modifier
                 .fillMaxSize()
                 .background(Color.Black)
-        )
+        ) {
+            comingSoonOverlay?.let { ComingSoonOverlay(this@TvItemDetailsFragment, it) }
+        }
     }
 
-    private fun updateComingSoonOverlayVisibility() {
+    internal fun updateComingSoonOverlayVisibility() {
         val overlay = comingSoonOverlay ?: return
         val shouldShow = isComingSoonItem()
         // Nothing is done when the overlay already matches, so focus is not requested again on
@@ -1210,7 +1211,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
         }
     }
 
-    private fun isComingSoonItem(): Boolean {
+    internal fun isComingSoonItem(): Boolean {
         val video = model.itemViewState.value.item as? Video
         return video?.isComingSoon == true
     }
@@ -1241,7 +1242,7 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
         return false
     }
 
-    private fun errorCodeFor(throwable: Throwable): String {
+    internal fun errorCodeFor(throwable: Throwable): String {
         val httpException = (throwable as? HttpException) ?: (throwable.cause as? HttpException)
         val httpStatus = httpException?.code() ?: 0
         val errorCode = if (httpException != null) {

@@ -11,7 +11,7 @@ import tv.vhx.routing.GateActionRouter
 // MARK: - Navigation actions
 
 /** Resolve the [GateAction] into a navigation target via [GateActionRouter] and navigate. */
-private suspend fun TvItemDetailsFragment.navigateToComingSoon(accessDenied: AccessResult.AccessDenied) {
+internal suspend fun TvItemDetailsFragment.navigateToComingSoon(accessDenied: AccessResult.AccessDenied) {
     // Any failure while building or routing the gate action ends in a generic toast instead of
     // propagating.
     try {

@@ -11,7 +11,7 @@ import tv.vhx.tv.details.compose.TvComingSoonScreen
 import tv.vhx.util.DateUtils
 
 @Composable
-private fun ComingSoonOverlay(fragment: TvItemDetailsFragment, view: ComposeView) {
+internal fun ComingSoonOverlay(fragment: TvItemDetailsFragment, view: ComposeView) {
     val state = fragment.model.itemViewState.collectAsState()
     val viewState = state.value
     val isSubscribed = fragment.model.isSubscribedToReminder.collectAsState()
@@ -31,13 +31,13 @@ private fun ComingSoonOverlay(fragment: TvItemDetailsFragment, view: ComposeView
     val backgroundUrl = video.tvFullScreenThumbnailOrBlank.takeIf { it.isNotBlank() }
 
     TvComingSoonScreen(
-        thumbnailUrl = backgroundUrl,
-        dateText = dateText,
+        imageUrl = backgroundUrl,
+        formattedReleaseDate = dateText,
         isSubscribed = isSubscribed.value,
-        onToggleSubscription = remember(fragment) {
+        onToggleNotify = remember(fragment) {
             { fragment.model.toggleVideoReminder() }
         },
-        onClose = remember(fragment) {
+        onBack = remember(fragment) {
             { fragment.parentFragmentManager.popBackStack() }
         }
     )

@@ -17,7 +17,7 @@ import tv.vhx.extension.removeErrorFragment
 import tv.vhx.extension.showErrorFragment
 import tv.vhx.tv.TvErrorFragment
 
-private suspend fun TvItemDetailsFragment.collectItemViewState(view: View?) {
+internal suspend fun TvItemDetailsFragment.collectItemViewState(view: View?) {
     model.itemViewState.collectLatest { viewState -> renderItemViewState(viewState, view) }
 }
 
@@ -31,11 +31,11 @@ private fun TvItemDetailsFragment.renderItemViewState(
     viewLifecycleOwner.lifecycleScope.launch {
         // submitData suspends, so each emitted state launches its own submission in the view
         // lifecycle scope.
-        adapter.submitData(viewState.rowsPagingData)
+        pagingAdapter.submitData(viewState.rowsPagingData)
     }
 
     // For coming-soon items, hide the play row actions once the view has handled pending work.
-    if (isComingSoonItem) {
+    if (isComingSoonItem()) {
         // Posted so it runs after the view's queued work; with no view it never runs.
         view?.post { model.itemDetailsOverviewRow?.hidePlayRowAffordances() }
     }

@@ -120,7 +120,7 @@ class TvItemDetailsViewModel private constructor(
     // This is the main source of truth of the Rows UI Paging Data
     private val rowsPagingDataFlow: Flow<PagingData<Row>> =
         Pager(
-            PagingConfig(pageSize = 0, prefetchDistance = 5, enablePlaceholders = false), pagingSourceFactory = rowsPagingSourceFactory,
+            PagingConfig(pageSize = 5, prefetchDistance = 5, enablePlaceholders = false), pagingSourceFactory = rowsPagingSourceFactory,
         )
             .flow
             .asRowsPagingData(this)

@@ -2,8 +2,11 @@ package tv.vhx.tv.home
 
 import android.os.Bundle
 import android.view.KeyEvent
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import tv.vhx.navigation.NavigationController
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.R
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 import tv.vhx.tv.home.explore.TvExploreFragment
@@ -11,7 +14,7 @@ import tv.vhx.tv.home.explore.TvExploreFragment
 /**
  * The TV app's home: hosts the TV screens, one at a time.
  */
-class TvHomeActivity : FragmentActivity() {
+class TvHomeActivity : FragmentActivity(), NavigationController {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -28,6 +31,11 @@ class TvHomeActivity : FragmentActivity() {
             .replace(R.id.tv_home_content, fragment, tag)
             .addToBackStack(tag)
             .commit()
+    }
+
+    override fun navigateTo(target: NavigationTarget) = when (target) {
+        is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
+        is NavigationTarget.Message -> Toast.makeText(this, target.text, Toast.LENGTH_LONG).show()
     }
 
     /** The shown screen sees key events first when it is a [KeyEventDispatcher]. */

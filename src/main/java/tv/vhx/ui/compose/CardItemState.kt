@@ -1,5 +1,6 @@
 package tv.vhx.ui.compose
 
+import com.valrebex.player.ott.models.Item
 import tv.vhx.api.models.collection.ThumbnailType
 
 /** What a card of a category row shows. */
@@ -9,4 +10,6 @@ data class CardItemState(
     val imageUrl: String,
     val format: ThumbnailType,
     val locked: Boolean,
+    /** The item the card opens. */
+    val item: Item? = null,
 )

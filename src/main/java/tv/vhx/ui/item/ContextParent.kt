@@ -9,6 +9,25 @@ import tv.vhx.api.models.collection.Collection as CollectionModel
 sealed interface ContextParent : Parcelable {
     val id: Long
 
+    /** The kind of list, as arguments and analytics name it. */
+    val type: String get() = if (this is Collection.Resume) RESUME else COLLECTION
+
+    /** The list's title. */
+    val name: String? get() = (this as? Collection)?.collection?.title
+
+    companion object {
+        private const val RESUME = "resume"
+        private const val COLLECTION = "collection"
+
+        /** The list that [itemContext]'s own children belong to (a collection's items), if it has any. */
+        fun from(itemContext: ItemContext<*>): ContextParent? = (itemContext.item as? CollectionModel)?.let { Collection.Canonical(it) }
+
+        fun from(id: Long, title: String?, type: String): ContextParent {
+            val collection = CollectionModel(id, title)
+            return if (type == RESUME) Collection.Resume(collection) else Collection.Canonical(collection)
+        }
+    }
+
     sealed interface Collection : ContextParent {
         val collection: CollectionModel
         override val id: Long get() = collection.id

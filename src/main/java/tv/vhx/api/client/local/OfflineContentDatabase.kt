@@ -141,6 +141,9 @@ interface LocalResumeInfoDao {
 
     @Query("DELETE FROM local_resume_info")
     fun clear(): Completable
+
+    @Query("DELETE FROM local_resume_info WHERE id = :id")
+    fun delete(id: Long): Completable
 }
 
 /** What stays on the device across sign-ins: downloads, their text tracks, play states and resume info. */

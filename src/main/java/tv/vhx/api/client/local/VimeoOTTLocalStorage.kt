@@ -200,6 +200,8 @@ object VimeoOTTLocalStorage {
         fun get(seriesInfoId: Long): Single<LocalResumeInfo> = offlineDatabase.resumeInfo().get(seriesInfoId)
 
         fun clear(): Completable = offlineDatabase.resumeInfo().clear()
+
+        fun delete(seriesInfoId: Long): Completable = offlineDatabase.resumeInfo().delete(seriesInfoId)
     }
 
     object OfflineContentStorage {

@@ -20,6 +20,13 @@ import tv.vhx.tv.home.explore.ui.BrowseViewModel
 import tv.vhx.tv.home.explore.ui.ExploreScope
 import tv.vhx.tv.home.explore.ui.ExploreScreen
 import tv.vhx.ui.TvAppTheme
+import androidx.leanback.app.TvItemsGridFragment
+import tv.vhx.api.analytics.Screen
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.routing.ItemRouter
+import tv.vhx.tv.details.navigateTo
+import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
+import tv.vhx.ui.item.ItemContext
 
 /** The TV home's first screen: the Compose explore, with the error screen over it while loading fails. */
 class TvExploreFragment : Fragment() {
@@ -35,7 +42,7 @@ class TvExploreFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<ComposeView>(R.id.explore_compose).setContent {
             TvAppTheme {
-                ExploreScope(model).ExploreScreen(
+                ExploreScope(model, ::openItem, ::openCollection).ExploreScreen(
                     onLoadFailed = { retry ->
                         showErrorFragment<TvErrorFragment>(R.id.explore_error, { it.stopLoading() }, retry)
                     },
@@ -43,5 +50,16 @@ class TvExploreFragment : Fragment() {
                 )
             }
         }
+    }
+
+    /** A card opens its item's details. */
+    private fun openItem(itemContext: ItemContext<*>) {
+        activity?.navigateTo(ItemRouter(Screen.BROWSE).getTargetFor(itemContext))
+    }
+
+    /** "View all" opens the row's collection as a grid. */
+    private fun openCollection(collection: Collection) {
+        val grid = TvItemsGridFragment.newInstance(ItemContext(collection), collection.title, Screen.BROWSE, ItemsPagingSourceFactory.ContentType.Collection(collection.id))
+        activity?.navigateTo(tv.vhx.navigation.NavigationTarget.Screen(grid))
     }
 }

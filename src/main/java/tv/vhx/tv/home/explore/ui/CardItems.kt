@@ -23,5 +23,6 @@ fun Item.toCardItem(collection: Collection, layout: LayoutModifiers, unlockedPro
         imageUrl = if (vertical) getFeaturedVerticalThumbnailOrBlank() else getListThumbnailOrBlank(),
         format = layout.thumbnailType,
         locked = products.isNotEmpty() && products.none { it in unlockedProductIds },
+        item = this,
     )
 }

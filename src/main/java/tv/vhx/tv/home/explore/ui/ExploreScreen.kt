@@ -27,9 +27,16 @@ import tv.vhx.tv.home.explore.contentKey
 import tv.vhx.tv.home.explore.selectedHubIndex
 import tv.vhx.tv.home.explore.shouldShowHubsAsMenu
 import tv.vhx.tv.home.explore.shouldShowHubsAsTabs
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.ItemContext
 
 /** The explore screen's state holder, for the rows it draws. */
-class ExploreScope(val model: BrowseViewModel)
+class ExploreScope(
+    val model: BrowseViewModel,
+    val onItemClick: (ItemContext<*>) -> Unit = {},
+    val onViewAllClick: (Collection) -> Unit = {},
+)
 
 /**
  * The TV explore screen: the content hubs (tabs or side menu; focusing one shows it) and the selected hub's category
@@ -94,9 +101,9 @@ private fun ExploreScope.Categories(
                 index = index,
                 category = category,
                 items = cards.items,
-                onItemClick = {},
+                onItemClick = { cards.items.getOrNull(it)?.item?.let { item -> onItemClick(ItemContext(item, ContextParent.Collection.Canonical(category.collection))) } },
                 onItemFocused = { _, _, _ -> },
-                onViewAllClick = {},
+                onViewAllClick = { onViewAllClick(category.collection) },
             )
         }
     }
