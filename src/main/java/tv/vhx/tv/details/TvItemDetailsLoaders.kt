@@ -9,6 +9,7 @@ import com.valrebex.player.ott.models.video.OttVideo
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.reactive.awaitLast
 import kotlinx.coroutines.rx2.await
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.collection.Collection
@@ -38,6 +39,8 @@ internal fun ctasAndMyListStatusLoader(itemContext: ItemContext<*>, model: TvIte
 private suspend fun callToActionsFor(itemContext: ItemContext<*>): List<CallToAction> {
     val site = BrandInteractor.siteApiClient
     val item: Item = itemContext.item
+    // The purchases the server reports are stored on the device, where the access checks read them.
+    runCatching { UserController.withUserApiClientAsync { purchasesApi.items().await() } }
     if (item is OTTProduct) {
         if (AccessController.isProductUnlocked(item.id)) return emptyList()
         return if (item.type == "subscription") gate() else listOf(CallToAction.Purchase(CallToAction.ProductAccessInfo(item.id, isAvailable = true)))
@@ -48,7 +51,8 @@ private suspend fun callToActionsFor(itemContext: ItemContext<*>): List<CallToAc
         return if (latest.status == LiveStatus.STARTED) listOf(CallToAction.WatchLive) else emptyList()
     }
     val (video, parent) = when (item) {
-        is Collection -> (site.collection(item.id).resume().await().items.firstOrNull() ?: return emptyList()) to ContextParent.Collection.Canonical(item)
+        is Collection -> (site.collection(item.id).resume().await().items.firstOrNull() ?: firstVideo(item) ?: return emptyList()) to
+            ContextParent.Collection.Canonical(item)
         is Video -> item to itemContext.parent
         else -> return emptyList()
     }
@@ -60,6 +64,12 @@ private suspend fun callToActionsFor(itemContext: ItemContext<*>): List<CallToAc
     } else {
         listOf(CallToAction.StartWatching(context))
     }
+}
+
+/** The collection's first video (a series': its first season's), where a viewer with no resume point starts. */
+private suspend fun firstVideo(collection: Collection): Video? {
+    val items = BrandInteractor.siteApiClient.collection(collection.id).items(1, 10, forceUpdate = true).awaitLast().items
+    return items.filterIsInstance<Video>().firstOrNull() ?: items.filterIsInstance<Collection>().firstOrNull()?.let { firstVideo(it) }
 }
 
 private fun gate(): List<CallToAction> = when {

@@ -1,0 +1,186 @@
+package tv.vhx.tv.details
+
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.requestFocus
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.leanback.app.TvItemsGridFragment
+import androidx.leanback.widget.ListRow
+import com.google.gson.JsonPrimitive
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
+import tv.vhx.R
+import tv.vhx.Screens
+import tv.vhx.TestVHXApplication
+import tv.vhx.api.analytics.Screen
+import tv.vhx.tv.adapter.PagingObjectAdapter
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory.ContentType
+import tv.vhx.tv.player.TvPlaybackFragment
+import tv.vhx.tv.presenter.CardPresenter
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class TvDetailsTest {
+
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = Screens.close()
+
+    private val server get() = TestVHXApplication.server!!
+
+    private fun Activity.waitFor(text: String, millis: Long = 20_000) = try {
+        compose.waitUntil(millis) { Screens.settle(50); text in Screens.visibleText(window.decorView) }
+    } catch (e: Throwable) {
+        println("DEBUG " + (this as TvHomeActivity).supportFragmentManager.fragments + " " + Screens.visibleText(window.decorView)); throw e
+    }
+
+    private fun View.find(text: String): View? = when {
+        this is TextView && isShown && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    /** Presses what shows [text] (a button, or the card whose title it is), as the remote's OK would. */
+    private fun Activity.click(text: String) {
+        var view = window.decorView.find(text)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        Screens.settle(300)
+    }
+
+    private fun TvHomeActivity.openGrid(collectionId: Long): TvItemsGridFragment =
+        TvItemsGridFragment.newInstance(null, Screen.NONE, ContentType.Collection(collectionId), false).also { navigateToFragment(it); Screens.settle(500) }
+
+    private fun TvItemsGridFragment.titles(): List<String> =
+        (adapter as PagingObjectAdapter<*>).items.map { (it as CardPresenter.CardItem.Item).itemContext.item.title.orEmpty() }
+
+    private fun launchTv(): TvHomeActivity = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER) as TvHomeActivity
+
+    private fun TvHomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.tv_home_content)
+
+    /** Each details row of cards: its title and its cards' titles. */
+    private fun TvItemDetailsFragment.rows(): Map<String, List<String>> =
+        (adapter as PagingObjectAdapter<*>).items.filterIsInstance<ListRow>().associate { row ->
+            row.headerItem.name to (0 until row.adapter.size()).mapNotNull { (row.adapter[it] as? CardPresenter.CardItem.Item)?.itemContext?.item?.title }
+        }
+
+    /** J36: a series card opens its details, a row of episodes per season; signed out, its sign-in action asks to sign in. */
+    @Test
+    fun seriesCardOpensSeasonsAndEpisodesAndAsksSignedOutViewerToSignIn() {
+        val tv = launchTv()
+        tv.waitFor("The Long Road")
+        compose.onAllNodesWithText("The Long Road")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tv.waitFor(tv.getString(R.string.tv_details_action_sign_in))
+        val details = tv.shown() as TvItemDetailsFragment
+        compose.waitUntil(20_000) { Screens.settle(50); details.rows().size == 2 }
+        assertEquals(mapOf("Season 1" to listOf("Coastline", "Switchbacks"), "Season 2" to listOf("High Desert", "The Last Town")), details.rows())
+
+        tv.click(tv.getString(R.string.tv_details_action_sign_in))
+        tv.waitFor(tv.getString(R.string.tv_gate_sign_in_title))
+    }
+
+    /** J38: "view all" opens the row's grid and pages in the rest; an item put on My List from its details shows in the -2 grid. */
+    @Test
+    fun viewAllPagesInTheRowAndMyListShowsWhatDetailsAdded() {
+        TestVHXApplication.signInViewer()
+        val row = server.catalogue.categories.getValue(22).getAsJsonArray("items")
+        repeat(6) { listOf("video:101", "video:102", "video:103", "video:104", "video:105").forEach { row.add(JsonPrimitive(it)) } }
+        val tv = launchTv()
+        tv.waitFor("New Episodes")
+        compose.onNodeWithText("Season Three: First Look").requestFocus()
+        repeat(10) {
+            tv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+            tv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT))
+            Screens.settle(300)
+        }
+        compose.onAllNodesWithText(tv.getString(R.string.tv_explore_view_all))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) {
+            Screens.settle(50)
+            ((tv.supportFragmentManager.findFragmentById(R.id.tv_home_content) as? TvItemsGridFragment)?.adapter?.size() ?: 0) == 35
+        }
+
+        tv.click("Coastline")
+        tv.waitFor(tv.getString(R.string.tv_details_action_my_list_add))
+        tv.click(tv.getString(R.string.tv_details_action_my_list_add))
+        tv.waitFor(tv.getString(R.string.tv_details_action_my_list_remove))
+        val myList = tv.openGrid(-2)
+        compose.waitUntil(20_000) { Screens.settle(50); myList.titles() == listOf("Coastline") }
+    }
+
+    /** J37: watch plays the video (its position advances); leaving stores the resume point, shown in the -1 grid. */
+    @Test
+    fun watchPlaysAndLeavingStoresTheResumePointShownInContinueWatching() {
+        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+        val levels = arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 })
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                .setProfileLevels(levels).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
+        TestVHXApplication.signInViewer()
+        val tv = launchTv()
+        tv.waitFor("Switchbacks")
+        compose.onAllNodesWithText("Switchbacks")[0].performSemanticsAction(SemanticsActions.OnClick)
+        tv.waitFor(tv.getString(R.string.tv_details_action_watch))
+        tv.click(tv.getString(R.string.tv_details_action_watch))
+
+        val player = (tv.supportFragmentManager.findFragmentById(R.id.tv_home_content) as TvPlaybackFragment).player!!
+        play(1500)
+        val start = player.currentPosition
+        play(1500)
+        assertTrue("position ${player.currentPosition} after $start", player.isPlaying() && player.currentPosition > start)
+
+        tv.onBackPressedDispatcher.onBackPressed()
+        Screens.settle(1500)
+        val stored = server.accounts.customers.getValue(501).profile(0)!!.playStates[102L]
+        assertTrue(stored!!.timecode > 0)
+        val continueWatching = tv.openGrid(-1)
+        compose.waitUntil(20_000) { Screens.settle(50); continueWatching.titles() == listOf("Switchbacks") }
+    }
+
+    /** J36 live: a live event's details offer "Watch live" once the server says it has started. */
+    @Test
+    fun liveEventDetailsFollowTheServersStatus() {
+        TestVHXApplication.signInViewer()
+        server.catalogue.categories.getValue(22).getAsJsonArray("items").set(0, JsonPrimitive("live_event:61"))
+        val tv = launchTv()
+        tv.waitFor("Launch Night Live")
+        compose.onAllNodesWithText("Launch Night Live")[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(20_000) { Screens.settle(50); (tv.shown() as? TvItemDetailsFragment)?.rows()?.containsKey(tv.getString(R.string.tv_details_live_row)) == true }
+        val watchLive = tv.getString(R.string.tv_details_action_watch_live)
+        assertTrue(watchLive !in Screens.visibleText(tv.window.decorView))
+
+        server.setLiveEventStatus(61, "started")
+        tv.waitFor(watchLive, 50_000)
+        assertEquals(1, Screens.visibleText(tv.window.decorView).count { it == watchLive })
+    }
+
+    private fun play(millis: Long) = repeat((millis / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(15)
+    }
+}
