@@ -2,8 +2,11 @@ package tv.vhx.tv.home
 
 import android.os.Bundle
 import android.view.KeyEvent
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import tv.vhx.navigation.NavigationController
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.profile.ProfileSelectionSession
@@ -18,7 +21,7 @@ import tv.vhx.tv.home.explore.TvExploreFragment
 /**
  * The TV app's home: hosts the TV screens, one at a time.
  */
-class TvHomeActivity : FragmentActivity() {
+class TvHomeActivity : FragmentActivity(), NavigationController {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,6 +55,11 @@ class TvHomeActivity : FragmentActivity() {
 
     /** The viewer signed in or subscribed: their access is asked for again. */
     fun updatePermission() = AccessApiClient.refresh()
+
+    override fun navigateTo(target: NavigationTarget) = when (target) {
+        is NavigationTarget.Screen -> navigateToFragment(target.fragment, target.tag)
+        is NavigationTarget.Message -> Toast.makeText(this, target.text, Toast.LENGTH_LONG).show()
+    }
 
     /** The shown screen sees key events first when it is a [KeyEventDispatcher]. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
