@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.net.Uri
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
@@ -27,6 +28,7 @@ import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VHXDatabase
 import tv.vhx.inapp.PurchaseData
 import tv.vhx.util.ToastHelper
+import tv.vhx.util.download.manager.DLManager
 import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.consent.ConsentController
@@ -134,6 +136,21 @@ open class VHXApplication : Application() {
         offlineContentDatabase = OfflineContentDatabase.build(applicationContext)
         AnalyticsClient.setup()
         NotificationFilterManager.recordAppOpen()
+        DLManager.onCreate()
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) = DLManager.onResume()
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) = Unit
+            override fun onActivityStarted(activity: Activity) = Unit
+            override fun onActivityPaused(activity: Activity) = Unit
+            override fun onActivityStopped(activity: Activity) = Unit
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) = Unit
+            override fun onActivityDestroyed(activity: Activity) = Unit
+        })
+    }
+
+    override fun onTerminate() {
+        DLManager.onTerminate()
+        super.onTerminate()
     }
 }
 

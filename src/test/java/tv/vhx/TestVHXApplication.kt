@@ -1,5 +1,6 @@
 package tv.vhx
 
+import com.kaltura.dtg.ContentManager
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.client.ApiClientCache
@@ -8,6 +9,7 @@ import tv.vhx.api.client.remote.AccessApiClient
 import tv.vhx.profile.ProfileSelectionSession
 import tv.vhx.stubs.server.ApiServer
 import tv.vhx.util.SiteConfigFetchedState
+import tv.vhx.util.download.manager.DLManager
 
 /**
  * Robolectric runs the app as this class (Test + the app's class name): each test's app gets a
@@ -21,6 +23,8 @@ class TestVHXApplication : VHXApplication() {
         server?.stop()
         server = ApiServer().start()
         VHXPreferences(this).baseUrl = server!!.baseUrl
+        DLManager::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(DLManager, false)
+        ContentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         super.onCreate()
         RestClient.reset()
         val sites = VimeoOTTApiClient::class.java.getDeclaredField("siteApiCache").apply { isAccessible = true }.get(VimeoOTTApiClient)

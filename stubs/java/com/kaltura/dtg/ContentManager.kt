@@ -1,5 +1,5 @@
 // Stands in for Kaltura's download-to-go library (com.kaltura.dtg:dtglib), which no registry serves: each item's
-// URL is downloaded as one file under files/dtg/<item id>/ on a background thread, and the items are kept in the
+// URL (and an HLS playlist's media files) is downloaded under files/dtg/<item id>/ on a background thread, and the items are kept in the
 // SQLite file "Downloaded.db.2.6.6" (tables Items and Files) across restarts.
 package com.kaltura.dtg
 
@@ -98,8 +98,23 @@ class ContentManager private constructor(context: Context) {
     internal fun save(item: DownloadItem) {
         if (findItem(item.itemId) !== item) return
         db.update("Items", ContentValues().apply { putState(item) }, "ItemID = ?", arrayOf(item.itemId))
-        val complete = if (item.state == DownloadState.COMPLETED) 1 else 0
-        db.update("Files", ContentValues().apply { put("FileComplete", complete) }, "ItemID = ?", arrayOf(item.itemId))
+        if (item.state == DownloadState.COMPLETED) db.update("Files", ContentValues().apply { put("FileComplete", 1) }, "ItemID = ?", arrayOf(item.itemId))
+    }
+
+    /** Records the item's further files (an HLS playlist's media), not complete yet. */
+    internal fun addFiles(item: DownloadItem, files: List<File>) = synchronized(this) {
+        files.forEach { f ->
+            val known = db.rawQuery("SELECT 1 FROM Files WHERE ItemID = ? AND TargetFile = ?", arrayOf(item.itemId, f.path)).use { it.moveToFirst() }
+            if (!known) db.insert("Files", null, ContentValues().apply {
+                put("ItemID", item.itemId)
+                put("TargetFile", f.path)
+                put("FileComplete", if (f.exists()) 1 else 0)
+            })
+        }
+    }
+
+    internal fun completeFile(item: DownloadItem, file: File) = synchronized(this) {
+        db.update("Files", ContentValues().apply { put("FileComplete", 1) }, "ItemID = ? AND TargetFile = ?", arrayOf(item.itemId, file.path))
     }
 
     private fun ContentValues.putState(item: DownloadItem) {

@@ -93,7 +93,7 @@ class DownloadItem internal constructor(
         manager.notify { it.onDownloadStart(this) }
         var error: Exception? = null
         val complete = try {
-            transfer()
+            transfer() && transferSegments()
         } catch (e: Exception) {
             error = e
             false
@@ -125,7 +125,7 @@ class DownloadItem internal constructor(
         try {
             if (done > 0) connection.setRequestProperty("Range", "bytes=$done-")
             val code = connection.responseCode
-            if (code == 416 && done > 0 && done == estimatedSizeBytes) return true
+            if (code == 416 && done > 0) return true
             if (code !in 200..299) throw IOException("HTTP $code for $contentURL")
             if (code != 206) done = 0
             val remaining = connection.contentLengthLong
@@ -154,6 +154,44 @@ class DownloadItem internal constructor(
         } finally {
             connection.disconnect()
         }
+    }
+
+    /**
+     * An HLS playlist's media files (its URI lines and URI="..." attributes) are downloaded next to it,
+     * each whole (a paused one starts over), and the playlist names them locally. True once all are on disk.
+     */
+    private fun transferSegments(): Boolean {
+        if (!file.name.endsWith(".m3u8")) return true
+        val playlist = file.readText()
+        val uris = playlist.lines().flatMap { line ->
+            if (line.startsWith("#")) Regex("URI=\"([^\"]+)\"").findAll(line).map { it.groupValues[1] }.toList()
+            else listOf(line.trim()).filter { it.isNotEmpty() }
+        }.distinct()
+        val targets = uris.map { File(file.parentFile, fileName(it)) }
+        manager.addFiles(this, targets)
+        var done = file.length() + targets.filter { it.exists() }.sumOf { it.length() }
+        downloadedSizeBytes = done
+        for ((uri, target) in uris.zip(targets)) {
+            if (paused) return false
+            if (target.exists()) continue
+            val connection = URL(URL(contentURL), uri).openConnection() as HttpURLConnection
+            try {
+                if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode} for $uri")
+                estimatedSizeBytes = maxOf(estimatedSizeBytes, done + connection.contentLengthLong)
+                val part = File(target.path + ".part")
+                connection.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+                part.renameTo(target)
+                done += target.length()
+                downloadedSizeBytes = done
+                manager.completeFile(this, target)
+                manager.notify { it.onProgressChange(this, done) }
+            } finally {
+                connection.disconnect()
+            }
+        }
+        val local = uris.zip(targets).fold(playlist) { text, (uri, target) -> if (uri == target.name) text else text.replace(uri, target.name) }
+        if (local != playlist) file.writeText(local)
+        return true
     }
 
     /** A track of the item's media; a plain file has one, whose bitrate and size are unknown (0). */

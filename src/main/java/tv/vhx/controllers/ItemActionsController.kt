@@ -3,9 +3,12 @@ package tv.vhx.controllers
 import android.content.Context
 import android.content.Intent
 import android.provider.CalendarContract
+import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.item.isComingSoon
@@ -15,6 +18,7 @@ import tv.vhx.controllers.access.AccessResult
 import tv.vhx.extension.asActivity
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.ToastHelper
+import tv.vhx.util.download.manager.DLManager
 import tv.vhx.util.share.ShareIntentBuilder
 
 /** The actions of an item's options sheet, and what each does. [screen] names where they are taken for analytics. */
@@ -51,8 +55,21 @@ class ItemActionsController(private val screen: () -> Screen) {
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start))
                 onDismiss?.invoke(action)
             }
-            // Offline downloads come with the downloads issue; the sheet doesn't offer them yet.
-            Action.DOWNLOAD -> Unit
+            // As the sheet labels it: download, stop a queued or running one, remove a completed one.
+            Action.DOWNLOAD -> {
+                val videoId = (item as? Video)?.id ?: return
+                if (!VHXApplication.preferences.isLoggedIn) return onAccessDenied?.invoke(AccessResult.AccessDenied.NotAuthenticated) ?: Unit
+                DLManager.isToastAllowed = true
+                Single.fromCallable { DLManager.getDownloadState(videoId) }.subscribeOn(Schedulers.io()).subscribeBy { state ->
+                    when (state) {
+                        0, 2 -> DLManager.stop(videoId)
+                        3 -> DLManager.cancelSync(videoId)
+                        1, 4 -> DLManager.reDownload(videoId)
+                        else -> DLManager.enqueue(videoId)
+                    }
+                }
+                onDismiss?.invoke(action)
+            }
         }
     }
 
@@ -66,6 +83,7 @@ class ItemActionsController(private val screen: () -> Screen) {
                     itemContext.parent?.id == MY_LIST_ID -> Action.REMOVE
                     else -> Action.MY_LIST
                 },
+                Action.DOWNLOAD.takeIf { item is Video && !item.isComingSoon },
                 Action.SHARE,
                 Action.SET_REMINDER.takeIf { item is Video && item.isComingSoon }
             )

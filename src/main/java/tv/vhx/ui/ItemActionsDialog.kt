@@ -44,9 +44,8 @@ import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Device
-// Offline downloads (DLManager, resolveDownloadIconResource) come with the downloads issue.
-// import tv.vhx.util.download.DLManager
-// import tv.vhx.util.download.resolveDownloadIconResource
+import tv.vhx.util.download.manager.DLManager
+import tv.vhx.util.download.resolveDownloadIconResource
 import tv.vhx.util.ui.dialog.RoundedBottomSheetDialogFragment
 import tv.vhx.util.ui.theme.ThemeManager
 
@@ -145,7 +144,7 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
             Single.just(ItemOptionsAdapter(
                     itemContext = ItemContext(item, contextParent),
                     isOnMyListSingle = siteApiClient.collection(-2).contains(item),
-                    downloadState = -1, // DLManager.getDownloadState(itemId): the downloads issue
+                    downloadState = DLManager.getDownloadState(itemId),
                     availableOptions = actionsAvailable,
                     itemSelectedListener = { option ->
                         onOptionSelectedCallback?.invoke(option)
@@ -377,10 +376,10 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
         object Download :
                 DialogAction<Int?>(R.id.options_popup_download, 101) {
             override fun getMenuOption(downloadState: Int?): MenuOption {
-                val requirements = 0 // DLManager.getNotMetRequirements(): the downloads issue
+                val requirements = DLManager.getNotMetRequirements()
 
                 // 0 means no icon could be resolved, and the row then shows no drawable.
-                val icon = 0 // resolveDownloadIconResource(downloadState, requirements) ?: 0
+                val icon = resolveDownloadIconResource(downloadState, requirements) ?: 0
                 // Network requirements not met
                 val waitingWifi = (requirements and 3) != 0
                 // null (logged out) and any state not listed below fall back to the Download

@@ -35,6 +35,10 @@ import tv.vhx.api.models.product.purchased.PurchasedProduct
 import tv.vhx.api.models.resume.LocalResumeInfo
 import tv.vhx.api.models.video.ApiTextTrack
 import tv.vhx.api.models.video.OfflineVideo
+import tv.vhx.api.models.video.DownloadStatus
+import tv.vhx.api.models.video.subtitle.OfflineSubtitle
+import tv.vhx.util.download.manager.Exceptions
+import kotlinx.coroutines.runBlocking
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.response.CategoriesPage
@@ -197,7 +201,8 @@ object VimeoOTTApiClient {
 
         fun countRunningDownloads(): Int = localStorage.offlineContent.countRunningDownloads()
 
-        operator fun get(offlineVideoId: Long): Single<OfflineVideo?> = localStorage.offlineContent.get(offlineVideoId)
+        operator fun get(offlineVideoId: Long): Single<OfflineVideo> = localStorage.offlineContent.get(offlineVideoId).map { it }
+                .onErrorResumeNext { Single.error(Exceptions.VideoNotFoundException(offlineVideoId)) }
 
         fun has(offlineVideoId: Long): Single<Boolean> = localStorage.offlineContent.has(offlineVideoId)
 
@@ -270,6 +275,34 @@ object VimeoOTTApiClient {
         suspend fun getNextDownloadOrder(): Int = localStorage.offlineContent.getNextDownloadOrder()
 
         fun countOfflineVideos(): Single<Int> = localStorage.offlineContent.countOfflineVideos()
+
+        private val downloads get() = VHXApplication.offlineContentDatabase.downloads()
+
+        /** Stores the video for download (not started yet, last in the queue). */
+        fun put(video: Video): Single<OfflineVideo> = Single.fromCallable {
+            OfflineVideo(video).also {
+                it.downloadOrder = runBlocking { getNextDownloadOrder() }
+                save(it)
+            }
+        }
+
+        fun updateVideoFile(id: Long, file: String): Completable = Completable.fromAction { downloads.updateFile(id, file) }
+
+        fun updateProgress(id: Long, currentBytes: Long, totalBytes: Long) = downloads.updateProgress(id, currentBytes, totalBytes)
+
+        fun completedDownloads(): Single<List<OfflineVideo>> = downloads.withStatus(DownloadStatus.COMPLETED)
+
+        fun deleteVideo(id: Long) = runBlocking { delete(id) }
+
+        fun deleteVideos() = deleteAll()
+
+        fun getSubtitle(id: String): Single<OfflineSubtitle> = downloads.subtitle(id)
+
+        fun putSubtitle(subtitle: OfflineSubtitle) = downloads.saveSubtitle(subtitle)
+
+        val queuedSubtitles: Single<List<OfflineSubtitle>> get() = downloads.subtitlesWithStatus(DownloadStatus.QUEUED)
+
+        fun deleteSubtitles() = downloads.deleteSubtitles()
     }
 
     class UserApiClient(

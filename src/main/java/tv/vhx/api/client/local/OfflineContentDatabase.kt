@@ -159,6 +159,7 @@ abstract class OfflineContentDatabase : RoomDatabase() {
     abstract fun playStates(): PlayStateDao
     abstract fun resumeInfo(): LocalResumeInfoDao
     abstract fun thumbnailBadgesConfig(): ThumbnailBadgesConfigDao
+    abstract fun downloads(): OfflineDownloadsDao
 
     companion object {
         fun build(context: Context): OfflineContentDatabase = Room.databaseBuilder(context, OfflineContentDatabase::class.java, "offline_content.db")

@@ -34,6 +34,7 @@ import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.api.models.video.OfflineVideo
 import tv.vhx.api.models.video.subtitle.OfflineSubtitle
 import tv.vhx.api.models.video.subtitle.Subtitle
+import tv.vhx.api.models.video.updateLicense
 import tv.vhx.extension.debugLog
 import tv.vhx.extension.score
 import tv.vhx.util.ConnectivityHelper
@@ -340,7 +341,7 @@ object DLManager {
         }
     }
 
-    private fun downloadSubtitles(videoId: Long) {
+    internal fun downloadSubtitles(videoId: Long) {
         offlineContentApi.get(videoId).subscribeOn(Schedulers.io())
                 .flatMap { video ->
                     if (video.getDownloadStatus() == DownloadStatus.COMPLETED) {
@@ -778,6 +779,26 @@ object DLManager {
             // for the preferred minimum bitrate.
             return trackList.maxBy { t -> t.score(VHXApplication.preferences.getDownloadQuality().minBitrate) }
         }
+    }
+
+    /**
+     * The video's download state as the options sheet reads it: -1 none, 0 queued, 1 paused or
+     * stopped, 2 downloading, 3 completed, 4 failed. Blocks on the store: call it off the main thread.
+     */
+    fun getDownloadState(videoId: Long): Int = when (offlineContentApi.get(videoId).onErrorReturnItem(OfflineVideo()).blockingGet().downloadStatus) {
+        DownloadStatus.QUEUED, DownloadStatus.WAITING_CONNECTION -> 0
+        DownloadStatus.PAUSED, DownloadStatus.STOPPED -> 1
+        DownloadStatus.DOWNLOADING -> 2
+        DownloadStatus.COMPLETED -> 3
+        DownloadStatus.FAILED -> 4
+        DownloadStatus.NOT_STARTED -> -1
+    }
+
+    /** Download requirements not met now: 1 a network, 2 an unmetered one under the Wi-Fi-only setting. */
+    fun getNotMetRequirements(): Int = when {
+        !ConnectivityHelper.hasNetworkAccess -> 1
+        !hasAllowedConnection -> 2
+        else -> 0
     }
 
     fun newDownloaderMigration() {
