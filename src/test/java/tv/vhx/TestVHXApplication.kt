@@ -23,7 +23,6 @@ class TestVHXApplication : VHXApplication() {
         server?.stop()
         server = ApiServer().start()
         VHXPreferences(this).baseUrl = server!!.baseUrl
-        DLManager::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(DLManager, false)
         ContentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         super.onCreate()
         RestClient.reset()
@@ -32,6 +31,12 @@ class TestVHXApplication : VHXApplication() {
         AccessApiClient.refresh()
         ProfileSelectionSession.reset()
         SiteConfigFetchedState::class.java.getDeclaredField("fetch").apply { isAccessible = true }.set(SiteConfigFetchedState, null)
+    }
+
+    /** Robolectric ends each test's app here: the download manager starts again with the next one. */
+    override fun onTerminate() {
+        super.onTerminate()
+        DLManager::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(DLManager, false)
     }
 
     companion object {
