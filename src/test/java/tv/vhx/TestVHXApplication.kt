@@ -31,6 +31,7 @@ class TestVHXApplication : VHXApplication() {
         AccessApiClient.refresh()
         ProfileSelectionSession.reset()
         SiteConfigFetchedState::class.java.getDeclaredField("fetch").apply { isAccessible = true }.set(SiteConfigFetchedState, null)
+        PlayBillingStandIn.install()
     }
 
     /** Robolectric ends each test's app here: the download manager starts again with the next one. */
