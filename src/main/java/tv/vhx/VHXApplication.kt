@@ -82,7 +82,8 @@ open class VHXApplication : Application() {
         @ColorInt
         fun getColor(@ColorRes resId: Int): Int = ContextCompat.getColor(context, resId)
 
-        fun showToast(@StringRes resId: Int) = ToastHelper.showToast(context, resId)
+        /** Shown on the main thread: the download manager calls it from its own. */
+        fun showToast(@StringRes resId: Int) { uiHandler.post { ToastHelper.showToast(context, resId) } }
 
         fun showToast(message: String) = ToastHelper.showToast(context, message)
 

@@ -18,6 +18,9 @@ interface OfflineDownloadsDao {
     @Query("UPDATE offline_videos SET currentBytes = :currentBytes, totalBytes = :totalBytes WHERE id = :id")
     fun updateProgress(id: Long, currentBytes: Long, totalBytes: Long)
 
+    @Query("UPDATE offline_videos SET status = :status WHERE id = :id")
+    fun updateStatus(id: Long, status: DownloadStatus)
+
     @Query("UPDATE offline_videos SET file = :file WHERE id = :id")
     fun updateFile(id: Long, file: String)
 

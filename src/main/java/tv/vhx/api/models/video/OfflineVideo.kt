@@ -57,7 +57,7 @@ data class OfflineVideo(
     fun setStatus(status: DownloadStatus, reason: Int = 0, contentId: Long? = null) {
         this.status = status
         infoLog("[DATABASE] - STATUS OfflineVideo - id:${contentId ?: id}; status:$status; reason:$reason")
-        VHXApplication.offlineContentDatabase.offlineVideos().update(this)
+        VHXApplication.offlineContentDatabase.downloads().updateStatus(id, status)
     }
 
     /** The video's subtitles, downloaded with it once it completes. */
