@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
+import tv.vhx.VHXApplication
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -38,6 +39,9 @@ class LocalStorageTest {
     @Test
     fun offlineDatabaseMigratesFromVersion9() {
         val context = RuntimeEnvironment.getApplication()
+        // The app's download manager opens the current database at start: it goes, for the old one.
+        VHXApplication.offlineContentDatabase.close()
+        context.deleteDatabase("offline_content.db")
         val file = context.getDatabasePath("offline_content.db").apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             listOf(

@@ -5,7 +5,7 @@ package tv.vhx.ui.item.action.detailrow
 import androidx.annotation.DrawableRes
 import tv.vhx.R
 import tv.vhx.controllers.ItemActionsController
-import tv.vhx.util.download.DLManager
+import tv.vhx.util.download.manager.DLManager
 
 /**
  * Download, Trailer and Secondary are never selected, so they always get the base colour and plain
