@@ -1,5 +1,11 @@
 package tv.vhx
 
+import android.media.MediaCodecInfo.CodecCapabilities
+import android.media.MediaCodecInfo.CodecProfileLevel
+import android.media.MediaFormat
+import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import com.kaltura.dtg.ContentManager
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.authentication.OAuthToken
@@ -50,6 +56,16 @@ class TestVHXApplication : VHXApplication() {
             val token = server!!.accounts.signIn("viewer@streamco.example")
             VHXApplication.preferences.privateOAuthToken = OAuthToken(token.access, token.refresh)
             VHXApplication.preferences.userId = "501"
+        }
+
+        /** The host's part: an H.264 decoder registered with Robolectric (which has none), passing samples through. */
+        fun registerH264Decoder() {
+            val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
+            val levels = arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 })
+            ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
+                    .setProfileLevels(levels).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
+            ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
         }
     }
 }

@@ -1,8 +1,5 @@
 package tv.vhx.video
 
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -14,9 +11,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import java.time.Duration
 import tv.vhx.R
 import tv.vhx.Screens
@@ -33,15 +27,10 @@ class VideoPageTest {
 
     private val server get() = TestVHXApplication.server!!
 
-    /** The host's part: an H.264 decoder registered with Robolectric (which has none), passing samples through. */
+    /** Robolectric has no decoder: the host's H.264 one is registered; the viewer is signed in. */
     @Before
     fun registerDecoder() {
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
-        val levels = arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 })
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                .setProfileLevels(levels).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
+        TestVHXApplication.registerH264Decoder()
         TestVHXApplication.signInViewer()
         VHXApplication.preferences.userEmail = "viewer@streamco.example"
     }

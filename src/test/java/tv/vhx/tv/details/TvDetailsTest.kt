@@ -2,9 +2,6 @@ package tv.vhx.tv.details
 
 import android.app.Activity
 import android.content.Intent
-import android.media.MediaCodecInfo.CodecCapabilities
-import android.media.MediaCodecInfo.CodecProfileLevel
-import android.media.MediaFormat
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
@@ -32,9 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.MediaCodecInfoBuilder
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
@@ -140,12 +134,7 @@ class TvDetailsTest {
     /** J37: watch plays the video (its position advances); leaving stores the resume point, shown in the -1 grid. */
     @Test
     fun watchPlaysAndLeavingStoresTheResumePointShownInContinueWatching() {
-        val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080)
-        val levels = arrayOf(CodecProfileLevel().apply { profile = CodecProfileLevel.AVCProfileHigh; level = CodecProfileLevel.AVCLevel51 })
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder").setIsEncoder(false)
-            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setIsEncoder(false)
-                .setProfileLevels(levels).setColorFormats(intArrayOf(CodecCapabilities.COLOR_FormatYUV420Flexible)).build()).build())
-        ShadowMediaCodec.addDecoder("test.avc.decoder", ShadowMediaCodec.CodecConfig(200_000, 200_000) { input, output -> output.put(input) })
+        TestVHXApplication.registerH264Decoder()
         TestVHXApplication.signInViewer()
         val tv = launchTv()
         tv.waitFor("Switchbacks")
