@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the program as a launcher would, and reads what a screen shows.
@@ -52,6 +53,12 @@ object Screens {
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lets [millis] of Robolectric time pass in 50 ms steps (layout frames, animations), the app's threads (player, network) keeping up. */
+    fun advance(millis: Long = 300) = repeat((millis / 50).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(20)
     }
 
     /** The text of every shown text view, top to bottom. */

@@ -13,8 +13,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import android.os.Looper
-import java.time.Duration
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
@@ -39,14 +37,8 @@ class CommentsTest {
         else -> null
     }
 
-    /** Lets time pass (layout frames, animations), the network keeping up. */
-    private fun frames(millis: Long = 300) = repeat((millis / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-    }
-
     private fun <T> await(what: () -> T?): T {
-        repeat(100) { runCatching(what).getOrNull()?.let { return it }; frames() }
+        repeat(100) { runCatching(what).getOrNull()?.let { return it }; Screens.advance() }
         return what()!!
     }
 
@@ -57,7 +49,7 @@ class CommentsTest {
     private fun chooseOption(video: VideoDetailFragment, label: String) {
         val sheet = video.childFragmentManager.findFragmentByTag(CommentsOptionsDialogFragment.TAG) as CommentsOptionsDialogFragment
         (sheet.requireView().find(label)!!.parent as View).performClick()
-        frames(800)
+        Screens.advance(800)
     }
 
     /** J10: a signed-in viewer posts a comment (first under "Newest"), likes and reacts to another, deletes theirs and reports one. */
@@ -75,16 +67,16 @@ class CommentsTest {
 
         home.findViewById<EditText>(R.id.comment_box_input).setText("Loved the ending")
         home.findViewById<View>(R.id.comment_box_submit).performClick()
-        frames(1500)
+        Screens.advance(1500)
         assertEquals("Loved the ending", list.getChildAt(0).findViewById<TextView>(R.id.comment_content).text.toString())
 
         val other = row(list, "Who else is here before season two?")
         other.findViewById<View>(R.id.thumbs_up).performClick()
-        frames(800)
+        Screens.advance(800)
         other.findViewById<View>(R.id.comment_react).performClick()
         val picker = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
         picker.getChildAt(2).performClick()
-        frames(800)
+        Screens.advance(800)
         val liked = server.community.comments.values.single { it.content == "Who else is here before season two?" }
         assertEquals(setOf(501L), liked.likes)
         assertEquals(setOf("clap"), liked.reactions[501L])
@@ -93,13 +85,13 @@ class CommentsTest {
         assertTrue(Screens.visibleText(otherRow).contains("👏 1"))
 
         row(list, "Loved the ending").findViewById<View>(R.id.comment_options).performClick()
-        frames()
+        Screens.advance()
         chooseOption(video, "Delete")
         assertTrue(server.community.comments.values.none { it.content == "Loved the ending" })
         assertTrue(!Screens.visibleText(list).contains("Loved the ending"))
 
         row(list, "That opening shot of the coast!").findViewById<View>(R.id.comment_options).performClick()
-        frames()
+        Screens.advance()
         chooseOption(video, "Report")
         assertEquals(setOf(501L), server.community.comments.values.single { it.content == "That opening shot of the coast!" }.reports)
     }

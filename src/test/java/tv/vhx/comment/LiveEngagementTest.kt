@@ -1,6 +1,5 @@
 package tv.vhx.comment
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -11,14 +10,12 @@ import androidx.viewpager.widget.ViewPager
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.Screens
@@ -35,13 +32,8 @@ class LiveEngagementTest {
     @After
     fun close() = Screens.close()
 
-    private fun frames(millis: Long = 300) = repeat((millis / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-    }
-
     private fun <T> await(what: () -> T?): T {
-        repeat(150) { runCatching(what).getOrNull()?.let { return it }; frames(100) }
+        repeat(150) { runCatching(what).getOrNull()?.let { return it }; Screens.advance(100) }
         return what()!!
     }
 
@@ -83,7 +75,7 @@ class LiveEngagementTest {
         assertTrue(list.find("Vera Viewer") != null)
 
         row.findViewById<View>(R.id.live_chat_item_options).performClick()
-        frames()
+        Screens.advance()
         val sheet = video.childFragmentManager.fragments.filterIsInstance<CommentsOptionsDialogFragment>().single()
         (sheet.requireView().find("Delete")!!.parent as View).performClick()
         await { list.takeIf { it.find("Hello from the front row") == null } }
@@ -97,7 +89,7 @@ class LiveEngagementTest {
         val db = FirebaseDatabase.getInstance(FirebaseApp.getInstance("LIVE_CHAT_FIREBASE_INSTANCE")).reference
         db.child("qna/live-event-61/sessions/s1").setValue(mapOf("id" to "s1", "title" to "Ask the cast", "state" to "open"))
         db.child("chats/live-event-61/meta/activeQnASessionId").setValue("s1")
-        frames()
+        Screens.advance()
 
         qna.findViewById<CheckBox>(R.id.comment_box_anonymous).isChecked = true
         post(qna, "Will there be a season three?")

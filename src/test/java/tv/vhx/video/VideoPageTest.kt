@@ -1,6 +1,5 @@
 package tv.vhx.video
 
-import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,8 +9,6 @@ import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
@@ -35,14 +32,6 @@ class VideoPageTest {
         VHXApplication.preferences.userEmail = "viewer@streamco.example"
     }
 
-    /** Lets [millis] of (Robolectric) time pass in small steps, the player's thread and the network keeping up. */
-    private fun play(millis: Long) {
-        repeat((millis / 50).toInt()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(15)
-        }
-    }
-
     private fun openVideo(id: Long): Pair<HomeActivity, VHXVideoPlayer?> {
         val home = Screens.launch() as HomeActivity
         home.navigateToFragment(VideoDetailFragment.newInstance(id), id.toString())
@@ -58,9 +47,9 @@ class VideoPageTest {
     @Test
     fun videoPlaysAndLeavingStoresTheResumePoint() {
         val (home, player) = openVideo(101)
-        play(300)
+        Screens.advance(300)
         val start = player!!.currentPosition
-        play(1200)
+        Screens.advance(1200)
         assertTrue("position ${player.currentPosition} after $start", player.isPlaying() && player.currentPosition > start)
 
         home.onBackPressedDispatcher.onBackPressed()
@@ -82,7 +71,7 @@ class VideoPageTest {
         server.setLiveEventStatus(61, "started")
         var waited = 0
         while (!(player.isPlaying() && player.currentPosition > 0) && waited < 15_000) {
-            play(100)
+            Screens.advance(100)
             waited += 100
         }
         assertEquals(View.GONE, controls.liveMessage.visibility)

@@ -2,7 +2,6 @@ package tv.vhx.tv.details
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -19,7 +18,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.leanback.app.TvItemsGridFragment
 import androidx.leanback.widget.ListRow
 import com.google.gson.JsonPrimitive
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,7 +25,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.Screens
@@ -143,9 +140,9 @@ class TvDetailsTest {
         tv.click(tv.getString(R.string.tv_details_action_watch))
 
         val player = (tv.supportFragmentManager.findFragmentById(R.id.tv_home_content) as TvPlaybackFragment).player!!
-        play(1500)
+        Screens.advance(1500)
         val start = player.currentPosition
-        play(1500)
+        Screens.advance(1500)
         assertTrue("position ${player.currentPosition} after $start", player.currentPosition > start)
 
         tv.onBackPressedDispatcher.onBackPressed()
@@ -154,10 +151,5 @@ class TvDetailsTest {
         assertTrue(stored!!.timecode > 0)
         val continueWatching = tv.openGrid(-1)
         compose.waitUntil(20_000) { Screens.settle(50); continueWatching.titles() == listOf("Switchbacks") }
-    }
-
-    private fun play(millis: Long) = repeat((millis / 50).toInt()) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(15)
     }
 }
