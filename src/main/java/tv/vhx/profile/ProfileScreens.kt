@@ -52,8 +52,10 @@ import tv.vhx.profile.compose.ProfileLockPinEntryScreen
 import tv.vhx.profile.compose.ProfilePicturePickerScreen
 import tv.vhx.profile.compose.ProfileUnlockPinScreen
 import tv.vhx.profile.compose.ProfileVerificationChallengeScreen
+import tv.vhx.profile.compose.TvProfilePicturePickerScreen
 import tv.vhx.profile.compose.ViewerProfilesScreen
 import tv.vhx.tv.home.OttDialog
+import tv.vhx.tv.home.TvHomeActivity
 
 // What the phone profile screens show and do, per state.
 
@@ -131,9 +133,8 @@ internal fun AddProfileFragment.showReauth() {
 
 /** Opens the avatar picker with [defaultSelectedPictureId] marked; it answers with profile_picture_result. */
 internal fun BaseFragment.openProfilePictureList(defaultSelectedPictureId: Int?) {
-    homeActivity?.navigateToFragment(ProfilePicturePickerFragment().apply {
-        arguments = bundleOf(ProfilePicturePickerFragment.PICTURE_ID_KEY to defaultSelectedPictureId)
-    }, ProfilePicturePickerFragment::class.java.name)
+    val picker = ProfilePicturePickerFragment().apply { arguments = bundleOf(ProfilePicturePickerFragment.PICTURE_ID_KEY to defaultSelectedPictureId) }
+    (activity as? TvHomeActivity)?.openProfileOverlay(picker) ?: homeActivity?.navigateToFragment(picker, ProfilePicturePickerFragment::class.java.name)
 }
 
 /** Tells that the plan allows no more profiles, and where to upgrade it. */
@@ -308,15 +309,14 @@ internal fun ProfileLockContent(
 internal fun ProfilePicturePickerContent(fragment: ProfilePicturePickerFragment, state: ProfilePicturePickerViewModel.State, selectedPicture: ProfilePicture?) {
     val preselected = fragment.arguments?.getInt(ProfilePicturePickerFragment.PICTURE_ID_KEY, 0)
     val initial = (state as? ProfilePicturePickerViewModel.State.Success)?.sections?.flatMap { it.pictures }?.firstOrNull { it.id == preselected }
-    ProfilePicturePickerScreen(
-        state = state, picture = selectedPicture ?: initial, onBack = { fragment.finish() },
-        onPictureSelect = { picture ->
-            fragment.setResult(ProfilePicturePickerFragment.RESULT_KEY, bundleOf(ProfilePicturePickerFragment.PICTURE_ID_KEY to picture.id,
-                ProfilePicturePickerFragment.PICTURE_URL_KEY to picture.imageUrl))
-            fragment.finish()
-        },
-        modifier = Modifier.background(MaterialTheme.colorScheme.background),
-    )
+    val select = { picture: ProfilePicture ->
+        fragment.setResult(ProfilePicturePickerFragment.RESULT_KEY, bundleOf(ProfilePicturePickerFragment.PICTURE_ID_KEY to picture.id,
+            ProfilePicturePickerFragment.PICTURE_URL_KEY to picture.imageUrl))
+        fragment.finish()
+    }
+    if (fragment.activity is TvHomeActivity) TvProfilePicturePickerScreen(state, (selectedPicture ?: initial)?.id, select)
+    else ProfilePicturePickerScreen(state = state, picture = selectedPicture ?: initial, onBack = { fragment.finish() }, onPictureSelect = select,
+        modifier = Modifier.background(MaterialTheme.colorScheme.background))
 }
 
 /** Opens the avatar picker over the screen, with [defaultSelectedPictureId] marked. */

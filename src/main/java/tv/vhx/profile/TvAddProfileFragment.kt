@@ -66,21 +66,17 @@ class TvAddProfileFragment : BaseFragment() {
             // reshow a dialog.
             LaunchedEffect(viewModelState) {
                 when (viewModelState) {
-                    is AddProfileViewModel.State.Loaded -> {}
+                    is AddProfileViewModel.State.Idle -> {}
 
                     is AddProfileViewModel.State.Error -> {
                         showErrorDialog(requireContext())
                     }
 
-                    is AddProfileViewModel.State.Finished -> {
+                    is AddProfileViewModel.State.Success -> {
                         // Refresh the activity-scoped profile list before leaving so the previous
                         // screen includes the new profile.
-                        profilesViewModel.getViewerProfiles()
+                        profilesViewModel.refresh()
                         parentFragmentManager.popBackStack()
-                    }
-
-                    is AddProfileViewModel.State.OfflineError -> {
-                        showNoInternetDialog(requireContext())
                     }
 
                     else -> {
@@ -105,31 +101,13 @@ class TvAddProfileFragment : BaseFragment() {
                         isDefault = it
                     },
                     onSelectPicture = {
-                        val details = selectedPicture?.let {
-                            // details stays null when no picture has been chosen yet.
-                            ArrayList(
-                                listOf(
-                                    SelectableFile.WebFile(
-                                        id = it.id,
-                                        image = it.image,
-                                        projectionColor = it.average_color,
-                                    ),
-                                ),
-                            )
-                        }
-
-                        val avatarSelectionFragment = AvatarSelectionFragment.newInstance(
-                            selectedDetails = details,
-                            inProfileCreationFlow = true,
-                        )
-
-                        avatarSelectionFragment.show(childFragmentManager)
+                        openProfilePictureList(defaultSelectedPictureId = selectedPicture?.id)
                     },
                     onCreateProfile = {
                         viewModel.createProfile(
                             name = name,
-                            isDefault = isDefault,
-                            pictureId = selectedPicture?.id ?: defaultPicture?.id,
+                            isKidMode = isDefault,
+                            profileImageId = selectedPicture?.id ?: defaultPicture?.id,
                         )
                     },
                 )
@@ -152,8 +130,8 @@ class TvAddProfileFragment : BaseFragment() {
                 // The result carries no colour, so average_color is set to 0.
                 _selectedPicture.value = ProfilePicture(
                     id = pictureId,
-                    image = pictureUrl,
-                    average_color = 0.0F,
+                    imageUrl = pictureUrl,
+                    position = 0.0F,
                 )
             }
         }

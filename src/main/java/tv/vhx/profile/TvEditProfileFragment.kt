@@ -15,7 +15,6 @@ import androidx.fragment.app.activityViewModels
 import androidx.fragment.app.setFragmentResultListener
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.navigation.fragment.findNavController
 import kotlinx.coroutines.flow.MutableStateFlow
 import tv.vhx.BaseFragment
 import tv.vhx.api.models.profile.ProfilePicture
@@ -23,7 +22,7 @@ import tv.vhx.ui.TvAppTheme
 
 class TvEditProfileFragment : BaseFragment() {
 
-    private val profile: ViewerProfile by lazy {
+    internal val profile: ViewerProfile by lazy {
         // Throws if the argument is missing; newInstance always puts it.
         BundleCompat.getParcelable(requireArguments(), ARG_PROFILE, ViewerProfile::class.java)!!
     }
@@ -38,12 +37,6 @@ class TvEditProfileFragment : BaseFragment() {
     private val _showPinGate: MutableStateFlow<Boolean> by lazy { MutableStateFlow(profile.isLocked) }
     private val _pin = MutableStateFlow<String?>(null)
     private val _showWrongPinError = MutableStateFlow(false)
-    /**
-     * The first element means different things by result. Under ProfileUpdated it is the pin.
-     * Under ViewerUpdated it is the string "true" or "false", selecting disconnect or connect. The
-     * third element is a picture id, applied only after the main call succeeds.
-     */
-    private var pendingUpdate: Triple<String, Boolean, Int?>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return ComposeView(requireContext()).apply {
@@ -58,77 +51,19 @@ class TvEditProfileFragment : BaseFragment() {
                 // stored profile name.
                 var profileName by rememberSaveable { mutableStateOf(profile.name) }
 
-                // Keyed on state, so this runs again on every new state value, and each branch
-                // settles pendingUpdate.
+                // Keyed on state, so this runs again on every new state value.
                 LaunchedEffect(state) {
                     when (val currentState = state) {
-                        is StateData -> {
-                            when (val data = currentState.data) {
-                                is ProfileUpdated -> {
-                                    // The picture is pushed only once the viewer update reports
-                                    // success.
-                                    pendingUpdate?.let { (pin, hidden, _) ->
-                                        profilesViewModel.updateViewer(viewerId = profile.viewerId, pin = pin, hidden = hidden) { success ->
-                                            if (success) {
-                                                pendingUpdate?.let { (_, _, pictureId) ->
-                                                    pictureId?.let { id -> profilesViewModel.updatePicture(profile.viewerId, id) }
-                                                }
-                                            }
-                                        }
-                                        // Cleared and reloaded right after the update call is
-                                        // issued, without waiting for its callback.
-                                        pendingUpdate = null
-                                        viewModel.handle(EditProfileEvent.LoadData(profile.viewerId))
-                                    }
-                                }
-                                is ViewerUpdated -> {
-                                    // A plain string comparison; any value other than "true" or
-                                    // "false" just drops the update and reloads.
-                                    pendingUpdate?.let { (disconnect, _, _) ->
-                                        when (disconnect) {
-                                            "true" -> profilesViewModel.disconnectViewer(profile.viewerId) { success ->
-                                                if (success) {
-                                                    pendingUpdate?.let { (_, _, pictureId) ->
-                                                        pictureId?.let { id -> profilesViewModel.updatePicture(profile.viewerId, id) }
-                                                        // A successful disconnect leaves the screen instead
-                                                        // of reloading. On failure pendingUpdate stays set
-                                                        // and nothing reloads.
-                                                        pendingUpdate = null
-                                                        findNavController().navigateUp()
-                                                    }
-                                                }
-                                            }
-                                            "false" -> profilesViewModel.connectViewer(profile.viewerId) { success ->
-                                                if (success) {
-                                                    pendingUpdate?.let { (_, _, pictureId) ->
-                                                        pictureId?.let { id -> profilesViewModel.updatePicture(profile.viewerId, id) }
-                                                        // A successful connect stays on the screen and
-                                                        // reloads the profile.
-                                                        pendingUpdate = null
-                                                        viewModel.handle(EditProfileEvent.LoadData(profile.viewerId))
-                                                    }
-                                                }
-                                            }
-                                            else -> {
-                                                pendingUpdate = null
-                                                viewModel.handle(EditProfileEvent.LoadData(profile.viewerId))
-                                            }
-                                        }
-                                    }
-                                }
-                                is ProfilePictureUpdated -> {
-                                    // The picture id here comes from the result data, not from
-                                    // pendingUpdate.
-                                    pendingUpdate = null
-                                    profilesViewModel.updatePicture(profile.viewerId, data.id)
-                                    viewModel.handle(EditProfileEvent.LoadData(profile.viewerId))
-                                }
-                                else -> {
-                                    // Any other result discards a queued update unapplied.
-                                    pendingUpdate = null
-                                }
-                            }
+                        is EditProfileViewModel.State.PinValid -> {
+                            _pin.value = currentState.pin
+                            _showPinGate.value = false
                         }
+                        is EditProfileViewModel.State.WrongPin -> _showWrongPinError.value = true
+                        is EditProfileViewModel.State.Success -> {
+                            currentState.updatedProfile?.let(profilesViewModel::applyUpdate)
+                            parentFragmentManager.popBackStack()
+                        }
+                        else -> _showWrongPinError.value = false
                     }
                 }
 

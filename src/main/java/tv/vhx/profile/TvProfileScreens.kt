@@ -1,14 +1,27 @@
 package tv.vhx.profile
 
+import android.content.Context
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalView
+import androidx.fragment.app.findFragment
+import androidx.lifecycle.viewmodel.compose.viewModel
+import tv.vhx.BaseFragment
 import tv.vhx.R
+import tv.vhx.api.models.profile.ProfilePicture
+import tv.vhx.profile.compose.TvAddProfileScreen
+import tv.vhx.profile.compose.TvEditProfileScreen
 import tv.vhx.profile.compose.TvProfileUnlockPinScreen
 import tv.vhx.profile.compose.TvViewerProfilesScreen
 import tv.vhx.tv.home.OttDialog
 import tv.vhx.tv.home.TvHomeActivity
 
-// What the TV profile screens show and do. Adding and editing profiles on TV are left out (README).
+// What the TV profile screens show and do.
 
 /** Opens [profile] over the TV home: a locked one asks for its PIN first, then the switch screen runs. */
 private fun TvViewerProfilesFragment.openProfile(profile: ViewerProfile, activeProfileId: String?) {
@@ -21,10 +34,11 @@ private fun TvViewerProfilesFragment.openProfile(profile: ViewerProfile, activeP
 internal fun ViewerProfilesContent(isOnline: State<Boolean>, fragment: TvViewerProfilesFragment, profiles: List<ViewerProfile>,
                                    canAddProfile: Boolean, activeProfileId: String?) {
     TvViewerProfilesScreen(
-        profiles = profiles, showAddProfile = false,
+        profiles = profiles, showAddProfile = canAddProfile && isOnline.value,
         // Offline, only the active profile can be opened: a switch needs the server.
         onProfileClick = { if (isOnline.value || it.id == activeProfileId) fragment.openProfile(it, activeProfileId) },
-        onProfileEditClick = {}, onAddProfileClick = {},
+        onProfileEditClick = { if (isOnline.value) (fragment.activity as? TvHomeActivity)?.openProfileOverlay(TvEditProfileFragment.newInstance(it)) },
+        onAddProfileClick = { (fragment.activity as? TvHomeActivity)?.openProfileOverlay(TvAddProfileFragment()) },
         selectedProfileId = activeProfileId, dimUnselected = !isOnline.value, restartKey = fragment.refocusSignal,
     )
 }
@@ -53,3 +67,46 @@ internal fun unlockEffect(fragment: TvProfileUnlockFragment, state: ProfileUnloc
         else -> {}
     }
 }
+
+/** The add form on TV; a site that asks the account holder to verify first sends the viewer to the phone or the web. */
+@Composable
+internal fun AddProfileContent(name: String, isDefault: Boolean, selectedPicture: ProfilePicture?, defaultPicture: ProfilePicture?,
+                               state: AddProfileViewModel.State, verificationRequired: Boolean?, onNameChanged: (String) -> Unit,
+                               onDefaultProfile: (Boolean) -> Unit, onSelectPicture: () -> Unit, onCreateProfile: () -> Unit) {
+    val fragment = LocalView.current.findFragment<TvAddProfileFragment>()
+    val needsVerification = verificationRequired == true || state is AddProfileViewModel.State.NeedsVerification
+    LaunchedEffect(needsVerification) {
+        if (needsVerification) OttDialog.newInstance(body = R.string.profiles_add_profile_verification_required_tv_error)
+            .setPrimaryButton(R.string.general_ok_button).setOnDismissListener { fragment.parentFragmentManager.popBackStack() }
+            .show(fragment.childFragmentManager)
+    }
+    TvAddProfileScreen(
+        profileName = name, avatarUrl = (selectedPicture ?: defaultPicture)?.imageUrl, isForKids = isDefault,
+        onNameChange = onNameChanged, onChangeIconClick = onSelectPicture, onForKidsToggle = { onDefaultProfile(!isDefault) },
+        onDoneClick = { if (state !is AddProfileViewModel.State.Loading) onCreateProfile() },
+    )
+}
+
+/** The edit form on TV, behind the profile's PIN when it is locked. */
+@Composable
+internal fun EditProfileScreen(fragment: TvEditProfileFragment, profileName: String, selectedPicture: ProfilePicture?, pin: String?,
+                               state: EditProfileViewModel.State, showPinGate: Boolean, showWrongPinError: Boolean) {
+    val viewModel: EditProfileViewModel = viewModel()
+    val profile = fragment.profile
+    val loading = state is EditProfileViewModel.State.Loading
+    var name by rememberSaveable { mutableStateOf(profileName) }
+    if (showPinGate) TvProfileUnlockPinScreen(
+        profile = profile, onPinComplete = { viewModel.unlockWithPin(profile.id, it) }, onCancel = { fragment.parentFragmentManager.popBackStack() },
+        showError = showWrongPinError, onRetry = viewModel::resetState, isLoading = loading,
+    ) else TvEditProfileScreen(
+        profileName = name, avatarUrl = selectedPicture?.imageUrl ?: profile.avatarUrl, onNameChange = { name = it },
+        onChangeIconClick = { fragment.openProfilePictureList(selectedPicture?.id ?: profile.avatarId) },
+        onDoneClick = { if (!loading) viewModel.updateProfile(profile.id, name, profile.isKidMode, selectedPicture?.id ?: profile.avatarId, pin = pin) },
+        showKidsBadge = profile.isKidMode,
+    )
+    if (state is EditProfileViewModel.State.Error) LaunchedEffect(state) { viewModel.resetState(); fragment.showErrorDialog(fragment.requireContext()) }
+}
+
+/** Tells that the profile could not be saved. */
+internal fun BaseFragment.showErrorDialog(context: Context) =
+    OttDialog.newInstance(message = R.string.profiles_save_profile_tv_error).setPrimaryButton(R.string.general_ok_button).show(childFragmentManager)

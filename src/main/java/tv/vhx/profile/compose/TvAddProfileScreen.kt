@@ -243,7 +243,7 @@ private fun TvProfileFormScreen(
                         Text(
                             text = stringResource(nameError),
                             modifier = Modifier.width(TvSelectorWidth),
-                            color = TvProfileDefaults.Pin.errorColor,
+                            color = TvProfileDefaults.Pin.ErrorColor,
                             fontSize = TvKidsDescriptionFontSize,
                         )
                     }

@@ -18,17 +18,17 @@ object TvProfileDefaults {
 
     // ═══ Picture Picker sizes ═══
     object PicturePicker {
-        val PictureSize = 128.dp
+        val pictureSize = 128.dp
         /**
-         * Focused pictures grow 12dp over PictureSize (128 to 140).
+         * Focused pictures grow 12dp over pictureSize (128 to 140).
          */
-        val PictureFocusedSize = 140.dp
-        val PictureCornerRadius = 12.dp
+        val pictureFocusedSize = 140.dp
+        val pictureCornerRadius = 12.dp
         /**
-         * Same gray as Loading.AvatarPlaceholder and Form.ColorAvatarPlaceholder; change all three
+         * Same gray as Loading.AvatarPlaceholder and Form.colorAvatarPlaceholder; change all three
          * together.
          */
-        val PlaceholderColor = Color(0xFF464646)
+        val placeholderColor = Color(0xFF464646)
     }
 
     // ═══ Loading screen ═══
@@ -41,38 +41,38 @@ object TvProfileDefaults {
 
     // ═══ ProfileForm shared dimensions ═══
     object Form {
-        val SelectorWidth = 386.dp
-        val SelectorCornerRadius = 6.dp
-        val SelectorPaddingHorizontal = 12.dp
-        val SelectorPaddingVertical = 10.dp
-        val SelectorFontSize = 18.sp
-        val SelectorSpacing = 12.dp
-        val AvatarSize = 176.dp
-        val AvatarCornerRadius = 12.dp
-        val AvatarNameFontSize = 24.sp
-        val TitleFontSize = 30.sp
-        val SubtitleFontSize = 14.sp
-        val KidsDescriptionFontSize = 13.sp
-        val CheckboxSize = 20.dp
-        val CheckboxCornerRadius = 4.dp
+        val selectorWidth = 386.dp
+        val selectorCornerRadius = 6.dp
+        val selectorPaddingHorizontal = 12.dp
+        val selectorPaddingVertical = 10.dp
+        val selectorFontSize = 18.sp
+        val selectorSpacing = 12.dp
+        val avatarSize = 176.dp
+        val avatarCornerRadius = 12.dp
+        val avatarNameFontSize = 24.sp
+        val titleFontSize = 30.sp
+        val subtitleFontSize = 14.sp
+        val kidsDescriptionFontSize = 13.sp
+        val checkboxSize = 20.dp
+        val checkboxCornerRadius = 4.dp
 
         // Colors
-        val ColorSelectorIdle = Color(0xFF1E1E1E)
-        val ColorSelectorFocused = Color(0xFFEFEFEF)
+        val colorSelectorIdle = Color(0xFF1E1E1E)
+        val colorSelectorFocused = Color(0xFFEFEFEF)
         /**
-         * Dark text paired with the light ColorSelectorFocused fill so labels stay readable on
+         * Dark text paired with the light colorSelectorFocused fill so labels stay readable on
          * focus.
          */
-        val ColorTextOnFocused = Color(0xFF141414)
-        val ColorSubtitle = Color(0xFFB5B5B5)
-        val ColorKidsDescription = Color(0xFF737373)
-        val ColorCheckboxBg = Color(0xFF515151)
-        val ColorCheckboxBorder = Color(0xFF848484)
-        val ColorAvatarPlaceholder = Color(0xFF464646)
-        val ColorFooterText = Color(0xFF737373)
+        val colorTextOnFocused = Color(0xFF141414)
+        val colorSubtitle = Color(0xFFB5B5B5)
+        val colorKidsDescription = Color(0xFF737373)
+        val colorCheckboxBg = Color(0xFF515151)
+        val colorCheckboxBorder = Color(0xFF848484)
+        val colorAvatarPlaceholder = Color(0xFF464646)
+        val colorFooterText = Color(0xFF737373)
 
         // Footer
-        val FooterTextFontSize = 13.sp
+        val footerTextFontSize = 13.sp
     }
 
     // ═══ Enter PIN screen ═══

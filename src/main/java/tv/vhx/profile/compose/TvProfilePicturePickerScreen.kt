@@ -234,8 +234,8 @@ private fun TvPictureTile(picture: ProfilePicture, isSelected: Boolean, onSelect
 private fun TvProfilePicturePickerScreenPreview() {
         // The preview ids do not overlap: 1–10 are classics and 11–20 are branded. With
         // selectedPictureId = 1, the first classic tile is drawn selected.
-        val classics = (1..10).map { ProfilePicture(it, "mock://avatar$it", it) }
-        val branded = (11..20).map { ProfilePicture(it, "mock://avatar$it", it) }
+        val classics = (1..10).map { ProfilePicture(it, "mock://avatar$it", it.toFloat()) }
+        val branded = (11..20).map { ProfilePicture(it, "mock://avatar$it", it.toFloat()) }
         // The preview passes the sections already in Classic-then-Branded order. The screen sorts
         // them anyway, so any input order renders the same way.
         TvProfilePicturePickerScreen(
