@@ -8,9 +8,13 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasRequestFocusAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.requestFocus
 import org.junit.After
@@ -61,6 +65,32 @@ class TvProfilesTest {
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
         dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER))
         compose.waitForIdle()
+    }
+
+    /** Presses OK on the remote with focus on the first node [matching]: key down, then key up. */
+    private fun Activity.press(matching: SemanticsMatcher, index: Int = 0) {
+        compose.onAllNodes(matching)[index].requestFocus()
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_DPAD_CENTER)); compose.waitForIdle() }
+    }
+
+    private fun Activity.typeAndPressDone(text: String) {
+        compose.onNode(hasSetTextAction()).performTextReplacement(text)
+        press(hasAnyChild(hasText("Done")) and hasRequestFocusAction())
+    }
+
+    @Test
+    fun aProfileIsAddedAndOneEditedFromThePicker() {
+        val tv = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER)
+        waitFor { shown("Who's watching?") && shown("Kids") }
+        compose.onAllNodes(hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor { shown("Only shows titles made for kids.") }
+        tv.typeAndPressDone("Theo")
+        waitFor { shown("Who's watching?") && shown("Theo") }
+        tv.press(hasRequestFocusAction() and !hasClickAction(), index = 1)
+        waitFor { shown("Manage profile") }
+        tv.typeAndPressDone("Juniors")
+        waitFor { shown("Who's watching?") && shown("Juniors") }
+        assertEquals(listOf("Vera", "Juniors", "Theo"), server.accounts.byEmail("viewer@streamco.example")!!.profiles.map { it.name })
     }
 
     @Test
