@@ -127,7 +127,7 @@ class TvAddProfileFragment : BaseFragment() {
             val pictureUrl = bundle.getString("picture_url")
 
             if (pictureUrl != null) {
-                // The result carries no colour, so average_color is set to 0.
+                // The result carries no position, so position is set to 0.
                 _selectedPicture.value = ProfilePicture(
                     id = pictureId,
                     imageUrl = pictureUrl,
