@@ -7,7 +7,7 @@ import tv.vhx.ui.item.ItemDetailsView
 /**
  * Rebuilds the detail actions of the current view state after a rating update.
  */
-private suspend fun ItemDetailsViewModel.collectRating(item: Item, type: RatingType) {
+internal suspend fun ItemDetailsViewModel.collectRating(item: Item, type: RatingType?) {
     // With no view state yet, the rating update is dropped instead of rebuilding.
     val state = _itemDetailsViewState.value ?: return
     _itemDetailsViewState.value = state.copy(

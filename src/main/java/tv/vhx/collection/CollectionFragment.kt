@@ -72,7 +72,7 @@ import tv.vhx.util.Device
 import tv.vhx.util.imaging.ImageHelper
 import tv.vhx.util.ui.theme.ThemeManager
 import tv.vhx.video.VideoDetailFragment
-// import tv.vhx.video.metadata.MetadataSearchFragment
+import tv.vhx.video.metadata.MetadataSearchFragment
 
 class CollectionFragment : ModalBaseFragment() {
 
@@ -212,7 +212,7 @@ class CollectionFragment : ModalBaseFragment() {
                 R.menu.menu_collection
             })
 
-            toolbar.menu?.let { _ ->  // cast button: later issue
+            toolbar.menu?.let { _ ->  // cast button: ThemeMediaRouteButton and a media router are not in this build
 //                 // Setup the cast button.
 //                 homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
 
@@ -275,21 +275,20 @@ class CollectionFragment : ModalBaseFragment() {
     }
 
     internal fun showMetadataSearch(metadata: Metadata) {
-        // The metadata search page (MetadataSearchFragment) comes with the video page, a later issue.
-//         val fragment = MetadataSearchFragment.newInstance(metadata).apply {
-//             startObserving()
-//         }
-//         childFragmentManager
-//                 // Add a FragmentTransaction
-//                 .beginTransaction()
-//                 // Animate the modal transition
-//                 .setCustomAnimations(R.anim.push_up_in, 0, 0, R.anim.push_down_out)
-//                 // Add fragment into view
-//                 .add(R.id.collection_content, fragment, MetadataSearchFragment::class.java.name)
-//                 // Allow transaction to be popped from the stack
-//                 .addToBackStack(MetadataSearchFragment::class.java.name)
-//                 // Execute work
-//                 .commit()
+        val fragment = MetadataSearchFragment.newInstance(metadata).apply {
+            refreshIfEmpty()
+        }
+        childFragmentManager
+                // Add a FragmentTransaction
+                .beginTransaction()
+                // Animate the modal transition
+                .setCustomAnimations(R.anim.push_up_in, 0, 0, R.anim.push_down_out)
+                // Add fragment into view
+                .add(R.id.collection_content, fragment, MetadataSearchFragment::class.java.name)
+                // Allow transaction to be popped from the stack
+                .addToBackStack(MetadataSearchFragment::class.java.name)
+                // Execute work
+                .commit()
     }
 
     private fun setupViews() {
@@ -431,6 +430,7 @@ class CollectionFragment : ModalBaseFragment() {
                                 is Collection -> {
                                     containerFragment = newInstance(item)
                                 }
+                                // PurchaseFragment (tv.vhx.tvod) is not in this build
 //                                 is Purchase -> {
 //                                     containerFragment = PurchaseFragment.newInstance(item.id)
 //                                 }
@@ -625,12 +625,12 @@ class CollectionFragment : ModalBaseFragment() {
 
     override fun onBackPressed(): Boolean {
         // Check if the metadata fragment is being shown
-//         val metadataSearchFragment = childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name)
-//         if (metadataSearchFragment != null) {
-//             // The inclusive pop removes the search entry itself, not just the entries above it.
-//             childFragmentManager.popBackStack(MetadataSearchFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
-//             return true
-//         }
+        val metadataSearchFragment = childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name)
+        if (metadataSearchFragment != null) {
+            // The inclusive pop removes the search entry itself, not just the entries above it.
+            childFragmentManager.popBackStack(MetadataSearchFragment::class.java.name, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+            return true
+        }
         // False leaves the back press to the caller.
         return false
     }

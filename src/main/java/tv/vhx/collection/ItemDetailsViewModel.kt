@@ -247,6 +247,10 @@ class  ItemDetailsViewModel( hideDetailsSection: Boolean ) : ViewModel() {
             }
         }
 
+        // Load the My List status and the rating whenever item context is updated
+        viewModelScope.launch { _itemContext.collectLatest { checkMyList( it ) } }
+        viewModelScope.launch { _itemContext.collectLatest { loadRatings( it ) } }
+
         // Refresh detail actions whenever the watchlist flag changes
         viewModelScope.launch {
             _onMyList.collectLatest { refreshDetailActions() }
@@ -491,7 +495,7 @@ class  ItemDetailsViewModel( hideDetailsSection: Boolean ) : ViewModel() {
                 })
                 // With the parental gate on, the action is posted for the gate instead of
                 // navigating. navigateToTarget takes the same route once the gate is passed.
-                if ( ParentalGateInteractor.isParentalGateEnabled() ) {
+                if ( ParentalGateInteractor.isParentalGateEnabled ) {
                     _shouldOpenParentalGateLiveData.value = Pair( true, callToAction )
                 } else {
                     val target = CallToActionRouter( Screen.COLLECTION_DETAIL ).getTargetFor( callToAction )
@@ -560,7 +564,7 @@ class  ItemDetailsViewModel( hideDetailsSection: Boolean ) : ViewModel() {
     }
 
     internal val itemsTotal: Int?
-        get() = latestItemsPagingSource?.count?.value?.takeIf { it >= 0 }
+        get() = latestItemsPagingSource?.itemsCount?.takeIf { it >= 0 }
 
     fun reloadCallToActions() {
         val item = _itemContext.value?.item ?: return

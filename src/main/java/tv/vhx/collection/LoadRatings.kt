@@ -8,7 +8,7 @@ import tv.vhx.ui.item.action.detailrow.DetailActionFactory
 /**
  * Loads the rating for the selected item and refreshes the detail actions whenever it changes.
  */
-private suspend fun ItemDetailsViewModel.loadRatings(context: ItemContext<*>?) {
+internal suspend fun ItemDetailsViewModel.loadRatings(context: ItemContext<*>?) {
     val item = context?.item ?: return
     // Items without a ratable type skip both the load and the observation.
     val type = DetailActionFactory.ratableType(item) ?: return

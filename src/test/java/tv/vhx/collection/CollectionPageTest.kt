@@ -1,5 +1,6 @@
 package tv.vhx.collection
 
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,6 +9,7 @@ import org.junit.After
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.home.HomeActivity
@@ -19,7 +21,7 @@ class CollectionPageTest {
     @After
     fun close() = Screens.close()
 
-    /** J4: a series opens with its first season's episodes; picking another season shows that season's. */
+    /** J4: a series opens with its first season's episodes; picking another season shows that season's; sorting newest first reorders them. */
     @Test
     fun seriesShowsSeasonsAndThePickerChangesTheEpisodes() {
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
@@ -38,6 +40,13 @@ class CollectionPageTest {
             waitFor { adapter.items.firstOrNull()?.id == 103L }
             assertEquals(listOf(103L, 104L), adapter.items.map { it.id })
             assertTrue(Screens.visibleText(home.window.decorView).contains("Season 2"))
+
+            Screens.advance(1000) // past the sort button's one-second debounce
+            page.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.collection_sort_button).performClick()
+            Screens.settle(300)
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+            waitFor { adapter.items.firstOrNull()?.id == 104L }
+            assertEquals(listOf(104L, 103L), adapter.items.map { it.id })
         } finally {
             controller.pause().stop().destroy()
             Screens.settle(200)

@@ -22,4 +22,8 @@ object AccessController {
     /** Coming-soon reminders are kept per viewer, so they need a signed-in user. */
     fun checkComingSoonReminder(itemContext: ItemContext<*>): AccessResult =
         if (VHXApplication.preferences.isLoggedIn) AccessResult.Granted else AccessResult.AccessDenied.NotAuthenticated
+
+    /** Ratings are kept per viewer, so they need a signed-in user. */
+    fun checkRating(): AccessResult =
+        if (VHXApplication.preferences.isLoggedIn) AccessResult.Granted else AccessResult.AccessDenied.NotAuthenticated
 }

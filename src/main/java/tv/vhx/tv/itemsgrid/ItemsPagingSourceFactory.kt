@@ -11,6 +11,7 @@ import tv.vhx.api.models.ItemListPage
 import tv.vhx.controllers.UserController
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.data.CountableItemsPagingSource
+import tv.vhx.ui.item.ItemContext
 
 /** The paged items of a grid: a collection (the user's reserved ones included), a search, or a metadata search. */
 class ItemsPagingSourceFactory(private val contentType: ContentType?) {
@@ -41,6 +42,11 @@ class ItemsPagingSourceFactory(private val contentType: ContentType?) {
         }
 
         override fun describeContents() = 0
+
+        companion object {
+            /** The items an item's page lists: a collection's; other items list none. */
+            fun from(itemContext: ItemContext<*>): ContentType? = (itemContext.item as? tv.vhx.api.models.collection.Collection)?.let { Collection(it.id) }
+        }
     }
 
     fun create(): CountableItemsPagingSource = CountableItemsPagingSource(::loadPage)

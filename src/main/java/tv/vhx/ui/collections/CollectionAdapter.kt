@@ -74,7 +74,7 @@ class CollectionAdapter(
         val values = context.resources.getStringArray(R.array.collection_sort_values)
         AlertDialog.Builder(context).setItems(labels) { _, which ->
             sortBy = values[which].ifEmpty { null }
-            reset()
+            selectedSeason?.let(::selectSeason) ?: reset()
         }.show()
     }
 
