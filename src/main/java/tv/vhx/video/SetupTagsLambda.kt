@@ -13,7 +13,7 @@ import tv.vhx.util.ClickableTextSpan
  * Shows tags as comma-separated clickable links, or hides both the title and the list when there
  * are none.
  */
-internal class SetupTagsLambda(private val fragment: VideoDetailFragment) : (Video) -> Unit {
+internal class SetupTagsLambda(val fragment: VideoDetailFragment) : (Video) -> Unit {
 
     override fun invoke(video: Video) {
         // Null and empty tag lists are treated alike.

@@ -103,7 +103,7 @@ class VideoDetailFragment : ModalBaseFragment() {
     private val video_error_view by lazyBind<VideoErrorView>(R.id.video_error_view)
     private val video_detail_loading by lazyBind<FrameLayout>(R.id.video_detail_loading)
     private val video_wrapper by lazyBind<FrameLayout>(R.id.video_wrapper)
-    private val metadata_cast_and_crew by lazyBind<RecyclerView>(R.id.metadata_cast_and_crew)
+    internal val metadata_cast_and_crew by lazyBind<RecyclerView>(R.id.metadata_cast_and_crew)
     private val collapsed_close_button by lazyBind<ImageView>(R.id.collapsed_close_button)
     private val video_player_container by lazyBind<ConstraintLayout>(R.id.video_player_container)
     private val video_thumbnail_collapsed by lazyBind<ImageView>(R.id.video_thumbnail_collapsed)
@@ -116,8 +116,8 @@ class VideoDetailFragment : ModalBaseFragment() {
     private val collapsed_title by lazyBind<TextView>(R.id.collapsed_title)
     private val video_info_subtitle by lazyBind<TextView>(R.id.video_info_subtitle)
     private val collapsed_subtitle by lazyBind<TextView>(R.id.collapsed_subtitle)
-    private val tags_metadata_title by lazyBind<AppCompatTextView>(R.id.tags_metadata_title)
-    private val tags_metadata by lazyBind<AppCompatTextView>(R.id.tags_metadata)
+    internal val tags_metadata_title by lazyBind<AppCompatTextView>(R.id.tags_metadata_title)
+    internal val tags_metadata by lazyBind<AppCompatTextView>(R.id.tags_metadata)
     private val video_expandable_description by lazyBind<ExpandableTextView>(R.id.video_expandable_description)
     private val view_less_textview by lazyBind<TextView>(R.id.view_less_textview)
     private val metadata_container by lazyBind<LinearLayout>(R.id.metadata_container)
@@ -905,9 +905,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                 .filter { offlineContent ->
                     return@filter offlineContent?.hasDrm() == true
                 }
-                .flatMapSingle { offlineContent ->
-                    offlineContent!!.updateLicense(context)
-                }
+                .flatMapSingle(LoadVideoLicenseFunction(context))
                 .subscribeBy(onError = { throwable ->
                     throwable.printStackTrace()
                 })
@@ -1050,6 +1048,8 @@ class VideoDetailFragment : ModalBaseFragment() {
             setupHeader(video)
             setupParentTitle(video)
             setupDescription(video)
+            SetupCastAndCrewLambda(this)(video)
+            SetupTagsLambda(this)(video)
             setupCommentBox()
             setupPlayer()
 
