@@ -2,6 +2,7 @@ package tv.vhx
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,6 +14,8 @@ import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.home.HomeTabBarFragment.HomeTabBarItem
 import tv.vhx.lists.ListsFragment
+import tv.vhx.stubs.server.PlayState
+import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -56,5 +59,33 @@ class HomeTabsTest {
         while (title() != "Movies" && System.currentTimeMillis() < end) Screens.settle(100)
         assertTrue(activity.content() is CollectionFragment)
         assertEquals("Movies", title())
+    }
+
+    /** J3: scrolling down the Browse tab pages in the categories after the first page (25 a page). */
+    @Test
+    fun scrollingBrowsePagesInMoreCategories() {
+        repeat(30) { TestVHXApplication.server!!.catalogue.addCategory(200L + it, "Extra Row ${it + 1}", listOf("video:10${it % 5 + 1}")) }
+        val activity = Screens.launch() as HomeActivity
+        Screens.settle(3000)
+        val list = activity.findViewById<RecyclerView>(R.id.browse_list)
+        repeat(8) {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            Screens.advance(200)
+            Screens.settle(300)
+        }
+        assertTrue(Screens.visibleText(list).toString(), "Extra Row 30" in Screens.visibleText(list))
+    }
+
+    /** J3: a video with a resume point shows in the continue-watching row. */
+    @Test
+    fun continueWatchingRowShowsVideoWithResumePoint() {
+        TestVHXApplication.signInViewer()
+        val viewer = TestVHXApplication.server!!.accounts.customers.getValue(501).profile(0)!!
+        synchronized(viewer) { viewer.playStates[103L] = PlayState(120, false, Instant.now()) }
+        val activity = Screens.launch() as HomeActivity
+        Screens.settle(3000)
+        val list = activity.findViewById<RecyclerView>(R.id.browse_list)
+        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Continue Watching" in Screens.visibleText(it) }
+        assertTrue(Screens.visibleText(row).toString(), "High Desert" in Screens.visibleText(row))
     }
 }

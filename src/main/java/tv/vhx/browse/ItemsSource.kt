@@ -50,8 +50,9 @@ open class CollectionItemsSource<T>(
 
     override val flow: Flow<List<T?>> = state.map { it ?: List(limit, placeholderTransform) }
 
+    /** The viewer's own lists (negative ids, e.g. continue watching) have no site page: they keep their [initial] items. */
     override fun load() {
-        if (job?.isActive == true) return
+        if (job?.isActive == true || collection.id < 0) return
         job = scope.launch {
             siteApiClient.collection(collection).items(pageSize = limit + 1).asFlow().catch { }.collect { page ->
                 state.value = page.items.take(limit).mapIndexed { index, item ->

@@ -1,6 +1,8 @@
 package tv.vhx.video
 
 import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +16,7 @@ import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
+import tv.vhx.upnext.UpNextView
 import tv.vhx.video.playback.VHXVideoPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -76,5 +79,19 @@ class VideoPageTest {
         }
         assertEquals(View.GONE, controls.liveMessage.visibility)
         assertTrue("position ${player.currentPosition}", player.isPlaying() && player.currentPosition > 0)
+    }
+
+    private fun View.upNext(): UpNextView? =
+        this as? UpNextView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).upNext() } }
+
+    /** J6: up next lists the episodes after this one. */
+    @Test
+    fun upNextListsTheFollowingEpisodes() {
+        val (home, _) = openVideo(101)
+        Screens.advance(1000)
+        val upNext = home.window.decorView.upNext()!!
+        val shown = Screens.visibleText(upNext).filter { it in listOf("Coastline", "Switchbacks", "High Desert") }
+        assertEquals(listOf("Switchbacks", "High Desert"), shown)
+        assertEquals(3, upNext.findViewById<RecyclerView>(R.id.up_next_list).adapter!!.itemCount)
     }
 }

@@ -26,6 +26,11 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
     /** Test control: a live event's status (pending, started, ended...). */
     fun setLiveEventStatus(id: Long, status: String) = synchronized(this) { liveEvents.getValue(id).addProperty("status", status) }
 
+    /** Test control: adds a category, a row of [items] ("video:101"...), after the others. */
+    fun addCategory(id: Long, name: String, items: List<String>) = synchronized(this) {
+        (categories as MutableMap)[id] = json("id" to id, "name" to name, "items" to items)
+    }
+
     fun el(v: Any?): JsonElement = v as? JsonElement ?: if (v == null) JsonNull.INSTANCE else server.gson.toJsonTree(v)
 
     fun json(vararg pairs: Pair<String, Any?>): JsonObject = JsonObject().apply { pairs.forEach { (k, v) -> add(k, el(v)) } }
