@@ -77,4 +77,5 @@ object Branded {
     fun forgotPasswordUrlForEmail(email: String?): String = "$siteUrl/forgot_password?email=" + android.net.Uri.encode(email.orEmpty())
     @get:ColorInt
     val tvIasGateTextColor: Int get() = res.getColor(R.color.branded_tv_ias_gate_text_color, null)
+    val hasLoopVideosToggle: Boolean get() = res.getBoolean(R.bool.branded_has_loop_videos_toggle)
 }

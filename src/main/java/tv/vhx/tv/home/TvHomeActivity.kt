@@ -1,5 +1,6 @@
 package tv.vhx.tv.home
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
 import android.widget.Toast
@@ -17,6 +18,9 @@ import tv.vhx.inapp.GoogleSubscriptionHandler
 import tv.vhx.inapp.SubscriptionHandler
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 import tv.vhx.tv.home.explore.TvExploreFragment
+import tv.vhx.tv.TvBaseFragment
+import tv.vhx.tv.home.settings.TvSettingsFragment
+import tv.vhx.tv.subscription.TvSubscriptionFragment
 
 /**
  * The TV app's home: hosts the TV screens, one at a time.
@@ -53,6 +57,30 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
         if (VHXApplication.wasInstalledFromAmazon) AmazonSubscriptionHandler(this) else GoogleSubscriptionHandler(this)
     }
 
+    private var storeStarted = false
+
+    /** Opens sign in / subscribe in [mode] over the current screen; the store is started for it. */
+    fun launchSubscription(mode: TvSubscriptionFragment.LaunchMode) {
+        subscriptionHandler?.onResume().also { storeStarted = true }
+        navigateToFragment(TvSubscriptionFragment.newInstance(mode), TvSubscriptionFragment::class.java.name)
+    }
+
+    @Deprecated("The shown screen takes back first")
+    override fun onBackPressed() {
+        if ((supportFragmentManager.findFragmentById(R.id.tv_home_content) as? TvBaseFragment)?.onBackPressed() != true) super.onBackPressed()
+    }
+
+    @Deprecated("The store answers purchases here")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        subscriptionHandler?.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (storeStarted) subscriptionHandler?.onDestroy()
+    }
+
     /** The viewer signed in or subscribed: their access is asked for again. */
     fun updatePermission() = AccessApiClient.refresh()
 
@@ -61,8 +89,9 @@ class TvHomeActivity : FragmentActivity(), NavigationController {
         is NavigationTarget.Message -> Toast.makeText(this, target.text, Toast.LENGTH_LONG).show()
     }
 
-    /** The shown screen sees key events first when it is a [KeyEventDispatcher]. */
+    /** The remote's menu key opens the settings; the shown screen sees other key events first when it is a [KeyEventDispatcher]. */
     override fun dispatchKeyEvent(event: KeyEvent): Boolean =
+        (event.keyCode == KeyEvent.KEYCODE_MENU && event.action == KeyEvent.ACTION_UP).also { if (it) navigateToFragment(TvSettingsFragment()) } ||
         (supportFragmentManager.findFragmentById(R.id.tv_home_content) as? KeyEventDispatcher)?.dispatch(event) == true ||
             super.dispatchKeyEvent(event)
 }

@@ -14,7 +14,9 @@ import com.valrebex.player.controls.VimeoPlayerControlsConfig
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import com.google.android.exoplayer2.Player
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.api.analytics.Screen
@@ -61,6 +63,7 @@ class TvPlaybackFragment() : Fragment() {
         }
         request = resume.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { seconds ->
             player.trackInfo = TrackInfo(trackID = videoId, playState = seconds)
+            player.exoPlayer.repeatMode = if (VHXApplication.preferences.loopVideos) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             player.startPlayback()
         }
     }

@@ -12,6 +12,9 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.subscription.TvSubscriptionFragment.LaunchMode
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.ui.FragmentBundleHelper
@@ -22,6 +25,8 @@ abstract class TvAccessGateFragment : Fragment() {
     protected abstract val screen: Screen
     protected abstract fun title(): String
     protected abstract fun message(): String
+    /** The sign in / subscribe screen that continues from this gate, if any. */
+    protected open val launchMode: LaunchMode? get() = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val context = inflater.context
@@ -31,6 +36,13 @@ abstract class TvAccessGateFragment : Fragment() {
             setBackgroundColor(context.getColor(R.color.tv_gate_background))
             addView(TextView(context).apply { text = title(); setTextSize(TypedValue.COMPLEX_UNIT_SP, 28f) })
             addView(TextView(context).apply { text = message(); setPadding(0, 24, 0, 24) })
+            launchMode?.let { mode ->
+                addView(Button(context).apply {
+                    id = R.id.tv_gate_continue
+                    setText(R.string.tv_gate_continue)
+                    setOnClickListener { parentFragmentManager.popBackStack(); (activity as? TvHomeActivity)?.launchSubscription(mode) }
+                })
+            }
             addView(Button(context).apply {
                 setText(R.string.tv_gate_back)
                 setOnClickListener { parentFragmentManager.popBackStack() }
@@ -51,6 +63,11 @@ class AuthGateFragment : TvAccessGateFragment() {
     private val step get() = FirstStep.valueOf(requireArguments().getString(STEP) ?: FirstStep.SIGN_IN.name)
 
     override val screen get() = if (step == FirstStep.SIGN_UP) Screen.ACCOUNT_CREATION else Screen.ROADBLOCK
+    override val launchMode get() = when (step) {
+        FirstStep.SIGN_IN -> LaunchMode.SIGN_IN
+        FirstStep.SIGN_UP -> LaunchMode.SIGN_UP
+        FirstStep.RESUME_ASSOCIATION -> LaunchMode.FINISH_SUBSCRIPTION
+    }
 
     override fun title(): String = getString(when (step) {
         FirstStep.SIGN_IN -> R.string.tv_gate_sign_in_title
@@ -73,6 +90,7 @@ class AuthGateFragment : TvAccessGateFragment() {
 /** Asks the viewer to subscribe to the site's plan. */
 class SubscriptionGateFragment : TvAccessGateFragment() {
     override val screen get() = Screen.CHECKOUT
+    override val launchMode get() = if (VHXApplication.preferences.isLoggedIn) LaunchMode.RENEW else LaunchMode.START
     override fun title(): String = getString(R.string.tv_gate_subscribe_title)
     override fun message(): String = getString(R.string.tv_gate_subscribe_message)
 }

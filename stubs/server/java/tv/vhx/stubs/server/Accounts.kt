@@ -215,7 +215,7 @@ class Accounts(private val server: ApiServer, seed: JsonObject) {
                     val code = req.str("code")?.uppercase()
                     when (val id = codes[code]) {
                         null -> throw HttpError(404, "Unknown code")
-                        0L -> throw HttpError(400, "authorization_pending")
+                        0L -> throw HttpError(404, "authorization_pending")
                         else -> { codes.remove(code); tokenJson(issue(customers.getValue(id))) }
                     }
                 }

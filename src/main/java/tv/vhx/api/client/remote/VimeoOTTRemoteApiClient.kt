@@ -71,7 +71,7 @@ object VimeoOTTRemoteApiClient {
         /** A fresh code on each subscription. */
         val authenticationCode: Single<AuthenticationCode> get() = api.authenticationCode()
 
-        /** Fails (HTTP 400) until the code has been entered on the website, then gives the user's token. */
+        /** Fails (HTTP 404) until the code has been entered on the website, then gives the user's token. */
         fun fetchOAuthToken(code: String): Single<OAuthToken> = api.activationToken(code)
     }
 

@@ -17,7 +17,7 @@ open class Preference<T>(
 
     /**
      * Only ListPreference carries a category. QA_SUBSCRIPTION_FAIL uses the same title string as
-     * FailSubscription's name.
+     * failSubscription's name.
      */
     enum class Category(@StringRes val titleRes: Int) {
         PLAYBACK(R.string.settings_option_playback_title_tv_text),
@@ -31,35 +31,35 @@ open class Preference<T>(
         /**
          * Each key should be distinct, unlike the shared key of the list options below.
          */
-        val ContinuousPlayback = BooleanPreference(
+        val continuousPlayback = BooleanPreference(
             R.string.settings_option_autoplay_next_video_text,
             "continuous_playback",
             { VHXApplication.preferences.continuousPlayback },
             { VHXApplication.preferences.continuousPlayback = it },
         )
 
-        val LoopVideos = BooleanPreference(
+        val loopVideos = BooleanPreference(
             R.string.settings_option_loop_video_text,
             "loop_videos",
             { VHXApplication.preferences.loopVideos },
             { VHXApplication.preferences.loopVideos = it },
         )
 
-        val HasPassword = BooleanPreference(
+        val hasPassword = BooleanPreference(
             R.string.has_password,
             "has_password",
             { VHXApplication.preferences.hasPassword },
             { VHXApplication.preferences.hasPassword = it },
         )
 
-        val EnableAnalytics = BooleanPreference(
+        val enableAnalytics = BooleanPreference(
             R.string.made_for_kids,
             "enable_analytics",
             { VHXApplication.preferences.enableAnalytics },
             { VHXApplication.preferences.enableAnalytics = it },
         )
 
-        val SignInOnly = BooleanPreference(
+        val signInOnly = BooleanPreference(
             R.string.sign_in_only,
             "sign_in_only",
             { VHXApplication.preferences.signInOnly },
@@ -69,21 +69,21 @@ open class Preference<T>(
         /**
          * The only key held in a named constant.
          */
-        val InvalidateToken = BooleanPreference(
+        val invalidateToken = BooleanPreference(
             R.string.invalidate_tokens,
             INVALID_TOKEN_TEST,
             { VHXApplication.preferences.invalidateToken },
             { VHXApplication.preferences.invalidateToken = it },
         )
 
-        val SignUpEvenWithSubscription = BooleanPreference(
+        val signUpEvenWithSubscription = BooleanPreference(
             R.string.sign_up_even_with_subscription,
             "sign_up_even_with_subscription",
             { VHXApplication.preferences.signUpEvenWithSubscription },
             { VHXApplication.preferences.signUpEvenWithSubscription = it },
         )
 
-        val HideWelcomeGate = BooleanPreference(
+        val hideWelcomeGate = BooleanPreference(
             R.string.hide_welcome_gate,
             "hide_subscription_welcome_gate",
             { VHXApplication.preferences.hideSubscriptionWelcomeGate },
@@ -101,7 +101,7 @@ open class Preference<T>(
          * array, while the list's getter returns the stored value. Every option's setter writes
          * that same stored field.
          */
-        val FailSubscription: ListPreference<String> = ListPreference(
+        val failSubscription: ListPreference<String> = ListPreference(
             R.string.subscription_fail,
             { VHXApplication.preferences.failSubscription },
             Category.QA_SUBSCRIPTION_FAIL,

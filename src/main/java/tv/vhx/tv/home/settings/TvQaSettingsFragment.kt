@@ -107,7 +107,7 @@ class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListene
                     preference.setValue(!preference.getValue())
                 }
             }
-            is Preference.ListPreference -> {
+            is Preference.ListPreference<*> -> {
                 // List preferences are edited on their own screen. Nothing happens if the activity
                 // is not a TvHomeActivity.
                 val fragment = TvSettingsPreferenceFragment.newInstance(preference.category)
@@ -164,7 +164,7 @@ class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListene
                         }
                     }
                 }
-                is Preference.ListPreference -> {
+                is Preference.ListPreference<*> -> {
                     val icon = cardView.findViewById<AppCompatImageView>(R.id.settingsCardIcon)
                     icon.visibility = View.GONE
 
