@@ -47,6 +47,7 @@ class TvPlaybackFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val player = VHXVideoPlayer(requireContext()).also { player = it }
+        player.exoPlayer.repeatMode = if (VHXApplication.preferences.loopVideos) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
         (view as FrameLayout).addView(player.playerView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         player.controls = VimeoPlayerControls(player, requireContext()).apply {
             setConfig(VimeoPlayerControlsConfig(
@@ -63,7 +64,6 @@ class TvPlaybackFragment() : Fragment() {
         }
         request = resume.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe { seconds ->
             player.trackInfo = TrackInfo(trackID = videoId, playState = seconds)
-            player.exoPlayer.repeatMode = if (VHXApplication.preferences.loopVideos) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
             player.startPlayback()
         }
     }

@@ -1,0 +1,71 @@
+package tv.vhx.tv.home.settings
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.google.android.exoplayer2.Player
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import tv.vhx.R
+import tv.vhx.Screens
+import tv.vhx.TestVHXApplication
+import tv.vhx.VHXApplication
+import tv.vhx.tv.home.TvHomeActivity
+import tv.vhx.tv.player.TvPlaybackFragment
+
+/** J41: the TV settings keep the playback toggles, which the player reads; the QA screen keeps its toggles. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+class TvSettingsTest {
+
+    @After
+    fun close() = Screens.close()
+
+    private fun View.find(text: String): View? = when {
+        this is TextView && isShown && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
+        else -> null
+    }
+
+    /** Presses the row or card that shows [text], as the remote's OK would. */
+    private fun TvHomeActivity.click(text: String) {
+        var view = window.decorView.find(text)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        Screens.settle(300)
+    }
+
+    @Test
+    fun playbackTogglesAreKeptAndReadByThePlayerAndQaTogglesAreKept() {
+        TestVHXApplication.registerH264Decoder()
+        TestVHXApplication.signInViewer()
+        val tv = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER) as TvHomeActivity
+        tv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        Screens.settle(500)
+        tv.findViewById<View>(R.id.tv_settings_playback).performClick()
+        Screens.settle(500)
+        assertTrue(Screens.visibleText(tv.window.decorView).containsAll(listOf("Playback", "Autoplay next video", "On", "Loop video", "Off")))
+        tv.click("Autoplay next video")
+        tv.click("Loop video")
+        assertFalse(VHXApplication.preferences.continuousPlayback)
+        assertTrue(VHXApplication.preferences.loopVideos)
+
+        val playback = TvPlaybackFragment(101, null)
+        tv.navigateToFragment(playback)
+        Screens.settle(2000)
+        assertEquals(Player.REPEAT_MODE_ONE, playback.player!!.exoPlayer.repeatMode)
+
+        tv.navigateToFragment(TvQaSettingsFragment())
+        Screens.settle(500)
+        tv.click(tv.getString(R.string.sign_in_only))
+        assertTrue(VHXApplication.preferences.signInOnly)
+    }
+}
