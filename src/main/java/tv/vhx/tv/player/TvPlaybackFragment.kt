@@ -14,7 +14,9 @@ import com.valrebex.player.controls.VimeoPlayerControlsConfig
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
+import com.google.android.exoplayer2.Player
 import tv.vhx.R
+import tv.vhx.VHXApplication
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.AnalyticsItemType
 import tv.vhx.api.analytics.Screen
@@ -45,6 +47,7 @@ class TvPlaybackFragment() : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val player = VHXVideoPlayer(requireContext()).also { player = it }
+        player.exoPlayer.repeatMode = if (VHXApplication.preferences.loopVideos) Player.REPEAT_MODE_ONE else Player.REPEAT_MODE_OFF
         (view as FrameLayout).addView(player.playerView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         player.controls = VimeoPlayerControls(player, requireContext()).apply {
             setConfig(VimeoPlayerControlsConfig(
