@@ -189,6 +189,12 @@ class VHXPreferences(val context: Context) {
         get() = sharedPreferences.getString("base_url", null) ?: VHXApplication.DEFAULT_BASE_URL
         set(value) = sharedPreferences.edit { putString("base_url", value) }
 
+    /** Where the QA endpoint switch (by sign-in e-mail) goes instead of the host it names; unset in the app, tests point it here. */
+    var switchEndpointUrl: String? by string("switch_endpoint_url")
+
+    /** Asks the parental gate even where the brand doesn't. */
+    var parentalGateEnabled: Boolean by boolean("parental_gate_enabled")
+
     /** The signed-in account's OAuth token. */
     var privateOAuthToken: OAuthToken?
         get() = token("private_oauth_token")

@@ -29,6 +29,7 @@ class TestVHXApplication : VHXApplication() {
         server?.stop()
         server = ApiServer().start()
         VHXPreferences(this).baseUrl = server!!.baseUrl
+        VHXPreferences(this).switchEndpointUrl = server!!.baseUrl
         ContentManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         super.onCreate()
         RestClient.reset()

@@ -7,10 +7,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.ui.access.ParentalGateFragment
 
 /**
  * The parental gate before sign-up and purchase screens (on where the brand asks for it): an action is asked for with
- * [createParentalGateOrDoAction]; the gate screen shows [questionLiveData] and reports the answer through [answer].
+ * [createParentalGateOrDoAction]; the gate screen ([ParentalGateFragment]) asks it and reports the answer through [answer].
  */
 object ParentalGateInteractor {
     const val GATE_TAG = "ParentalGateFragment"
@@ -21,7 +22,8 @@ object ParentalGateInteractor {
         fun isCorrect() = correct
     }
 
-    val isParentalGateEnabled: Boolean get() = VHXApplication.context.resources.getBoolean(R.bool.branded_parental_gate_enabled)
+    val isParentalGateEnabled: Boolean
+        get() = VHXApplication.preferences.parentalGateEnabled || VHXApplication.context.resources.getBoolean(R.bool.branded_parental_gate_enabled)
 
     val questionLiveData = MutableLiveData<Question?>()
     private val answers = MutableLiveData<Answer>()
@@ -35,7 +37,10 @@ object ParentalGateInteractor {
     /** Does [action] at once without a gate; otherwise asks the gate, whose answer comes back as [eventName]. */
     fun createParentalGateOrDoAction(activity: FragmentActivity?, eventName: String, data: Any? = null, action: () -> Unit) {
         if (activity == null) return
-        if (isParentalGateEnabled) questionLiveData.value = Question(eventName, data) else action()
+        if (!isParentalGateEnabled) return action()
+        questionLiveData.value = Question(eventName, data)
+        activity.supportFragmentManager.beginTransaction()
+            .add(android.R.id.content, ParentalGateFragment(), GATE_TAG).addToBackStack(GATE_TAG).commit()
     }
 
     /** Runs [action] once the gate screen in [fragmentManager] has gone (at once when none is shown). */

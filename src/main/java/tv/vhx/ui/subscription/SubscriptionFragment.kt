@@ -271,7 +271,7 @@ class SubscriptionFragment : BaseFragment() {
                 is SubscriptionStep.SwitchAPIEndpoint -> {
                     // The new base URL is stored before the client is reset and the user signed
                     // out.
-                    VHXApplication.preferences.baseUrl = (currentStep as SubscriptionStep.SwitchAPIEndpoint).targetServerURI
+                    VHXApplication.preferences.baseUrl = VHXApplication.preferences.switchEndpointUrl ?: (currentStep as SubscriptionStep.SwitchAPIEndpoint).targetServerURI
                     RestClient.reset()
                     homeActivity?.signOut()
                 }

@@ -28,7 +28,7 @@ class SuccessStepFragment : StepFragment() {
     override val screen: Screen
         get() = Screen.LOGIN_SUCCESSFUL
 
-    override fun createContentView(container: ViewGroup) {
+    override fun createContentView(container: ViewGroup?) {
         if (Device.isTv()) {
             View.inflate(context, R.layout.tv_subscription_success, container)
             setTitle(R.string.subscription_success_title_text)

@@ -32,13 +32,13 @@ class SignInStepFragment : StepFragment() {
     private var emailField: LineEditText? = null
     private var continueButton: View? = null
 
-    override fun createContentView(container: ViewGroup) {
+    override fun createContentView(container: ViewGroup?) {
         View.inflate(context, R.layout.subscription_signin_layout, container)
 
         // With a 1000 ms interval, after a tap at 5000 ms a tap at 5800 ms is ignored and one at
         // 6000 ms goes through. Taps are measured on elapsedRealtime, so changes to the wall clock
         // don't affect them.
-        continueButton = findViewById(R.id.signin_login)?.also { button ->
+        continueButton = findViewById<View>(R.id.signin_continue)?.also { button ->
             val interval = TimeUnit.SECONDS.toMillis(1)
             // Ignores repeated taps within the interval
             button.setOnClickListener(object : View.OnClickListener {
