@@ -19,7 +19,9 @@ object ParentalGateInteractor {
     class Question(val eventName: String, val data: Any?)
 
     class Answer(val eventName: String, val data: Any?, private val correct: Boolean) {
-        fun isCorrect() = correct
+        internal var delivered = false
+        /** False once handed to the screens that asked: one that observes later doesn't act on it again. */
+        fun isCorrect() = correct && !delivered
     }
 
     val isParentalGateEnabled: Boolean
@@ -32,6 +34,7 @@ object ParentalGateInteractor {
     fun answer(question: Question, correct: Boolean) {
         questionLiveData.value = null
         answers.value = Answer(question.eventName, question.data, correct)
+        answers.value?.delivered = true
     }
 
     /** Does [action] at once without a gate; otherwise asks the gate, whose answer comes back as [eventName]. */

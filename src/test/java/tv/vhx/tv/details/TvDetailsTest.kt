@@ -95,7 +95,7 @@ class TvDetailsTest {
         assertEquals(mapOf("Season 1" to listOf("Coastline", "Switchbacks"), "Season 2" to listOf("High Desert", "The Last Town")), details.rows())
 
         tv.click(tv.getString(R.string.tv_details_action_sign_in))
-        tv.waitFor(tv.getString(R.string.tv_gate_sign_in_title))
+        tv.waitFor(tv.getString(R.string.subscription_continue_button))
     }
 
     /** J38: "view all" opens the row's grid and pages in the rest; an item put on My List from its details shows in the -2 grid. */
