@@ -17,6 +17,7 @@ import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.live.LiveEventVideo
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.response.CollectionItemsPage
+import tv.vhx.util.download.manager.DLManager
 
 @RunWith(RobolectricTestRunner::class)
 class LocalStorageTest {
@@ -39,7 +40,9 @@ class LocalStorageTest {
     @Test
     fun offlineDatabaseMigratesFromVersion9() {
         val context = RuntimeEnvironment.getApplication()
-        // The app's download manager opens the current database at start: it goes, for the old one.
+        // The app's download manager opens the current database at start (and would act on the old one's queued download
+        // from its own thread): it stops, and the database goes, for the old one.
+        DLManager.onTerminate()
         VHXApplication.offlineContentDatabase.close()
         context.deleteDatabase("offline_content.db")
         val file = context.getDatabasePath("offline_content.db").apply { parentFile?.mkdirs() }
