@@ -1,6 +1,8 @@
 package tv.vhx.api.client.local
 
+import android.content.ContextWrapper
 import android.database.sqlite.SQLiteDatabase
+import java.io.File
 import com.valrebex.player.ott.models.video.LiveStatus
 import java.util.Date
 import kotlinx.coroutines.runBlocking
@@ -8,7 +10,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
-import tv.vhx.VHXApplication
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -17,7 +18,6 @@ import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.live.LiveEventVideo
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.response.CollectionItemsPage
-import tv.vhx.util.download.manager.DLManager
 
 @RunWith(RobolectricTestRunner::class)
 class LocalStorageTest {
@@ -39,12 +39,10 @@ class LocalStorageTest {
     /** An offline database of version 9, made with plain SQLite, opens at the current version with its downloads. */
     @Test
     fun offlineDatabaseMigratesFromVersion9() {
-        val context = RuntimeEnvironment.getApplication()
-        // The app's download manager opens the current database at start (and would act on the old one's queued download
-        // from its own thread): it stops, and the database goes, for the old one.
-        DLManager.onTerminate()
-        VHXApplication.offlineContentDatabase.close()
-        context.deleteDatabase("offline_content.db")
+        // The old database stands under a name of its own: the app's threads keep the app's database file.
+        val context = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getDatabasePath(name: String): File = super.getDatabasePath("version9_$name")
+        }
         val file = context.getDatabasePath("offline_content.db").apply { parentFile?.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             listOf(
