@@ -61,6 +61,20 @@ object Screens {
         Thread.sleep(20)
     }
 
+    /** Presses the view that shows [text] (a button, a row, the card whose title it is), as a tap or the remote's OK would. */
+    fun press(activity: Activity, text: String) {
+        var view = find(activity.window.decorView, text)
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+        settle(300)
+    }
+
+    private fun find(root: View, text: String): View? = when {
+        root is TextView && root.isShown && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { find(root.getChildAt(it), text) }
+        else -> null
+    }
+
     /** The text of every shown text view, top to bottom. */
     fun visibleText(root: View): List<String> = when {
         !root.isShown -> emptyList()

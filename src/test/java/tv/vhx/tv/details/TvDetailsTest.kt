@@ -50,19 +50,8 @@ class TvDetailsTest {
     private fun Activity.waitFor(text: String, millis: Long = 20_000) =
         compose.waitUntil(millis) { Screens.settle(50); text in Screens.visibleText(window.decorView) }
 
-    private fun View.find(text: String): View? = when {
-        this is TextView && isShown && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
-
     /** Presses what shows [text] (a button, or the card whose title it is), as the remote's OK would. */
-    private fun Activity.click(text: String) {
-        var view = window.decorView.find(text)
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        Screens.settle(300)
-    }
+    private fun Activity.click(text: String) = Screens.press(this, text)
 
     private fun TvHomeActivity.openGrid(collectionId: Long): TvItemsGridFragment =
         TvItemsGridFragment.newInstance(null, Screen.NONE, ContentType.Collection(collectionId), false).also { navigateToFragment(it); Screens.settle(500) }

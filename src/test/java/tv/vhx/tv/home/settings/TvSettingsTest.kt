@@ -29,19 +29,8 @@ class TvSettingsTest {
     @After
     fun close() = Screens.close()
 
-    private fun View.find(text: String): View? = when {
-        this is TextView && isShown && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(text) }
-        else -> null
-    }
-
     /** Presses the row or card that shows [text], as the remote's OK would. */
-    private fun TvHomeActivity.click(text: String) {
-        var view = window.decorView.find(text)
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
-        Screens.settle(300)
-    }
+    private fun TvHomeActivity.click(text: String) = Screens.press(this, text)
 
     @Test
     fun playbackTogglesAreKeptAndReadByThePlayerAndQaTogglesAreKept() {
