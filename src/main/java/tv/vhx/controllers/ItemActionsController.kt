@@ -36,12 +36,10 @@ class ItemActionsController(private val screen: () -> Screen) {
         val item = itemContext.item
         when (action) {
             Action.MY_LIST, Action.REMOVE -> {
-                val manager = UserController.myListManager ?: return onAccessDenied?.invoke(AccessResult.AccessDenied.NotAuthenticated) ?: Unit
-                manager.isOnMyList(item).flatMap { onList ->
-                    (if (onList) manager.removeFromWatchlist(itemContext, screen()) else manager.addToWatchlist(itemContext, screen())).toSingleDefault(!onList)
-                }.observeOn(AndroidSchedulers.mainThread()).subscribeBy(
-                    onSuccess = { added ->
-                        ToastHelper.showToast(context, if (added) R.string.general_my_list_added_message_text else R.string.general_my_list_removed_message_text)
+                UserController.myListManager ?: return onAccessDenied?.invoke(AccessResult.AccessDenied.NotAuthenticated) ?: Unit
+                MyListController(screen()).toggleWatchlist(itemContext).observeOn(AndroidSchedulers.mainThread()).subscribeBy(
+                    onSuccess = { result ->
+                        ToastHelper.showToast(context, if (result.isOnMyList()) R.string.general_my_list_added_message_text else R.string.general_my_list_removed_message_text)
                         onDismiss?.invoke(action)
                     },
                     onError = { ToastHelper.showToast(context, R.string.general_actions_my_list_add_error) }
