@@ -24,6 +24,8 @@ import androidx.core.app.SharedElementCallback
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -45,6 +47,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
+import kotlinx.coroutines.launch
 import tv.vhx.ModalBaseFragment
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -54,6 +57,7 @@ import tv.vhx.api.models.Product
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.formattedSeasonsText
 import tv.vhx.api.models.purchase.Purchase
+import tv.vhx.api.models.rating.RatingType
 import tv.vhx.api.models.video.Metadata
 import tv.vhx.api.models.video.Video
 import tv.vhx.extension.debugLog
@@ -64,6 +68,8 @@ import tv.vhx.permission.PermissionManager
 // import tv.vhx.tvod.PurchaseFragment
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
+import tv.vhx.ui.item.action.detailrow.DetailAction
+import tv.vhx.ui.item.action.detailrow.DetailActionAdapter
 import tv.vhx.ui.subscription.LaunchAnimation
 import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.ClickableTextSpan
@@ -89,6 +95,9 @@ class CollectionFragment : ModalBaseFragment() {
 
     internal val toolbar: Toolbar? by lazyBind(R.id.collection_toolbar)
     private val trailerButton: TextView? by lazyBind(R.id.collection_info_trailer)
+    private val detailActionsView: RecyclerView? by lazyBind(R.id.collection_detail_actions)
+
+    private val itemDetails by lazy { ViewModelProvider(this, ItemDetailsViewModel.Factory(isCategoryFragment))[ItemDetailsViewModel::class.java] }
 
 //     private var mediaRouteButton: ThemeMediaRouteButton? = null
 
@@ -225,6 +234,21 @@ class CollectionFragment : ModalBaseFragment() {
         }
 
         setupViews()
+
+        // The thumbs of the details' action row; My List, trailer and share have the page's own buttons.
+        val detailActions = DetailActionAdapter { action ->
+            when (action) {
+                is DetailAction.Like -> itemDetails.toggleRating(RatingType.LIKE)
+                is DetailAction.NotForMe -> itemDetails.toggleRating(RatingType.DISLIKE)
+                else -> {}
+            }
+        }
+        detailActionsView?.adapter = detailActions
+        viewLifecycleOwner.lifecycleScope.launch {
+            itemDetails.itemDetailsViewState.collect { state ->
+                detailActions.submitList(state?.detailActions?.filter { it is DetailAction.Like || it is DetailAction.NotForMe })
+            }
+        }
     }
 
     override fun onAuthenticateStateChanged(isAuthenticated: Boolean) {
@@ -640,6 +664,7 @@ class CollectionFragment : ModalBaseFragment() {
 
             val id = arguments.getLong(COLLECTION_ID_EXTRA)
             val collectionApi = VimeoOTTApiClient.product(product).collection(id)
+            itemDetails.loadItem(collectionApi.get())
             val localSource = collectionApi.get().toObservable()
             val remoteSource = collectionApi.get(true).toObservable()
 

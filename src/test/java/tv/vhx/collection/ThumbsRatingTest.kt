@@ -1,39 +1,48 @@
 package tv.vhx.collection
 
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
-import tv.vhx.api.models.rating.RatableType
-import tv.vhx.api.models.rating.RatingType
-import tv.vhx.ratings.RatingsRepository
+import tv.vhx.home.HomeActivity
 
 @RunWith(RobolectricTestRunner::class)
 class ThumbsRatingTest {
 
-    /** J5: a thumbs-up is stored on the server and loads again in a new session; a second tap clears it. */
-    @Test
-    fun thumbsRatingReachesTheServerAndLoadsAgain() {
-        val server = TestVHXApplication.server!!
-        TestVHXApplication.signInViewer()
-        val profile = server.accounts.customers.getValue(501).profile(0)!!
-
-        RatingsRepository().apply { toggle(RatableType.VIDEO, 101, RatingType.LIKE); Screens.settle(1000); clear() }
-        assertEquals("like", profile.ratings["video:101"])
-
-        val reopened = RatingsRepository()
-        reopened.load(RatableType.VIDEO, 101)
-        Screens.settle(1000)
-        assertEquals(RatingType.LIKE, reopened.current(RatableType.VIDEO, 101))
-
-        reopened.toggle(RatableType.VIDEO, 101, RatingType.LIKE)
-        Screens.settle(1000)
-        assertNull(profile.ratings["video:101"])
-        reopened.clear()
+    @After
+    fun close() {
+        Screens.close()
         VHXApplication.preferences.userId = null
+    }
+
+    /** J5: a thumbs-up tapped on a series' page opened from Browse is stored on the server and shows as liked when the page is opened again. */
+    @Test
+    fun thumbsUpIsStoredAndShownAgainOnReopening() {
+        TestVHXApplication.signInViewer()
+        val profile = TestVHXApplication.server!!.accounts.customers.getValue(501).profile(0)!!
+        val home = Screens.launch() as HomeActivity
+
+        waitFor { "The Long Road" in Screens.visibleText(home.window.decorView) }
+        Screens.press(home, "The Long Road")
+        waitFor { "Like" in Screens.visibleText(home.window.decorView) }
+        Screens.press(home, "Like")
+        waitFor { profile.ratings["collection:31"] != null }
+        assertEquals("like", profile.ratings["collection:31"])
+
+        home.onBackPressedDispatcher.onBackPressed()
+        waitFor { Screens.visibleText(home.window.decorView).let { "Liked" !in it && "The Long Road" in it } }
+        Screens.press(home, "The Long Road")
+        waitFor { "Liked" in Screens.visibleText(home.window.decorView) }
+        assertTrue("Liked" in Screens.visibleText(home.window.decorView))
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) Screens.settle(100)
     }
 }
