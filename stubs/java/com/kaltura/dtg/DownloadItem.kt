@@ -179,7 +179,15 @@ class DownloadItem internal constructor(
                 if (connection.responseCode !in 200..299) throw IOException("HTTP ${connection.responseCode} for $uri")
                 estimatedSizeBytes = maxOf(estimatedSizeBytes, done + connection.contentLengthLong)
                 val part = File(target.path + ".part")
-                connection.inputStream.use { input -> part.outputStream().use { input.copyTo(it) } }
+                connection.inputStream.use { input ->
+                    part.outputStream().use { out ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (true) {
+                            if (paused) return false
+                            out.write(buffer, 0, input.read(buffer).takeIf { it >= 0 } ?: break)
+                        }
+                    }
+                }
                 part.renameTo(target)
                 done += target.length()
                 downloadedSizeBytes = done

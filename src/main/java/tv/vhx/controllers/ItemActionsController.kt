@@ -53,16 +53,18 @@ class ItemActionsController(private val screen: () -> Screen) {
                     .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, start))
                 onDismiss?.invoke(action)
             }
-            // As the sheet labels it: download, stop a queued or running one, remove a completed one.
+            // As the sheet labels it: download, stop a queued one, remove a completed one; DLManager.pause toggles a running
+            // one ("Stop download") to paused and a paused one ("Download") back to running; a stopped or failed one starts over.
             Action.DOWNLOAD -> {
                 val videoId = (item as? Video)?.id ?: return
                 if (!VHXApplication.preferences.isLoggedIn) return onAccessDenied?.invoke(AccessResult.AccessDenied.NotAuthenticated) ?: Unit
                 DLManager.isToastAllowed = true
                 Single.fromCallable { DLManager.getDownloadState(videoId) }.subscribeOn(Schedulers.io()).subscribeBy { state ->
                     when (state) {
-                        0, 2 -> DLManager.stop(videoId)
+                        0 -> DLManager.stop(videoId)
+                        1, 2 -> DLManager.pause(videoId)
                         3 -> DLManager.cancelSync(videoId)
-                        1, 4 -> DLManager.reDownload(videoId)
+                        4 -> DLManager.reDownload(videoId)
                         else -> DLManager.enqueue(videoId)
                     }
                 }

@@ -18,14 +18,20 @@ import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.ui.ItemActionsDialog
+import tv.vhx.video.VideoDetailFragment
+import tv.vhx.video.playback.VHXVideoPlayer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadsTest {
 
-    /** J13: a video downloaded from its options sheet completes to local files and a stored record; removing it deletes both. */
+    /**
+     * J13: a video downloaded from its options sheet completes to local files and a stored record; removing it deletes both.
+     * A second one is paused midway ("Stop download") and resumed ("Download"), and plays from its file with the server stopped.
+     */
     @Test
-    fun downloadFromOptionsSheetThenRemove() {
+    fun downloadFromOptionsSheetPauseResumeRemoveAndPlayOffline() {
+        TestVHXApplication.registerH264Decoder()
         TestVHXApplication.signInViewer()
         VHXApplication.preferences.syncOverWifiOnly = false
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
@@ -37,8 +43,8 @@ class DownloadsTest {
             while (home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) == null && System.currentTimeMillis() < end) Screens.settle(100)
             Screens.settle(500)
 
-            fun pick(label: String) {
-                home.findViewById<RecyclerView>(R.id.collection_items_view).findViewHolderForAdapterPosition(1)!!
+            fun pick(label: String, position: Int = 1) {
+                home.findViewById<RecyclerView>(R.id.collection_items_view).findViewHolderForAdapterPosition(position)!!
                     .itemView.findViewById<View>(R.id.collection_item_options).performClick()
                 Screens.settle(1000)
                 val sheet = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog
@@ -54,17 +60,44 @@ class DownloadsTest {
                 val until = System.currentTimeMillis() + 15_000
                 while (!done() && System.currentTimeMillis() < until) Screens.settle(200)
             }
-            waitFor { videos.get(107).onErrorReturnItem(tv.vhx.api.models.video.OfflineVideo()).blockingGet()?.status == DownloadStatus.COMPLETED }
+            fun status(id: Long) = videos.get(id).onErrorReturnItem(tv.vhx.api.models.video.OfflineVideo()).blockingGet()?.status
+            waitFor { status(107) == DownloadStatus.COMPLETED }
             val video = videos.get(107).blockingGet()!!
             assertEquals(DownloadStatus.COMPLETED, video.status)
             val playlist = File(Uri.parse(video.path).path!!)
             assertTrue(playlist.readText().contains("sample.m4s"))
             assertTrue(File(playlist.parentFile, "sample.m4s").length() > 0)
 
+            TestVHXApplication.server!!.mediaDelayMs = 2000
+            pick("Download", 2)
+            waitFor { status(101) == DownloadStatus.DOWNLOADING }
+            pick("Stop download", 2)
+            waitFor { status(101) == DownloadStatus.PAUSED }
+            val second = File(playlist.parentFile!!.parentFile, "101")
+            assertEquals(DownloadStatus.PAUSED, status(101))
+            assertFalse(File(second, "sample.m4s").exists())
+            TestVHXApplication.server!!.mediaDelayMs = 0
+            pick("Download", 2)
+            waitFor { status(101) == DownloadStatus.COMPLETED }
+            assertTrue(File(second, "sample.m4s").length() > 0)
+
             pick("Remove")
             waitFor { !videos.has(107).blockingGet() }
             assertFalse(videos.has(107).blockingGet())
             assertFalse(playlist.exists())
+
+            TestVHXApplication.server!!.stop()
+            home.navigateToFragment(VideoDetailFragment.newInstance(101), "101")
+            Screens.settle(1500)
+            home.findViewById<View>(R.id.video_player_container).performClick()
+            var player: VHXVideoPlayer? = null
+            val until = System.currentTimeMillis() + 15_000
+            while (player?.let { it.isPlaying() && it.currentPosition > 0 } != true && System.currentTimeMillis() < until) {
+                Screens.advance(100)
+                home.requestVHXPlayerService { player = it.currentPlayer }
+            }
+            assertTrue(player!!.isPlaying() && player!!.currentPosition > 0)
+            assertEquals(videos.get(101).blockingGet()!!.path, player!!.playbackInfo?.url)
         } finally {
             controller.pause().stop().destroy()
             VHXApplication.preferences.userId = null

@@ -12,6 +12,7 @@ import com.valrebex.player.core.VimeoVideoPlayerListener
 import com.valrebex.player.live.VHXLiveStreamManager
 import com.valrebex.player.live.loadVHXLiveVideo
 import com.valrebex.player.ott.api.OttClient
+import com.valrebex.player.vhx.model.VHXVideoInfo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
@@ -84,11 +85,13 @@ class VHXVideoPlayer(context: Context) : VimeoVideoPlayer(context), VimeoVideoPl
 
     private fun notify(event: VHXVideoPlayerListener.() -> Unit) = vhxListeners.toList().forEach(event)
 
-    /** Plays the loaded video, or first asks the API for [trackInfo]'s files. */
+    /** Plays the loaded video, or first asks the API for [trackInfo]'s files; a completed download plays its local file. */
     override fun startPlayback() {
         if (playbackInfo?.videoId == trackInfo.trackID) return super.startPlayback()
         request?.dispose()
-        request = OttClient.instance.videoInfo(trackInfo.trackID)
+        request = VimeoOTTApiClient.offlineContentApi[trackInfo.trackID].filter { it.isCompleted && it.path != null }.onErrorComplete()
+            .map { VHXVideoInfo(it.id, embedded = VHXVideoInfo.Embedded(listOf(VHXVideoInfo.File(links = VHXVideoInfo.Links(VHXVideoInfo.Link(it.path)))))) }
+            .switchIfEmpty(OttClient.instance.videoInfo(trackInfo.trackID))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ info ->

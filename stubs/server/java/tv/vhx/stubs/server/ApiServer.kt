@@ -64,6 +64,10 @@ class ApiServer(seed: JsonObject = loadSeed()) {
 
     fun markPurchasePaid(purchaseToken: String) = accounts.markPurchasePaid(purchaseToken)
 
+    /** Media (byte bodies) is sent 1 KB at a time, this many ms apart, so a download can be caught midway. */
+    @Volatile
+    var mediaDelayMs = 0L
+
     fun route(method: String, template: String, handler: (Request) -> Reply) {
         val params = Regex("\\{(\\w+)}").findAll(template).map { it.groupValues[1] }.toList()
         val regex = Regex(template.replace(".", "\\.").replace(Regex("\\{\\w+}"), "([^/]+)") + "/?")
@@ -124,7 +128,10 @@ class ApiServer(seed: JsonObject = loadSeed()) {
         }
         val bodyless = bytes.isEmpty() || exchange.requestMethod == "HEAD"
         exchange.sendResponseHeaders(code, if (bodyless) -1 else bytes.size.toLong())
-        if (!bodyless) exchange.responseBody.write(bytes)
+        if (!bodyless) for (at in bytes.indices step 1024) {
+            if (at > 0 && reply.body is ByteArray) Thread.sleep(mediaDelayMs)
+            exchange.responseBody.apply { write(bytes, at, minOf(1024, bytes.size - at)) }.flush()
+        }
     }
 
     private fun dispatch(exchange: HttpExchange): Reply {

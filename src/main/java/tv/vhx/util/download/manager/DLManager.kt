@@ -682,7 +682,10 @@ object DLManager {
      * Stops the download and enqueues it again.
      */
     fun reDownload(videoId: Long) {
-        asyncStop(videoId, false).andThen(enqueueInternal(videoId))
+        // enqueueInternal starts only NOT_STARTED or QUEUED videos, so the stopped one is set back to NOT_STARTED.
+        asyncStop(videoId, false).andThen(Completable.fromAction {
+            offlineContentApi.get(videoId).blockingGet().setStatus(DownloadStatus.NOT_STARTED, contentId = videoId)
+        }).andThen(enqueueInternal(videoId))
                 .subscribeBy(
                         onError = ::handleExceptions
                 ).addTo(compositeDisposable)
@@ -782,15 +785,15 @@ object DLManager {
     }
 
     /**
-     * The video's download state as the options sheet reads it: -1 none, 0 queued, 1 paused or
-     * stopped, 2 downloading, 3 completed, 4 failed. Blocks on the store: call it off the main thread.
+     * The video's download state as the options sheet reads it: -1 none, 0 queued, 1 paused,
+     * 2 downloading, 3 completed, 4 failed or stopped. Blocks on the store: call it off the main thread.
      */
     fun getDownloadState(videoId: Long): Int = when (offlineContentApi.get(videoId).onErrorReturnItem(OfflineVideo()).blockingGet().downloadStatus) {
         DownloadStatus.QUEUED, DownloadStatus.WAITING_CONNECTION -> 0
-        DownloadStatus.PAUSED, DownloadStatus.STOPPED -> 1
+        DownloadStatus.PAUSED -> 1
         DownloadStatus.DOWNLOADING -> 2
         DownloadStatus.COMPLETED -> 3
-        DownloadStatus.FAILED -> 4
+        DownloadStatus.FAILED, DownloadStatus.STOPPED -> 4
         DownloadStatus.NOT_STARTED -> -1
     }
 
