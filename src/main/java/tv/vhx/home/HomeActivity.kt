@@ -185,7 +185,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     }
 
     private fun closeSubscriptionGate() {
-        findSubscriptionFragment()?.let { supportFragmentManager.beginTransaction().remove(it).commit() }
+        findSubscriptionFragment()?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
     }
 
     /** The gate ended with the viewer signed in (and subscribed): the app reads the viewer's access again. */

@@ -31,7 +31,6 @@ import tv.vhx.stubs.server.ApiServer
 import tv.vhx.tv.details.TvItemDetailsFragment
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.access.AuthGateFragment
-import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.ui.subscription.utils.LineEditText
 
 /** The QA endpoint switch by sign-in e-mail (J30) on a phone. */
@@ -48,7 +47,7 @@ class GatesTest {
         Screens.settle(millis)
     }
 
-    /** J30: a QA e-mail at sign in switches the API endpoint (here a second stand-in server) and signs out; the app goes on there. */
+    /** J30: a QA e-mail at sign in switches the API endpoint (here a second stand-in server), signs out and shows the welcome gate again; the app goes on there. */
     @Test
     @Config(qualifiers = "w411dp-h1600dp")
     fun qaEmailSwitchesTheEndpoint() {
@@ -65,9 +64,8 @@ class GatesTest {
             assertEquals(qa.baseUrl, VHXApplication.preferences.baseUrl)
 
             assertNull(VHXApplication.preferences.userId)
+            assertTrue(activity.findViewById<View>(R.id.start_sign_in_button).isShown)
             TestVHXApplication.server!!.stop()
-            activity.launchSubscriptionGate(LaunchOptions())
-            pass()
             signInEmail("viewer@streamco.example")
             activity.findViewById<EditText>(R.id.sign_in_password_field).setText("road-trip-1")
             activity.findViewById<View>(R.id.sign_in_password_button).performClick().also { pass(4000) }
