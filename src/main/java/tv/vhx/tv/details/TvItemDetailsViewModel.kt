@@ -30,6 +30,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.updateAndGet
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.rx2.await
@@ -153,12 +154,11 @@ class TvItemDetailsViewModel private constructor(
     }
 
     /**
-     * Each update reads the current state, applies the block and replaces the whole value. Actions
-     * go to the overview row only when the new state carries a ctaList.
+     * Each update reads the current state, applies the block and replaces the whole value, at once (updates come from
+     * several threads). Actions go to the overview row only when the new state carries a ctaList.
      */
     internal fun updateItemViewState(block: (oldState: TvItemDetailsViewState) -> TvItemDetailsViewState) {
-        val oldViewState = _itemViewState.value
-        val newState = block(oldViewState)
+        val newState = _itemViewState.updateAndGet(block)
 
         if (newState.ctaList != null) {
             // Leanback rows are changed on the main thread; the new list and flag are taken from
@@ -167,8 +167,6 @@ class TvItemDetailsViewModel private constructor(
                 itemDetailsOverviewRow?.updateActions(newState.ctaList, newState.isOnMyList)
             }
         }
-
-        _itemViewState.value = newState
     }
 
     init {
