@@ -1,11 +1,11 @@
 package tv.vhx.subscription
 
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.res.Resources
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.TextView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,7 +33,7 @@ import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.ui.access.AuthGateFragment
 import tv.vhx.ui.subscription.utils.LineEditText
 
-/** The QA endpoint switch by sign-in e-mail (J30) on a phone. */
+/** Gate screens and the parental gate (J27) on a TV, and the QA endpoint switch by sign-in e-mail (J30) on a phone. */
 @RunWith(RobolectricTestRunner::class)
 class GatesTest {
 
@@ -45,6 +45,49 @@ class GatesTest {
     private fun pass(millis: Long = 1500) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         Screens.settle(millis)
+    }
+
+    /** J27: where the brand asks for the parental gate, a signed-out viewer's "Sign in" on a video asks it first: a wrong
+     *  answer keeps it, a right one opens the sign-in gate, whose sign in ends on success and goes back to the video. */
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+    fun parentalGateThenSignInGateSignsIn() {
+        val app = VHXApplication.context
+        val brand = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun getBoolean(id: Int) = id == R.bool.branded_parental_gate_enabled || super.getBoolean(id)
+        }
+        VHXApplication::class.java.getDeclaredField("context").apply { isAccessible = true }
+            .set(null, object : ContextWrapper(app) { override fun getResources() = brand })
+        val tv = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER) as TvHomeActivity
+        fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { Screens.advance(100); condition() }
+        fun shows(text: String) = text in Screens.visibleText(tv.window.decorView)
+        val gate = { tv.supportFragmentManager.findFragmentByTag(ParentalGateInteractor.GATE_TAG)?.view }
+
+        until { shows("The Last Town") }
+        compose.onAllNodesWithText("The Last Town")[0].performSemanticsAction(SemanticsActions.OnClick)
+        until { shows(tv.getString(R.string.tv_details_action_sign_in)) }
+        Screens.press(tv, tv.getString(R.string.tv_details_action_sign_in))
+        until { gate() != null }
+        fun answers(): Pair<String, List<String>> = Screens.visibleText(gate()!!).let { text ->
+            val (a, b) = Regex("(\\d+) × (\\d+)").find(text.joinToString())!!.destructured
+            (a.toInt() * b.toInt()).toString() to text.filter { it.toIntOrNull() != null }
+        }
+        val (right, offered) = answers()
+        Screens.press(tv, offered.first { it != right })
+        assertTrue(gate() != null)
+        Screens.press(tv, answers().first)
+        until { tv.supportFragmentManager.findFragmentById(R.id.tv_home_content) is AuthGateFragment }
+        assertNull(gate())
+
+        tv.findViewById<LineEditText>(R.id.signin_email).editText!!.setText("viewer@streamco.example")
+        tv.findViewById<View>(R.id.signin_continue).performClick()
+        until { tv.findViewById<EditText>(R.id.sign_in_password_field)?.isShown == true }
+        tv.findViewById<EditText>(R.id.sign_in_password_field).setText("road-trip-1")
+        tv.findViewById<View>(R.id.sign_in_password_button).performClick()
+        until { shows(tv.getString(R.string.subscription_start_watching_button)) }
+        assertEquals("501", VHXApplication.preferences.userId)
+        Screens.press(tv, tv.getString(R.string.subscription_start_watching_button))
+        until { tv.supportFragmentManager.findFragmentById(R.id.tv_home_content) is TvItemDetailsFragment }
     }
 
     /** J30: a QA e-mail at sign in switches the API endpoint (here a second stand-in server), signs out and shows the welcome gate again; the app goes on there. */
