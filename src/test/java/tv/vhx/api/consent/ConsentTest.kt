@@ -64,9 +64,9 @@ class ConsentTest {
         return id
     }
 
-    /** The SDK map once the choice is applied, after checking it was stored on the device. */
-    private fun sdksAfterChoice(): Map<String, Boolean> {
-        waitUntil { (ConsentController.sdkStatus.value as? SdkStatusState.Ready)?.sdks?.isNotEmpty() == true }
+    /** The SDK map once the choice ([facebook], [segment]) is applied, after checking it was stored on the device; the status before the choice is Ready too. */
+    private fun sdksAfterChoice(facebook: Boolean, segment: Boolean? = null): Map<String, Boolean> {
+        waitUntil { (ConsentController.sdkStatus.value as? SdkStatusState.Ready)?.sdks?.let { it[ConsentKey.FACEBOOK] == facebook && (segment == null || it[ConsentKey.SEGMENT] == segment) } == true }
         assertEquals(true, VHXApplication.context.getSharedPreferences("cookie_policy", 0).contains("local_consent_prefs.advertising"))
         return (ConsentController.sdkStatus.value as SdkStatusState.Ready).sdks
     }
@@ -93,7 +93,7 @@ class ConsentTest {
                     compose.onAllNodes(switches)[1].performClick()
                     click("Accept selection")
                 }
-                val sdks = sdksAfterChoice()
+                val sdks = sdksAfterChoice(expected.getValue("advertising"), expected["analytics"])
                 assertEquals(expected["advertising"], sdks[ConsentKey.FACEBOOK])
                 assertEquals(expected["analytics"], sdks[ConsentKey.SEGMENT])
                 assertEquals(true, sdks[ConsentKey.SENTRY])
@@ -108,7 +108,7 @@ class ConsentTest {
             waitUntil { compose.onAllNodesWithText("Opt out").fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(switches)[0].performClick()
             click("Save")
-            assertEquals(false, sdksAfterChoice()[ConsentKey.FACEBOOK])
+            assertEquals(false, sdksAfterChoice(false)[ConsentKey.FACEBOOK])
         }
     }
 
@@ -122,7 +122,7 @@ class ConsentTest {
             click("Customize")
             click("Analytics")
             click("Save preferences")
-            val sdks = sdksAfterChoice()
+            val sdks = sdksAfterChoice(false, true)
             assertEquals(true, sdks[ConsentKey.SEGMENT])
             assertEquals(false, sdks[ConsentKey.FACEBOOK])
             assertEquals(mapOf("essential" to true, "analytics" to true, "advertising" to false), storedOnServer(userId))
