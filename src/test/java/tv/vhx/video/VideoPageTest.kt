@@ -2,11 +2,19 @@ package tv.vhx.video
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +29,8 @@ import tv.vhx.video.playback.VHXVideoPlayer
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPageTest {
+
+    @get:Rule val compose = createEmptyComposeRule()
 
     @After
     fun close() = Screens.close()
@@ -39,6 +49,12 @@ class VideoPageTest {
         val home = Screens.launch() as HomeActivity
         home.navigateToFragment(VideoDetailFragment.newInstance(id), id.toString())
         Screens.settle(1500)
+        // The player is started once the page has its video (its title shows).
+        var waited = 0
+        while (home.findViewById<TextView>(R.id.video_info_title).text.isEmpty() && waited < 15_000) {
+            Screens.settle(100)
+            waited += 100
+        }
         home.findViewById<View>(R.id.video_player_container).performClick()
         Screens.settle(1500)
         var player: VHXVideoPlayer? = null
@@ -93,5 +109,17 @@ class VideoPageTest {
         val shown = Screens.visibleText(upNext).filter { it in listOf("Coastline", "Switchbacks", "High Desert") }
         assertEquals(listOf("Switchbacks", "High Desert"), shown)
         assertEquals(3, upNext.findViewById<RecyclerView>(R.id.up_next_list).adapter!!.itemCount)
+    }
+
+    /** J6: the video's chapters (at 0, 600 and 1200 of 1504 s) replace the plain seek bar; dragging from the middle names the second. */
+    @Test
+    fun chaptersShowOnTheSlider() {
+        val (_, player) = openVideo(101)
+        player!!.pause()
+        val controls = player.controls!!
+        compose.waitUntil(10_000) { Screens.settle(20); controls.findViewWithTag<View>("chapters") != null }
+        assertFalse(controls.seekBar.isShown)
+        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performTouchInput { down(center); moveBy(Offset(30f, 0f)) }
+        compose.onNodeWithText("The first night").assertExists()
     }
 }

@@ -68,8 +68,9 @@ class VHXVideoPlayer(context: Context) : VimeoVideoPlayer(context), VimeoVideoPl
     private fun showChapters() {
         val controls = controls ?: return
         if (chapters.isEmpty() || controls.findViewWithTag<View>(CHAPTERS_TAG) != null) return
-        val durationMillis = duration.takeIf { it > 0 } ?: (trackInfo.videoDuration * 1000)
-        controls.seekBar.visibility = View.GONE
+        // Chapters start at the API's timecodes, so they are placed over the API's duration of the video.
+        val durationMillis = (trackInfo.videoDuration * 1000).takeIf { it > 0 } ?: duration
+        controls.removeView(controls.seekBar)
         controls.addView(chapterSeekBar(context, this, chapterState, chapters, durationMillis).apply { tag = CHAPTERS_TAG },
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
