@@ -65,7 +65,7 @@ import tv.vhx.extension.lazyBind
 import tv.vhx.extension.scheduleStartPostponedTransition
 import tv.vhx.home.HomeActivity
 import tv.vhx.permission.PermissionManager
-// import tv.vhx.tvod.PurchaseFragment
+import tv.vhx.tvod.PurchaseFragment
 import tv.vhx.ui.collections.CollectionActionType
 import tv.vhx.ui.collections.CollectionAdapter
 import tv.vhx.ui.item.action.detailrow.DetailAction
@@ -74,7 +74,7 @@ import tv.vhx.ui.subscription.LaunchAnimation
 import tv.vhx.ui.subscription.LaunchOptions
 import tv.vhx.util.ClickableTextSpan
 import tv.vhx.util.Device
-// import tv.vhx.util.chromecast.ThemeMediaRouteButton
+import tv.vhx.util.chromecast.ThemeMediaRouteButton
 import tv.vhx.util.imaging.ImageHelper
 import tv.vhx.util.ui.theme.ThemeManager
 import tv.vhx.video.VideoDetailFragment
@@ -99,7 +99,7 @@ class CollectionFragment : ModalBaseFragment() {
 
     private val itemDetails by lazy { ViewModelProvider(this, ItemDetailsViewModel.Factory(isCategoryFragment))[ItemDetailsViewModel::class.java] }
 
-//     private var mediaRouteButton: ThemeMediaRouteButton? = null
+    private var mediaRouteButton: ThemeMediaRouteButton? = null
 
     private var disposables = CompositeDisposable()
 
@@ -221,15 +221,15 @@ class CollectionFragment : ModalBaseFragment() {
                 R.menu.menu_collection
             })
 
-            toolbar.menu?.let { _ ->  // cast button: ThemeMediaRouteButton and a media router are not in this build
-//                 // Setup the cast button.
-//                 homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
+            toolbar.menu?.let { menu ->
+                // Setup the cast button.
+                homeActivity?.setUpMediaRouteButton(menu, R.id.action_cast)
 
-//                 if (!isCategoryFragment) {
-//                     // Only the full collection header retints the cast button while scrolling.
-//                     mediaRouteButton = menu.findItem(R.id.action_cast)?.actionView as? ThemeMediaRouteButton
-//                     mediaRouteButton?.setTintColor(ContextCompat.getColor(toolbar.context, R.color.dark_theme_primary_text_color))
-//                 }
+                if (!isCategoryFragment) {
+                    // Only the full collection header retints the cast button while scrolling.
+                    mediaRouteButton = menu.findItem(R.id.action_cast)?.actionView as? ThemeMediaRouteButton
+                    mediaRouteButton?.setTintColor(ContextCompat.getColor(toolbar.context, R.color.dark_theme_primary_text_color))
+                }
             }
         }
 
@@ -392,7 +392,7 @@ class CollectionFragment : ModalBaseFragment() {
                             // Drawable alpha uses 0..255: opaque when expanded, transparent when
                             // collapsed.
                             toolbar?.background?.alpha = ((1f - appbarOffsetPercentage) * 255).toInt()
-//                             mediaRouteButton?.setTintColor(animatedValue)
+                            mediaRouteButton?.setTintColor(animatedValue)
                             titleView?.alpha = (1f - appbarOffsetPercentage)
                             extraInfoView?.alpha = (1f - appbarOffsetPercentage)
 
@@ -454,10 +454,9 @@ class CollectionFragment : ModalBaseFragment() {
                                 is Collection -> {
                                     containerFragment = newInstance(item)
                                 }
-                                // PurchaseFragment (tv.vhx.tvod) is not in this build
-//                                 is Purchase -> {
-//                                     containerFragment = PurchaseFragment.newInstance(item.id)
-//                                 }
+                                is Purchase -> {
+                                    containerFragment = PurchaseFragment.newInstance(item.id)
+                                }
                                 else -> Crashlytics.logException(Exception("Invalid item. The item must be a Video, Collection or Purchase, but received a ${item::class.java.simpleName} instead."))
                             }
 

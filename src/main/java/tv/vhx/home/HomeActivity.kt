@@ -3,6 +3,7 @@ package tv.vhx.home
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.view.Menu
 import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -163,6 +164,9 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     fun requestVHXPlayerService(callback: (VHXPlayerService) -> Unit) = callback(playerService)
 
     fun requestCastManager(callback: (CastManager) -> Unit) = callback(castManager)
+
+    /** Shows the cast button of [menu] only while a cast device is connected. */
+    fun setUpMediaRouteButton(menu: Menu, itemId: Int) { menu.findItem(itemId)?.isVisible = castManager.isConnected }
 
     /** The subscription gate when it shows. */
     fun findSubscriptionFragment(): BaseFragment? = supportFragmentManager.findFragmentByTag(SUBSCRIPTION_TAG) as? BaseFragment
