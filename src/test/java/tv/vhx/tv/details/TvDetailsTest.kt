@@ -20,6 +20,7 @@ import androidx.leanback.widget.ListRow
 import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +31,9 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.VimeoOTTApiClient.FetchPriorityStrategy.REMOTE
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.tv.adapter.PagingObjectAdapter
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory.ContentType
@@ -47,8 +51,9 @@ class TvDetailsTest {
 
     private val server get() = TestVHXApplication.server!!
 
+    /** Waits for [text]; each poll asks for a layout pass, as a display's frames would (Robolectric lays out only when asked). */
     private fun Activity.waitFor(text: String, millis: Long = 20_000) =
-        compose.waitUntil(millis) { Screens.settle(50); text in Screens.visibleText(window.decorView) }
+        compose.waitUntil(millis) { window.decorView.requestLayout(); Screens.settle(50); text in Screens.visibleText(window.decorView) }
 
     /** Presses what shows [text] (a button, or the card whose title it is), as the remote's OK would. */
     private fun Activity.click(text: String) = Screens.press(this, text)
@@ -140,5 +145,21 @@ class TvDetailsTest {
         assertTrue(stored!!.timecode > 0)
         val continueWatching = tv.openGrid(-1)
         compose.waitUntil(20_000) { Screens.settle(50); continueWatching.titles() == listOf("Switchbacks") }
+    }
+
+    /** J36: an upcoming live event's details show "Watch live" once the stand-in server says it has started. */
+    @Test
+    fun liveEventShowsWatchLiveOnceTheServerSaysItStarted() {
+        TestVHXApplication.signInViewer()
+        val tv = launchTv()
+        tv.waitFor("The Long Road")
+        tv.navigateToFragment(TvItemDetailsFragment.newInstance(ItemContext(BrandInteractor.siteApiClient.liveEvent(61).get(REMOTE).blockingFirst())))
+        tv.waitFor(tv.getString(R.string.tv_details_action_my_list_add))
+        val watchLive = tv.getString(R.string.tv_details_action_watch_live)
+        assertFalse(watchLive in Screens.visibleText(tv.window.decorView))
+
+        server.setLiveEventStatus(61, "started")
+        // The details poll the status every 20 s.
+        tv.waitFor(watchLive, 60_000)
     }
 }
