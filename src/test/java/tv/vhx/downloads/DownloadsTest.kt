@@ -88,7 +88,7 @@ class DownloadsTest {
 
             TestVHXApplication.server!!.stop()
             home.navigateToFragment(VideoDetailFragment.newInstance(101), "101")
-            Screens.settle(1500)
+            waitFor { home.findViewById<View>(R.id.video_player_container) != null }
             home.findViewById<View>(R.id.video_player_container).performClick()
             var player: VHXVideoPlayer? = null
             val until = System.currentTimeMillis() + 15_000
