@@ -55,6 +55,12 @@ object Screens {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Lets the main looper run until [condition] holds, for up to [millis]. */
+    fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
+        while (!condition() && System.currentTimeMillis() < end) settle(100)
+    }
+
     /** Lets [millis] of Robolectric time pass in 50 ms steps (layout frames, animations), the app's threads (player, network) keeping up. */
     fun advance(millis: Long = 300) = repeat((millis / 50).toInt()) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

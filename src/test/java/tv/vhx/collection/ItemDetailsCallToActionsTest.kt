@@ -20,16 +20,11 @@ class ItemDetailsCallToActionsTest {
     fun paidSeriesAsksASignedOutViewerToSubscribe() {
         val home = Screens.launch() as HomeActivity
         val watch = home.getString(R.string.item_details_start_watching_button)
-        waitFor { "The Long Road" in Screens.visibleText(home.window.decorView) }
+        Screens.waitFor { "The Long Road" in Screens.visibleText(home.window.decorView) }
         Screens.press(home, "The Long Road")
-        waitFor { watch in Screens.visibleText(home.window.decorView) }
+        Screens.waitFor { watch in Screens.visibleText(home.window.decorView) }
         Screens.press(home, watch)
-        waitFor { home.findSubscriptionFragment() != null }
+        Screens.waitFor { home.findSubscriptionFragment() != null }
         assertNotNull(home.findSubscriptionFragment())
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Screens.settle(100)
     }
 }

@@ -27,22 +27,17 @@ class ThumbsRatingTest {
         val profile = TestVHXApplication.server!!.accounts.customers.getValue(501).profile(0)!!
         val home = Screens.launch() as HomeActivity
 
-        waitFor { "The Long Road" in Screens.visibleText(home.window.decorView) }
+        Screens.waitFor { "The Long Road" in Screens.visibleText(home.window.decorView) }
         Screens.press(home, "The Long Road")
-        waitFor { "Like" in Screens.visibleText(home.window.decorView) }
+        Screens.waitFor { "Like" in Screens.visibleText(home.window.decorView) }
         Screens.press(home, "Like")
-        waitFor { profile.ratings["collection:31"] != null }
+        Screens.waitFor { profile.ratings["collection:31"] != null }
         assertEquals("like", profile.ratings["collection:31"])
 
         home.onBackPressedDispatcher.onBackPressed()
-        waitFor { Screens.visibleText(home.window.decorView).let { "Liked" !in it && "The Long Road" in it } }
+        Screens.waitFor { Screens.visibleText(home.window.decorView).let { "Liked" !in it && "The Long Road" in it } }
         Screens.press(home, "The Long Road")
-        waitFor { "Liked" in Screens.visibleText(home.window.decorView) }
+        Screens.waitFor { "Liked" in Screens.visibleText(home.window.decorView) }
         assertTrue("Liked" in Screens.visibleText(home.window.decorView))
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Screens.settle(100)
     }
 }
