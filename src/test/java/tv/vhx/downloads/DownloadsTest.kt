@@ -1,5 +1,6 @@
 package tv.vhx.downloads
 
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
@@ -86,10 +88,12 @@ class DownloadsTest {
             assertFalse(videos.has(107).blockingGet())
             assertFalse(playlist.exists())
 
+            // Offline as a device reports it: no active network, and the server is gone too.
+            shadowOf(home.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
             TestVHXApplication.server!!.stop()
             home.navigateToFragment(VideoDetailFragment.newInstance(101), "101")
             waitFor { home.findViewById<View>(R.id.video_player_container) != null }
-            home.findViewById<View>(R.id.video_player_container).performClick()
+            checkNotNull(home.findViewById<View>(R.id.video_player_container)) { "the video page did not open offline" }.performClick()
             var player: VHXVideoPlayer? = null
             val until = System.currentTimeMillis() + 15_000
             while (player?.let { it.isPlaying() && it.currentPosition > 0 } != true && System.currentTimeMillis() < until) {
