@@ -54,9 +54,8 @@ class HomeTabsTest {
         Screens.settle(3000)
         val found = ArrayList<View>().also { activity.content().requireView().findViewsWithText(it, "Movies", View.FIND_VIEWS_WITH_TEXT) }
         found.first { it.id == R.id.row_title }.performClick()
-        val end = System.currentTimeMillis() + 10_000
         fun title() = activity.findViewById<TextView>(R.id.collection_info_title)?.text?.toString()
-        while (title() != "Movies" && System.currentTimeMillis() < end) Screens.settle(100)
+        Screens.waitFor { title() == "Movies" }
         assertTrue(activity.content() is CollectionFragment)
         assertEquals("Movies", title())
     }

@@ -54,8 +54,7 @@ class CollectionPageTest {
     }
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) Screens.settle(100)
+        Screens.waitFor(condition = condition)
         Screens.settle(300)
     }
 }

@@ -28,8 +28,7 @@ class ItemOptionsSheetTest {
         val home = controller.get()
         try {
             home.navigateToFragment(CollectionFragment.newInstance(51), "51")
-            val end = System.currentTimeMillis() + 10_000
-            while (home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) == null && System.currentTimeMillis() < end) Screens.settle(100)
+            Screens.waitFor { home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) != null }
             Screens.settle(500)
 
             fun pickMyListOption(): List<String> {

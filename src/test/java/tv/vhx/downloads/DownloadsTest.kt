@@ -41,8 +41,7 @@ class DownloadsTest {
         val videos = VHXApplication.offlineContentDatabase.offlineVideos()
         try {
             home.navigateToFragment(CollectionFragment.newInstance(51), "51")
-            val end = System.currentTimeMillis() + 10_000
-            while (home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) == null && System.currentTimeMillis() < end) Screens.settle(100)
+            Screens.waitFor { home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) != null }
             Screens.settle(500)
 
             fun pick(label: String, position: Int = 1) {
@@ -58,10 +57,7 @@ class DownloadsTest {
             }
 
             pick("Download")
-            fun waitFor(done: () -> Boolean) {
-                val until = System.currentTimeMillis() + 15_000
-                while (!done() && System.currentTimeMillis() < until) Screens.settle(200)
-            }
+            fun waitFor(done: () -> Boolean) = Screens.waitFor(15_000, done)
             fun status(id: Long) = videos.get(id).onErrorReturnItem(tv.vhx.api.models.video.OfflineVideo()).blockingGet()?.status
             waitFor { status(107) == DownloadStatus.COMPLETED }
             val video = videos.get(107).blockingGet()!!

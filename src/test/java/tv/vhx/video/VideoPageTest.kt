@@ -50,11 +50,7 @@ class VideoPageTest {
         home.navigateToFragment(VideoDetailFragment.newInstance(id), id.toString())
         Screens.settle(1500)
         // The player is started once the page has its video (its title shows).
-        var waited = 0
-        while (home.findViewById<TextView>(R.id.video_info_title).text.isEmpty() && waited < 15_000) {
-            Screens.settle(100)
-            waited += 100
-        }
+        Screens.waitFor(15_000) { home.findViewById<TextView>(R.id.video_info_title).text.isNotEmpty() }
         home.findViewById<View>(R.id.video_player_container).performClick()
         Screens.settle(1500)
         var player: VHXVideoPlayer? = null

@@ -128,9 +128,12 @@ class ApiServer(seed: JsonObject = loadSeed()) {
         }
         val bodyless = bytes.isEmpty() || exchange.requestMethod == "HEAD"
         exchange.sendResponseHeaders(code, if (bodyless) -1 else bytes.size.toLong())
-        if (!bodyless) for (at in bytes.indices step 1024) {
-            if (at > 0 && reply.body is ByteArray) Thread.sleep(mediaDelayMs)
-            exchange.responseBody.apply { write(bytes, at, minOf(1024, bytes.size - at)) }.flush()
+        if (bodyless) return
+        if (mediaDelayMs == 0L || reply.body !is ByteArray) exchange.responseBody.write(bytes)
+        else for (at in bytes.indices step 1024) {
+            if (at > 0) Thread.sleep(mediaDelayMs)
+            exchange.responseBody.write(bytes, at, minOf(1024, bytes.size - at))
+            exchange.responseBody.flush()
         }
     }
 
