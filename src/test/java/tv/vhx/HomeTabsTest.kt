@@ -25,7 +25,7 @@ class HomeTabsTest {
 
     private fun HomeActivity.show(tab: HomeTabBarItem) = apply {
         tabBarFragment.selectTabItem(tab)
-        Screens.settle(3000)
+        Screens.settle()
     }
 
     /** J1: the Browse and My Lists tabs show their screens. */
@@ -41,9 +41,10 @@ class HomeTabsTest {
     @Test
     fun browseShowsFeaturedItemAndCategoryRows() {
         val activity = Screens.launch() as HomeActivity
-        Screens.settle(3000)
+        val shown = listOf("The Long Road", "New Episodes", "Season Three: First Look", "Movies", "Staff Picks")
+        Screens.waitFor { Screens.visibleText(activity.content().requireView()).containsAll(shown) }
         val text = Screens.visibleText(activity.content().requireView())
-        assertTrue(text.toString(), text.containsAll(listOf("The Long Road", "New Episodes", "Season Three: First Look", "Movies", "Staff Picks")))
+        assertTrue(text.toString(), text.containsAll(shown))
         assertTrue(text.toString(), "Featured" !in text)
     }
 
@@ -51,9 +52,10 @@ class HomeTabsTest {
     @Test
     fun browseCollectionOpensItsPage() {
         val activity = Screens.launch() as HomeActivity
-        Screens.settle(3000)
-        val found = ArrayList<View>().also { activity.content().requireView().findViewsWithText(it, "Movies", View.FIND_VIEWS_WITH_TEXT) }
-        found.first { it.id == R.id.row_title }.performClick()
+        fun rowTitle() = ArrayList<View>().also { activity.content().requireView().findViewsWithText(it, "Movies", View.FIND_VIEWS_WITH_TEXT) }
+            .firstOrNull { it.id == R.id.row_title }
+        Screens.waitFor { rowTitle() != null }
+        checkNotNull(rowTitle()) { "Browse shows no Movies row" }.performClick()
         fun title() = activity.findViewById<TextView>(R.id.collection_info_title)?.text?.toString()
         Screens.waitFor { title() == "Movies" }
         assertTrue(activity.content() is CollectionFragment)
@@ -65,12 +67,11 @@ class HomeTabsTest {
     fun scrollingBrowsePagesInMoreCategories() {
         repeat(30) { TestVHXApplication.server!!.catalogue.addCategory(200L + it, "Extra Row ${it + 1}", listOf("video:10${it % 5 + 1}")) }
         val activity = Screens.launch() as HomeActivity
-        Screens.settle(3000)
         val list = activity.findViewById<RecyclerView>(R.id.browse_list)
-        repeat(8) {
-            list.scrollToPosition(list.adapter!!.itemCount - 1)
+        Screens.waitFor {
+            list.scrollToPosition((list.adapter?.itemCount ?: 1) - 1)
             Screens.advance(200)
-            Screens.settle(300)
+            "Extra Row 30" in Screens.visibleText(list)
         }
         assertTrue(Screens.visibleText(list).toString(), "Extra Row 30" in Screens.visibleText(list))
     }
@@ -82,9 +83,10 @@ class HomeTabsTest {
         val viewer = TestVHXApplication.server!!.accounts.customers.getValue(501).profile(0)!!
         synchronized(viewer) { viewer.playStates[103L] = PlayState(120, false, Instant.now()) }
         val activity = Screens.launch() as HomeActivity
-        Screens.settle(3000)
         val list = activity.findViewById<RecyclerView>(R.id.browse_list)
-        val row = (0 until list.childCount).map { list.getChildAt(it) }.first { "Continue Watching" in Screens.visibleText(it) }
+        fun row() = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { "Continue Watching" in Screens.visibleText(it) }
+        Screens.waitFor { row()?.let { "High Desert" in Screens.visibleText(it) } == true }
+        val row = checkNotNull(row()) { "Browse shows no Continue Watching row" }
         assertTrue(Screens.visibleText(row).toString(), "High Desert" in Screens.visibleText(row))
     }
 }

@@ -55,10 +55,24 @@ object Screens {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** How long a step waits for what it needs: long enough for a busy, shared machine (a wait ends once its condition holds). */
+    const val WAIT = 60_000L
+
     /** Lets the main looper run until [condition] holds, for up to [millis]. */
-    fun waitFor(millis: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(millis: Long = WAIT, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + millis
         while (!condition() && System.currentTimeMillis() < end) settle(100)
+    }
+
+    /** As [waitFor], letting Robolectric's clock run too, as a device's would: the app's delayed work (polls, retries) comes due. */
+    fun waitAsTimePasses(millis: Long = WAIT, condition: () -> Boolean) = waitFor(millis) { advance(100); condition() }
+
+    /** The view [id] once [activity] shows it (time passing); fails naming it and what the screen shows if it never does. */
+    fun <T : View> shown(activity: Activity, id: Int): T {
+        waitAsTimePasses { activity.findViewById<View>(id)?.isShown == true }
+        return checkNotNull(activity.findViewById<T>(id)?.takeIf { it.isShown }) {
+            "${activity.resources.getResourceEntryName(id)} is not shown; the screen shows ${visibleText(activity.window.decorView)}"
+        }
     }
 
     /** Lets [millis] of Robolectric time pass in 50 ms steps (layout frames, animations), the app's threads (player, network) keeping up. */
@@ -67,11 +81,15 @@ object Screens {
         Thread.sleep(20)
     }
 
-    /** Presses the view that shows [text] (a button, a row, the card whose title it is), as a tap or the remote's OK would. */
+    /**
+     * Presses the view that shows [text] (a button, a row, the card whose title it is), as a tap or the remote's OK would,
+     * once it shows; fails naming the text and what the screen shows if nothing pressable shows it.
+     */
     fun press(activity: Activity, text: String) {
-        var view = find(activity.window.decorView, text)
-        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
-        view!!.performClick()
+        fun pressable() = generateSequence(find(activity.window.decorView, text)) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() }
+        waitFor { pressable() != null }
+        val view = checkNotNull(pressable()) { "Nothing pressable shows \"$text\"; the screen shows ${visibleText(activity.window.decorView)}" }
+        view.performClick()
         settle(300)
     }
 

@@ -41,25 +41,24 @@ class DownloadsTest {
         val videos = VHXApplication.offlineContentDatabase.offlineVideos()
         try {
             home.navigateToFragment(CollectionFragment.newInstance(51), "51")
-            Screens.waitFor { home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) != null }
-            Screens.settle(500)
+            fun item(position: Int) = home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(position)
+            fun sheet() = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog?
+            fun row(label: String) = sheet()?.view?.findViewById<RecyclerView>(R.id.preferences_list)?.let { rows ->
+                (0 until (rows.adapter?.itemCount ?: 0)).mapNotNull { rows.findViewHolderForAdapterPosition(it)?.itemView }.firstOrNull { label in Screens.visibleText(it) }
+            }
 
+            /** Opens the options sheet of the list's item at [position] and picks its row [label]; the sheet closes. */
             fun pick(label: String, position: Int = 1) {
-                home.findViewById<RecyclerView>(R.id.collection_items_view).findViewHolderForAdapterPosition(position)!!
-                    .itemView.findViewById<View>(R.id.collection_item_options).performClick()
-                Screens.settle(1000)
-                val sheet = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog
-                val rows = sheet.requireView().findViewById<RecyclerView>(R.id.preferences_list)
-                val row = (0 until rows.adapter!!.itemCount).map { rows.findViewHolderForAdapterPosition(it)!!.itemView }
-                    .first { label in Screens.visibleText(it) }
-                row.performClick()
-                Screens.settle(500)
+                Screens.waitFor { item(position) != null && sheet() == null }
+                checkNotNull(item(position)) { "the series page lists no item $position" }.itemView.findViewById<View>(R.id.collection_item_options).performClick()
+                Screens.waitFor { row(label) != null }
+                checkNotNull(row(label)) { "the options sheet shows no \"$label\"" }.performClick()
+                Screens.waitFor { sheet() == null }
             }
 
             pick("Download")
-            fun waitFor(done: () -> Boolean) = Screens.waitFor(15_000, done)
             fun status(id: Long) = videos.get(id).onErrorReturnItem(tv.vhx.api.models.video.OfflineVideo()).blockingGet()?.status
-            waitFor { status(107) == DownloadStatus.COMPLETED }
+            Screens.waitFor { status(107) == DownloadStatus.COMPLETED }
             val video = videos.get(107).blockingGet()!!
             assertEquals(DownloadStatus.COMPLETED, video.status)
             val playlist = File(Uri.parse(video.path).path!!)
@@ -68,19 +67,19 @@ class DownloadsTest {
 
             TestVHXApplication.server!!.mediaDelayMs = 2000
             pick("Download", 2)
-            waitFor { status(101) == DownloadStatus.DOWNLOADING }
+            Screens.waitFor { status(101) == DownloadStatus.DOWNLOADING }
             pick("Stop download", 2)
-            waitFor { status(101) == DownloadStatus.PAUSED }
+            Screens.waitFor { status(101) == DownloadStatus.PAUSED }
             val second = File(playlist.parentFile!!.parentFile, "101")
             assertEquals(DownloadStatus.PAUSED, status(101))
             assertFalse(File(second, "sample.m4s").exists())
             TestVHXApplication.server!!.mediaDelayMs = 0
             pick("Download", 2)
-            waitFor { status(101) == DownloadStatus.COMPLETED }
+            Screens.waitFor { status(101) == DownloadStatus.COMPLETED }
             assertTrue(File(second, "sample.m4s").length() > 0)
 
             pick("Remove")
-            waitFor { !videos.has(107).blockingGet() }
+            Screens.waitFor { !videos.has(107).blockingGet() }
             assertFalse(videos.has(107).blockingGet())
             assertFalse(playlist.exists())
 
@@ -88,10 +87,10 @@ class DownloadsTest {
             shadowOf(home.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
             TestVHXApplication.server!!.stop()
             home.navigateToFragment(VideoDetailFragment.newInstance(101), "101")
-            waitFor { home.findViewById<View>(R.id.video_player_container) != null }
+            Screens.waitFor { home.findViewById<View>(R.id.video_player_container) != null }
             checkNotNull(home.findViewById<View>(R.id.video_player_container)) { "the video page did not open offline" }.performClick()
             var player: VHXVideoPlayer? = null
-            val until = System.currentTimeMillis() + 15_000
+            val until = System.currentTimeMillis() + Screens.WAIT
             while (player?.let { it.isPlaying() && it.currentPosition > 0 } != true && System.currentTimeMillis() < until) {
                 Screens.advance(100)
                 home.requestVHXPlayerService { player = it.currentPlayer }

@@ -26,7 +26,7 @@ class ListsTabTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { Screens.settle(20); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(Screens.WAIT) { Screens.settle(20); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     /** J14: an item added to My List shows in the Lists tab. */
     @Test

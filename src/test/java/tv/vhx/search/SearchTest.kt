@@ -87,5 +87,5 @@ class SearchTest {
 
     private fun waitForText(text: String) = waitFor { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(Screens.WAIT) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
 }

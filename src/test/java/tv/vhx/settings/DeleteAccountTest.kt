@@ -46,7 +46,7 @@ class DeleteAccountTest {
         val delete = Robolectric.buildActivity(DeleteAccountActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         delete.findViewById<EditText>(R.id.confirmEditText).setText("delete")
         delete.findViewById<View>(R.id.deleteButton).performClick()
-        Screens.settle(1000)
+        Screens.waitFor { delete.supportFragmentManager.findFragmentByTag("OttDialog") != null || ShadowToast.getTextOfLatestToast() != null }
         return delete
     }
 
@@ -56,7 +56,7 @@ class DeleteAccountTest {
         val activity = deleteFromSettings()
         val dialog = (activity.supportFragmentManager.findFragmentByTag("OttDialog") as DialogFragment).dialog as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        Screens.settle(1000)
+        Screens.waitFor { server.accounts.byEmail("viewer@streamco.example") == null && !VHXApplication.preferences.isLoggedIn }
 
         assertNull(server.accounts.byEmail("viewer@streamco.example"))
         assertFalse(VHXApplication.preferences.isLoggedIn)
@@ -74,9 +74,10 @@ class DeleteAccountTest {
     }
 
     companion object {
-        /** Taps the shown text as a user would: on the first clickable view holding it. */
+        /** Taps the shown text as a user would, once it shows: on the first clickable view holding it. */
         fun click(root: View, text: String) {
-            var view: View? = find(root, text) ?: error("\"$text\" is not shown")
+            Screens.waitFor { find(root, text) != null }
+            var view: View? = find(root, text) ?: error("\"$text\" is not shown; the screen shows ${Screens.visibleText(root)}")
             while (view != null && !view.isClickable) view = view.parent as? View
             view!!.performClick()
             Screens.settle()

@@ -3,7 +3,6 @@ package tv.vhx.subscription
 import android.content.ContextWrapper
 import android.content.Intent
 import android.content.res.Resources
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import androidx.compose.ui.semantics.SemanticsActions
@@ -18,9 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.time.Duration
 import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
@@ -42,11 +39,6 @@ class GatesTest {
     @After
     fun close() = Screens.close()
 
-    private fun pass(millis: Long = 1500) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        Screens.settle(millis)
-    }
-
     /** J27: where the brand asks for the parental gate, a signed-out viewer's "Sign in" on a video asks it first: a wrong
      *  answer keeps it, a right one opens the sign-in gate, whose sign in ends on success and goes back to the video. */
     @Test
@@ -59,7 +51,7 @@ class GatesTest {
         VHXApplication::class.java.getDeclaredField("context").apply { isAccessible = true }
             .set(null, object : ContextWrapper(app) { override fun getResources() = brand })
         val tv = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER) as TvHomeActivity
-        fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { Screens.advance(100); condition() }
+        fun until(condition: () -> Boolean) = compose.waitUntil(Screens.WAIT) { Screens.advance(100); condition() }
         fun shows(text: String) = text in Screens.visibleText(tv.window.decorView)
         val gate = { tv.supportFragmentManager.findFragmentByTag(ParentalGateInteractor.GATE_TAG)?.view }
 
@@ -99,19 +91,21 @@ class GatesTest {
             VHXApplication.preferences.switchEndpointUrl = qa.baseUrl
             val activity = Screens.launch() as HomeActivity
             fun signInEmail(email: String) {
-                activity.findViewById<View>(R.id.start_sign_in_button).performClick().also { pass() }
-                activity.findViewById<LineEditText>(R.id.signin_email).editText!!.setText(email)
-                activity.findViewById<View>(R.id.signin_continue).performClick().also { pass() }
+                Screens.shown<View>(activity, R.id.start_sign_in_button).performClick()
+                Screens.shown<LineEditText>(activity, R.id.signin_email).editText!!.setText(email)
+                Screens.shown<View>(activity, R.id.signin_continue).performClick()
             }
             signInEmail("qa1@streamco.example")
+            Screens.waitAsTimePasses { VHXApplication.preferences.baseUrl == qa.baseUrl && activity.findViewById<View>(R.id.start_sign_in_button)?.isShown == true }
             assertEquals(qa.baseUrl, VHXApplication.preferences.baseUrl)
 
             assertNull(VHXApplication.preferences.userId)
             assertTrue(activity.findViewById<View>(R.id.start_sign_in_button).isShown)
             TestVHXApplication.server!!.stop()
             signInEmail("viewer@streamco.example")
-            activity.findViewById<EditText>(R.id.sign_in_password_field).setText("road-trip-1")
-            activity.findViewById<View>(R.id.sign_in_password_button).performClick().also { pass(4000) }
+            Screens.shown<EditText>(activity, R.id.sign_in_password_field).setText("road-trip-1")
+            Screens.shown<View>(activity, R.id.sign_in_password_button).performClick()
+            Screens.waitAsTimePasses { VHXApplication.preferences.userId != null && activity.findSubscriptionFragment() == null }
             assertEquals("501", VHXApplication.preferences.userId)
             assertNull(activity.findSubscriptionFragment())
         } finally {

@@ -2,7 +2,6 @@ package tv.vhx.subscription
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -19,7 +18,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import tv.vhx.PlayBillingStandIn
 import tv.vhx.R
 import tv.vhx.Screens
@@ -35,35 +33,33 @@ class PurchaseTest {
     @After
     fun close() = Screens.close()
 
-    private fun pass(millis: Long = 1500) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-        Screens.settle(millis)
-    }
+    private fun HomeActivity.tap(id: Int) = Screens.shown<View>(this, id).performClick().also { Screens.settle() }
 
-    private fun HomeActivity.tap(id: Int) = findViewById<View>(id).performClick().also { pass() }
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
 
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun HomeActivity.signedIn() = VHXApplication.preferences.userId != null && findSubscriptionFragment() == null
 
     /** J25: sign up with a plan: the unpaid store purchase is reported; once paid, the purchase is registered and the flow ends signed in. */
     @Test
     fun signUpBuyAndRegister() {
         val activity = Screens.launch() as HomeActivity
         activity.tap(R.id.start_sign_up_button)
-        pass(2000)
-        assertEquals("Monthly $4.99", activity.findViewById<TextView>(R.id.plans_monthly_button).text.toString())
+        val monthly = { Screens.shown<TextView>(activity, R.id.plans_monthly_button).text.toString() }
+        Screens.waitAsTimePasses { monthly() == "Monthly $4.99" }
+        assertEquals("Monthly $4.99", monthly())
         activity.tap(R.id.plans_monthly_button)
-        activity.findViewById<EditText>(R.id.sign_up_email_field).setText("new@streamco.example")
-        activity.findViewById<EditText>(R.id.sign_up_password_field).setText("new-viewer-1")
+        Screens.shown<EditText>(activity, R.id.sign_up_email_field).setText("new@streamco.example")
+        Screens.shown<EditText>(activity, R.id.sign_up_password_field).setText("new-viewer-1")
         activity.tap(R.id.sign_up_continue_button)
-        pass(2000)
-        assertEquals("The purchase could not be completed.", latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        val message = { latestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString() }
+        Screens.waitAsTimePasses { message() != null }
+        assertEquals("The purchase could not be completed.", message())
 
         PlayBillingStandIn.pay("streamco.allaccess.monthly", "play-token-1")
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        pass(2000)
+        latestDialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Screens.waitAsTimePasses { shadowOf(activity).lastIntentSenderRequest?.requestCode == 1001 }
         activity.subscriptionHandler!!.onActivityResult(1001, Activity.RESULT_OK, null)
-        pass(3000)
-        pass(4000)
+        Screens.waitAsTimePasses { activity.signedIn() }
         assertNull(activity.findSubscriptionFragment())
         val customer = TestVHXApplication.server!!.accounts.byEmail("new@streamco.example")!!
         assertEquals(customer.id.toString(), VHXApplication.preferences.userId)
@@ -84,10 +80,8 @@ class PurchaseTest {
             assertEquals(200, responseCode)
         }
         val activity = Screens.launch() as HomeActivity
-        pass(2000)
         activity.tap(R.id.start_restore_button)
-        pass(3000)
-        pass(4000)
+        Screens.waitAsTimePasses { activity.signedIn() }
         assertEquals("502", VHXApplication.preferences.userId)
         assertNull(activity.findSubscriptionFragment())
     }

@@ -32,18 +32,20 @@ class SubscriptionGateTest {
     @After
     fun close() = Screens.close()
 
-    private fun pass(millis: Long = 1500) {
+    private fun pass(millis: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         Screens.settle(millis)
     }
 
-    private fun HomeActivity.tap(id: Int) = findViewById<View>(id).performClick().also { pass() }
+    private fun HomeActivity.tap(id: Int) = Screens.shown<View>(this, id).performClick().also { Screens.settle() }
 
-    private fun HomeActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun HomeActivity.type(id: Int, text: String) = Screens.shown<EditText>(this, id).setText(text)
+
+    private fun HomeActivity.gateText() = findSubscriptionFragment()?.view?.let(Screens::visibleText).orEmpty()
 
     private fun HomeActivity.signInEmail(email: String) {
         tap(R.id.start_sign_in_button)
-        findViewById<LineEditText>(R.id.signin_email).editText!!.setText(email)
+        Screens.shown<LineEditText>(this, R.id.signin_email).editText!!.setText(email)
         tap(R.id.signin_continue)
     }
 
@@ -51,9 +53,11 @@ class SubscriptionGateTest {
     @Test
     fun welcomeGateBrowseWithoutAccount() {
         val activity = Screens.launch() as HomeActivity
-        val gate = activity.findSubscriptionFragment()!!
-        assertTrue(Screens.visibleText(gate.requireView()).containsAll(listOf("Sign up", "Sign in", "Browse")))
+        val offers = listOf("Sign up", "Sign in", "Browse")
+        Screens.waitFor { activity.gateText().containsAll(offers) }
+        assertTrue(activity.gateText().toString(), activity.gateText().containsAll(offers))
         activity.tap(R.id.start_browse_button)
+        Screens.waitFor { activity.findSubscriptionFragment() == null }
         assertNull(activity.findSubscriptionFragment())
         assertTrue(VHXApplication.preferences.isBrowsingEnabled)
         assertFalse(VHXApplication.preferences.isLoggedIn)
@@ -67,12 +71,13 @@ class SubscriptionGateTest {
         activity.signInEmail("viewer@streamco.example")
         activity.type(R.id.sign_in_password_field, "wrong-password")
         activity.tap(R.id.sign_in_password_button)
+        Screens.waitAsTimePasses { ShadowToast.getTextOfLatestToast() == "The password is incorrect." }
         assertEquals("The password is incorrect.", ShadowToast.getTextOfLatestToast())
         assertFalse(VHXApplication.preferences.isLoggedIn)
 
         activity.type(R.id.sign_in_password_field, "road-trip-1")
         activity.tap(R.id.sign_in_password_button)
-        pass(4000)
+        Screens.waitAsTimePasses { VHXApplication.preferences.userId != null && activity.findSubscriptionFragment() == null }
         assertEquals("501", VHXApplication.preferences.userId)
         assertNull(activity.findSubscriptionFragment())
     }
@@ -83,14 +88,14 @@ class SubscriptionGateTest {
         val activity = Screens.launch() as HomeActivity
         activity.signInEmail("magic@streamco.example")
         activity.tap(R.id.sign_in_magic_link_button)
-        assertTrue(Screens.visibleText(activity.findSubscriptionFragment()!!.requireView()).contains("Check your email"))
+        Screens.waitFor { "Check your email" in activity.gateText() }
+        assertTrue(activity.gateText().toString(), "Check your email" in activity.gateText())
         pass(3000)
         assertFalse(VHXApplication.preferences.isLoggedIn)
 
         val key = VHXApplication.preferences.statusUrl!!.substringAfterLast('/')
         URL(TestVHXApplication.server!!.baseUrl + "/authenticate/link/$key").readText()
-        pass(3000)
-        pass(4000)
+        Screens.waitAsTimePasses { VHXApplication.preferences.userId != null && activity.findSubscriptionFragment() == null }
         assertEquals("503", VHXApplication.preferences.userId)
         assertNull(activity.findSubscriptionFragment())
     }

@@ -50,7 +50,7 @@ class ConsentTest {
         try { body() } finally { controller.pause().stop().destroy() }
     }
 
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(Screens.WAIT) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
 
     private fun click(text: String) {
         waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }

@@ -50,7 +50,7 @@ class TvProfilesTest {
     @After
     fun close() = Screens.close()
 
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(Screens.WAIT) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
