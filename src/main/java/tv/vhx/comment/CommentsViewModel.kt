@@ -60,7 +60,7 @@ class CommentsViewModel(private val videoId: Long) : ViewModel() {
     suspend fun post(content: String, parentId: Long? = null): Boolean = try {
         val comment = api.post(content, parentId).await()
         val item = CommentsMerger.merge(comment, AdminLikesResponse(), null, null)
-        if (parentId == null) overlays.update { it.copy(pendingPosts = listOf(item) + it.pendingPosts) }
+        if (parentId == null) overlays.update { it.copy(pendingPosts = it.pendingPosts + item) }
         true
     } catch (e: Exception) {
         false

@@ -52,7 +52,7 @@ class CommentsTest {
         Screens.advance(800)
     }
 
-    /** J10: a signed-in viewer posts a comment (first under "Newest"), likes and reacts to another, deletes theirs and reports one. */
+    /** J10: a signed-in viewer posts two comments (the newest first under "Newest"), likes and reacts to another, deletes theirs and reports one. */
     @Test
     fun postLikeReactDeleteAndReport() {
         TestVHXApplication.signInViewer()
@@ -69,6 +69,11 @@ class CommentsTest {
         home.findViewById<View>(R.id.comment_box_submit).performClick()
         Screens.advance(1500)
         assertEquals("Loved the ending", list.getChildAt(0).findViewById<TextView>(R.id.comment_content).text.toString())
+        home.findViewById<EditText>(R.id.comment_box_input).setText("Watching it again")
+        home.findViewById<View>(R.id.comment_box_submit).performClick()
+        val firstTwo = { (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.comment_content).text.toString() } }
+        await { firstTwo().takeIf { "Watching it again" in it } }
+        assertEquals(listOf("Watching it again", "Loved the ending"), firstTwo())
 
         val other = row(list, "Who else is here before season two?")
         other.findViewById<View>(R.id.thumbs_up).performClick()
