@@ -1,5 +1,7 @@
 package tv.vhx.collection
 
+import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -10,9 +12,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import java.time.Instant
 import tv.vhx.R
 import tv.vhx.Screens
+import tv.vhx.TestVHXApplication
 import tv.vhx.home.HomeActivity
+import tv.vhx.stubs.server.PlayState
 import tv.vhx.ui.collections.CollectionAdapter
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,9 +26,13 @@ class CollectionPageTest {
     @After
     fun close() = Screens.close()
 
-    /** J4: a series opens with its first season's episodes; picking another season shows that season's; sorting newest first reorders them. */
+    /**
+     * J4: a series opens with its first season's episodes; picking another season shows that season's; sorting newest first reorders them.
+     * Never watched, it offers "Start watching"; once an episode is started, "Resume watching".
+     */
     @Test
     fun seriesShowsSeasonsAndThePickerChangesTheEpisodes() {
+        TestVHXApplication.signInViewer()
         val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         val home = controller.get()
         try {
@@ -35,6 +44,8 @@ class CollectionPageTest {
             assertEquals(listOf(101L, 102L), adapter.items.map { it.id })
             val text = Screens.visibleText(home.window.decorView)
             assertTrue(text.toString(), text.containsAll(listOf("The Long Road", "Season 1", "Coastline")))
+            waitFor { watchButton(page)?.isShown == true }
+            assertEquals("Start watching", watchButton(page)?.text.toString())
 
             adapter.selectSeason(adapter.seasons[1])
             waitFor { adapter.items.firstOrNull()?.id == 103L }
@@ -47,11 +58,20 @@ class CollectionPageTest {
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
             waitFor { adapter.items.firstOrNull()?.id == 104L }
             assertEquals(listOf(104L, 103L), adapter.items.map { it.id })
+
+            val viewer = TestVHXApplication.server!!.accounts.customers.getValue(501).profile(0)!!
+            synchronized(viewer) { viewer.playStates[102L] = PlayState(120, false, Instant.now()) }
+            val again = CollectionFragment.newInstance(31)
+            home.navigateToFragment(again, "31")
+            waitFor { watchButton(again.view)?.isShown == true }
+            assertEquals("Resume watching", watchButton(again.view)?.text.toString())
         } finally {
             controller.pause().stop().destroy()
             Screens.settle(200)
         }
     }
+
+    private fun watchButton(page: View?) = page?.findViewById<TextView>(R.id.collection_info_watch_button)
 
     private fun waitFor(condition: () -> Boolean) {
         Screens.waitFor(condition = condition)

@@ -263,11 +263,12 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
             val c = collections[req.id()] ?: throw HttpError(404, "Collection not found")
             val viewer = accounts.viewerOrNull(req)
             val list = videosOf(c)
-            // The video to go on with: the last one started and not finished, else the one after the last finished.
+            // The video to go on with: the last one started and not finished, else the one after the last finished; none when
+            // the viewer has neither.
             val states = list.map { viewer?.playStates?.get(it["id"].asLong) }
             val started = states.indexOfLast { it != null && !it.completed && it.timecode > 0 }
             val finished = states.indexOfLast { it?.completed == true }
-            val next = list.getOrNull(if (started > finished) started else finished + 1)
+            val next = list.getOrNull(if (started > finished) started else finished + 1)?.takeIf { started >= 0 || finished >= 0 }
             page(req, listOfNotNull(next?.let { video(it, viewer) }))
         }
         get("/sites/{site}/videos/{id}") { req -> checkSite(req); video(videoOr404(req), accounts.viewerOrNull(req)) }
