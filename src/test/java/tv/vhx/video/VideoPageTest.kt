@@ -25,6 +25,7 @@ import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
 import tv.vhx.upnext.UpNextView
+import tv.vhx.video.metadata.MetadataSearchFragment
 import tv.vhx.video.playback.VHXVideoPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -105,6 +106,20 @@ class VideoPageTest {
         val shown = Screens.visibleText(upNext).filter { it in listOf("Coastline", "Switchbacks", "High Desert") }
         assertEquals(listOf("Switchbacks", "High Desert"), shown)
         assertEquals(3, upNext.findViewById<RecyclerView>(R.id.up_next_list).adapter!!.itemCount)
+    }
+
+    /** J6: a tap on a cast name lists the videos sharing it (the search API's metadata filter); a listed one opens its page. */
+    @Test
+    fun castNameListsTheVideosSharingItAndOneOpens() {
+        val (home, _) = openVideo(101)
+        Screens.press(home, "Ana Ribeiro")
+        val page = home.supportFragmentManager.findFragmentById(R.id.home_content) as VideoDetailFragment
+        val results = { page.childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name)?.view?.findViewById<RecyclerView>(R.id.collection_items_view) }
+        Screens.waitFor { results()?.let { "Switchbacks" in Screens.visibleText(it) } == true }
+        val list = results()!!
+        (0 until list.childCount).map(list::getChildAt).first { "Switchbacks" in Screens.visibleText(it) }.performClick()
+        Screens.waitFor { home.findViewById<TextView>(R.id.video_info_title)?.text.toString() == "Switchbacks" }
+        assertEquals("Switchbacks", home.findViewById<TextView>(R.id.video_info_title).text.toString())
     }
 
     /** J6: the video's chapters (at 0, 600 and 1200 of 1504 s) replace the plain seek bar; dragging from the middle names the second. */
