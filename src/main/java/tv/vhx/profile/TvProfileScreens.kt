@@ -9,6 +9,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalView
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.findFragment
 import androidx.lifecycle.viewmodel.compose.viewModel
 import tv.vhx.BaseFragment
@@ -24,7 +25,7 @@ import tv.vhx.tv.home.TvHomeActivity
 // What the TV profile screens show and do.
 
 /** Opens [profile] over the TV home: a locked one asks for its PIN first, then the switch screen runs. */
-private fun TvViewerProfilesFragment.openProfile(profile: ViewerProfile, activeProfileId: String?) {
+private fun Fragment.openProfile(profile: ViewerProfile, activeProfileId: String?) {
     val home = activity as? TvHomeActivity ?: return
     home.openProfileOverlay(if (profile.isLocked && profile.id != activeProfileId) TvProfileUnlockFragment.newInstance(profile)
         else TvProfileLoadingFragment.newInstance(profile))
@@ -42,6 +43,17 @@ internal fun ViewerProfilesContent(isOnline: State<Boolean>, fragment: TvViewerP
         selectedProfileId = activeProfileId, dimUnselected = !isOnline.value, restartKey = fragment.refocusSignal,
     )
 }
+
+/** The Profiles tab of a Leanback rail ([TvProfilesPageFragment]): the picker's list, its screens opened over the TV home. */
+@Composable
+internal fun profilesContent(isOnline: State<Boolean>, host: TvProfilesPageFragment, profiles: List<ViewerProfile>,
+                             canAddProfile: Boolean, activeProfileId: String?) = TvViewerProfilesScreen(
+    profiles = profiles, showAddProfile = canAddProfile && isOnline.value,
+    onProfileClick = { if (isOnline.value || it.id == activeProfileId) host.openProfile(it, activeProfileId) },
+    onProfileEditClick = { if (isOnline.value) host.openOverlay(TvEditProfileFragment.newInstance(it)) },
+    onAddProfileClick = { host.openOverlay(TvAddProfileFragment()) },
+    selectedProfileId = activeProfileId, dimUnselected = !isOnline.value,
+)
 
 @Composable
 internal fun unlockContent(fragment: TvProfileUnlockFragment, state: ProfileUnlockViewModel.State) = TvProfileUnlockPinScreen(

@@ -7,6 +7,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.findFragment
 import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
 import tv.vhx.R
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.comment.Comment
@@ -71,6 +72,13 @@ class VideoPagerAdapter(
     }.also { container.addView(it) }
 
     private fun room(container: ViewGroup) = room ?: LiveEngagementRoom(container.findFragment(), video.liveEventId!!).also { room = it }
+
+    private var pager: ViewPager? = null
+
+    override fun startUpdate(container: ViewGroup) { pager = container as? ViewPager }
+
+    /** A selected tab shows its page. */
+    fun onTabSelected(position: Int) { pager?.currentItem = position }
 
     override fun setPrimaryItem(container: ViewGroup, position: Int, item: Any) {
         commentBox?.isVisible = item is CommentsView

@@ -74,7 +74,7 @@ object DLManager {
 
     private var started = false
 
-    private val downloadNotificationManager = DownloadNotificationManager()
+    internal val downloadNotificationManager = DownloadNotificationManager()
 
     val DOWNLOAD_DIRECTORY: String
         get() = Environment.DIRECTORY_DOWNLOADS
@@ -103,7 +103,7 @@ object DLManager {
     /**
      * This [PublishSubject] allows to manage the late, async start of the [ContentManager].
      */
-    private val contentManagerStartedPublisher = PublishSubject.create<ContentManager>()
+    internal val contentManagerStartedPublisher = PublishSubject.create<ContentManager>()
 
     /**
      * observeForever is never removed and must be called on the main thread, so the first access
@@ -369,7 +369,7 @@ object DLManager {
      * Saves the [Subtitle] to local storage. Will be fetched when the status of
      * the associated VideoID is downloaded.
      */
-    private fun downloadSubtitles(subtitle: Subtitle): Completable {
+    internal fun downloadSubtitles(subtitle: Subtitle): Completable {
         // Creates a temp subtitle for DB storage, or grabs the existing version.
         return downloadSubtitles(OfflineSubtitle.fromSubtitle(subtitle)).subscribeOn(Schedulers.io())
     }
@@ -378,7 +378,7 @@ object DLManager {
      * Saves the [OfflineSubtitle] to local storage. Will be fetched when the status of
      * the associated VideoID is downloaded.
      */
-    private fun downloadSubtitles(offlineSubtitle: OfflineSubtitle): Completable = Completable.fromAction {
+    internal fun downloadSubtitles(offlineSubtitle: OfflineSubtitle): Completable = Completable.fromAction {
         // An error from getSubtitle means nothing is stored yet. The record is saved first, then
         // saved again with its download id and QUEUED status once enqueued.
         offlineContentApi.getSubtitle(offlineSubtitle.getId()).subscribeBy(

@@ -7,5 +7,5 @@ internal object FirstQueuedDownload : Function<Throwable, OfflineVideo> {
     /**
      * Uses the upstream error only as a trigger and ignores it.
      */
-    override fun apply(throwable: Throwable): OfflineVideo = offlineContentApi.firstQueuedDownload().blockingGet()
+    override fun apply(throwable: Throwable): OfflineVideo = offlineContentApi.firstQueuedDownload().blockingGet()!!
 }

@@ -7,5 +7,5 @@ internal object FirstWaitingDownload : Function<Int, OfflineVideo> {
     /**
      * Ignores the count and blocks the calling thread until the query returns.
      */
-    override fun apply(t: Int): OfflineVideo = offlineContentApi.firstWaitingConnectionDownload().blockingGet()
+    override fun apply(t: Int): OfflineVideo = offlineContentApi.firstWaitingConnectionDownload().blockingGet()!!
 }

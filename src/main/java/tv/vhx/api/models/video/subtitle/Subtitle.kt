@@ -14,4 +14,7 @@ data class Subtitle(
     data class Links(@SerializedName("source") var source: Link? = null)
 
     override val url: String? get() = links?.source?.href
+
+    /** The player's subtitle: this one already is. */
+    fun toSubtitle(): com.valrebex.player.core.Subtitle = this
 }
