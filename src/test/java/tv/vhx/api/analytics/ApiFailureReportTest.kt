@@ -12,10 +12,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.vhx.R
 import tv.vhx.TestVHXApplication
+import tv.vhx.VHXApplication
+import tv.vhx.util.Branded
 
 /**
- * A failed API call is reported to Sentry, seen through Sentry's own before-send and breadcrumb hooks;
+ * From the app's start, a failed API call is reported to Sentry with the brand's tags, seen through Sentry's own before-send and breadcrumb hooks;
  * a screen event reaches the stand-in server's event collector.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,9 @@ class ApiFailureReportTest {
 
         assertTrue(breadcrumbs.any { it.category == "http" && it.message == "/sites/1001/videos/424242 404" })
         assertEquals(listOf("[API Failure] /sites/1001/videos/424242 404 HTTP_NOT_FOUND"), events.map { it.message?.formatted })
+        // The app's start set Sentry up with the brand's DSN and tags.
+        assertEquals(VHXApplication.getString(R.string.ott_android_dsn), Sentry.getCurrentScopes().options.dsn)
+        assertEquals(listOf("1001", Branded.appName), listOf(events.single().getTag("site_id"), events.single().getTag("site_title")))
 
         AnalyticsClient.sendScreenEvent(Screen.VIDEO, 101, AnalyticsItemType.Video)
         val collected = TestVHXApplication.server!!.analytics.events
