@@ -27,6 +27,7 @@ import tv.vhx.firebase.NotificationFilterManager
 import tv.vhx.api.client.local.OfflineContentDatabase
 import tv.vhx.api.client.local.VHXDatabase
 import tv.vhx.inapp.PurchaseData
+import tv.vhx.util.Device
 import tv.vhx.util.ToastHelper
 import tv.vhx.util.download.manager.DLManager
 import tv.vhx.api.client.remote.AccessApiClient
@@ -104,9 +105,10 @@ open class VHXApplication : Application() {
             }
         }
 
-        /** Starts the app again from its launcher, dropping the current screens. */
+        /** Starts the app again from its launcher (on a TV the TV launcher's), dropping the current screens. */
         fun restart(activity: Activity) {
-            val launch = activity.packageManager.getLaunchIntentForPackage(activity.packageName)
+            val launch = activity.packageManager.getLeanbackLaunchIntentForPackage(activity.packageName)?.takeIf { Device.isTv() }
+                ?: activity.packageManager.getLaunchIntentForPackage(activity.packageName)
                 ?: Intent(activity, activity::class.java)
             activity.startActivity(Intent.makeRestartActivityTask(launch.component))
             activity.finishAffinity()

@@ -26,7 +26,9 @@ object RestClient {
     private val httpClient: OkHttpClient by lazy {
         OkHttpClient.Builder().addInterceptor { chain ->
             val token = VHXApplication.preferences.run { sessionOAuthToken ?: privateOAuthToken }
-            chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", it.authorization) } }.build())
+            // The QA settings' "Invalidate tokens" sends, in place of the viewer's token, one the server never issued.
+            val invalid = VHXApplication.preferences.invalidateToken
+            chain.proceed(chain.request().newBuilder().apply { token?.let { header("Authorization", if (invalid) "Bearer invalid_token_test" else it.authorization) } }.build())
         }.addInterceptor(ApiLoggingInteractor.interceptor).build()
     }
 

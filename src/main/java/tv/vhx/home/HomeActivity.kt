@@ -78,9 +78,9 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         // The tab bar's view exists from here on.
         tabBarFragment.selectTabItem(HomeTabBarItem.findByName(savedInstanceState?.getString(SELECTED_TAB).orEmpty()))
         startProfileGates(atStart = savedInstanceState == null)
-        // The welcome gate: sign up, sign in, or browse without an account.
+        // The welcome gate: sign up, sign in, or browse without an account (unless the QA settings hide it).
         val preferences = VHXApplication.preferences
-        if (savedInstanceState == null && !preferences.isLoggedIn && !preferences.isBrowsingEnabled) launchSubscriptionGate(LaunchOptions())
+        if (savedInstanceState == null && !preferences.isLoggedIn && !preferences.isBrowsingEnabled && !preferences.hideSubscriptionWelcomeGate) launchSubscriptionGate(LaunchOptions())
     }
 
     /** Back from the background: the screen shown hears of it. */

@@ -1,6 +1,8 @@
 package tv.vhx.tv.home.settings
 
+import android.content.ContextWrapper
 import android.content.Intent
+import android.content.res.Resources
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.Screens
@@ -21,7 +24,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.tv.home.TvHomeActivity
 import tv.vhx.tv.player.TvPlaybackFragment
 
-/** J41: the TV settings keep the playback toggles, which the player reads; the QA screen keeps its toggles. */
+/** J41: the TV settings keep the playback toggles, which the player reads; on a test site the QA screen keeps its toggles, and leaving it restarts the TV home. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 class TvSettingsTest {
@@ -36,6 +39,13 @@ class TvSettingsTest {
     fun playbackTogglesAreKeptAndReadByThePlayerAndQaTogglesAreKept() {
         TestVHXApplication.registerH264Decoder()
         TestVHXApplication.signInViewer()
+        // A test site's build (the brand's flag): the settings offer the QA settings.
+        val app = VHXApplication.context
+        val brand = object : Resources(app.assets, app.resources.displayMetrics, app.resources.configuration) {
+            override fun getBoolean(id: Int) = id == R.bool.branded_is_test_site || super.getBoolean(id)
+        }
+        VHXApplication::class.java.getDeclaredField("context").apply { isAccessible = true }
+            .set(null, object : ContextWrapper(app) { override fun getResources() = brand })
         val tv = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER) as TvHomeActivity
         tv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
         Screens.settle(500)
@@ -52,9 +62,15 @@ class TvSettingsTest {
         Screens.settle(2000)
         assertEquals(Player.REPEAT_MODE_ONE, playback.player!!.exoPlayer.repeatMode)
 
-        tv.navigateToFragment(TvQaSettingsFragment())
+        tv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
+        Screens.settle(500)
+        tv.findViewById<View>(R.id.tv_settings_qa).performClick()
         Screens.settle(500)
         tv.click(tv.getString(R.string.sign_in_only))
         assertTrue(VHXApplication.preferences.signInOnly)
+        // Leaving the QA settings restarts the app from the TV launcher.
+        tv.onBackPressedDispatcher.onBackPressed()
+        Screens.settle(500)
+        assertEquals(TvHomeActivity::class.java.name, shadowOf(tv).nextStartedActivity?.component?.className)
     }
 }
