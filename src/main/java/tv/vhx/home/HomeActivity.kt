@@ -188,13 +188,16 @@ class HomeActivity : AppCompatActivity(), NavigationController {
             .commit()
     }
 
-    private fun closeSubscriptionGate() {
-        findSubscriptionFragment()?.let { supportFragmentManager.beginTransaction().remove(it).commitNow() }
+    /** Removes the gate: at once when [now] (a new gate follows), else after the gate's own calls (back, then onSubscribeSuccess). */
+    private fun closeSubscriptionGate(now: Boolean = false) {
+        findSubscriptionFragment()?.let { supportFragmentManager.beginTransaction().remove(it).apply { if (now) commitNow() else commit() } }
     }
 
     /** The gate ended with the viewer signed in (and subscribed): the app reads the viewer's access again. */
     fun onSubscribeSuccess() {
         AccessApiClient.refresh()
+        // The profiles' client is built again now that the user id is stored (the token, stored first, already told of the sign-in).
+        ViewModelProvider(this)[ViewerProfilesViewModel::class.java].refresh()
         (supportFragmentManager.findFragmentById(R.id.home_content) as? BaseFragment)?.onAuthenticateStateChanged(true)
         startProfileGates(atStart = true)
     }
@@ -202,7 +205,7 @@ class HomeActivity : AppCompatActivity(), NavigationController {
     /** Signs the viewer out and shows the welcome gate again. */
     fun signOut() {
         VHXApplication.signOut()
-        closeSubscriptionGate()
+        closeSubscriptionGate(now = true)
         launchSubscriptionGate(LaunchOptions())
     }
 

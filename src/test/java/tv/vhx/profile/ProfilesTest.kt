@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -25,12 +26,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
 import tv.vhx.settings.DeleteAccountTest
 import tv.vhx.stubs.server.Profile
+import tv.vhx.ui.subscription.utils.LineEditText
 
 /** J15-J22: viewer profiles on a phone, started as a user would with profiles on. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +78,20 @@ class ProfilesTest {
         assertEquals("1", preferences.activeViewerProfileId)
         assertTrue(preferences.activeProfileKidsMode)
         assertEquals(1, server.accounts.profileIndexOf(preferences.sessionOAuthToken!!.accessToken))
+    }
+
+    /** J15: signing in through the welcome gate shows who's watching. */
+    @Test
+    fun signingInThroughTheGateShowsWhosWatching() {
+        VHXApplication.signOut()
+        val home = start()
+        fun <T : View> view(id: Int): T = waitFor("view $id") { Screens.advance(100); home.findViewById<View>(id)?.isShown == true }.let { home.findViewById(id) }
+        view<View>(R.id.start_sign_in_button).performClick()
+        view<LineEditText>(R.id.signin_email).editText!!.setText(EMAIL)
+        view<View>(R.id.signin_continue).performClick()
+        view<EditText>(R.id.sign_in_password_field).setText("road-trip-1")
+        view<View>(R.id.sign_in_password_button).performClick()
+        waitFor("who's watching") { Screens.advance(100); listOf("Who's watching?", "Vera", "Kids").all(::shown) }
     }
 
     /** J16 */
