@@ -100,13 +100,16 @@ internal suspend fun ProfileLoadingEffect(fragment: ProfileLoadingFragment, allo
     val switch = async { runCatching { fragment.profileApi.switch(fragment.profile.id, ProfileRequest(pin = fragment.pin)) }.getOrNull() }
     delay(1_500)
     val token = switch.await()
-    if (token == null) {
+    // A failed switch to the profile that is already active leaves without an error (the session stays in it), as on TV.
+    if (token == null && fragment.profile.id != fragment.viewModel.activeProfileId.value) {
         OttDialog.newInstance(message = R.string.profiles_switching_profile_error).setPrimaryButton(R.string.general_ok_button)
             .setOnDismissListener { parentPop(fragment) }.show(fragment.childFragmentManager)
         return@coroutineScope
     }
-    VHXApplication.preferences.sessionOAuthToken = token
-    fragment.viewModel.setActiveProfile(fragment.profile.id, token.accessToken)
+    if (token != null) {
+        VHXApplication.preferences.sessionOAuthToken = token
+        fragment.viewModel.setActiveProfile(fragment.profile.id, token.accessToken)
+    }
     val home = fragment.homeActivity
     fragment.navigateAfterSwitch()
     if (fragment.goToBrowseAfterSwitch) home?.tabBarFragment?.selectTabItem(HomeTabBarItem.BROWSE)

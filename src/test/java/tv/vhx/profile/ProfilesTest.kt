@@ -30,6 +30,7 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
+import tv.vhx.browse.BrowseFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.settings.DeleteAccountTest
 import tv.vhx.stubs.server.Profile
@@ -92,6 +93,14 @@ class ProfilesTest {
         view<EditText>(R.id.sign_in_password_field).setText("road-trip-1")
         view<View>(R.id.sign_in_password_button).performClick()
         waitFor("who's watching") { Screens.advance(100); listOf("Who's watching?", "Vera", "Kids").all(::shown) }
+    }
+
+    /** J15: at first start the main profile counts as active; choosing it, though it has a PIN, opens it. */
+    @Test
+    fun choosingTheLockedMainProfileAtFirstStartOpensIt() {
+        val home = startOnWhosWatching()
+        click("Vera")
+        waitFor("browse") { home.supportFragmentManager.run { backStackEntryCount == 0 && findFragmentById(R.id.home_content) is BrowseFragment } }
     }
 
     /** J16 */
