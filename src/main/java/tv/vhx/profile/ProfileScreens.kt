@@ -354,7 +354,9 @@ internal fun EditProfileContent(
                 profile = profile, avatarUrl = addPictureId?.imageUrl ?: profile.avatarUrl, onCancel = onCancel,
                 onDone = { name, kids -> onDoneClick(name, kids, addPictureId?.id ?: profile.avatarId ?: 0) },
                 onAvatarEditClick = onAddPictureClick, onDeleteClick = onDeleteClick,
-                onProfileLockClick = { home?.navigateToFragment(ProfileLockFragment.newInstance(profile), ProfileLockFragment::class.java.name) },
+                // The lock screen opens on the profile as it is now (a PIN set or removed since this screen opened).
+                onProfileLockClick = { home?.navigateToFragment(ProfileLockFragment.newInstance(profiles.firstOrNull { it.id == profile.id } ?: profile),
+                    ProfileLockFragment::class.java.name) },
                 showKidsToggle = !profile.isDefaultCreated, isLoading = loading,
             )
         }

@@ -165,6 +165,23 @@ class ProfilesTest {
         waitFor("PIN set") { vera.profile(2)!!.pin == "1357" }
     }
 
+    /** J18: after the PIN is removed the lock screen offers to create one again. */
+    @Test
+    fun removingThePinShowsTheCreatePinState() {
+        startOnWhosWatching()
+        click("Edit")
+        click("Vera")
+        type("2468")
+        repeat(2) {
+            click("Profile lock")
+            click("Email me a code")
+            type(server.accounts.emailedCode(EMAIL)!!)
+            click("Verify")
+            if (it == 0) click("Remove PIN")
+        }
+        waitFor("create PIN") { vera.profile(0)!!.pin == null && shown("Create PIN lock") }
+    }
+
     /** J19: a locked profile refuses a wrong PIN and opens with the right one. */
     @Test
     fun lockedProfileRefusesAWrongPinAndOpensWithTheRightOne() {
