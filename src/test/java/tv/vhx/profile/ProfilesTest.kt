@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.AccessibilityAction
 import androidx.compose.ui.semantics.SemanticsActions
@@ -25,12 +26,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
+import tv.vhx.browse.BrowseFragment
 import tv.vhx.home.HomeActivity
 import tv.vhx.settings.DeleteAccountTest
 import tv.vhx.stubs.server.Profile
+import tv.vhx.ui.subscription.utils.LineEditText
 
 /** J15-J22: viewer profiles on a phone, started as a user would with profiles on. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +79,28 @@ class ProfilesTest {
         assertEquals("1", preferences.activeViewerProfileId)
         assertTrue(preferences.activeProfileKidsMode)
         assertEquals(1, server.accounts.profileIndexOf(preferences.sessionOAuthToken!!.accessToken))
+    }
+
+    /** J15: signing in through the welcome gate shows who's watching. */
+    @Test
+    fun signingInThroughTheGateShowsWhosWatching() {
+        VHXApplication.signOut()
+        val home = start()
+        fun <T : View> view(id: Int): T = waitFor("view $id") { Screens.advance(100); home.findViewById<View>(id)?.isShown == true }.let { home.findViewById(id) }
+        view<View>(R.id.start_sign_in_button).performClick()
+        view<LineEditText>(R.id.signin_email).editText!!.setText(EMAIL)
+        view<View>(R.id.signin_continue).performClick()
+        view<EditText>(R.id.sign_in_password_field).setText("road-trip-1")
+        view<View>(R.id.sign_in_password_button).performClick()
+        waitFor("who's watching") { Screens.advance(100); listOf("Who's watching?", "Vera", "Kids").all(::shown) }
+    }
+
+    /** J15: at first start the main profile counts as active; choosing it, though it has a PIN, opens it. */
+    @Test
+    fun choosingTheLockedMainProfileAtFirstStartOpensIt() {
+        val home = startOnWhosWatching()
+        click("Vera")
+        waitFor("browse") { home.supportFragmentManager.run { backStackEntryCount == 0 && findFragmentById(R.id.home_content) is BrowseFragment } }
     }
 
     /** J16 */
@@ -137,6 +163,23 @@ class ProfilesTest {
         type("1357")
         submit()
         waitFor("PIN set") { vera.profile(2)!!.pin == "1357" }
+    }
+
+    /** J18: after the PIN is removed the lock screen offers to create one again. */
+    @Test
+    fun removingThePinShowsTheCreatePinState() {
+        startOnWhosWatching()
+        click("Edit")
+        click("Vera")
+        type("2468")
+        repeat(2) {
+            click("Profile lock")
+            click("Email me a code")
+            type(server.accounts.emailedCode(EMAIL)!!)
+            click("Verify")
+            if (it == 0) click("Remove PIN")
+        }
+        waitFor("create PIN") { vera.profile(0)!!.pin == null && shown("Create PIN lock") }
     }
 
     /** J19: a locked profile refuses a wrong PIN and opens with the right one. */
