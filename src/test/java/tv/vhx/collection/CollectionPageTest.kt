@@ -54,7 +54,7 @@ class CollectionPageTest {
 
             Screens.advance(1000) // past the sort button's one-second debounce
             page.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<android.view.View>(R.id.collection_sort_button).performClick()
-            Screens.settle(300)
+            waitFor { (ShadowDialog.getLatestDialog() as AlertDialog?)?.isShowing == true }
             (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
             waitFor { adapter.items.firstOrNull()?.id == 104L }
             assertEquals(listOf(104L, 103L), adapter.items.map { it.id })

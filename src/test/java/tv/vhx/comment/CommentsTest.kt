@@ -37,8 +37,9 @@ class CommentsTest {
         else -> null
     }
 
+    /** What [what] gives once it gives something, time passing as on a device. */
     private fun <T> await(what: () -> T?): T {
-        repeat(100) { runCatching(what).getOrNull()?.let { return it }; Screens.advance() }
+        Screens.waitAsTimePasses { runCatching(what).getOrNull() != null }
         return what()!!
     }
 
@@ -47,9 +48,8 @@ class CommentsTest {
         (0 until list.childCount).map { list.getChildAt(it) }.first { it.find(text) != null }
 
     private fun chooseOption(video: VideoDetailFragment, label: String) {
-        val sheet = video.childFragmentManager.findFragmentByTag(CommentsOptionsDialogFragment.TAG) as CommentsOptionsDialogFragment
-        (sheet.requireView().find(label)!!.parent as View).performClick()
-        Screens.advance(800)
+        val sheet = await { video.childFragmentManager.findFragmentByTag(CommentsOptionsDialogFragment.TAG) as CommentsOptionsDialogFragment? }
+        (await { sheet.view?.find(label) }.parent as View).performClick()
     }
 
     /** J10: a signed-in viewer posts two comments (the newest first under "Newest"), likes and reacts to another, deletes theirs and reports one. */
@@ -67,8 +67,9 @@ class CommentsTest {
 
         home.findViewById<EditText>(R.id.comment_box_input).setText("Loved the ending")
         home.findViewById<View>(R.id.comment_box_submit).performClick()
-        Screens.advance(1500)
-        assertEquals("Loved the ending", list.getChildAt(0).findViewById<TextView>(R.id.comment_content).text.toString())
+        val first = { list.getChildAt(0).findViewById<TextView>(R.id.comment_content).text.toString() }
+        await { first().takeIf { it == "Loved the ending" } }
+        assertEquals("Loved the ending", first())
         home.findViewById<EditText>(R.id.comment_box_input).setText("Watching it again")
         home.findViewById<View>(R.id.comment_box_submit).performClick()
         val firstTwo = { (0..1).map { list.getChildAt(it).findViewById<TextView>(R.id.comment_content).text.toString() } }
@@ -77,12 +78,13 @@ class CommentsTest {
 
         val other = row(list, "Who else is here before season two?")
         other.findViewById<View>(R.id.thumbs_up).performClick()
-        Screens.advance(800)
-        other.findViewById<View>(R.id.comment_react).performClick()
-        val picker = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
-        picker.getChildAt(2).performClick()
-        Screens.advance(800)
         val liked = server.community.comments.values.single { it.content == "Who else is here before season two?" }
+        await { liked.likes.takeIf { it.isNotEmpty() } }
+        other.findViewById<View>(R.id.comment_react).performClick()
+        val picker = await { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView as ViewGroup? }
+        picker.getChildAt(2).performClick()
+        await { liked.reactions[501L] }
+        await { row(list, "Who else is here before season two?").takeIf { "👏 1" in Screens.visibleText(it) } }
         assertEquals(setOf(501L), liked.likes)
         assertEquals(setOf("clap"), liked.reactions[501L])
         val otherRow = row(list, "Who else is here before season two?")
@@ -92,12 +94,14 @@ class CommentsTest {
         row(list, "Loved the ending").findViewById<View>(R.id.comment_options).performClick()
         Screens.advance()
         chooseOption(video, "Delete")
+        await { Unit.takeIf { "Loved the ending" !in Screens.visibleText(list) } }
         assertTrue(server.community.comments.values.none { it.content == "Loved the ending" })
         assertTrue(!Screens.visibleText(list).contains("Loved the ending"))
 
         row(list, "That opening shot of the coast!").findViewById<View>(R.id.comment_options).performClick()
         Screens.advance()
         chooseOption(video, "Report")
+        await { server.community.comments.values.single { it.content == "That opening shot of the coast!" }.reports.takeIf { it.isNotEmpty() } }
         assertEquals(setOf(501L), server.community.comments.values.single { it.content == "That opening shot of the coast!" }.reports)
     }
 }

@@ -232,9 +232,9 @@ class ProfilesTest {
         waitFor("strip") { texts().indexOf("Kids") in 0 until texts().indexOf("Vera") }
     }
 
-    /** Waits, at most 15 s, for [condition]; fails naming [what] and what is shown. */
+    /** Waits, at most Screens.WAIT, for [condition]; fails naming [what] and what is shown. */
     private fun waitFor(what: String, condition: () -> Boolean) = try {
-        compose.waitUntil(15_000) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
+        compose.waitUntil(Screens.WAIT) { Screens.settle(20); runCatching(condition).getOrDefault(false) }
     } catch (e: ComposeTimeoutException) {
         throw AssertionError("$what not reached; shown: ${texts()}")
     }

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
+import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
 import tv.vhx.util.Branded
@@ -46,7 +47,7 @@ class ApiFailureReportTest {
 
         AnalyticsClient.sendScreenEvent(Screen.VIDEO, 101, AnalyticsItemType.Video)
         val collected = TestVHXApplication.server!!.analytics.events
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + Screens.WAIT
         while (collected.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
         val screen = collected.single()
         assertEquals("screen" to "VIDEO", screen["name"].asString to screen["screen"].asString)

@@ -48,10 +48,10 @@ class TvSettingsTest {
             .set(null, object : ContextWrapper(app) { override fun getResources() = brand })
         val tv = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER) as TvHomeActivity
         tv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
-        Screens.settle(500)
-        tv.findViewById<View>(R.id.tv_settings_playback).performClick()
-        Screens.settle(500)
-        assertTrue(Screens.visibleText(tv.window.decorView).containsAll(listOf("Playback", "Autoplay next video", "On", "Loop video", "Off")))
+        Screens.shown<View>(tv, R.id.tv_settings_playback).performClick()
+        val toggles = listOf("Playback", "Autoplay next video", "On", "Loop video", "Off")
+        Screens.waitFor { Screens.visibleText(tv.window.decorView).containsAll(toggles) }
+        assertTrue(Screens.visibleText(tv.window.decorView).containsAll(toggles))
         tv.click("Autoplay next video")
         tv.click("Loop video")
         assertFalse(VHXApplication.preferences.continuousPlayback)
@@ -59,18 +59,16 @@ class TvSettingsTest {
 
         val playback = TvPlaybackFragment(101, null)
         tv.navigateToFragment(playback)
-        Screens.settle(2000)
+        Screens.waitFor { playback.player?.exoPlayer?.repeatMode == Player.REPEAT_MODE_ONE }
         assertEquals(Player.REPEAT_MODE_ONE, playback.player!!.exoPlayer.repeatMode)
 
         tv.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU))
-        Screens.settle(500)
-        tv.findViewById<View>(R.id.tv_settings_qa).performClick()
-        Screens.settle(500)
+        Screens.shown<View>(tv, R.id.tv_settings_qa).performClick()
         tv.click(tv.getString(R.string.sign_in_only))
         assertTrue(VHXApplication.preferences.signInOnly)
         // Leaving the QA settings restarts the app from the TV launcher.
         tv.onBackPressedDispatcher.onBackPressed()
-        Screens.settle(500)
+        Screens.waitFor { shadowOf(tv).peekNextStartedActivity() != null }
         assertEquals(TvHomeActivity::class.java.name, shadowOf(tv).nextStartedActivity?.component?.className)
     }
 }
