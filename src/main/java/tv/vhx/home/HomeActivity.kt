@@ -17,6 +17,9 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.consent.ConsentPresenter
 import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.product.OTTProduct
+import tv.vhx.api.models.purchase.Purchase
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.extension.applyTheme
@@ -31,6 +34,7 @@ import tv.vhx.profile.ViewerProfilesFragment
 import tv.vhx.profile.ViewerProfilesViewModel
 import tv.vhx.search.SearchFragment
 import tv.vhx.settings.SettingsFragment
+import tv.vhx.tvod.PurchaseFragment
 import tv.vhx.ui.compose.consent.showConsentBannerOnRequest
 import tv.vhx.ui.subscription.LaunchAnimation
 import tv.vhx.ui.subscription.LaunchOptions
@@ -119,6 +123,8 @@ class HomeActivity : AppCompatActivity(), NavigationController {
         when (item) {
             is Collection -> navigateToFragment(CollectionFragment.newInstance(item.id), item.id.toString())
             is OttVideo -> navigateToFragment(VideoDetailFragment.newInstance(item.id), item.id.toString())
+            is LiveEvent -> navigateToFragment(VideoDetailFragment.newInstance(item.latestVideo?.id ?: return), item.id.toString())
+            is OTTProduct, is Purchase -> navigateToFragment(PurchaseFragment.newInstance(item.id), item.id.toString())
         }
     }
 

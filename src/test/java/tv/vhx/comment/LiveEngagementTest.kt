@@ -21,6 +21,7 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
+import tv.vhx.browse.AutoScrollableRecyclerView
 import tv.vhx.home.HomeActivity
 import tv.vhx.video.CommentsOptionsDialogFragment
 import tv.vhx.video.VideoDetailFragment
@@ -43,13 +44,16 @@ class LiveEngagementTest {
         else -> null
     }
 
-    /** Opens the live event's video (108) on the [tab] tab, once the viewer has joined its room. */
+    /** Opens the live event (61, its video 108) from its card in Browse's featured carousel on the [tab] tab, once the viewer has joined its room. */
     private fun openLiveTab(tab: String): Pair<VideoDetailFragment, LiveEngagementView> {
         TestVHXApplication.signInViewer()
         VHXApplication.preferences.userName = "Vera Viewer"
         val home = Screens.launch() as HomeActivity
-        val video = VideoDetailFragment.newInstance(108)
-        home.navigateToFragment(video, "108")
+        val carousel = await { (home.findViewById<RecyclerView>(R.id.browse_list).getChildAt(0) as? AutoScrollableRecyclerView)?.takeIf { it.adapter!!.itemCount > 2 } }
+        carousel.scrollToPosition(2)
+        Screens.settle()
+        Screens.press(home, "Launch Night Live")
+        val video = await { home.supportFragmentManager.findFragmentById(R.id.home_content) as? VideoDetailFragment }
         val pager = await { home.findViewById<ViewPager>(R.id.view_pager).takeIf { it.adapter != null } }
         pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == tab }
         val view = await { (0 until pager.childCount).map { pager.getChildAt(it) }.filterIsInstance<LiveEngagementView>()

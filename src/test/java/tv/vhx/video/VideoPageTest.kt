@@ -23,6 +23,7 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
+import tv.vhx.browse.AutoScrollableRecyclerView
 import tv.vhx.home.HomeActivity
 import tv.vhx.upnext.UpNextView
 import tv.vhx.video.playback.VHXVideoPlayer
@@ -45,9 +46,9 @@ class VideoPageTest {
         VHXApplication.preferences.userEmail = "viewer@streamco.example"
     }
 
-    private fun openVideo(id: Long): Pair<HomeActivity, VHXVideoPlayer?> {
+    private fun openVideo(id: Long, open: (HomeActivity) -> Unit = { it.navigateToFragment(VideoDetailFragment.newInstance(id), id.toString()) }): Pair<HomeActivity, VHXVideoPlayer?> {
         val home = Screens.launch() as HomeActivity
-        home.navigateToFragment(VideoDetailFragment.newInstance(id), id.toString())
+        open(home)
         Screens.settle(1500)
         // The player is started once the page has its video (its title shows).
         Screens.waitFor(15_000) { home.findViewById<TextView>(R.id.video_info_title).text.isNotEmpty() }
@@ -75,10 +76,16 @@ class VideoPageTest {
         assertTrue(stored!!.timecode > 0)
     }
 
-    /** J7: a live event waits while upcoming and plays once the server says it is live. */
+    /** J7: a live event opened from its card in Browse's featured carousel waits while upcoming and plays once the server says it is live. */
     @Test
     fun liveEventSwitchesFromUpcomingToPlaying() {
-        val (_, player) = openVideo(108)
+        val (_, player) = openVideo(108) { home ->
+            fun carousel() = home.findViewById<RecyclerView>(R.id.browse_list).getChildAt(0) as? AutoScrollableRecyclerView
+            Screens.waitFor { carousel()?.adapter?.itemCount == 4 }
+            carousel()!!.scrollToPosition(2)
+            Screens.settle()
+            Screens.press(home, "Launch Night Live")
+        }
         val controls = player!!.controls!!
         assertEquals(View.VISIBLE, controls.liveMessage.visibility)
         assertFalse(player.isPlaying())
