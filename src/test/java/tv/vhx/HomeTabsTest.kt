@@ -2,13 +2,17 @@ package tv.vhx
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import tv.vhx.browse.AutoScrollableRecyclerView
 import tv.vhx.browse.BrowseFragment
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
@@ -37,14 +41,27 @@ class HomeTabsTest {
         assertTrue(activity.show(HomeTabBarItem.BROWSE).content() is BrowseFragment)
     }
 
-    /** J3: browse home shows the seed catalogue's featured items and category rows. */
+    /** J3: browse home shows the seed catalogue's featured items and category rows; the featured carousel moves on by itself every 12 s. */
     @Test
     fun browseShowsFeaturedItemAndCategoryRows() {
-        val activity = Screens.launch() as HomeActivity
-        Screens.settle(3000)
-        val text = Screens.visibleText(activity.content().requireView())
-        assertTrue(text.toString(), text.containsAll(listOf("The Long Road", "New Episodes", "Season Three: First Look", "Movies", "Staff Picks")))
-        assertTrue(text.toString(), "Featured" !in text)
+        TestVHXApplication.signInViewer()
+        // The carousel's timers run on Robolectric's clock.
+        RxJavaPlugins.setComputationSchedulerHandler { AndroidSchedulers.mainThread() }
+        try {
+            val activity = Screens.launch() as HomeActivity
+            Screens.settle(3000)
+            val text = Screens.visibleText(activity.content().requireView())
+            assertTrue(text.toString(), text.containsAll(listOf("The Long Road", "New Episodes", "Season Three: First Look", "Movies", "Staff Picks")))
+            assertTrue(text.toString(), "Featured" !in text)
+
+            val carousel = activity.findViewById<RecyclerView>(R.id.browse_list).getChildAt(0) as AutoScrollableRecyclerView
+            Screens.advance(11_500)
+            assertEquals(0, (carousel.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
+            Screens.advance(1_500)
+            assertEquals(1, (carousel.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null)
+        }
     }
 
     /** J2: tapping a collection in the Browse tab (a category's row title) opens its page, with its title. */

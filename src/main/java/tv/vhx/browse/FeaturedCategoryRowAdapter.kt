@@ -39,6 +39,10 @@ class FeaturedCategoryRowAdapter(
         init {
             list.adapter = rowItemsAdapter
             list.setCanScrollProvider { rowItemsAdapter.itemCount > 1 }
+            // The row is empty when the list is attached: the auto scroll starts once its items are in.
+            rowItemsAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = list.rescheduleAutoScroll()
+            })
         }
     }
 
