@@ -260,7 +260,7 @@ class Catalogue(private val server: ApiServer, private val seed: JsonObject) {
         }
         get("/sites/{site}/collections/{id}/resume") { req ->
             checkSite(req)
-            val c = collections[req.id()] ?: throw HttpError(404, "Collection not found")
+            val c = collections[req.id()] ?: categories[req.id()] ?: throw HttpError(404, "Collection not found")
             val viewer = accounts.viewerOrNull(req)
             val list = videosOf(c)
             // The video to go on with: the last one started and not finished, else the one after the last finished; none when
