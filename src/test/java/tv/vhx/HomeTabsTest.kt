@@ -106,4 +106,14 @@ class HomeTabsTest {
         val row = checkNotNull(row()) { "Browse shows no Continue Watching row" }
         assertTrue(Screens.visibleText(row).toString(), "High Desert" in Screens.visibleText(row))
     }
+
+    companion object {
+        /** Presses Browse's featured card [title] at [position], the carousel brought to it first as a user's swipe would (it moves on by itself every 12 s). */
+        fun pressFeatured(home: HomeActivity, position: Int, title: String) {
+            fun carousel() = home.findViewById<RecyclerView>(R.id.browse_list)?.getChildAt(0) as? AutoScrollableRecyclerView
+            Screens.waitFor { (carousel()?.adapter?.itemCount ?: 0) > position }
+            checkNotNull(carousel()) { "Browse shows no featured carousel" }.scrollToPosition(position)
+            Screens.press(home, title)
+        }
+    }
 }

@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
@@ -31,18 +32,24 @@ object Screens {
         intent.setClassName(info.packageName, info.name)
         @Suppress("UNCHECKED_CAST")
         val activityClass = Class.forName(info.name) as Class<Activity>
-        val controller = Robolectric.buildActivity(activityClass, intent).setup()
-        launched = controller
+        val controller = setup(activityClass, intent)
         settle()
         return controller.get()
     }
 
-    private var launched: org.robolectric.android.controller.ActivityController<*>? = null
+    private val launched = mutableListOf<ActivityController<*>>()
 
-    /** Destroys the activity [launch] started, so nothing of it (observers, windows) outlives the test. */
+    /** Sets [activityClass] up as Robolectric does, to be destroyed with the test's other screens by [close]. */
+    fun <T : Activity> setup(activityClass: Class<T>, intent: Intent? = null): ActivityController<T> =
+        Robolectric.buildActivity(activityClass, intent).setup().also { launched += it }
+
+    /**
+     * Destroys the activities [launch] and [setup] started, so nothing of them (observers, windows, Compose roots that
+     * a later test's Compose rule would find) outlives the test. The test app's end calls it too.
+     */
     fun close() {
-        launched?.let { runCatching { it.pause().stop().destroy() } }
-        launched = null
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        launched.clear()
     }
 
     /** Lets the main looper run what is posted to it, for background work to come back, up to [millis]. */

@@ -41,8 +41,9 @@ class TestVHXApplication : VHXApplication() {
         PlayBillingStandIn.install()
     }
 
-    /** Robolectric ends each test's app here: the download manager starts again with the next one. */
+    /** Robolectric ends each test's app here: the screens the test left open are destroyed, and the download manager starts again with the next one. */
     override fun onTerminate() {
+        Screens.close()
         super.onTerminate()
         DLManager::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(DLManager, false)
     }

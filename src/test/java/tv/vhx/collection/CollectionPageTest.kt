@@ -37,7 +37,7 @@ class CollectionPageTest {
         val home = controller.get()
         try {
             home.navigateToFragment(CollectionFragment.newInstance(31), "31")
-            waitFor { (home.findViewById<RecyclerView>(R.id.collection_items_view)?.adapter as? CollectionAdapter)?.items?.isNotEmpty() == true }
+            waitFor { (home.findViewById<RecyclerView>(R.id.collection_items_view)?.adapter as? CollectionAdapter)?.let { it.items.isNotEmpty() && it.seasons.size == 2 } == true }
             val page = home.findViewById<RecyclerView>(R.id.collection_items_view)
             val adapter = page.adapter as CollectionAdapter
             assertEquals(listOf("Season 1", "Season 2"), adapter.seasons.map { it.name })

@@ -6,6 +6,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.R
+import tv.vhx.HomeTabsTest
 import tv.vhx.Screens
 import tv.vhx.home.HomeActivity
 
@@ -20,8 +21,7 @@ class ItemDetailsCallToActionsTest {
     fun paidSeriesAsksASignedOutViewerToSubscribe() {
         val home = Screens.launch() as HomeActivity
         val watch = home.getString(R.string.item_details_start_watching_button)
-        Screens.waitFor { "The Long Road" in Screens.visibleText(home.window.decorView) }
-        Screens.press(home, "The Long Road")
+        HomeTabsTest.pressFeatured(home, 0, "The Long Road")
         Screens.waitFor { watch in Screens.visibleText(home.window.decorView) }
         Screens.press(home, watch)
         Screens.waitFor { home.findSubscriptionFragment() != null }

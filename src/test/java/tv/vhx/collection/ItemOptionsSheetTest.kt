@@ -28,29 +28,32 @@ class ItemOptionsSheetTest {
         val home = controller.get()
         try {
             home.navigateToFragment(CollectionFragment.newInstance(51), "51")
-            Screens.waitFor { home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(1) != null }
-            Screens.settle(500)
-
-            fun pickMyListOption(): List<String> {
-                val list = home.findViewById<RecyclerView>(R.id.collection_items_view)
-                list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.collection_item_options).performClick()
-                Screens.settle(1000)
-                val sheet = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog
-                val rows = sheet.requireView().findViewById<RecyclerView>(R.id.preferences_list)
-                val text = Screens.visibleText(rows)
-                rows.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-                Screens.settle(1000)
-                return text
-            }
-
-            assertTrue(pickMyListOption().contains("Add to My List"))
+            pick(home, "Add to My List")
+            Screens.waitFor { profile.watchlist.isNotEmpty() }
             assertEquals(listOf("video:107"), profile.watchlist)
-            assertTrue(pickMyListOption().contains("Remove from My List"))
+            pick(home, "Remove from My List")
+            Screens.waitFor { profile.watchlist.isEmpty() }
             assertTrue(profile.watchlist.isEmpty())
         } finally {
             controller.pause().stop().destroy()
             VHXApplication.preferences.userId = null
             Screens.settle(200)
+        }
+    }
+
+    companion object {
+        /** Opens the options sheet of the collection page's item at [position] and picks its row [label]; the sheet closes. */
+        fun pick(home: HomeActivity, label: String, position: Int = 1) {
+            fun item() = home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(position)
+            fun sheet() = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog?
+            fun row() = sheet()?.view?.findViewById<RecyclerView>(R.id.preferences_list)?.let { rows ->
+                (0 until (rows.adapter?.itemCount ?: 0)).mapNotNull { rows.findViewHolderForAdapterPosition(it)?.itemView }.firstOrNull { label in Screens.visibleText(it) }
+            }
+            Screens.waitFor { item() != null && sheet() == null }
+            checkNotNull(item()) { "the collection page lists no item $position" }.itemView.findViewById<View>(R.id.collection_item_options).performClick()
+            Screens.waitFor { row() != null }
+            checkNotNull(row()) { "the options sheet shows no \"$label\"" }.performClick()
+            Screens.waitFor { sheet() == null }
         }
     }
 }

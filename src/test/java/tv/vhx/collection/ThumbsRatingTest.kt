@@ -6,6 +6,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.vhx.HomeTabsTest
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
@@ -27,16 +28,15 @@ class ThumbsRatingTest {
         val profile = TestVHXApplication.server!!.accounts.customers.getValue(501).profile(0)!!
         val home = Screens.launch() as HomeActivity
 
-        Screens.waitFor { "The Long Road" in Screens.visibleText(home.window.decorView) }
-        Screens.press(home, "The Long Road")
+        HomeTabsTest.pressFeatured(home, 0, "The Long Road")
         Screens.waitFor { "Like" in Screens.visibleText(home.window.decorView) }
         Screens.press(home, "Like")
         Screens.waitFor { profile.ratings["collection:31"] != null }
         assertEquals("like", profile.ratings["collection:31"])
 
         home.onBackPressedDispatcher.onBackPressed()
-        Screens.waitFor { Screens.visibleText(home.window.decorView).let { "Liked" !in it && "The Long Road" in it } }
-        Screens.press(home, "The Long Road")
+        Screens.waitFor { "Liked" !in Screens.visibleText(home.window.decorView) }
+        HomeTabsTest.pressFeatured(home, 0, "The Long Road")
         Screens.waitFor { "Liked" in Screens.visibleText(home.window.decorView) }
         assertTrue("Liked" in Screens.visibleText(home.window.decorView))
     }

@@ -21,7 +21,7 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
-import tv.vhx.browse.AutoScrollableRecyclerView
+import tv.vhx.HomeTabsTest
 import tv.vhx.home.HomeActivity
 import tv.vhx.video.CommentsOptionsDialogFragment
 import tv.vhx.video.VideoDetailFragment
@@ -49,10 +49,7 @@ class LiveEngagementTest {
         TestVHXApplication.signInViewer()
         VHXApplication.preferences.userName = "Vera Viewer"
         val home = Screens.launch() as HomeActivity
-        val carousel = await { (home.findViewById<RecyclerView>(R.id.browse_list).getChildAt(0) as? AutoScrollableRecyclerView)?.takeIf { it.adapter!!.itemCount > 2 } }
-        carousel.scrollToPosition(2)
-        Screens.settle()
-        Screens.press(home, "Launch Night Live")
+        HomeTabsTest.pressFeatured(home, 2, "Launch Night Live")
         val video = await { home.supportFragmentManager.findFragmentById(R.id.home_content) as? VideoDetailFragment }
         val pager = await { home.findViewById<ViewPager>(R.id.view_pager).takeIf { it.adapter != null } }
         pager.currentItem = (0 until pager.adapter!!.count).first { pager.adapter!!.getPageTitle(it) == tab }

@@ -3,7 +3,6 @@ package tv.vhx.downloads
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,7 +18,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.DownloadStatus
 import tv.vhx.collection.CollectionFragment
 import tv.vhx.home.HomeActivity
-import tv.vhx.ui.ItemActionsDialog
+import tv.vhx.collection.ItemOptionsSheetTest
 import tv.vhx.video.VideoDetailFragment
 import tv.vhx.video.playback.VHXVideoPlayer
 import java.io.File
@@ -41,20 +40,7 @@ class DownloadsTest {
         val videos = VHXApplication.offlineContentDatabase.offlineVideos()
         try {
             home.navigateToFragment(CollectionFragment.newInstance(51), "51")
-            fun item(position: Int) = home.findViewById<RecyclerView>(R.id.collection_items_view)?.findViewHolderForAdapterPosition(position)
-            fun sheet() = home.supportFragmentManager.findFragmentByTag("ItemOptionsDialog") as ItemActionsDialog?
-            fun row(label: String) = sheet()?.view?.findViewById<RecyclerView>(R.id.preferences_list)?.let { rows ->
-                (0 until (rows.adapter?.itemCount ?: 0)).mapNotNull { rows.findViewHolderForAdapterPosition(it)?.itemView }.firstOrNull { label in Screens.visibleText(it) }
-            }
-
-            /** Opens the options sheet of the list's item at [position] and picks its row [label]; the sheet closes. */
-            fun pick(label: String, position: Int = 1) {
-                Screens.waitFor { item(position) != null && sheet() == null }
-                checkNotNull(item(position)) { "the series page lists no item $position" }.itemView.findViewById<View>(R.id.collection_item_options).performClick()
-                Screens.waitFor { row(label) != null }
-                checkNotNull(row(label)) { "the options sheet shows no \"$label\"" }.performClick()
-                Screens.waitFor { sheet() == null }
-            }
+            fun pick(label: String, position: Int = 1) = ItemOptionsSheetTest.pick(home, label, position)
 
             pick("Download")
             fun status(id: Long) = videos.get(id).onErrorReturnItem(tv.vhx.api.models.video.OfflineVideo()).blockingGet()?.status

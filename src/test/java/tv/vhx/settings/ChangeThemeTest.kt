@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
@@ -25,14 +24,14 @@ class ChangeThemeTest {
 
     @Test
     fun pickingTheLightThemeRecolorsTheScreens() {
-        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val controller = Screens.setup(HomeActivity::class.java)
         val home = controller.get()
         click(home.window.decorView, "Profile")
         assertEquals(home.getColor(R.color.dark_background), settingsBackground(home))
 
         click(home.window.decorView, "Theme")
         val request = shadowOf(home).nextStartedActivityForResult
-        val picker = Robolectric.buildActivity(ChangeThemeActivity::class.java, request.intent).setup().get()
+        val picker = Screens.setup(ChangeThemeActivity::class.java, request.intent).get()
         click(picker.window.decorView, "Light")
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
 

@@ -14,7 +14,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -43,7 +42,7 @@ class DeleteAccountTest {
         val home = Screens.launch()
         click(home.window.decorView, "Profile")
         click(home.window.decorView, "Delete account")
-        val delete = Robolectric.buildActivity(DeleteAccountActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
+        val delete = Screens.setup(DeleteAccountActivity::class.java, shadowOf(home).nextStartedActivity).get()
         delete.findViewById<EditText>(R.id.confirmEditText).setText("delete")
         delete.findViewById<View>(R.id.deleteButton).performClick()
         Screens.waitFor { delete.supportFragmentManager.findFragmentByTag("OttDialog") != null || ShadowToast.getTextOfLatestToast() != null }

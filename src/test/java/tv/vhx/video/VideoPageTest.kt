@@ -23,7 +23,7 @@ import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
 import tv.vhx.VHXApplication
-import tv.vhx.browse.AutoScrollableRecyclerView
+import tv.vhx.HomeTabsTest
 import tv.vhx.home.HomeActivity
 import tv.vhx.upnext.UpNextView
 import tv.vhx.video.metadata.MetadataSearchFragment
@@ -80,23 +80,13 @@ class VideoPageTest {
     /** J7: a live event opened from its card in Browse's featured carousel waits while upcoming and plays once the server says it is live. */
     @Test
     fun liveEventSwitchesFromUpcomingToPlaying() {
-        val (_, player) = openVideo(108) { home ->
-            fun carousel() = home.findViewById<RecyclerView>(R.id.browse_list).getChildAt(0) as? AutoScrollableRecyclerView
-            Screens.waitFor { carousel()?.adapter?.itemCount == 4 }
-            carousel()!!.scrollToPosition(2)
-            Screens.settle()
-            Screens.press(home, "Launch Night Live")
-        }
+        val (_, player) = openVideo(108) { home -> HomeTabsTest.pressFeatured(home, 2, "Launch Night Live") }
         val controls = player!!.controls!!
         assertEquals(View.VISIBLE, controls.liveMessage.visibility)
         assertFalse(player.isPlaying())
 
         server.setLiveEventStatus(61, "started")
-        var waited = 0
-        while (!(player.isPlaying() && player.currentPosition > 0) && waited < 15_000) {
-            Screens.advance(100)
-            waited += 100
-        }
+        Screens.waitAsTimePasses { player.isPlaying() && player.currentPosition > 0 }
         assertEquals(View.GONE, controls.liveMessage.visibility)
         assertTrue("position ${player.currentPosition}", player.isPlaying() && player.currentPosition > 0)
     }

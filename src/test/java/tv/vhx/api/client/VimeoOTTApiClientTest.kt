@@ -62,6 +62,8 @@ class VimeoOTTApiClientTest {
         profile.playStates[102] = ServerPlayState(300, false, now())
         val resume = UserController.resumeManager!!.refresh().blockingGet().itemsPage.items
         assertEquals(listOf(102L), resume.map { it.id })
+        // A category's page asks for its resume video too (with type=category): the one started in it.
+        assertEquals(listOf(102L), site.collection(22).resume().blockingGet().items.map { it.id })
         server.stop()
         assertEquals(300L, site.video(102).playState().blockingGet().timeCode)
     }
