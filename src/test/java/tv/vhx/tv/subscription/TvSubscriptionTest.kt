@@ -55,6 +55,9 @@ class TvSubscriptionTest {
     fun activationCodeSignsInOnceActivatedOnTheServer() {
         val tv = openSettings()
         tv.tap(R.id.tv_settings_sign_in, 3000)
+        val shown = Screens.visibleText(tv.window.decorView)
+        assertTrue(shown.toString(), shown.containsAll(listOf("Activation code", "Email and password")))
+        assertTrue(shown.toString(), shown.any { it.startsWith("Sign in with an activation code\n") })
         val description = tv.subscription()!!.requireView().findViewById<TextView>(R.id.subscription_step_description).text.lines()
         val code = description[description.indexOf(tv.getString(R.string.subscription_sign_in_activation_step_2_description_text)) + 1].replace(" ", "")
         Screens.settle(2500)
