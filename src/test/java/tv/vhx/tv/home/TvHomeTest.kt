@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -53,6 +54,7 @@ class TvHomeTest {
                 "New Episodes", "Season Three: First Look", "The Last Town", "High Desert", "Switchbacks"),
             activity.text(),
         )
+        listOf("Season Three: First Look", "The Last Town", "High Desert", "Switchbacks").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
     }
 
     @Test
