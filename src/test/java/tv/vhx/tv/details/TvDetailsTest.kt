@@ -16,7 +16,6 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.leanback.app.TvItemsGridFragment
-import androidx.leanback.widget.ListRow
 import com.google.gson.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -69,25 +68,19 @@ class TvDetailsTest {
     private fun focused(): String = compose.onNode(isFocused()).fetchSemanticsNode().config
         .getOrNull(SemanticsProperties.Text).orEmpty().joinToString { it.text }
 
-    private fun TvHomeActivity.shown() = supportFragmentManager.findFragmentById(R.id.tv_home_content)
-
-    /** Each details row of cards: its title and its cards' titles. */
-    private fun TvItemDetailsFragment.rows(): Map<String, List<String>> =
-        (adapter as PagingObjectAdapter<*>).items.filterIsInstance<ListRow>().associate { row ->
-            row.headerItem.name to (0 until row.adapter.size()).mapNotNull { (row.adapter[it] as? CardPresenter.CardItem.Item)?.itemContext?.item?.title }
-        }
-
-    /** J36: a series card opens its details, a row of episodes per season; signed out, its sign-in action asks to sign in. */
+    /** J36: a series card opens its details with a row of episodes per season under them; an episode card opens the
+     *  episode's details, whose sign-in action asks the signed-out viewer to sign in. */
     @Test
-    fun seriesCardOpensSeasonsAndEpisodesAndAsksSignedOutViewerToSignIn() {
+    fun seriesCardShowsSeasonsAndEpisodesAndAnEpisodeAsksSignedOutViewerToSignIn() {
         val tv = launchTv()
         tv.waitFor("The Long Road")
         compose.onAllNodesWithText("The Long Road")[0].performSemanticsAction(SemanticsActions.OnClick)
-        tv.waitFor(tv.getString(R.string.tv_details_action_sign_in))
-        val details = tv.shown() as TvItemDetailsFragment
-        compose.waitUntil(20_000) { Screens.settle(50); details.rows().size == 2 }
-        assertEquals(mapOf("Season 1" to listOf("Coastline", "Switchbacks"), "Season 2" to listOf("High Desert", "The Last Town")), details.rows())
+        tv.waitFor("The Last Town")
+        assertEquals(listOf("Season 1", "Coastline", "Switchbacks", "Season 2", "High Desert", "The Last Town"),
+            Screens.visibleText(tv.window.decorView).dropWhile { it != "Season 1" })
 
+        tv.click("High Desert")
+        tv.waitFor("Heat, dust and a broken radiator.")
         tv.click(tv.getString(R.string.tv_details_action_sign_in))
         tv.waitFor(tv.getString(R.string.subscription_continue_button))
     }
@@ -99,7 +92,7 @@ class TvDetailsTest {
         val row = server.catalogue.categories.getValue(22).getAsJsonArray("items")
         repeat(6) { listOf("video:101", "video:102", "video:103", "video:104", "video:105").forEach { row.add(JsonPrimitive(it)) } }
         val tv = launchTv()
-        tv.waitFor("New Episodes")
+        tv.waitFor("Season Three: First Look")
         compose.onNodeWithText("Season Three: First Look").requestFocus()
         val viewAll = tv.getString(R.string.tv_explore_view_all)
         var presses = 0

@@ -1,5 +1,6 @@
 package tv.vhx.tv.details.presenter
 
+import android.view.ViewGroup
 import androidx.fragment.app.FragmentManager
 import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
 import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
@@ -33,8 +34,16 @@ class ItemDetailsPresenterSelector(
         }
     }
 
-    private val overview = FullWidthDetailsOverviewRowPresenter(description).apply { onActionClickedListener = actionListener }
-    private val listRow = ListRowPresenter()
+    /** Leanback's card is a screen high; here it is as high as its actions and description, so the rows show under it. */
+    private val overview = object : FullWidthDetailsOverviewRowPresenter(description) {
+        override fun createRowViewHolder(parent: ViewGroup) =
+            super.createRowViewHolder(parent).apply { (this as FullWidthDetailsOverviewRowPresenter.ViewHolder).overviewView.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT }
+    }.apply { onActionClickedListener = actionListener }
+
+    /** A row of cards; its view is the seasons content that DPAD down from the actions moves to. */
+    private val listRow = object : ListRowPresenter() {
+        override fun createRowViewHolder(parent: ViewGroup) = super.createRowViewHolder(parent).apply { view.id = R.id.seasons_browse_content }
+    }
 
     override fun getPresenter(item: Any?): Presenter = if (item is ItemDetailsOverviewRow) overview else listRow
 
