@@ -8,6 +8,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import com.kaltura.dtg.ContentManager
 import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.authentication.OAuthToken
 import tv.vhx.api.client.ApiClientCache
 import tv.vhx.api.client.VimeoOTTApiClient
@@ -41,9 +42,13 @@ class TestVHXApplication : VHXApplication() {
         PlayBillingStandIn.install()
     }
 
-    /** Robolectric ends each test's app here: the screens the test left open are destroyed, and the download manager starts again with the next one. */
+    /**
+     * Robolectric ends each test's app here: the screens the test left open are destroyed; the download manager, and
+     * Sentry (set up for this app's device: its DSN is a TV's or a phone's), start again with the next one.
+     */
     override fun onTerminate() {
         Screens.close()
+        AnalyticsClient.sentryIntegration.isEnabled = false
         super.onTerminate()
         DLManager::class.java.getDeclaredField("started").apply { isAccessible = true }.setBoolean(DLManager, false)
     }

@@ -165,7 +165,8 @@ class ApiServer(seed: JsonObject = loadSeed()) {
 
     /** One page of [items] (page, per_page): items, pagination, and _links to the neighbour pages. */
     fun page(req: Request, items: List<JsonElement>, perPageDefault: Int = 50): JsonObject {
-        val perPage = req.int("per_page", perPageDefault).coerceIn(1, 500)
+        // No page size (or 0, which the app sends for "the default") gives the default page.
+        val perPage = req.int("per_page", perPageDefault).takeIf { it > 0 }?.coerceAtMost(500) ?: perPageDefault
         val pageNo = req.int("page", 1).coerceAtLeast(1)
         val pages = maxOf(1, (items.size + perPage - 1) / perPage)
         val slice = items.drop((pageNo - 1) * perPage).take(perPage)
