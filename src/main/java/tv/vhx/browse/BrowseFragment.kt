@@ -54,11 +54,16 @@ class BrowseFragment : BaseFragment() {
             override fun onChanged(position: Int, count: Int, payload: Any?) = publish()
         })
         (view as RecyclerView).adapter = ConcatAdapter(featured, resume, categories)
+        // Rows inserted above the first one shown stay above it: when the categories come first, Browse shows the top once the carousel is in.
+        fun showFeatured(rows: List<BrowseRow.CategoryRow>?) {
+            val atTop = !view.canScrollVertically(-1)
+            featured.submitList(rows) { if (atTop) view.scrollToPosition(0) }
+        }
         scope.launch {
             // Signed out there is no continue-watching row to wait for.
-            if (UserController.resumeManager == null) model.getFeaturedRowFlow().collect(featured::submitList)
+            if (UserController.resumeManager == null) model.getFeaturedRowFlow().collect(::showFeatured)
             else model.getHeaderRowsFlow().collect { rows ->
-                featured.submitList(rows.featured)
+                showFeatured(rows.featured)
                 resume.submitList(rows.resume)
             }
         }
