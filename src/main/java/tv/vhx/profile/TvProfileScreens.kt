@@ -33,27 +33,28 @@ private fun Fragment.openProfile(profile: ViewerProfile, activeProfileId: String
 
 @Composable
 internal fun ViewerProfilesContent(isOnline: State<Boolean>, fragment: TvViewerProfilesFragment, profiles: List<ViewerProfile>,
-                                   canAddProfile: Boolean, activeProfileId: String?) {
+                                   canAddProfile: Boolean, activeProfileId: String?) =
+    ProfilePicker(isOnline, fragment, profiles, canAddProfile, activeProfileId, restartKey = fragment.refocusSignal)
+
+/** The Profiles tab of a Leanback rail ([TvProfilesPageFragment]): the picker's list, its screens opened over the TV home. */
+@Composable
+internal fun profilesContent(isOnline: State<Boolean>, host: TvProfilesPageFragment, profiles: List<ViewerProfile>,
+                             canAddProfile: Boolean, activeProfileId: String?) =
+    ProfilePicker(isOnline, host, profiles, canAddProfile, activeProfileId, restartKey = 0)
+
+/** The TV profile picker shown by [fragment]: a profile, its edit and the add screen open over the TV home. */
+@Composable
+private fun ProfilePicker(isOnline: State<Boolean>, fragment: Fragment, profiles: List<ViewerProfile>, canAddProfile: Boolean,
+                          activeProfileId: String?, restartKey: Int) {
     TvViewerProfilesScreen(
         profiles = profiles, showAddProfile = canAddProfile && isOnline.value,
         // Offline, only the active profile can be opened: a switch needs the server.
         onProfileClick = { if (isOnline.value || it.id == activeProfileId) fragment.openProfile(it, activeProfileId) },
         onProfileEditClick = { if (isOnline.value) (fragment.activity as? TvHomeActivity)?.openProfileOverlay(TvEditProfileFragment.newInstance(it)) },
         onAddProfileClick = { (fragment.activity as? TvHomeActivity)?.openProfileOverlay(TvAddProfileFragment()) },
-        selectedProfileId = activeProfileId, dimUnselected = !isOnline.value, restartKey = fragment.refocusSignal,
+        selectedProfileId = activeProfileId, dimUnselected = !isOnline.value, restartKey = restartKey,
     )
 }
-
-/** The Profiles tab of a Leanback rail ([TvProfilesPageFragment]): the picker's list, its screens opened over the TV home. */
-@Composable
-internal fun profilesContent(isOnline: State<Boolean>, host: TvProfilesPageFragment, profiles: List<ViewerProfile>,
-                             canAddProfile: Boolean, activeProfileId: String?) = TvViewerProfilesScreen(
-    profiles = profiles, showAddProfile = canAddProfile && isOnline.value,
-    onProfileClick = { if (isOnline.value || it.id == activeProfileId) host.openProfile(it, activeProfileId) },
-    onProfileEditClick = { if (isOnline.value) host.openOverlay(TvEditProfileFragment.newInstance(it)) },
-    onAddProfileClick = { host.openOverlay(TvAddProfileFragment()) },
-    selectedProfileId = activeProfileId, dimUnselected = !isOnline.value,
-)
 
 @Composable
 internal fun unlockContent(fragment: TvProfileUnlockFragment, state: ProfileUnlockViewModel.State) = TvProfileUnlockPinScreen(

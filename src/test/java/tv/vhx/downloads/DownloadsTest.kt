@@ -76,10 +76,9 @@ class DownloadsTest {
             Screens.waitFor { home.findViewById<View>(R.id.video_player_container) != null }
             checkNotNull(home.findViewById<View>(R.id.video_player_container)) { "the video page did not open offline" }.performClick()
             var player: VHXVideoPlayer? = null
-            val until = System.currentTimeMillis() + Screens.WAIT
-            while (player?.let { it.isPlaying() && it.currentPosition > 0 } != true && System.currentTimeMillis() < until) {
-                Screens.advance(100)
+            Screens.waitAsTimePasses {
                 home.requestVHXPlayerService { player = it.currentPlayer }
+                player?.let { it.isPlaying() && it.currentPosition > 0 } == true
             }
             assertTrue(player!!.isPlaying() && player!!.currentPosition > 0)
             assertEquals(videos.get(101).blockingGet()!!.path, player!!.playbackInfo?.url)

@@ -47,8 +47,7 @@ class ApiFailureReportTest {
 
         AnalyticsClient.sendScreenEvent(Screen.VIDEO, 101, AnalyticsItemType.Video)
         val collected = TestVHXApplication.server!!.analytics.events
-        val deadline = System.currentTimeMillis() + Screens.WAIT
-        while (collected.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Screens.waitFor { collected.isNotEmpty() }
         val screen = collected.single()
         assertEquals("screen" to "VIDEO", screen["name"].asString to screen["screen"].asString)
         assertEquals(101L to 1001L, screen["properties"].asJsonObject["item_id"].asLong to screen["site_id"].asLong)
