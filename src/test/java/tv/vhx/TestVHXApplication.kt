@@ -6,7 +6,11 @@ import android.media.MediaFormat
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import coil3.ImageLoader
+import coil3.SingletonImageLoader
+import coil3.imageDecoderEnabled
 import com.kaltura.dtg.ContentManager
+import kotlinx.coroutines.Dispatchers
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.authentication.OAuthToken
@@ -40,6 +44,9 @@ class TestVHXApplication : VHXApplication() {
         ProfileSelectionSession.reset()
         SiteConfigFetchedState::class.java.getDeclaredField("fetch").apply { isAccessible = true }.set(SiteConfigFetchedState, null)
         PlayBillingStandIn.install()
+        // Coil's pictures, on this host: with native graphics (the start example), decoding on Coil's worker threads aborts the JVM
+        // ("JniConstants: Class not found"), on the main thread it does not; Robolectric's legacy graphics have BitmapFactory, not ImageDecoder.
+        SingletonImageLoader.setUnsafe(ImageLoader.Builder(this).decoderCoroutineContext(Dispatchers.Main).imageDecoderEnabled(false).build())
     }
 
     /**

@@ -40,6 +40,8 @@ class VideoDetailConstraints(private val container: ConstraintLayout, private va
             State.COLLAPSED, State.DISMISSED -> set.constrainHeight(player, 0)
         }
         details.forEach { set.setVisibility(it, if (state == State.EXPANDED) View.VISIBLE else View.GONE) }
+        // The comment box shows with the comments tab (VideoPagerAdapter), which sets it again when the details show.
+        if (state != State.EXPANDED) set.setVisibility(R.id.comment_box, View.GONE)
         set.setVisibility(R.id.collapsed_info_container, if (state == State.COLLAPSED) View.VISIBLE else View.GONE)
         set.setVisibility(player, if (state == State.EXPANDED || state == State.FULL_SCREEN) View.VISIBLE else View.INVISIBLE)
         set.applyTo(container)

@@ -5,11 +5,13 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTouchInput
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -105,29 +107,42 @@ class VideoPageTest {
         assertEquals(3, upNext.findViewById<RecyclerView>(R.id.up_next_list).adapter!!.itemCount)
     }
 
-    /** J6: a tap on a cast name lists the videos sharing it (the search API's metadata filter); a listed one opens its page. */
+    /** J6: a tap on a cast name lists the videos sharing it (the search API's metadata filter), with the comment box of the collapsed page gone; a listed one opens its page. */
     @Test
     fun castNameListsTheVideosSharingItAndOneOpens() {
         val (home, _) = openVideo(101)
+        home.findViewById<TabLayout>(R.id.tab_layout).getTabAt(1)!!.select()
+        Screens.settle()
+        assertTrue(home.findViewById<View>(R.id.comment_box).isShown)
         Screens.press(home, "Ana Ribeiro")
         val page = home.supportFragmentManager.findFragmentById(R.id.home_content) as VideoDetailFragment
         val results = { page.childFragmentManager.findFragmentByTag(MetadataSearchFragment::class.java.name)?.view?.findViewById<RecyclerView>(R.id.collection_items_view) }
         Screens.waitFor { results()?.let { "Switchbacks" in Screens.visibleText(it) } == true }
+        assertFalse(home.findViewById<View>(R.id.comment_box).isShown)
         val list = results()!!
         (0 until list.childCount).map(list::getChildAt).first { "Switchbacks" in Screens.visibleText(it) }.performClick()
         Screens.waitFor { home.findViewById<TextView>(R.id.video_info_title)?.text.toString() == "Switchbacks" }
         assertEquals("Switchbacks", home.findViewById<TextView>(R.id.video_info_title).text.toString())
     }
 
-    /** J6: the video's chapters (at 0, 600 and 1200 of 1504 s) replace the plain seek bar; dragging from the middle names the second. */
+    /**
+     * J6: the video's chapters (at 0, 600 and 1200 of 1504 s) replace the plain seek bar; dragging from the middle names the second,
+     * and the playing video seeks where the finger lets go, though playback went on while it rested there.
+     */
     @Test
-    fun chaptersShowOnTheSlider() {
+    fun chaptersShowOnTheSliderWhichSeeksWhereLetGo() {
         val (_, player) = openVideo(101)
-        player!!.pause()
-        val controls = player.controls!!
+        val controls = player!!.controls!!
         compose.waitUntil(10_000) { Screens.settle(20); controls.findViewWithTag<View>("chapters") != null }
         assertFalse(controls.seekBar.isShown)
-        compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress)).performTouchInput { down(center); moveBy(Offset(30f, 0f)) }
+        val slider = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        slider.performTouchInput { down(center); moveBy(Offset(-30f, 0f)) }
         compose.onNodeWithText("The first night").assertExists()
+        val fraction = slider.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
+        Screens.advance(800)
+        assertTrue(player.isPlaying())
+        slider.performTouchInput { up() }
+        Screens.settle()
+        assertEquals(fraction * player.duration, player.currentPosition.toFloat(), 300f)
     }
 }

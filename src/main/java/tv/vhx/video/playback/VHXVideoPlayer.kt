@@ -49,6 +49,7 @@ class VHXVideoPlayer(context: Context) : VimeoVideoPlayer(context), VimeoVideoPl
     private var chaptersJob: Job? = null
     private var chapters: List<Chapter> = emptyList()
     private val chapterState = SliderState()
+    private var chapterHeld = false
 
     /** New controls get the chapter slider (when the video has chapters) in place of their plain seek bar. */
     override var controls: VimeoPlayerControls?
@@ -72,7 +73,7 @@ class VHXVideoPlayer(context: Context) : VimeoVideoPlayer(context), VimeoVideoPl
         // Chapters start at the API's timecodes, so they are placed over the API's duration of the video.
         val durationMillis = (trackInfo.videoDuration * 1000).takeIf { it > 0 } ?: duration
         controls.removeView(controls.seekBar)
-        controls.addView(chapterSeekBar(context, this, chapterState, chapters, durationMillis).apply { tag = CHAPTERS_TAG },
+        controls.addView(chapterSeekBar(context, this, chapterState, chapters, durationMillis) { chapterHeld = it }.apply { tag = CHAPTERS_TAG },
             FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
     }
 
@@ -167,7 +168,7 @@ class VHXVideoPlayer(context: Context) : VimeoVideoPlayer(context), VimeoVideoPl
     override fun onVideoPlayerStartedBuffering() {}
     override fun onVideoPlayerFinishedBuffering() {}
     override fun onVideoPlayerProgress(currentTimecode: Long) {
-        if (duration > 0) chapterState.value = (currentTimecode.toFloat() / duration).coerceIn(0f, 1f)
+        if (duration > 0 && !chapterHeld) chapterState.value = (currentTimecode.toFloat() / duration).coerceIn(0f, 1f)
     }
     override fun onVideoPlayerSeeked(newTimecode: Long) {}
     override fun onSubtitleTrackChanged(currentSubtitleTrackIndex: Int) {}

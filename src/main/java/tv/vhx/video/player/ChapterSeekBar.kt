@@ -4,21 +4,32 @@ import android.content.Context
 import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.foundation.interaction.collectIsDraggedAsState
+import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.unit.dp
 import com.valrebex.player.core.VimeoVideoPlayer
 import tv.vhx.ui.AppTheme
 
-/** The chapter slider ([SegmentedTrackSlider]) over [durationMillis]: [state] follows playback, letting go of it seeks [player]. */
+/**
+ * The chapter slider ([SegmentedTrackSlider]) over [durationMillis]: [state] follows playback, letting go of it seeks [player].
+ * [onHeld] is told whether a finger presses or drags it, as playback must leave [state] alone meanwhile.
+ */
 @OptIn(ExperimentalMaterial3Api::class)
-fun chapterSeekBar(context: Context, player: VimeoVideoPlayer, state: SliderState, chapters: List<Chapter>, durationMillis: Long) =
+fun chapterSeekBar(context: Context, player: VimeoVideoPlayer, state: SliderState, chapters: List<Chapter>, durationMillis: Long, onHeld: (Boolean) -> Unit) =
     ComposeView(context).apply {
         setContent {
             val interactions = remember { MutableInteractionSource() }
+            val pressed by interactions.collectIsPressedAsState()
+            val dragged by interactions.collectIsDraggedAsState()
+            val held = pressed || dragged
+            SideEffect { onHeld(held) }
             LaunchedEffect(interactions) {
                 interactions.interactions.collect {
                     if (it is DragInteraction.Stop || it is PressInteraction.Release) player.seekTo((state.value * player.duration).toLong())

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
+import coil3.SingletonImageLoader
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isFocused
@@ -55,6 +56,10 @@ class TvHomeTest {
             activity.text(),
         )
         listOf("Season Three: First Look", "The Last Town", "High Desert", "Switchbacks").forEach { compose.onNodeWithText(it).assertIsDisplayed() }
+        // The cards' pictures come in from the server (Coil's network fetcher).
+        val pictures = SingletonImageLoader.get(activity).memoryCache!!
+        val shown = listOf("collections/31", "collections/41", "videos/109", "videos/104", "videos/103", "videos/102")
+        compose.waitUntil(20_000) { Screens.settle(50); pictures.keys.map { it.key.substringAfter("/images/").substringBefore(".png") }.containsAll(shown) }
     }
 
     @Test
