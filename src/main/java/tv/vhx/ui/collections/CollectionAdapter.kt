@@ -8,6 +8,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.valrebex.player.ott.models.Item
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.rxkotlin.subscribeBy
 import tv.vhx.R
@@ -38,6 +39,8 @@ class CollectionAdapter(
     private val isSeries = collection.type == CollectionType.SERIES
     private var wantedSeasonId = seasonId?.takeIf { it > 0 }
     private val disposables = CompositeDisposable()
+    /** The load of the shown items: a season picked (or a new sort) replaces it, while the seasons' load goes on. */
+    private var itemsLoad: Disposable? = null
     private var onFetchItemsSuccess: (() -> Unit)? = null
     private var onCollectionAction: ((CollectionActionType) -> Unit)? = null
     private var detailView: CollectionDetailView? = null
@@ -85,7 +88,6 @@ class CollectionAdapter(
     fun selectSeason(season: Collection) {
         wantedSeasonId = season.id
         selectedSeason = season
-        disposables.clear()
         loadItems(season)
     }
 
@@ -103,7 +105,8 @@ class CollectionAdapter(
     }
 
     private fun loadItems(source: Collection) {
-        site.collection(source).items(forceUpdate = sortBy != null, sortBy = sortBy)
+        itemsLoad?.dispose()
+        itemsLoad = site.collection(source).items(forceUpdate = sortBy != null, sortBy = sortBy)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { dispatch(CollectionActionType.NetworkError) }, onNext = { page ->
                 items = page.items
