@@ -7,8 +7,10 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performTouchInput
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -127,7 +129,7 @@ class VideoPageTest {
 
     /**
      * J6: the video's chapters (at 0, 600 and 1200 of 1504 s) replace the plain seek bar; dragging from the middle names the second,
-     * and the playing video seeks where the finger lets go, though playback went on while it rested there.
+     * and the playing video seeks where the finger lets go, though playback went on while it rested there; a tap seeks where it taps.
      */
     @Test
     fun chaptersShowOnTheSliderWhichSeeksWhereLetGo() {
@@ -142,7 +144,12 @@ class VideoPageTest {
         Screens.advance(800)
         assertTrue(player.isPlaying())
         slider.performTouchInput { up() }
-        Screens.settle()
+        compose.waitForIdle()
         assertEquals(fraction * player.duration, player.currentPosition.toFloat(), 300f)
+        slider.performTouchInput { click(percentOffset(0.75f, 0.5f)) }
+        compose.waitForIdle()
+        val tapped = slider.fetchSemanticsNode().config[SemanticsProperties.ProgressBarRangeInfo].current
+        assertTrue(tapped > 0.6f)
+        assertEquals(tapped * player.duration, player.currentPosition.toFloat(), 300f)
     }
 }

@@ -1,14 +1,11 @@
 package tv.vhx.video.player
 
 import android.content.Context
-import androidx.compose.foundation.interaction.DragInteraction
 import androidx.compose.foundation.interaction.MutableInteractionSource
-import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.foundation.interaction.collectIsDraggedAsState
 import androidx.compose.foundation.interaction.collectIsPressedAsState
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SliderState
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -29,11 +26,12 @@ fun chapterSeekBar(context: Context, player: VimeoVideoPlayer, state: SliderStat
             val pressed by interactions.collectIsPressedAsState()
             val dragged by interactions.collectIsDraggedAsState()
             val held = pressed || dragged
-            SideEffect { onHeld(held) }
-            LaunchedEffect(interactions) {
-                interactions.interactions.collect {
-                    if (it is DragInteraction.Stop || it is PressInteraction.Release) player.seekTo((state.value * player.duration).toLong())
-                }
+            val wasHeld = remember { booleanArrayOf(false) }
+            SideEffect {
+                onHeld(held)
+                // After a tap the slider holds the tapped value only once it is no longer pressed, so seek then.
+                if (wasHeld[0] && !held) player.seekTo((state.value * player.duration).toLong())
+                wasHeld[0] = held
             }
             AppTheme { SegmentedTrackSlider(state, chapters, durationMillis, 4.dp, interactionSource = interactions) }
         }
