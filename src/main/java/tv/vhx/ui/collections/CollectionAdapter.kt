@@ -105,7 +105,7 @@ class CollectionAdapter(
     }
 
     private fun loadItems(source: Collection) {
-        itemsLoad?.dispose()
+        itemsLoad?.let(disposables::remove)
         itemsLoad = site.collection(source).items(forceUpdate = sortBy != null, sortBy = sortBy)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(onError = { dispatch(CollectionActionType.NetworkError) }, onNext = { page ->

@@ -5,13 +5,13 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
-import coil3.SingletonImageLoader
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.requestFocus
+import coil3.SingletonImageLoader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
