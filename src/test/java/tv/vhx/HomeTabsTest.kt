@@ -112,7 +112,11 @@ class HomeTabsTest {
         fun pressFeatured(home: HomeActivity, position: Int, title: String) {
             fun carousel() = home.findViewById<RecyclerView>(R.id.browse_list)?.getChildAt(0) as? AutoScrollableRecyclerView
             Screens.waitFor { (carousel()?.adapter?.itemCount ?: 0) > position }
-            checkNotNull(carousel()) { "Browse shows no featured carousel; the screen shows ${Screens.visibleText(home.window.decorView)}" }.scrollToPosition(position)
+            checkNotNull(carousel()) {
+                val list = home.findViewById<RecyclerView>(R.id.browse_list)
+                "Browse shows no featured carousel (its first row shown is ${list?.getChildAt(0)?.let(list::getChildAdapterPosition)} of ${list?.adapter?.itemCount}); " +
+                    "the screen shows ${Screens.visibleText(home.window.decorView)}"
+            }.scrollToPosition(position)
             Screens.press(home, title)
         }
     }
