@@ -131,6 +131,8 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
 
     private var titleHelper: TitleHelper? = null
 
+    private var cardClickListener: OnCardItemViewClickedListener? = null
+
     val contentType
         get() = requireArguments().getParcelable<ItemsPagingSourceFactory.ContentType>(ARG_CONTENT_TYPE)
 
@@ -197,7 +199,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         // The screen name is computed once here, not per selection.
         setOnItemViewSelectedListener(AnalyticsOnItemViewSelectedListener.forGridItems(screen, numColumns, { adapter }) { screenName })
 
-        onItemViewClickedListener = object : OnCardItemViewClickedListener() {
+        cardClickListener = object : OnCardItemViewClickedListener() {
             override var navigationController: NavigationController? = null
                 get() = activity as? NavigationController
 
@@ -243,6 +245,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 super.onItemClicked(itemViewHolder, cardItem, rowViewHolder, row)
             }
         }
+        onItemViewClickedListener = cardClickListener
         adapter = PagingObjectAdapter(CardPresenter.getInstance(CardPresenter.Config(ottThumbnailType)))
     }
 
@@ -250,6 +253,7 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
         super.onViewCreated(view, savedInstanceState)
         val viewGroup: ViewGroup = view as ViewGroup
         titleHelper = CustomTitleHelper(viewGroup, titleView!!)
+        onItemViewClickedListener = cardClickListener
         viewLifecycleOwner.lifecycleScope.launch {
             // The block starts each time the view reaches RESUMED and is cancelled when it drops
             // below. It stops for good when the view is destroyed.

@@ -111,6 +111,11 @@ class TvDetailsTest {
         tv.waitFor(tv.getString(R.string.tv_details_action_my_list_add))
         tv.click(tv.getString(R.string.tv_details_action_my_list_add))
         tv.waitFor(tv.getString(R.string.tv_details_action_my_list_remove))
+        // Back on the grid, whose view is made again, a card still opens its details.
+        tv.onBackPressedDispatcher.onBackPressed()
+        compose.waitUntil(20_000) { Screens.settle(50); tv.getString(R.string.tv_details_action_my_list_remove) !in Screens.visibleText(tv.window.decorView) }
+        tv.click("Coastline")
+        tv.waitFor(tv.getString(R.string.tv_details_action_my_list_remove))
         val myList = tv.openGrid(-2)
         compose.waitUntil(20_000) { Screens.settle(50); myList.titles() == listOf("Coastline") }
     }
