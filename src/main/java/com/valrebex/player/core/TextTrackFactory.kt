@@ -28,7 +28,7 @@ object TextTrackFactory {
         // codes and shown by their US-English display name, so "fr" becomes "French".
         return subtitles.map { format ->
             val name = format.language?.takeIf { it.length > 3 }
-                    ?: Locale(format.language).getDisplayLanguage(Locale.US)
+                    ?: Locale(format.language.orEmpty()).getDisplayLanguage(Locale.US)
             val captionId = format.id.orEmpty()
             TextTrack(captionId, name, format)
         }
