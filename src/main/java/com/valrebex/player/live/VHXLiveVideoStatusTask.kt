@@ -38,6 +38,7 @@ class VHXLiveVideoStatusTask(
 
     fun start() {
         stop()
+        failures = 0
         schedule()
     }
 
