@@ -40,7 +40,7 @@ class SentryIntegration {
             options.environment = when {
                 VHXApplication.isUsingQaServer() || Branded.isTestSite() -> "debug"
                 baseUrl == "https://api.vhx.tv" -> "production"
-                else -> "qa" + Regex(pattern = ".*([0-9]+).*").replaceFirst(input = baseUrl, replacement = "\$1")
+                else -> "qa" + (Regex(pattern = "[0-9]+").find(input = baseUrl)?.value ?: "")
             }
 
             options.release = Branded.ottVersion
