@@ -65,11 +65,24 @@ class CollectionPageTest {
             home.navigateToFragment(again, "31")
             waitFor { watchButton(again.view)?.isShown == true }
             assertEquals("Resume watching", watchButton(again.view)?.text.toString())
+
+            // Offline, a page keeps the items it stored and says that the network is down.
+            val online = CollectionFragment.newInstance(41)
+            home.navigateToFragment(online, "41")
+            waitFor { items(online.view)?.isNotEmpty() == true }
+            val stored = items(online.view)
+            TestVHXApplication.server!!.stop()
+            val offline = CollectionFragment.newInstance(41)
+            home.navigateToFragment(offline, "41")
+            waitFor { offline.view?.let { home.getString(R.string.general_no_network_error) in Screens.visibleText(it) } == true }
+            assertEquals(stored, items(offline.view))
         } finally {
             controller.pause().stop().destroy()
             Screens.settle(200)
         }
     }
+
+    private fun items(page: View?) = (page?.findViewById<RecyclerView>(R.id.collection_items_view)?.adapter as? CollectionAdapter)?.items?.map { it.id }
 
     private fun watchButton(page: View?) = page?.findViewById<TextView>(R.id.collection_info_watch_button)
 

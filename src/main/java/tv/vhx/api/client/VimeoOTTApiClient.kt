@@ -631,13 +631,13 @@ object VimeoOTTApiClient {
                         }
                         .flatMap {
                             collectionStorage.saveItems(it, page)
-                        }.updatePlayStatesCollectionItemsPage().onErrorReturn { CollectionItemsPage(emptyList(), Pagination.empty) }
+                        }.updatePlayStatesCollectionItemsPage()
 
+                // A failed remote page ends the stream with its error only after the stored page.
                 if (page == 1 && !forceUpdate) {
-                    collectionStorage.items()
+                    Single.mergeDelayError(collectionStorage.items()
                             .map { CollectionItemsPage(it, Pagination(it.size, it.size, null, null, null)) }
-                            .onErrorResumeNext(resultSingle)
-                            .mergeWith(resultSingle)
+                            .onErrorResumeNext(resultSingle), resultSingle)
                 } else {
                     resultSingle.toFlowable()
                 }.subscribeOn(Schedulers.io())
@@ -765,7 +765,7 @@ object VimeoOTTApiClient {
             // With no user id, the original error is rethrown.
             return videoStorage.playState().onErrorResumeNext { error ->
                 VHXApplication.preferences.userId?.let { userId ->
-                    UserApiClient(userId, siteApiClient).playStateApi.updatePlayStateFor(listOf(videoStorage.getVideoId())).map { it.firstOrNull() }
+                    UserApiClient(userId, siteApiClient).playStateApi.updatePlayStateFor(listOf(videoStorage.getVideoId())).map { it.firstOrNull() ?: throw (error) }
                 } ?: throw (error)
             }.subscribeOn(Schedulers.io())
         }

@@ -96,7 +96,7 @@ class CollectionAdapter(
         site.collection(collection).items()
             .map { page -> page.items.filterIsInstance<Collection>() }
             .filter { it.isNotEmpty() }
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread(), true)
             .subscribeBy(onError = { dispatch(CollectionActionType.NetworkError) }, onNext = { list ->
                 seasons = list
                 val season = list.firstOrNull { it.id == wantedSeasonId } ?: list.first()
@@ -107,7 +107,7 @@ class CollectionAdapter(
     private fun loadItems(source: Collection) {
         itemsLoad?.let(disposables::remove)
         itemsLoad = site.collection(source).items(forceUpdate = sortBy != null, sortBy = sortBy)
-            .observeOn(AndroidSchedulers.mainThread())
+            .observeOn(AndroidSchedulers.mainThread(), true)
             .subscribeBy(onError = { dispatch(CollectionActionType.NetworkError) }, onNext = { page ->
                 items = page.items
                 onFetchItemsSuccess?.invoke()

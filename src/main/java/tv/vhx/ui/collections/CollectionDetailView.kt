@@ -231,7 +231,7 @@ class CollectionDetailView : RelativeLayout {
                                         } ?: Flowable.just(it))
                                     } else Flowable.just(it)
                                 }
-                                .observeOn(AndroidSchedulers.mainThread())
+                                .observeOn(AndroidSchedulers.mainThread(), true)
                                 .subscribeBy(
                                         onError = {
                                             debugLog("Error: ${it.message}")

@@ -1,5 +1,7 @@
 package tv.vhx.api.client
 
+import java.net.ConnectException
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,8 +38,10 @@ class VimeoOTTApiClientTest {
         server.stop()
         assertEquals("Featured", site.collection(21).get(COMBINED).blockingGet().title)
         assertEquals("Northern Lights", site.collection(41).get(COMBINED).blockingGet().title)
-        // The stored page and the failed remote one (empty) race; the stored one must be among them.
-        assertTrue(site.collection(41).items().toList().blockingGet().any { page -> page.items.map { it.id } == items.map { it.id } })
+        // The stored page comes first; the failed remote one then ends the stream with its error.
+        val offline = site.collection(41).items().test().apply { awaitTerminalEvent(20, TimeUnit.SECONDS) }
+        offline.assertError(ConnectException::class.java)
+        assertEquals(items.map { it.id }, offline.values().first().items.map { it.id })
         assertEquals("Coastline", site.video(101).get(COMBINED).blockingFirst().title)
         assertEquals("Launch Night Live", site.liveEvent(61).get(COMBINED).blockingFirst().title)
     }
