@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import tv.vhx.tv.home.explore.entity.ContentHubConfigEntity
 import tv.vhx.tv.home.explore.entity.ContentHubEntity
 
@@ -21,6 +22,7 @@ interface ContentHubDao {
      * Every existing hub row is deleted before the new list is saved, so the table ends up holding
      * only the given hubs. An empty list leaves it empty.
      */
+    @Transaction
     suspend fun replaceHubs(hubs: List<ContentHubEntity>) {
         clearContentHubs()
         save(hubs)
