@@ -116,8 +116,8 @@ class ProfileMockInterceptor : Interceptor {
 
     // index → profile, seeded with initial profiles
     private val profiles = mutableMapOf(
-        "1" to MockProfile("Shepperd", "https://picsum.photos/seed/shepperd/200/200", childMode = false, pinLocked = false),
-        "2" to MockProfile("Garrus",  "https://picsum.photos/seed/garrus/200/200", childMode = false, pinLocked = false),
+        "1" to MockProfile("Garrus",  "https://picsum.photos/seed/garrus/200/200", childMode = false, pinLocked = false),
+        "2" to MockProfile("Shepperd", "https://picsum.photos/seed/shepperd/200/200", childMode = false, pinLocked = false),
         "3" to MockProfile("Kids",    "https://picsum.photos/seed/kids/200/200", childMode = true, pinLocked = true, pin = "1111"),
     )
 
