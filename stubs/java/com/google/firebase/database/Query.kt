@@ -26,6 +26,11 @@ open class Query internal constructor(
 
     fun addValueEventListener(listener: ValueEventListener): ValueEventListener = listener.also { db.addListener(this, it) }
 
+    fun addListenerForSingleValueEvent(listener: ValueEventListener) {
+        val snapshot = DataSnapshot(path.lastOrNull(), view(db.read(path)))
+        db.post { listener.onDataChange(snapshot) }
+    }
+
     fun removeEventListener(listener: ChildEventListener) {
         db.removeListener(path, listener)
     }

@@ -83,7 +83,7 @@ object LiveEngagementFirebaseProvider {
         override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
             chatEventListenerList.forEach { listener ->
                 listener.onChildChanged(
-                    dataSnapshot.getValue(LiveChatMessage::class.java)
+                    dataSnapshot.getValue(LiveChatMessage::class.java)?.copy(key = dataSnapshot.key)
                 )
             }
         }
@@ -113,7 +113,7 @@ object LiveEngagementFirebaseProvider {
         override fun onChildChanged(dataSnapshot: DataSnapshot, previousChildName: String?) {
             pollsEventListenerList.forEach { listener ->
                 listener.onChildChanged(
-                    dataSnapshot.getValue(Poll::class.java)
+                    dataSnapshot.getValue(Poll::class.java)?.copy(id = dataSnapshot.key)
                 )
             }
         }
@@ -356,7 +356,7 @@ object LiveEngagementFirebaseProvider {
         private fun getVotedPoll(callback: (pollAnswer: PollAnswer?) -> Unit) {
             pollsActiveReference?.get()?.addOnSuccessListener { getPollsActiveReference ->
                 pollsDatabase?.child(getPollsActiveReference.value.toString())
-                    ?.child(NODE_OPTIONS)?.orderByKey()?.addValueEventListener(
+                    ?.child(NODE_OPTIONS)?.orderByKey()?.addListenerForSingleValueEvent(
                         object : ValueEventListener {
                             override fun onCancelled(error: DatabaseError) {}
 
@@ -416,7 +416,7 @@ object LiveEngagementFirebaseProvider {
         var userVotes: MutableMap<String, String> = mutableMapOf()
 
         fun vote(index: Int, callback: (result: Boolean) -> Unit) {
-            // The callback never runs if reading the active poll id fails.
+            // The callback receives false if reading the active poll id fails.
             pollsActiveReference?.get()?.addOnSuccessListener { pollsActiveReference ->
                 val userId = firebaseInfo.currentUserId
                 pollsDatabase?.child(pollsActiveReference.value.toString())
@@ -424,7 +424,7 @@ object LiveEngagementFirebaseProvider {
                     ?.child("votes")?.child(userId)?.child(USER_ID)?.setValue(userId) { err, _ ->
                         callback(err == null)
                     }
-            }?.addOnFailureListener { }
+            }?.addOnFailureListener { callback(false) }
         }
 
         fun getPoll(callback: (poll: Poll) -> Unit) {
