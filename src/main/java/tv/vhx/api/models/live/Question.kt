@@ -61,7 +61,7 @@ data class Question(
                             Branded.siteId,
                             question.thumbsUp,
                             question.userVoted,
-                            if (question.anonymous == false) "" else question.user?.avatarUrl,
+                            if (question.anonymous == true) "" else question.user?.avatarUrl,
                             question.id,
                             isPinned = question.isPinnedQuestion == true
                     ),
