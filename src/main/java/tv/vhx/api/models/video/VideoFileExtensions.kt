@@ -37,6 +37,7 @@ fun VideoFile.handleRedirection() {
         // This call blocks, and network failures throw from here to the caller.
         val response = client.newCall(request).execute()
         val newUrl = response.header(LOCATION_HEADER)
+        response.close()
         if (newUrl != null) {
             // Nothing changes if links or source is null.
             this.links?.source?.href = newUrl
