@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.LinearSmoothScroller
 import androidx.recyclerview.widget.RecyclerView
 import io.reactivex.Observable
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import java.util.concurrent.TimeUnit
@@ -59,7 +60,7 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(
           Lifecycle.State.STARTED -> rescheduleAutoScroll()
           // Cancelling the scope also ends this collection, and the scope is never recreated
           // afterwards.
-          Lifecycle.State.DESTROYED -> onDetachedFromWindow()
+          Lifecycle.State.DESTROYED -> { onDetachedFromWindow(); scope.cancel() }
           else -> stopAutoScroll()
         }
       }
@@ -101,7 +102,7 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(
   }
 
   override fun onDetachedFromWindow() {
-    scope.cancel()
+    stopAutoScroll()
     super.onDetachedFromWindow()
   }
 
@@ -134,6 +135,7 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(
       // Polls once a second until either browsing is enabled or the user is logged in.
       disposable = Observable
         .timer(1, TimeUnit.SECONDS)
+        .observeOn(AndroidSchedulers.mainThread())
         .subscribeBy(
           onError = {},
           onNext = {
@@ -149,6 +151,7 @@ class AutoScrollableRecyclerView @JvmOverloads constructor(
     if (canScroll?.invoke() == true) {
       disposable =
         Observable.timer(AUTO_SCROLL_INTERVAL_IN_SECS, TimeUnit.SECONDS)
+          .observeOn(AndroidSchedulers.mainThread())
           .subscribeBy(
             onError = {},
             onNext = {
