@@ -27,10 +27,9 @@ class CategoryRowsMapper(
                         scope = viewModel.viewModelScope,
                     ).also { source ->
                         viewModel.categoryItemsSourceMap[collection.id] = source
-                        // Only a newly created source becomes the featured row source; a cache hit
-                        // leaves it unchanged.
-                        viewModel.featuredRowItemsSource = source
                     }
+                    // The shown collection's source, new or cached, becomes the featured row source.
+                    viewModel.featuredRowItemsSource = itemsSource as? CollectionItemsSource<BrowseRowItem>
                     RowState.Ready(listOf(BrowseRow.CategoryRow(collection.id, collection, itemsSource)))
                 }
             }
