@@ -175,7 +175,7 @@ class FeaturedCategoryRowItemViewHolder(
             visibility = if (text.isBlank() && Device.isTablet()) View.GONE else View.VISIBLE
         }
         binding.browseCellDescription?.apply {
-            text = item.getFormattedSubtitle()
+            text = item.descriptionPlainText
             visibility = if (text.isNullOrBlank() || isTabletOnPortrait) View.GONE else View.VISIBLE
         }
         binding.watchTrailerButton.visibility = if (item.trailerId <= 0) View.GONE else View.VISIBLE
