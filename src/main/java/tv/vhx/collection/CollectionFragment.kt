@@ -105,6 +105,8 @@ class CollectionFragment : ModalBaseFragment() {
 
     private var appbarOffsetPercentage = 0f
 
+    private var baseExpandedTitleMarginBottom: Int? = null
+
     /**
      * Arguments take precedence: whenever they exist, a missing flag reads as false and the
      * collection type is never consulted. The type fallback applies only to a fragment without
@@ -564,9 +566,10 @@ class CollectionFragment : ModalBaseFragment() {
             } else {
                 // Reduce expanded title margin when there is no subtitle
                 findViewById<CollapsingToolbarLayout>(R.id.collection_collapsing_toolbar_layout)?.apply {
-                    // Halves whatever margin is current each time this branch runs, e.g. 32px
-                    // becomes 16px.
-                    expandedTitleMarginBottom /= 2
+                    // Halves the layout's original margin, however often this branch runs, e.g.
+                    // 32px becomes 16px.
+                    val baseMargin = baseExpandedTitleMarginBottom ?: expandedTitleMarginBottom.also { baseExpandedTitleMarginBottom = it }
+                    expandedTitleMarginBottom = baseMargin / 2
                 }
                 subtitleTextView?.visibility = View.GONE
             }
