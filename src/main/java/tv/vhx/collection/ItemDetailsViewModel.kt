@@ -316,7 +316,7 @@ class  ItemDetailsViewModel( hideDetailsSection: Boolean ) : ViewModel() {
      * whatever currentOrdering is. A result that is not a Page, such as an error, gives an empty
      * list.
      */
-    suspend fun loadSeasons(series: Item, loadSize: Int = 0): List<Collection> = withContext(Dispatchers.Default) {
+    suspend fun loadSeasons(series: Item, loadSize: Int = 200): List<Collection> = withContext(Dispatchers.Default) {
         val contentType = ItemsPagingSourceFactory.ContentType.Collection(
             collectionId = series.id,
             ordering = SortItemsDialogFactory.Ordering.Default.param
