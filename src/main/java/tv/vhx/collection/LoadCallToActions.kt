@@ -1,6 +1,7 @@
 package tv.vhx.collection
 
 import com.valrebex.player.ott.models.Item
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.rx2.await
 import tv.vhx.EspressoIdlingResource
 import tv.vhx.interactors.brand.BrandInteractor
@@ -48,13 +49,16 @@ private suspend fun ItemDetailsViewModel.loadCallToActions(
             )
 
             _itemDetailsViewState.value = state.copy(callToActionContainerState = callToActionContainerState)
-            // Loading is cleared only when a view state exists; a thrown failure leaves it
-            // unchanged.
+            // Here loading is cleared only when a view state exists; a thrown failure clears
+            // it in the catch block.
             _isLoadingContent.value = false
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // Log failures from loading the call to actions
         exception.printStackTrace()
+        _isLoadingContent.value = false
     } finally {
         // Notify espresso that the test can continue
         EspressoIdlingResource.decrement()
