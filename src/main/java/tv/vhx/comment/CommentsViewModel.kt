@@ -68,13 +68,14 @@ class CommentsViewModel(private val videoId: Long) : ViewModel() {
 
     suspend fun toggleLike(item: CommentViewModelItem): Boolean {
         val liked = !item.liked
+        val previous = overlays.value.likes[item.id]
         overlays.update { it.copy(likes = it.likes + (item.id to ViewerLikeState(liked, (item.likeCount + if (liked) 1 else -1).coerceAtLeast(0)))) }
         return try {
             val count = (if (liked) api.like(item.id) else api.unlike(item.id)).await().likesCount
             overlays.update { it.copy(likes = it.likes + (item.id to ViewerLikeState(liked, count))) }
             true
         } catch (e: Exception) {
-            overlays.update { it.copy(likes = it.likes - item.id) }
+            overlays.update { it.copy(likes = if (previous == null) it.likes - item.id else it.likes + (item.id to previous)) }
             false
         }
     }
