@@ -46,8 +46,8 @@ class LiveChatPagingAdapter(private val actionHandler: (Action) -> Unit = {})
             R.layout.comments_error_layout
         }
         val view = LayoutInflater.from(parent.context).inflate(layout, parent, false)
-        // This listener is set on every row type, including chat rows, and always sends Retry.
-        view.setOnClickListener {
+        // This listener is set only on rows using the error layout, and always sends Retry.
+        if (viewType != 14) view.setOnClickListener {
             // On mobile the view is briefly disabled to avoid repeated taps
             if (Device.isMobile()) {
                 view.isClickable = false
