@@ -43,6 +43,7 @@ class LiveCommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
     var commentAnchor: View? = itemView.findViewById(R.id.comment_anchor)
     var itemOptions: ImageView? = itemView.findViewById(R.id.live_chat_item_options)
     var thumbsUpButton: ThumbsUpButton? = itemView.findViewById(R.id.thumbs_up)
+    private val defaultAvatarLeftMargin: Int = (commentAvatar?.layoutParams as? ViewGroup.MarginLayoutParams)?.leftMargin ?: 0
 
     /**
      * Picks a bind routine by item variant. Only Q&A items pass a thumbs-up count.
@@ -56,6 +57,10 @@ class LiveCommentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) 
                 bindQnAComment(item.comment, item.comment.thumbsUp)
             }
             is LiveCommentsPagingAdapter.CommentItem.Comment -> {
+                (commentAvatar?.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+                    it.leftMargin = defaultAvatarLeftMargin
+                    commentAvatar?.layoutParams = it
+                }
                 bindComment(item.comment, item.isBlocked)
             }
             is LiveCommentsPagingAdapter.CommentItem.Reply -> {
