@@ -186,6 +186,7 @@ open class LiveEngagementView : FrameLayout, StatefulView<LiveEngagementView.Sta
         // same one keeps the list, its footers and its data observer in place.
         if (getInternalAttachedAdapter() != state.adapter) {
             setupAdapter(state.adapter)
+            observeLoadStateFlow(state.adapter)
         }
         // Applied on every render and again on configuration change, so rotation re-evaluates the
         // header corners.
