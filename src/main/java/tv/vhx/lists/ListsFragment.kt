@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -29,7 +30,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.valrebex.player.ott.models.Item
 import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.rx2.await
+import kotlinx.coroutines.withContext
 import tv.vhx.BaseFragment
 import tv.vhx.R
 import tv.vhx.controllers.UserController
@@ -59,13 +62,17 @@ private val lists: List<Pair<String, suspend () -> List<Item>>>
 
 @Composable
 private fun ListsScreen(onItemClick: (Item) -> Unit) {
-    val lists = remember { lists }
+    val lists = produceState<List<Pair<String, suspend () -> List<Item>>>?>(null) { value = withContext(Dispatchers.IO) { lists } }.value
     var selected by rememberSaveable { mutableIntStateOf(0) }
     var items by remember(selected) { mutableStateOf<List<Item>?>(null) }
-    LaunchedEffect(selected) {
-        items = lists.getOrNull(selected)?.let { (_, load) -> runCatching { load() }.getOrDefault(emptyList()) }
+    LaunchedEffect(selected, lists) {
+        items = lists?.getOrNull(selected)?.let { (_, load) -> runCatching { load() }.getOrDefault(emptyList()) }
     }
     Column(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).padding(16.dp)) {
+        if (lists == null) {
+            CircularProgressIndicator(Modifier.padding(24.dp))
+            return@Column
+        }
         if (lists.isEmpty()) {
             Text(stringResource(R.string.lists_signed_out), color = MaterialTheme.colorScheme.onBackground)
             return@Column
