@@ -25,7 +25,12 @@ class MyListManager(private val myListApi: VimeoOTTApiClient.MyListApiClient) {
 
     val asyncCollection: Single<Collection> get() = Single.just(Collection(ID, "My List", type = CollectionType.PLAYLIST))
 
-    private val synced = Completable.defer { sync() }.onErrorComplete().cache()
+    @Volatile
+    private var isSynced = false
+
+    private val synced = Completable.defer {
+        if (isSynced) Completable.complete() else sync().doOnComplete { isSynced = true }
+    }.onErrorComplete()
 
     private fun sync(): Completable = myListApi.items().flatMap { storage.saveItems(it, 1) }.ignoreElement()
 
