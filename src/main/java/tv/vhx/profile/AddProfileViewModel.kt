@@ -243,16 +243,18 @@ class AddProfileViewModel(private val profileApi: ProfileApiClient) : ViewModel(
     }
 
     /**
-     * Issues a fresh email code salt, verifies the token built from it via
-     * [ProfileApiClient.verifyVerificationToken], then creates the profile with that token.
+     * Uses the cached email code salt (issuing one only if none is cached), verifies the token
+     * built from it via [ProfileApiClient.verifyVerificationToken], then creates the profile
+     * with that token.
      */
     fun retryCreateWithEmailCode(code: String, name: String, isKidMode: Boolean, profileImageId: Int?) {
         viewModelScope.launch {
             _state.value = State.Loading
             try {
-                // A fresh salt is requested on every retry. The cached verificationSalt is neither
-                // read nor updated.
-                val freshSalt = profileApi.issueVerificationCode().salt
+                // The cached verificationSalt matches the code the user received. A new code is
+                // issued and cached only when no salt is cached yet.
+                val freshSalt = verificationSalt
+                    ?: profileApi.issueVerificationCode().salt.also { verificationSalt = it }
                 val verificationToken = sha256Hex(freshSalt + code)
                 profileApi.verifyVerificationToken(verificationToken)
                 val profile = profileApi.create(
