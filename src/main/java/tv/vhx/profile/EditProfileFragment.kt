@@ -123,6 +123,7 @@ class EditProfileFragment : BaseFragment() {
                     showEmailVerify = showEmailVerify,
                     pinResetKey = pinResetKey,
                     onEmailVerifyDismiss = {
+                        pendingDelete = false
                         pendingKidsModeEnable = false
                         pendingKidsModeRevoke = false
                         pendingKidsRevokeName = null
