@@ -83,7 +83,7 @@ class TvViewerProfilesFragment : BaseFragment() {
         // Any change of value triggers the UI's focus restore, so only the bump matters, not the
         // count.
         if (!hidden) refocusSignal++
-        if (!hidden && !VHXApplication.preferences.userProfilesEnabled) viewModel.refresh()
+        if (!hidden && VHXApplication.preferences.userProfilesEnabled) viewModel.refresh()
     }
 
     override fun onBackPressed(): Boolean = false
