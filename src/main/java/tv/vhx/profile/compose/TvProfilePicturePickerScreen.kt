@@ -27,8 +27,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -209,7 +211,7 @@ private fun TvPictureTile(picture: ProfilePicture, isSelected: Boolean, onSelect
                                                 if (it.key == Key.DirectionCenter ||
                                                                 it.key == Key.Enter
                                                 ) {
-                                                        onSelect()
+                                                        if (it.type == KeyEventType.KeyUp) onSelect()
                                                         true
                                                 } else false
                                         },
