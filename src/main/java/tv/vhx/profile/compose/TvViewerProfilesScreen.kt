@@ -34,8 +34,10 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.painter.ColorPainter
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.res.painterResource
@@ -371,7 +373,7 @@ private fun TvEditButton(
             .focusable(interactionSource = interactionSource)
             .onKeyEvent { event ->
                 if (event.key == Key.DirectionCenter || event.key == Key.Enter) {
-                    onClick()
+                    if (event.type == KeyEventType.KeyUp) onClick()
                     // Returning true consumes center and Enter, so parents don't also handle them.
                     true
                 } else {
