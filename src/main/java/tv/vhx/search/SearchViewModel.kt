@@ -44,7 +44,7 @@ class SearchViewModel : ViewModel() {
     /** Searches [text]; while typing ([debounce]) it waits for a pause first. */
     fun search(text: String, debounce: Boolean) {
         query.value = text
-        searchDisposable?.dispose()
+        searchDisposable?.let { disposables.remove(it) }
         results.value = null
         if (text.isBlank()) return
         val filters = _selectedFilters.value
