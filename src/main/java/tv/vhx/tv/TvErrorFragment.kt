@@ -64,6 +64,7 @@ class TvErrorFragment : Fragment(), Animation.AnimationListener {
         errorCodeText?.let(::setErrorCodeText)
 
         retryButton?.setOnClickListener {
+            animation.repeatCount = Animation.INFINITE
             retryIcon?.startAnimation(animation)
             retryAction()
         }
