@@ -339,8 +339,10 @@ class TvItemDetailsFragment : DetailsSupportFragment(), OnActionClickedListener,
         setupOnItemViewSelectedListener()
 
         viewLifecycleOwner.lifecycleScope.launch {
-            viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                collectItemViewState(view)
+            launch {
+                viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+                    collectItemViewState(view)
+                }
             }
             viewLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 model.itemViewState.collect {
