@@ -1,5 +1,6 @@
 package tv.vhx.tv.details
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.rx2.await
 import tv.vhx.R
 import tv.vhx.VHXApplication
@@ -12,8 +13,8 @@ import tv.vhx.routing.GateActionRouter
 
 /** Resolve the [GateAction] into a navigation target via [GateActionRouter] and navigate. */
 internal suspend fun TvItemDetailsFragment.navigateToComingSoon(accessDenied: AccessResult.AccessDenied) {
-    // Any failure while building or routing the gate action ends in a generic toast instead of
-    // propagating.
+    // Any failure other than cancellation while building or routing the gate action ends in a
+    // generic toast instead of propagating.
     try {
         val destination = GateAction.Factory(BrandInteractor.siteApiClient)
             .from(accessDenied)
@@ -23,6 +24,7 @@ internal suspend fun TvItemDetailsFragment.navigateToComingSoon(accessDenied: Ac
         // When the fragment is detached, activity is null and navigation is skipped.
         activity?.navigateTo(destination)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         VHXApplication.showToast(R.string.item_details_generic_title_error)
     }
 }
