@@ -31,6 +31,11 @@ class OttDialog : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        savedInstanceState?.let {
+            titleRes = it.getInt(KEY_TITLE, titleRes)
+            messageRes = it.getInt(KEY_MESSAGE, messageRes)
+            bodyRes = it.getInt(KEY_BODY, bodyRes)
+        }
         val message = listOf(messageRes, bodyRes).filter { it != 0 }.joinToString("\n\n") { getString(it) }
         val dialog = AlertDialog.Builder(requireContext()).apply {
             if (titleRes != 0) setTitle(titleRes)
@@ -45,6 +50,13 @@ class OttDialog : DialogFragment() {
         return dialog
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(KEY_TITLE, titleRes)
+        outState.putInt(KEY_MESSAGE, messageRes)
+        outState.putInt(KEY_BODY, bodyRes)
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         onDismiss?.invoke(dialog)
@@ -52,6 +64,9 @@ class OttDialog : DialogFragment() {
 
     companion object {
         private const val TAG = "OttDialog"
+        private const val KEY_TITLE = "OttDialog.title"
+        private const val KEY_MESSAGE = "OttDialog.message"
+        private const val KEY_BODY = "OttDialog.body"
 
         fun newInstance(@StringRes title: Int = 0, @StringRes message: Int = 0, @StringRes body: Int = 0) = OttDialog().apply {
             titleRes = title
