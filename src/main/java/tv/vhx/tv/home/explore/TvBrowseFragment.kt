@@ -52,14 +52,16 @@ class TvBrowseFragment : Fragment(), BrowseSupportFragment.MainFragmentAdapterPr
         super.onViewCreated(view, savedInstanceState)
 
         // The observer ignores every value. It only gives the LiveData an active observer while
-        // this fragment is started.
-        model.adapter.networkState.observe(this, Observer { })
+        // this fragment's view is started.
+        model.adapter.networkState.observe(viewLifecycleOwner, Observer { })
 
         // The rows fragment goes into R.id.browse_content, which only exists once the layout above
         // has been inflated.
-        childFragmentManager.beginTransaction()
-            .add(R.id.browse_content, browseRowsFragment)
-            .commit()
+        if (childFragmentManager.findFragmentById(R.id.browse_content) == null) {
+            childFragmentManager.beginTransaction()
+                .add(R.id.browse_content, browseRowsFragment)
+                .commit()
+        }
     }
 
     override fun onResume() {
