@@ -7,7 +7,11 @@ import androidx.paging.cachedIn
 import javax.inject.Inject
 import kotlin.collections.emptyList
 import kotlin.ranges.coerceAtMost
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -63,6 +67,11 @@ class BrowseViewModel @Inject constructor(
     private val userSelectedHub = MutableStateFlow<ContentHub?>(null)
 
     private val hubCategoriesPagingFlowMap = mutableMapOf<ContentHub, Flow<PagingData<CollectionInfo>>>()
+    private var hubCategoriesScope = newHubCategoriesScope()
+
+    private fun newHubCategoriesScope(): CoroutineScope =
+        CoroutineScope(viewModelScope.coroutineContext + SupervisorJob(viewModelScope.coroutineContext[Job]))
+
     /**
      * Entries are only removed by reloadForProfileSwitch.
      */
@@ -101,11 +110,11 @@ class BrowseViewModel @Inject constructor(
         contentHubRepository.contentHubs
     ) { userSelectedHub, hubNavType, hubs ->
         val selectedHub = userSelectedHub ?: hubs.firstOrNull() ?: ContentHub.default
-        // One paging flow per hub, cached in viewModelScope, so switching back to a hub reuses its
-        // loaded pages instead of fetching again.
+        // One paging flow per hub, cached in the current profile's scope, so switching back to a
+        // hub reuses its loaded pages instead of fetching again.
         val hubCategories = hubCategoriesPagingFlowMap.getOrPut(selectedHub) {
             contentHubRepository.getHubCategoriesPagingDataFlow(selectedHub)
-                .cachedIn(viewModelScope)
+                .cachedIn(hubCategoriesScope)
         }
         ContentHubUiState.Content(
             selectedHub = selectedHub,
@@ -141,6 +150,8 @@ class BrowseViewModel @Inject constructor(
         // Caches are cleared before restart so the restarted uiState cannot hand out flows built
         // for the previous profile.
         hubCategoriesPagingFlowMap.clear()
+        hubCategoriesScope.cancel()
+        hubCategoriesScope = newHubCategoriesScope()
         categoryItemsSourceMap.clear()
         userSelectedHub.value = null
         savedCategoriesScrollIndex = 0
