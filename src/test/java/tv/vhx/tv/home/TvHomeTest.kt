@@ -7,6 +7,9 @@ import android.view.View
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.isFocusable
 import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -66,10 +69,17 @@ class TvHomeTest {
     fun focusMovesAlongARowToViewAllAfterTenItemsAndToTheNextHub() {
         val newEpisodes = TestVHXApplication.server!!.catalogue.categories.getValue(22).getAsJsonArray("items")
         listOf("video:105", "video:107", "video:106", "video:108", "collection:31", "collection:41", "collection:51").forEach(newEpisodes::add)
+        val featured = TestVHXApplication.server!!.catalogue.categories.getValue(21).getAsJsonArray("items")
+        listOf("video:101", "video:102", "video:103", "video:104", "video:106", "video:108", "video:105").forEach(featured::add)
         val activity = Screens.launch(Intent.CATEGORY_LEANBACK_LAUNCHER)
         activity.waitFor("Season Three: First Look")
 
         val viewAll = activity.getString(R.string.tv_explore_view_all)
+        // The featured row keeps all its items: its eleventh is a card, not "view all".
+        compose.onAllNodes(hasAnyAncestor(hasTestTag("featured_row")) and isFocusable())[0].requestFocus()
+        val featuredRow = List(10) { activity.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
+        assertFalse(featuredRow.toString(), viewAll in featuredRow)
+
         compose.onNodeWithText("Season Three: First Look").requestFocus()
         val row = List(11) { activity.press(KeyEvent.KEYCODE_DPAD_RIGHT) }
         assertEquals(

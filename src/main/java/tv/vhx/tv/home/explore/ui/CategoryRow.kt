@@ -224,7 +224,7 @@ private fun CategoryRowContent(
                     "row_${scope.category.id}_item_$index"
                 },
                 contentType = { index, item ->
-                    item.contentType(index)
+                    if (scope.isFeatured && item != null) 2 else item.contentType(index)
                 },
             ) { index, item ->
                 when {
@@ -238,12 +238,13 @@ private fun CategoryRowContent(
                         ) {
                         }
                     }
-                    // Index 10 is the slot just past the ten content items, so a row trimmed to 11
-                    // entries renders its last entry as the View All tile instead of content. The
-                    // non-null item reaching this branch is passed to onItemFocused as is.
-                    index == MAX_ITEMS_PER_ROW -> {
+                    // In non-featured rows, index 10 is the slot just past the ten content items,
+                    // so a row trimmed to 11 entries renders its last entry as the View All tile
+                    // instead of content. The non-null item reaching this branch is passed to
+                    // onItemFocused as is.
+                    !scope.isFeatured && index == MAX_ITEMS_PER_ROW -> {
                         val isFirst = index == 0
-                        val isLast = index == items.indices.last
+                        val isLast = index == rowItems.indices.last
 
                         CategoryRowViewAllItem(
                             onViewAllClick,
@@ -266,10 +267,10 @@ private fun CategoryRowContent(
                     }
                     else -> {
                         val isFirst = index == 0
-                        // items.indices.last is only read while composing an item, so items is
-                        // non-empty here. Next-direction focus is cancelled at the last index and
+                        // rowItems.indices.last is only read while composing an item, so rowItems
+                        // is non-empty here. Next-direction focus is cancelled at the last index and
                         // Previous-direction focus at index 0.
-                        val isLast = index == items.indices.last
+                        val isLast = index == rowItems.indices.last
 
                         CategoryRowItem(
                             imageUrl = item.imageUrl,
