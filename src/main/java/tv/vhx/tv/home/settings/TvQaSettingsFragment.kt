@@ -153,6 +153,7 @@ class TvQaSettingsFragment : RowsSupportFragment(), BaseOnItemViewClickedListene
             // icon and show the value on the title instead.
             when (preference) {
                 is Preference.BooleanPreference -> {
+                    cardView.findViewById<AppCompatImageView>(R.id.settingsCardIcon).visibility = View.VISIBLE
                     when (preference.getValue()) {
                         true -> {
                             val icon = cardView.findViewById<AppCompatImageView>(R.id.settingsCardIcon)
