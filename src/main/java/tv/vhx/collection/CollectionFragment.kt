@@ -643,6 +643,12 @@ class CollectionFragment : ModalBaseFragment() {
         AnalyticsClient.onView(AnalyticsClient.View.COLLECTION)
     }
 
+    override fun onDestroyView() {
+        // Taking the adapter off the list stops its loads, which would call back into this view.
+        collectionItemsRecyclerView?.adapter = null
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Clears every stream, including the shared local source.

@@ -168,7 +168,10 @@ class CollectionAdapter(
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) { this.recyclerView = recyclerView }
 
-    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) { this.recyclerView = null }
+    override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = null
+        disposables.clear()
+    }
 
     private class Holder(view: View) : RecyclerView.ViewHolder(view)
 
