@@ -68,6 +68,8 @@ class CollectionDetailView : RelativeLayout {
         set(value) {
             field = value
             if (value != null) {
+                hasContinueWatching = false
+                watchPlaylist = null
                 collectionApiClient = VimeoOTTApiClient.product(BrandedManager.brandedProduct).collection(value)
                 setupViews(value)
             }
@@ -235,6 +237,7 @@ class CollectionDetailView : RelativeLayout {
                                 .subscribeBy(
                                         onError = {
                                             debugLog("Error: ${it.message}")
+                                            if (watchPlaylist.isNullOrEmpty()) hideStartWatchingOption()
                                         },
                                         onComplete = {
                                             if (watchPlaylist.isNullOrEmpty()) hideStartWatchingOption()
