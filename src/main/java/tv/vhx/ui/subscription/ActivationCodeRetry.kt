@@ -16,7 +16,7 @@ object ActivationCodeRetry : Function<Flowable<Throwable>, Publisher<*>> {
                 return@flatMap Flowable.timer(2000, TimeUnit.MILLISECONDS)
             }
 
-            throwableFlowable
+            Flowable.error<Long>(it)
         }
     }
 
