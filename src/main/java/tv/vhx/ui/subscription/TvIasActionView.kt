@@ -43,7 +43,8 @@ class TvIasActionView @JvmOverloads constructor(context: Context, attrs: Attribu
     /** An editable row shows its field; otherwise its title (the field's text when it has no title). */
     fun setEditable(editable: Boolean) {
         input.isEnabled = editable
-        input.visibility = if (editable || titleView.text.isNullOrEmpty()) View.VISIBLE else View.GONE
         if (!editable && titleView.text.isNullOrEmpty()) titleView.text = input.text
+        input.visibility = if (editable || titleView.text.isNullOrEmpty()) View.VISIBLE else View.GONE
+        if (!editable) titleView.visibility = View.VISIBLE
     }
 }
