@@ -85,7 +85,11 @@ class SuccessStepFragment : StepFragment() {
                     .withEndAction {
                         // The text is swapped only once the fade-out has ended, so the change is
                         // never visible at full opacity.
-                        this@SuccessStepFragment.setDescription(R.string.subscription_success_description_text)
+                        if (this@SuccessStepFragment.arguments?.getBoolean(ITEM_UNLOCKED_EXTRA) == true) {
+                            this@SuccessStepFragment.setDescription(R.string.subscription_success_description_already_had_item_text)
+                        } else {
+                            this@SuccessStepFragment.setDescription(R.string.subscription_success_description_text)
+                        }
                         animate().alpha(1f).setDuration(300L).start()
                     }
                     .start()
