@@ -101,6 +101,7 @@ class TvSignUpStepView @JvmOverloads constructor(
                     // Replacing the text fires this listener again, but the new text has no
                     // whitespace, so the second call changes nothing and the loop stops.
                     emailEditText.setText(it.toString().filterNot { char -> char.isWhitespace() })
+                    emailEditText.setSelection(emailEditText.length())
                 }
             }
         }
