@@ -22,6 +22,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
 import java.util.concurrent.Executors
@@ -53,7 +54,7 @@ object DLManager {
         get() {
             if (field == null || field?.isOpen == false) {
                 field = dtgDatabasePath?.let {
-                    SQLiteDatabase.openDatabase(it, null, SQLiteDatabase.OPEN_READWRITE)
+                    runCatching { SQLiteDatabase.openDatabase(it, null, SQLiteDatabase.OPEN_READWRITE) }.getOrNull()
                 }
             }
             return field
@@ -121,12 +122,15 @@ object DLManager {
 
     /**
      * Returns the started instance right away; otherwise it blocks the calling thread until the
-     * next start notification. A PublishSubject does not replay, so only an emission made after
-     * the wait begins releases it. Never read this on the main thread before startup.
+     * next start notification. A PublishSubject does not replay, so the started state is checked
+     * again once the wait has begun. Never read this on the main thread before startup.
      */
     internal val contentManager: ContentManager
         get() = ContentManager.getInstance(VHXApplication.context).takeIf { it.isStarted }
-                ?: contentManagerStartedPublisher.blockingFirst()
+                ?: contentManagerStartedPublisher.mergeWith(
+                        Observable.fromCallable { ContentManager.getInstance(VHXApplication.context) }
+                                .filter { it.isStarted }
+                ).blockingFirst()
 
     private fun initContentManager() {
         val contentManager = ContentManager.getInstance(VHXApplication.context)
@@ -333,7 +337,7 @@ object DLManager {
     private fun sendToDownloadToGo(offlineVideo: OfflineVideo): Completable = Completable.fromAction {
         try {
             val item = contentManager.findItem(offlineVideo.id.toString())
-                    ?: contentManager.createItem(offlineVideo.id.toString(), offlineVideo.file)
+                    ?: contentManager.createItem(offlineVideo.id.toString(), offlineContentApi.get(offlineVideo.id).blockingGet().file)
             // Failures are handled here and not rethrown, so this Completable always completes.
             item.loadMetadata()
         } catch (ex: Exception) {
@@ -612,7 +616,7 @@ object DLManager {
                         .subscribeOn(downloadScheduler)
                         .subscribeBy(
                                 onError = { error ->
-                                    throw(error)
+                                    AnalyticsClient.logException(error)
                                 },
                                 onSuccess = { videos ->
                                     videos.forEach { video ->
@@ -626,7 +630,7 @@ object DLManager {
                                                             )
                                                         },
                                                         onError = { error ->
-                                                            throw(error)
+                                                            AnalyticsClient.logException(error)
                                                         }
                                                 ).addTo(compositeDisposable)
                                     }
@@ -634,16 +638,16 @@ object DLManager {
                         ).addTo(compositeDisposable)
             }
             else -> {
-                // With a known video, a reachability probe runs and both of its outcomes log the
-                // exception. The return skips the shared log below, so it is reported once.
-                // Without a video id, it falls through to the final log.
+                // With a known video that has a content URL, a reachability probe runs and both of
+                // its outcomes log the exception. The return skips the shared log below, so it is
+                // reported once. Otherwise it falls through to the final log.
                 videoId?.let {
-                    val errorContent = contentManager.findItem(it.toString())?.contentURL
+                    val errorContent = contentManager.findItem(it.toString())?.contentURL ?: return@let
 
                     // Checks whether the content of the failed download is reachable
                     Single.just(URL(errorContent))
                             .subscribeOn(Schedulers.io())
-                            .map { url -> url.openConnection().apply { connect() } }
+                            .map { url -> url.openConnection().apply { connect(); (this as? HttpURLConnection)?.disconnect() } }
                             .subscribeBy(
                                     onError = { t ->
                                         debugLog("DLManager", "[ERROR] Content of $it unreachable: $t")
