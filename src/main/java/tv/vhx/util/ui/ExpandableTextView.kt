@@ -17,7 +17,7 @@ class ExpandableTextView @JvmOverloads constructor(
     defStyleAttr: Int = android.R.attr.textViewStyle,
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
 
-    private var collapsedMaxLines = 3
+    private var collapsedMaxLines = maxLines.takeIf { it in 1 until Int.MAX_VALUE } ?: 3
     private var expanded = false
     private var onViewStateChange: ((Boolean) -> Unit)? = null
 
