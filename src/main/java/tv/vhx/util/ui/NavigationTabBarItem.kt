@@ -28,6 +28,8 @@ class NavigationTabBarItem(
 
     val title: TextView = view.findViewById(R.id.title)
 
+    private val defaultTitleColors: ColorStateList = title.textColors
+
     val notificationBadge: View = view.findViewById(R.id.notification_badge)
 
     var isSelected: Boolean = false
@@ -36,7 +38,8 @@ class NavigationTabBarItem(
             view.isSelected = value
             val color = if (value) accentColor ?: tintColor else tintColor
             icon.imageTintList = color?.let { ColorStateList.valueOf(it) }
-            (if (value) accentColor ?: textColor else textColor)?.let { title.setTextColor(it) }
+            val titleColor = if (value) accentColor ?: textColor else textColor
+            if (titleColor != null) title.setTextColor(titleColor) else title.setTextColor(defaultTitleColors)
         }
 
     init {
