@@ -377,7 +377,9 @@ class VideoDetailFragment : ModalBaseFragment() {
         }
 
         // Phones stay in portrait unless the video opens fullscreen or in fixed fullscreen.
-        if (Device.type != Device.Type.TABLET && !shouldGoFullscreen && !fixedFullscreenMode) {
+        // loadVideoInfo sets their flags only below, so they are read from the arguments here.
+        if (Device.type != Device.Type.TABLET && arguments?.getBoolean(FULLSCREEN_EXTRA) != true &&
+            arguments?.getBoolean(FIXED_FULLSCREEN_EXTRA) != true) {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
@@ -612,7 +614,7 @@ class VideoDetailFragment : ModalBaseFragment() {
                         debugLog("is playing: " + player.isPlaying() + ", is paused: " + isFragmentPaused)
 
                         if (shouldPause) {
-                            wasPlaying = true
+                            wasPlaying = wasPlaying || player.isPlaying()
                             player.pause()
                         }
                     }
@@ -876,10 +878,9 @@ class VideoDetailFragment : ModalBaseFragment() {
         fixedFullscreenMode = args.getBoolean(FIXED_FULLSCREEN_EXTRA, false)
         hideTopControls = args.getBoolean(FIXED_FULLSCREEN_EXTRA, false)
 
-        // -1 means no accent color. Only non-negative ints are kept, so an ARGB value with the top
-        // alpha bit set, such as 0xFF000000 and above, is negative and treated as absent.
+        // -1 means no accent color. Any other value, including an opaque ARGB color, is kept.
         customAccentColor = args.getInt(COLOR_EXTRA, -1).takeIf {
-                accentColor -> accentColor >= 0
+                accentColor -> accentColor != -1
         }
 
         shouldGoFullscreen = args.getBoolean(FULLSCREEN_EXTRA, false)
