@@ -43,6 +43,7 @@ class MetadataSearchFragment : BaseFragment() {
 
     fun setMetadata(metadata: Metadata) {
         this.metadata = MetadataSearch(metadata.queryKey, metadata.queryValue)
+        disposables.clear()
         search()
     }
 
