@@ -149,9 +149,9 @@ fun SegmentedTrackSlider(
     enabled: Boolean = true,
     interactionSource: MutableInteractionSource = remember { MutableInteractionSource() },
 ) {
-    // Only chapters is a remember key, so these fractions are recomputed when the chapter list
-    // changes but not when only durationMillis changes.
-    val snapPoints: List<SegmentedTrackSlider.Segment> = remember(chapters) {
+    // Both chapters and durationMillis are remember keys, so these fractions are recomputed when
+    // the chapter list or the duration changes.
+    val snapPoints: List<SegmentedTrackSlider.Segment> = remember(chapters, durationMillis) {
         // Whole seconds, with the remainder dropped: 59_999 ms gives 59.
         val totalSeconds = TimeUnit.MILLISECONDS.toSeconds(durationMillis)
         // Each fraction is the chapter's start divided by total seconds, so 30 s of a 60 s video
