@@ -470,7 +470,7 @@ class  ItemDetailsViewModel( hideDetailsSection: Boolean ) : ViewModel() {
         // and nothing is stored. The loading flag is cleared either way.
         loadCtaJob?.cancel()
         loadCtaJob = viewModelScope.launch ( Dispatchers.Default ) {
-            val callToActions = CallToActionFactory.create( ItemContext( item ), config )
+            val callToActions = runCatching { CallToActionFactory.create( ItemContext( item ), config ) }.getOrDefault( emptyList() )
             ensureActive()
             _itemDetailsViewState.value = _itemDetailsViewState.value?.copy( callToActions = callToActions )
             _isLoadingContent.value = false
