@@ -25,7 +25,7 @@ class VimeoOTTApiClientTest {
     private val server get() = TestVHXApplication.server!!
     private val site get() = VimeoOTTApiClient.site(Branded.siteId)
 
-    /** Issue 3: the catalogue loads from the server, and COMBINED serves it from Room once the server is down. */
+    /** The catalogue loads from the server, and COMBINED serves it from Room once the server is down. */
     @Test
     fun catalogueLoadsAndComesFromStorageWhenTheServerIsDown() {
         assertEquals(listOf("Featured", "New Episodes", "Movies", "Staff Picks"), site.categories(1, null, null).blockingGet().items.map { it.title })
@@ -46,7 +46,7 @@ class VimeoOTTApiClientTest {
         assertEquals("Launch Night Live", site.liveEvent(61).get(COMBINED).blockingFirst().title)
     }
 
-    /** Issue 3: a signed-in user's watchlist and resume points go through the server and storage. */
+    /** A signed-in user's watchlist and resume points go through the server and storage. */
     @Test
     fun watchlistAndResumePointsRoundTrip() {
         TestVHXApplication.signInViewer()

@@ -22,7 +22,7 @@ import tv.vhx.api.response.CollectionItemsPage
 @RunWith(RobolectricTestRunner::class)
 class LocalStorageTest {
 
-    /** Issue 3: what the site's storage keeps comes back from Room, as the LOCAL strategy reads it. */
+    /** What the site's storage keeps comes back from Room, as the LOCAL strategy reads it. */
     @Test
     fun storedItemsComeBackFromRoom() {
         val siteStorage = VimeoOTTLocalStorage.withSite(1)
