@@ -54,10 +54,17 @@ class BrowseFragment : BaseFragment() {
             override fun onChanged(position: Int, count: Int, payload: Any?) = publish()
         })
         (view as RecyclerView).adapter = ConcatAdapter(featured, resume, categories)
-        // Rows inserted above the first one shown stay above it: when the categories come first, Browse shows the top once the carousel is in.
+        // Rows inserted above the first one shown stay above it: when the categories come first, Browse shows the top once the
+        // carousel is in, until the user drags the list.
+        var scrolledByUser = false
+        view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
+                if (newState == RecyclerView.SCROLL_STATE_DRAGGING) scrolledByUser = true
+            }
+        })
         fun showFeatured(rows: List<BrowseRow.CategoryRow>?) {
-            val atTop = !view.canScrollVertically(-1)
-            featured.submitList(rows) { if (atTop) view.scrollToPosition(0) }
+            val inserting = featured.itemCount == 0
+            featured.submitList(rows) { if (inserting && !scrolledByUser) view.scrollToPosition(0) }
         }
         scope.launch {
             // Signed out there is no continue-watching row to wait for.
