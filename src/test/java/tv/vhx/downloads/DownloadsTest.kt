@@ -44,7 +44,8 @@ class DownloadsTest {
 
             pick("Download")
             fun status(id: Long) = videos.get(id).onErrorReturnItem(tv.vhx.api.models.video.OfflineVideo()).blockingGet()?.status
-            Screens.waitFor { status(107) == DownloadStatus.COMPLETED }
+            // The downloader's state, read on another thread, can say completed just before its playback file is stored.
+            Screens.waitFor { status(107) == DownloadStatus.COMPLETED && videos.get(107).blockingGet()?.path != null }
             val video = videos.get(107).blockingGet()!!
             assertEquals(DownloadStatus.COMPLETED, video.status)
             val playlist = File(Uri.parse(video.path).path!!)
