@@ -28,16 +28,17 @@ class SuccessStepFragment : StepFragment() {
     override val screen: Screen
         get() = Screen.LOGIN_SUCCESSFUL
 
+    /** The success text: its own for a viewer who already had the item. */
+    private val descriptionRes: Int
+        get() = if (arguments?.getBoolean(ITEM_UNLOCKED_EXTRA) == true) R.string.subscription_success_description_already_had_item_text
+                else R.string.subscription_success_description_text
+
     override fun createContentView(container: ViewGroup?) {
         if (Device.isTv()) {
             View.inflate(context, R.layout.tv_subscription_success, container)
             setTitle(R.string.subscription_success_title_text)
 
-            if (arguments?.getBoolean(ITEM_UNLOCKED_EXTRA) == true) {
-                setDescription(R.string.subscription_success_description_already_had_item_text)
-            } else {
-                setDescription(R.string.subscription_success_description_text)
-            }
+            setDescription(descriptionRes)
 
             startWatchingButton = findViewById(R.id.start_watching) as TvIasActionView?
             ThemeManager.tintBackground(startWatchingButton)
@@ -85,11 +86,7 @@ class SuccessStepFragment : StepFragment() {
                     .withEndAction {
                         // The text is swapped only once the fade-out has ended, so the change is
                         // never visible at full opacity.
-                        if (this@SuccessStepFragment.arguments?.getBoolean(ITEM_UNLOCKED_EXTRA) == true) {
-                            this@SuccessStepFragment.setDescription(R.string.subscription_success_description_already_had_item_text)
-                        } else {
-                            this@SuccessStepFragment.setDescription(R.string.subscription_success_description_text)
-                        }
+                        this@SuccessStepFragment.setDescription(descriptionRes)
                         animate().alpha(1f).setDuration(300L).start()
                     }
                     .start()
