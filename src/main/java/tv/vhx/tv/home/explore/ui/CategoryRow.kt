@@ -224,7 +224,7 @@ private fun CategoryRowContent(
                     "row_${scope.category.id}_item_$index"
                 },
                 contentType = { index, item ->
-                    if (scope.isFeatured && item != null) 2 else item.contentType(index)
+                    item.contentType(index, scope.isFeatured)
                 },
             ) { index, item ->
                 when {
@@ -327,10 +327,10 @@ private fun CategoryRowPreview() {
  * These values must stay in step with the when branches below so that lazy item slots are only
  * reused between items of the same kind: 0 for a placeholder, 1 for View All and 2 for content.
  */
-private fun CardItemState?.contentType(index: Int): Int =
+private fun CardItemState?.contentType(index: Int, isFeatured: Boolean): Int =
     if (this == null) {
         0
-    } else if (index == MAX_ITEMS_PER_ROW) {
+    } else if (!isFeatured && index == MAX_ITEMS_PER_ROW) {
         1 // View All
     } else {
         2 // Content
