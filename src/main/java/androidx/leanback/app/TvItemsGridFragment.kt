@@ -245,7 +245,6 @@ class TvItemsGridFragment : VerticalGridSupportFragment() {
                 super.onItemClicked(itemViewHolder, cardItem, rowViewHolder, row)
             }
         }
-        onItemViewClickedListener = cardClickListener
         adapter = PagingObjectAdapter(CardPresenter.getInstance(CardPresenter.Config(ottThumbnailType)))
     }
 
