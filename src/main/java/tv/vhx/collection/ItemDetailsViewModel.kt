@@ -164,7 +164,7 @@ class  ItemDetailsViewModel( hideDetailsSection: Boolean ) : ViewModel() {
      */
     private val itemsListPagerFlow: Flow<PagingData<ItemContext<Item>>> = Pager(
         config = PagingConfig(
-            pageSize = 0,
+            pageSize = 20,
             prefetchDistance = 5,
             enablePlaceholders = false
         ),
