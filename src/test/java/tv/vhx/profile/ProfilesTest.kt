@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import tv.vhx.R
 import tv.vhx.Screens
 import tv.vhx.TestVHXApplication
@@ -146,6 +147,20 @@ class ProfilesTest {
         type(server.accounts.emailedCode(EMAIL)!!)
         click("Verify")
         waitFor("deleted") { vera.profile(2) == null && "Samira" !in texts() }
+    }
+
+    /** J15 on a tablet: a row of the icon picker holds as many icons as its width fits (all four classics here). */
+    @Test
+    @Config(qualifiers = "w702dp-h1000dp-mdpi")
+    fun iconPickerRowsFillTheTabletWidth() {
+        vera.profiles += Profile(vera, 2, "Sam", 1, false, null, false)
+        startOnWhosWatching()
+        click("Edit")
+        click("Sam")
+        click("Sam")
+        waitFor("the icons") { nodes().count { it.says("Select an icon") } == 6 }
+        val tops = nodes().filter { it.says("Select an icon") }.map { it.boundsInRoot.top }
+        assertEquals(4, tops.count { it == tops.min() })
     }
 
     /** J18 */

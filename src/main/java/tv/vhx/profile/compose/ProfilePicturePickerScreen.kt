@@ -33,6 +33,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.semantics.Role
@@ -264,16 +265,19 @@ internal fun GridPictureSection(
             val total = maxWidth
             // As many tiles per row as fit, then stretch them to fill the width
             val columns = ((total + PickerSpacing) / (PickerTileWidth + PickerSpacing)).toInt().coerceAtLeast(1)
-            // Spreads the leftover width across the columns so each row fills the width exactly.
-            // For 400dp and 3 columns: (400 - 2 * 24) / 3 = 117.3dp per tile. With one column the
-            // tile takes the full width, which can be smaller than 112dp.
-            val tileWidth = (total - PickerSpacing * (columns - 1)) / columns
+            // Spreads the leftover width across the columns, in whole pixels, so each row fills the
+            // width to within a pixel per tile. For 400px and 3 columns of 24px gaps:
+            // (400 - 2 * 24) / 3 = 117px per tile. With one column the tile takes the full width,
+            // which can be smaller than 112dp.
+            val tileWidth = with(LocalDensity.current) {
+                ((constraints.maxWidth - PickerSpacing.roundToPx() * (columns - 1)) / columns).toDp()
+            }
 
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(PickerSpacing),
                 verticalArrangement = Arrangement.spacedBy(PickerSpacing),
             ) {
-                // Each tile is a square of tileWidth, so columns times tiles plus the gaps equals
+                // Each tile is a square of tileWidth, so columns times tiles plus the gaps fit in
                 // the row width and FlowRow wraps after exactly `columns` tiles.
                 section.pictures.forEach { item ->
                     PictureTile(
