@@ -207,10 +207,10 @@ class DeleteAccountActivity : AppCompatActivity() {
         }
     }
 
-    override fun onStop() {
-        // Drops the pending delete request when the activity stops, so a response arriving
-        // afterwards never touches the views; clear() keeps the container usable on return.
+    override fun onDestroy() {
+        // Drops the pending delete request only when the activity goes, so a response that
+        // arrives while it is in the background still hides the spinner and asks to sign out.
         compositeDisposable.clear()
-        super.onStop()
+        super.onDestroy()
     }
 }

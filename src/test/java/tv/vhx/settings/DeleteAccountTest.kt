@@ -12,10 +12,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import tv.vhx.R
 import tv.vhx.Screens
@@ -37,22 +39,37 @@ class DeleteAccountTest {
         VHXApplication.preferences.userEmail = email
     }
 
-    /** Opens Profile > Delete account, types the confirmation word and taps Delete. */
-    private fun deleteFromSettings(): AppCompatActivity {
+    @Before
+    fun signInViewer() = signIn("viewer@streamco.example", "501")
+
+    /** Opens Profile > Delete account, types the confirmation word and taps Delete; [whileSent] runs as the request goes. */
+    private fun deleteFromSettings(whileSent: (ActivityController<DeleteAccountActivity>) -> Unit = {}): AppCompatActivity {
         val home = Screens.launch()
         click(home.window.decorView, "Profile")
         click(home.window.decorView, "Delete account")
-        val delete = Screens.setup(DeleteAccountActivity::class.java, shadowOf(home).nextStartedActivity).get()
+        val controller = Screens.setup(DeleteAccountActivity::class.java, shadowOf(home).nextStartedActivity)
+        val delete = controller.get()
         delete.findViewById<EditText>(R.id.confirmEditText).setText("delete")
         delete.findViewById<View>(R.id.deleteButton).performClick()
+        whileSent(controller)
         Screens.waitFor { delete.supportFragmentManager.findFragmentByTag("OttDialog") != null || ShadowToast.getTextOfLatestToast() != null }
         return delete
     }
 
     @Test
-    fun deletedAccountIsSignedOutAndGoneFromTheServer() {
-        signIn("viewer@streamco.example", "501")
-        val activity = deleteFromSettings()
+    fun deletedAccountIsSignedOutAndGoneFromTheServer() = signsOutAfterOk(deleteFromSettings())
+
+    /** The user leaves the app while the request runs: its answer is waiting on return, spinner gone. */
+    @Test
+    fun answerThatCameInTheBackgroundShowsOnReturn() = signsOutAfterOk(deleteFromSettings { controller ->
+        controller.pause().stop()
+        Screens.waitFor { server.accounts.byEmail("viewer@streamco.example") == null }
+        Screens.settle()
+        controller.start().resume()
+        Screens.settle()
+    }.also { assertEquals(View.GONE, it.findViewById<View>(R.id.progressBar).visibility) })
+
+    private fun signsOutAfterOk(activity: AppCompatActivity) {
         val dialog = (activity.supportFragmentManager.findFragmentByTag("OttDialog") as DialogFragment).dialog as AlertDialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Screens.waitFor { server.accounts.byEmail("viewer@streamco.example") == null && !VHXApplication.preferences.isLoggedIn }

@@ -26,8 +26,10 @@ class OttDialog : DialogFragment() {
 
     fun setOnDismissListener(listener: (DialogInterface) -> Unit) = apply { onDismiss = listener }
 
+    /** Once the state is saved (the screen is in the background), the dialog shows when the screen comes back. */
     fun show(fragmentManager: FragmentManager) {
         if (!fragmentManager.isStateSaved) show(fragmentManager, TAG)
+        else if (!fragmentManager.isDestroyed) fragmentManager.beginTransaction().add(this, TAG).commitAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
