@@ -72,6 +72,8 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
     }
 
     override fun onCreateCardView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) {
+        // A sheet restored after its screen was recreated has lost its callback, so no row could act.
+        if (onOptionSelectedCallback == null) dismissAllowingStateLoss()
         inflater.inflate(R.layout.playback_preferences_view, container, true)
     }
 
@@ -240,7 +242,10 @@ class ItemActionsDialog : RoundedBottomSheetDialogFragment() {
                             // The previous lookup is cancelled so that an old result cannot bind
                             // into a holder that was reused for this position.
                             disposable?.dispose()
+                            // A failed lookup shows the add option; the tap looks membership up
+                            // again before it adds or removes.
                             disposable = isOnMyListSingle
+                                    .onErrorReturnItem(false)
                                     .subscribeOn(Schedulers.io())
                                     .observeOn(AndroidSchedulers.mainThread())
                                     .subscribeBy(onSuccess = { isOnMyList ->
