@@ -130,8 +130,9 @@ class FinishSubscriptionStepView(
     override fun showNetworkError() {
         // This guard makes repeated network errors a no-op instead of replaying the fade-out.
         if (state != State.ERROR) {
-            state = State.ERROR
+            // The spinner that shows is hidden by the state it showed in, before the state changes.
             hideLoading()
+            state = State.ERROR
             descriptionTextView?.let { textView ->
                 textView.animate()
                     .alpha(0f)
