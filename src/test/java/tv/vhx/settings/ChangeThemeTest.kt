@@ -15,7 +15,7 @@ import tv.vhx.home.HomeActivity
 import tv.vhx.settings.DeleteAccountTest.Companion.click
 import tv.vhx.util.ui.theme.ChangeThemeActivity
 
-/** J29: picking another theme in settings changes the colours of the screens. */
+/** J29: picking another theme in settings changes the colours of the screens; reset brings the default back. */
 @RunWith(RobolectricTestRunner::class)
 class ChangeThemeTest {
 
@@ -41,5 +41,13 @@ class ChangeThemeTest {
         assertEquals(recreated.getColor(R.color.light_background), settingsBackground(recreated))
         val title = recreated.findViewById<TextView>(android.R.id.title)
         assertEquals(recreated.getColor(R.color.light_theme_primary_text_color), title.currentTextColor)
+
+        // Reset brings the default dark theme back.
+        click(recreated.window.decorView, "Theme")
+        val again = shadowOf(recreated).nextStartedActivityForResult
+        click(Screens.setup(ChangeThemeActivity::class.java, again.intent).get().window.decorView, "Reset")
+        shadowOf(recreated).receiveResult(again.intent, Activity.RESULT_OK, null)
+        Screens.settle()
+        assertEquals(home.getColor(R.color.dark_background), settingsBackground(controller.get()))
     }
 }

@@ -63,7 +63,9 @@ class ChangeThemeActivity : AppCompatActivity() {
 
         // Reset button.
         resetButton?.onClick(TimeUnit.SECONDS.toMillis(1)) {
-            // Reset returns RESULT_OK without changing the stored theme preferences here.
+            // Reset stores the default theme, the first one, and returns RESULT_OK.
+            VHXApplication.preferences.chosenTheme = ThemeManager.themes.first().id
+            VHXApplication.preferences.useLightTheme = !ThemeManager.themes.first().isDark
             setResult(Activity.RESULT_OK)
             finish()
         }
