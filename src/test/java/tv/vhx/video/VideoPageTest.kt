@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.percentOffset
 import androidx.compose.ui.test.performTouchInput
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.Player
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +98,17 @@ class VideoPageTest {
 
     private fun View.upNext(): UpNextView? =
         this as? UpNextView ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).upNext() } }
+
+    /** J6: a video played to its end plays again when the controls' play button is pressed. */
+    @Test
+    fun playAfterTheEndPlaysAgain() {
+        val (_, player) = openVideo(101)
+        player!!.seekTo(player.duration)
+        Screens.waitAsTimePasses { player.exoPlayer.playbackState == Player.STATE_ENDED }
+        (player.controls!!.getChildAt(0) as ViewGroup).getChildAt(1).performClick()
+        Screens.waitAsTimePasses { player.isPlaying() && player.currentPosition > 0 }
+        assertTrue("state ${player.exoPlayer.playbackState}", player.isPlaying())
+    }
 
     /** J6: up next lists the episodes after this one. */
     @Test

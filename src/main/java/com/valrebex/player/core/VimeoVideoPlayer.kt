@@ -122,7 +122,9 @@ open class VimeoVideoPlayer(val context: Context) {
         play()
     }
 
+    /** A video that played to its end starts again from the beginning. */
     open fun play() {
+        if (exoPlayer.playbackState == Player.STATE_ENDED) exoPlayer.seekToDefaultPosition()
         exoPlayer.playWhenReady = true
     }
 
