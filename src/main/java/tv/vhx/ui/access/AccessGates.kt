@@ -153,7 +153,7 @@ class AuthGateFragment : GateFragment() {
         }
         when (step) {
             FirstStep.SIGN_IN -> openFirstStep { SignInStepFragment.newInstance(false) }
-            FirstStep.SIGN_UP -> openMessage(getString(R.string.tv_gate_sign_up_title), getString(R.string.tv_gate_sign_in_message))
+            FirstStep.SIGN_UP -> openMessage(getString(R.string.tv_gate_sign_up_title), getString(R.string.tv_gate_sign_up_message))
             FirstStep.RESUME_ASSOCIATION -> openMessage(getString(R.string.tv_gate_registration_title), getString(R.string.tv_gate_registration_message))
         }
     }
