@@ -8,7 +8,7 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.ui.item.ItemContext
 
-/** The header of an item: its title; a preorder line first, then the year and genres. */
+/** The header of an item: its title; a preorder line first, then the genres. */
 object ItemHeaderViewStateFactory {
     fun from(itemContext: ItemContext<*>, dispatchAction: (ItemHeaderView.State.Action) -> Unit): ItemHeaderView.State {
         val item = itemContext.item
