@@ -108,10 +108,16 @@ class HomeTabsTest {
     }
 
     companion object {
-        /** Presses Browse's featured card [title] at [position], the carousel brought to it first as a user's swipe would (it moves on by itself every 12 s). */
+        /**
+         * Presses Browse's featured card [title] at [position]: Browse is swiped back to its top, where the carousel is, and the carousel
+         * brought to the card, as a user's swipes would (it moves on by itself every 12 s).
+         */
         fun pressFeatured(home: HomeActivity, position: Int, title: String) {
             fun carousel() = home.findViewById<RecyclerView>(R.id.browse_list)?.getChildAt(0) as? AutoScrollableRecyclerView
-            Screens.waitFor { (carousel()?.adapter?.itemCount ?: 0) > position }
+            Screens.waitFor {
+                home.findViewById<RecyclerView>(R.id.browse_list)?.scrollToPosition(0)
+                (carousel()?.adapter?.itemCount ?: 0) > position
+            }
             checkNotNull(carousel()) {
                 val list = home.findViewById<RecyclerView>(R.id.browse_list)
                 "Browse shows no featured carousel (its first row shown is ${list?.getChildAt(0)?.let(list::getChildAdapterPosition)} of ${list?.adapter?.itemCount}); " +
