@@ -64,8 +64,9 @@ class ChangeThemeActivity : AppCompatActivity() {
         // Reset button.
         resetButton?.onClick(TimeUnit.SECONDS.toMillis(1)) {
             // Reset stores the default theme, the first one, and returns RESULT_OK.
-            VHXApplication.preferences.chosenTheme = ThemeManager.themes.first().id
-            VHXApplication.preferences.useLightTheme = !ThemeManager.themes.first().isDark
+            val defaultTheme = ThemeManager.themes.first()
+            VHXApplication.preferences.chosenTheme = defaultTheme.id
+            VHXApplication.preferences.useLightTheme = !defaultTheme.isDark
             setResult(Activity.RESULT_OK)
             finish()
         }
