@@ -113,13 +113,14 @@ class HomeTabsTest {
          * brought to the card, as a user's swipes would (it moves on by itself every 12 s).
          */
         fun pressFeatured(home: HomeActivity, position: Int, title: String) {
-            fun carousel() = home.findViewById<RecyclerView>(R.id.browse_list)?.getChildAt(0) as? AutoScrollableRecyclerView
+            fun list() = home.findViewById<RecyclerView>(R.id.browse_list)
+            fun carousel() = list()?.getChildAt(0) as? AutoScrollableRecyclerView
             Screens.waitFor {
-                home.findViewById<RecyclerView>(R.id.browse_list)?.scrollToPosition(0)
+                list()?.scrollToPosition(0)
                 (carousel()?.adapter?.itemCount ?: 0) > position
             }
             checkNotNull(carousel()) {
-                val list = home.findViewById<RecyclerView>(R.id.browse_list)
+                val list = list()
                 "Browse shows no featured carousel (its first row shown is ${list?.getChildAt(0)?.let(list::getChildAdapterPosition)} of ${list?.adapter?.itemCount}); " +
                     "the screen shows ${Screens.visibleText(home.window.decorView)}"
             }.scrollToPosition(position)
